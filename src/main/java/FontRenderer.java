@@ -1,0 +1,211 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Draws text and numbers from two glyph strip images, one per font size; a glyph id of 0 is a
+ * fixed 5-pixel space, other ids index offsets from 1.
+ */
+public final class FontRenderer {
+	private Image images[];
+	private int[] heights;
+	// per glyph: source x in the high 16 bits, width in the low 16 bits
+	private static int[][] offsets;
+
+	static {
+		offsets = (new int[][] {
+				{ 2, 196610, 393218, 524290, 655367, 1114113, 1245187,
+						1507335, 1966084, 2228228, 2490373, 2818054, 3211270,
+						3604487, 4063238, 4456454, 4849670, 5242886, 5636102,
+						6029318, 6488069, 6946821, 7405573, 7798789, 8257541,
+						8650756, 8978437, 9437189, 9895938, 10158083, 10551301,
+						10944514, 11206664, 11862021, 12320773, 12779525,
+						13238277, 13697027, 13893637, 14221316, 14548997,
+						14942214, 15335432, 15859718, 16252934, 16646150,
+						17039368, 17563654, 18022406, 18481158, 18939910,
+						19398661, 19791879, 20316166, 20774914, 21037060,
+						21495815, 21954566, 22347784, 22937606, 23396359,
+						23920646, 24379399, 24903686, 25362438, 25821190,
+						26279942, 26673160, 27197449, 27787271, 28246023,
+						28770311, 1966082 },
+				{ 3, 196611, 393219, 589827, 786439, 1245187, 1441798, 1835017,
+						2424837, 2752517, 3080197, 3407879, 3866631, 4325383,
+						4784135, 5242887, 5701639, 6160391, 6619143, 7077895,
+						7536647, 7995399, 8454150, 8847367, 9306119, 9764869,
+						10092551, 10551303, 11010051, 11206660, 11468807,
+						11927555, 12124171, 12845063, 13303815, 13762567,
+						14221319, 14680069, 15007751, 15466501, 15794183,
+						16252935, 16711691, 17432583, 17891335, 18350087,
+						18808841, 19398664, 19922953, 20512777, 21102600,
+						21626886, 22020105, 22609929, 23199747, 23396359,
+						23855113, 24444936, 24969225, 25559049, 26148873,
+						26738696, 27262985, 27852809, 28442632, 28966921,
+						29556745, 30146569, 30736397, 31588361, 32178184,
+						32702473, 2424834 } });
+	}
+
+	public FontRenderer() {
+		images = new Image[2];
+		// A missing image leaves its slot null, and the height reads below then throw in the
+		// constructor.
+		try {
+			images[0] = Image.createImage("/font0.png");
+			images[1] = Image.createImage("/font1.png");
+		} catch (Exception ex) {
+		}
+		heights = new int[2];
+		heights[0] = images[0].getHeight();
+		heights[1] = images[1].getHeight();
+	}
+
+	/**
+	 * Builds the glyphs for "index" then "length" with no leading zeros, for values up to 999;
+	 * "index" 0 still yields a single zero glyph.
+	 */
+	public final void printListItem(Graphics g, int type, int index, int length,
+			int x, int y) {
+		int num0 = 0;
+		int divisor = 100;
+		int buf0ending[] = null;
+		int i;
+		int j;
+		for (i = 1; i < 4; i++) {
+			j = index / divisor;
+			index %= divisor;
+			if (j != 0) {
+				j = toGlyph(j);
+				if (num0 == 0) {
+					num0 = 4 - i;
+					// The array has one spare slot; with the value stored there it becomes the
+					// width of the first part, and those entries are copied over the front of the
+					// second array later.
+					buf0ending = new int[num0 + 1];
+					buf0ending[num0] = 10;
+				}
+				buf0ending[i - 4 + num0] = j;
+			} else {
+				if (num0 != 0) {
+					buf0ending[i - 4 + num0] = toGlyph(j + 10);
+				} else if (i == 3) {
+					j = toGlyph(j + 10);
+					num0 = 4 - i;
+					buf0ending = new int[num0 + 1];
+					buf0ending[num0] = 10;
+					buf0ending[i - 4 + num0] = j;
+				}
+			}
+			divisor /= 10;
+		}
+
+		int num1 = 0;
+		divisor = 100;
+		int buf1ending[] = null;
+		for (i = 1; i < 4; i++) {
+			j = length / divisor;
+			length %= divisor;
+			if (j != 0) {
+				j = toGlyph(j);
+				if (num1 == 0) {
+					num1 = 4 - i;
+					// Sized for the "length" digits after the copied "index" part, plus the font
+					// index and width entries that drawGlyphs reads from the end.
+					buf1ending = new int[num1 + buf0ending.length + 2];
+					buf1ending[num1 + buf0ending.length] = type;
+					buf1ending[num1 + buf0ending.length + 1] = 10;
+				}
+				buf1ending[i - 4 + num1 + buf0ending.length] = j;
+			} else {
+				// Unlike the first loop, there is no case for an all-zero "length", so 0 leaves
+				// buf1ending null and the copy below throws.
+				if (num1 != 0) {
+					buf1ending[i - 4 + num1 + buf0ending.length] = toGlyph(j + 10);
+				}
+			}
+			divisor /= 10;
+		}
+
+		for (i = 0; i < buf0ending.length; i++) {
+			buf1ending[i] = buf0ending[i];
+		}
+
+		drawGlyphs(g, buf1ending, x, y, 20);
+	}
+
+	/**
+	 * Draws "index" (0 to 999) without leading zeros; 0 yields one zero glyph, e.g. 45 gives
+	 * glyphs 14, 15 then the font type and 10.
+	 */
+	public final void drawNumberWithPrefix(Graphics g, int type, int index,
+			int x, int y) {
+		int num = 0;
+		int j;
+		int k;
+		int digits[] = (int[]) null;
+		int divisor = 100;
+		for (j = 1; j < 4; j++) {
+			k = index / divisor;
+			index %= divisor;
+			if (k != 0) {
+				k = toGlyph(k);
+				if (num == 0) {
+					digits = new int[(num = 4 - j) + 2];
+					digits[num] = type;
+					digits[num + 1] = 10;
+				}
+				digits[j - 4 + num] = k;
+			} else {
+				if (num != 0) {
+					digits[j - 4 + num] = toGlyph(k + 10);
+				} else if (j == 3) {
+					k = toGlyph(k + 10);
+					digits = new int[(num = 4 - j) + 2];
+					digits[num] = type;
+					digits[num + 1] = 10;
+					digits[j - 4 + num] = k;
+				}
+			}
+			divisor /= 10;
+		}
+
+		drawGlyphs(g, digits, x, y, 20);
+	}
+
+	// the last two entries hold the font index and the total width
+	public final void drawGlyphs(Graphics g, int glyphs[], int x, int y, int anchor) {
+		int index = glyphs[glyphs.length - 2];
+		int totalWidth = glyphs[glyphs.length - 1];
+		// Anchor bits follow Graphics: 0x20 bottom, 2 vertical centre, 8 right, 1 horizontal
+		// centre.
+		if ((anchor & 0x20) != 0) {
+			y -= heights[index];
+		} else if ((anchor & 2) != 0) {
+			y -= heights[index] / 2;
+		}
+		if ((anchor & 8) != 0) {
+			x -= totalWidth;
+		} else if ((anchor & 1) != 0) {
+			x -= totalWidth / 2;
+		}
+
+		for (int i = 0; i < glyphs.length - 2; i++) {
+			if (glyphs[i] == 0) {
+				x += 5;
+				continue;
+			}
+			// The clip shows one glyph and the strip is shifted left by its source x; e.g. entry
+			// 196610 is source x 3, width 2.
+			int entry = offsets[index][glyphs[i] - 1];
+			int srcX = entry >> 16 & 0xffff;
+			int width = entry & 0xffff;
+			// Leaves the clip set to the last glyph, so callers must reset it before drawing
+			// anything else.
+			g.setClip(x, y, width, heights[index]);
+			g.drawImage(images[index], x - srcX, y, 0x14);
+			x += width;
+		}
+
+	}
+
+	private static int toGlyph(int i) {
+		return i + 10;
+	}
+}

@@ -1,0 +1,297 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameObject {
+	public Sprite sprite;
+	public int spriteId;
+	public int animation;
+	public boolean loop;
+	public boolean animEnded;
+	public int frame;
+	public int frameTicks;
+	public int renderMode;
+	public int tick;
+	public boolean flipH;
+	public boolean flipV;
+	public boolean active;
+	public int posX;
+	public int posY;
+	public int boundX1;
+	public int boundY1;
+	public int boundX2;
+	public int boundY2;
+	public boolean hasTrigger;
+	public static int count;
+	public static GameObject[] objects;
+	public static int tileSize;
+	public boolean onScreen;
+	public static int visibleCount;
+	public static GameObject[] visible;
+
+	public int paletteIndex = 0;
+	public boolean highlight = false;
+
+	public GameObject() {
+		loop = true;
+		renderMode = 3;
+	}
+
+	/**
+	 * Reads only the object at unitIndex, skipping the others by their fixed size plus trailing
+	 * data length, and leaves count at 1.
+	 */
+	public static void loadLevelObjects(int level, int unitIndex) {
+
+		try {
+
+			DataInputStream dis = new DataInputStream((new String("/4.hy"))
+					.getClass().getResourceAsStream("/4.hy"));
+			DataReader.seekLevel(dis, level);
+
+			DataReader.readTileSize(dis);
+			count = DataReader.readShort(dis);
+			objects = new GameObject[1];
+			visible = new GameObject[1];
+			for (int i = 0; i < count; i++)
+				if (i == unitIndex) {
+					GameObject gameObject = new GameObject();
+					objects[0] = gameObject;
+					gameObject.readObject(dis, i);
+					// Here spriteId is used as a shift, so tileSize is 2 raised to that id.
+					tileSize = 1 << gameObject.spriteId;
+				} else {
+
+					// These skips must match readObject's layout: two ints, two shorts, six words,
+					// then a data-length-prefixed block.
+					dis.skip(2L);
+
+					DataReader.readShort(dis);
+
+					DataReader.readShort(dis);
+
+					dis.skip(12L);
+
+					int dataLen = DataReader.readInt(dis);
+
+					dis.skip(dataLen);
+				}
+			count = 1;
+			dis.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	public static void loadLevel(int level) {
+		try {
+
+			DataInputStream dis = new DataInputStream((new String("/4.hy"))
+					.getClass().getResourceAsStream("/4.hy"));
+			DataReader.seekLevel(dis, level);
+
+			tileSize = DataReader.readTileSize(dis);
+			readObjects(dis);
+			dis.close();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void readObjects(DataInputStream dis) throws Exception {
+		count = DataReader.readShort(dis);
+		objects = new GameObject[count];
+		visible = new GameObject[count];
+		for (int i = 0; i < count; i++) {
+
+			GameObject gameObject = new GameObject();
+			objects[i] = gameObject;
+			gameObject.readObject(dis, i);
+		}
+
+	}
+
+	private void readObject(DataInputStream dis, int index) throws Exception {
+		DataReader.readInt(dis);
+		spriteId = DataReader.readInt(dis);
+
+		animation = DataReader.readShort(dis);
+		short flags = DataReader.readShort(dis);
+		flipH = (flags & 1) != 0;
+		flipV = (flags & 2) != 0;
+		hasTrigger = (flags & 4) != 0;
+		active = (flags & 8) != 0;
+
+		// snap the position to the 24-pixel grid
+		posX = DataReader.readWord(dis);
+		int unitX;
+		// Rounds to the nearest cell centre at 12 + 24n, halves going down; e.g. 50 gives
+		// remainder 14, so n is 2 and posX 60.
+		int remainder = (posX - 12) % 24;
+
+		if (remainder != 0)
+			if (remainder > 12)
+				unitX = (posX - 12) / 24 + 1;
+			else
+				unitX = (posX - 12) / 24;
+		else
+			unitX = (posX - 12) / 24;
+		posX = 12 + 24 * unitX;
+
+		posY = DataReader.readWord(dis);
+		int unitY;
+		// Y snaps to 24 + 24n the same way, so 50 gives remainder 2 and posY stays 48.
+		remainder = (posY - 24) % 24;
+		if (remainder != 0) {
+			if (remainder > 12)
+				unitY = (posY - 24) / 24 + 1;
+			else
+				unitY = (posY - 24) / 24;
+		} else {
+			unitY = (posY - 24) / 24;
+		}
+		posY = 24 + 24 * unitY;
+
+		boundX1 = DataReader.readWord(dis);
+		boundY1 = DataReader.readWord(dis);
+		boundX2 = DataReader.readWord(dis);
+		boundY2 = DataReader.readWord(dis);
+
+		int unitDataSize = DataReader.readInt(dis);
+
+		if (unitDataSize > 0) {
+			short unitType = DataReader.readWord(dis);
+			short unitColor = DataReader.readWord(dis);
+			switch (unitType) {
+			default:
+				break;
+			case 1:
+				paletteIndex = 0;
+				break;
+			case 0:
+				paletteIndex = 1;
+				break;
+			}
+
+			// A colour word of 1 overrides the type-based palette; the next word then replaces
+			// unitColor before it goes to UnitStats.
+			if (unitColor == 1)
+				paletteIndex = 0;
+
+			unitColor = DataReader.readWord(dis);
+
+			short unitHp = DataReader.readWord(dis);
+			short unitMp = DataReader.readWord(dis);
+			short unitAtk = DataReader.readWord(dis);
+
+			if (hasTrigger) {
+				DataReader.spawnUnit(
+						unitType,
+						new UnitStats(index, unitX, unitY, unitHp, unitColor,
+								unitMp, unitType, unitAtk));
+			}
+		}
+
+		else {
+			// Runs only when the size is zero or negative, so nothing is actually skipped.
+			dis.skip(unitDataSize);
+		}
+	}
+
+	public final void setAnimation(int animation, boolean forced) {
+
+		if (!forced && (this.animation == animation)) {
+			return;
+		}
+		this.animation = animation;
+		frame = 0;
+		frameTicks = sprite.getFrameLow(this.animation, 0);
+		tick = 0;
+
+		animEnded = false;
+
+	}
+
+	private void updateOnScreen(int cameraX, int cameraY) {
+
+		// Tests the bounds box against a 240 by 320 view at the camera.
+		onScreen = posX + boundX2 >= cameraX && posX + boundX1 <= cameraX + 240
+				&& posY + boundY2 >= cameraY && posY + boundY1 <= cameraY + 320;
+	}
+
+	private void drawObject(Graphics g, int cameraX, int cameraY) {
+
+		sprite.drawFrame(g, posX - cameraX + 0, posY - cameraY + 0, flipH,
+				flipV, frameTicks, 0, true, paletteIndex, highlight);
+
+	}
+
+	public final void draw(Graphics g, int x, int y, int frame) {
+		if (frame < 0)
+			frame = frameTicks;
+		sprite.drawFrame(g, x, y, flipH, flipV, frame, 0, true, paletteIndex,
+				highlight);
+	}
+
+	// objects with render mode 2 are drawn at once, the others sorted by posY
+	public static void drawAll(Graphics g, int cameraX, int cameraY) {
+		visibleCount = 0;
+		for (int index = 0; index < count; index++) {
+			GameObject gameObject = objects[index];
+			if (gameObject.active) {
+
+				gameObject.updateOnScreen(cameraX, cameraY);
+				if (gameObject.onScreen)
+					if (gameObject.renderMode != 2) {
+						int insertAt;
+						// Insertion sort by posY gives back-to-front drawing, lower objects over
+						// higher ones; equal posY keeps load order.
+						for (insertAt = 0; insertAt < visibleCount
+								&& visible[insertAt].posY < gameObject.posY; insertAt++)
+							continue;
+						for (int j = visibleCount; j > insertAt; j--)
+							visible[j] = visible[j - 1];
+
+						visible[insertAt] = gameObject;
+						visibleCount++;
+					} else {
+
+						gameObject.drawObject(g, cameraX, cameraY);
+					}
+			}
+		}
+
+		for (int i = 0; i < visibleCount; i++) {
+			GameObject gameObject1 = visible[i];
+			gameObject1.drawObject(g, cameraX, cameraY);
+		}
+
+	}
+
+	public static void linkSprites() {
+		for (int i = 0; i < count; i++) {
+			GameObject gameObject = objects[i];
+
+			gameObject.sprite = Sprite.sprites[gameObject.spriteId];
+		}
+
+	}
+
+	public final void advanceFrame() {
+		tick += 1;
+
+		if (tick < sprite.getFrameHigh(animation, frame)) {
+			return;
+		}
+		frame += 1;
+
+		if (frame >= sprite.getFrameLength(animation)) {
+
+			animEnded = true;
+			// A non-looping animation holds its last frame, and animEnded stays true until
+			// setAnimation.
+			frame = loop ? 0 : frame - 1;
+		}
+
+		frameTicks = sprite.getFrameLow(animation, frame);
+		tick = 0;
+	}
+}

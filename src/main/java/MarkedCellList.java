@@ -1,0 +1,72 @@
+import java.util.Vector;
+
+/**
+ * Vector of cells plus a w-by-h grid of marks; marks stays null when the no-argument constructor
+ * is used, so addCell then does nothing.
+ */
+public final class MarkedCellList extends Vector {
+	/** 是否启用 */
+	public boolean enabled = false;
+
+	/** 标记信息 */
+	public boolean marks[][];
+
+	/** 默认构造器 */
+	public MarkedCellList() {
+		super();
+	}
+
+	/** 构造器 */
+	public MarkedCellList(boolean enabled, int w, int h) {
+		this.enabled = enabled;
+
+		marks = new boolean[w][h];
+		for (int i = 0; i < w; i++) {
+			for (int j = 0; j < h; j++) {
+				marks[i][j] = false;
+			}
+		}
+	}
+
+	/** 清空标记 */
+	public final void clearMarks(int w, int h) {
+		for (int i = 0; i < w; i++) {
+			for (int j = 0; j < h; j++) {
+				marks[i][j] = false;
+			}
+		}
+	}
+
+	/** 添加 */
+	public final void addCell(UnitStats cellInfo) {
+		try {
+			// Uses energy as the x index and hpBase as the y index; an out-of-range pair or null
+			// marks throws, is swallowed, and the cell is not added.
+			marks[cellInfo.energy][cellInfo.hpBase] = true;
+
+			addElement(cellInfo);
+		} catch (Exception e) {
+		}
+	}
+
+	/** 移除 */
+	public final void removeElementAt(int index) {
+		try {
+			super.removeElementAt(index);
+		} catch (Exception e) {
+		}
+	}
+
+	/** 获取 */
+	public final Object elementAt(int index) {
+		Object cellInfo = null;
+
+		try {
+			// An out-of-range index yields null instead of an exception.
+			cellInfo = super.elementAt(index);
+		} catch (Exception e) {
+		}
+
+		return cellInfo;
+	}
+}

@@ -1,0 +1,916 @@
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Sprite {
+	/** 换色目标调色板 */
+	public static int targetPalette[] = new int[9];
+	/** 换色源调色板 */
+	public static int sourcePalette[] = new int[9];
+
+	static {
+		sourcePalette[0] = -2100481;
+		targetPalette[0] = -393235;
+		sourcePalette[1] = -16721434;
+		targetPalette[1] = -1000303;
+		sourcePalette[2] = -16730417;
+		targetPalette[2] = -893388;
+		sourcePalette[3] = -16741454;
+		targetPalette[3] = -3997696;
+		sourcePalette[4] = -8809021;
+		targetPalette[4] = -877201;
+		sourcePalette[5] = -10650691;
+		targetPalette[5] = -2271699;
+		sourcePalette[6] = -13610611;
+		targetPalette[6] = -6933226;
+		sourcePalette[7] = -16702117;
+		targetPalette[7] = -12058582;
+		sourcePalette[8] = -16509389;
+		targetPalette[8] = -15597568;
+	}
+
+	/** 换色图片 */
+	public Image tintedImage = null;
+
+	/** 备选图片 */
+	public Image alternateImage = null;
+
+	/**
+	 * 获取翻转标志
+	 */
+	public static int flipFlags(boolean mirrorX, boolean mirrorY) {
+		if (mirrorX) {
+			if (mirrorY) {
+				return 24576;
+			} else {
+				return 8192;
+			}
+		} else {
+			if (mirrorY) {
+				return 16384;
+			} else {
+				return 0;
+			}
+		}
+	}
+
+	/**
+	 * 设置剪切矩形
+	 */
+	public static void setClipRect(Graphics g, int cx, int cy, int w, int h) {
+		g.setClip(cx, cy, w, h);
+		return;
+	}
+
+	private static Image createImage(byte data[]) {
+		return Image.createImage(data, 0, data.length);
+	}
+
+	/** CRC 表 */
+	private int tableReady = 0;
+	private long crcTable[] = new long[256];
+
+	/** 计算 CRC */
+	private long computeCrc(byte in[], int len) {
+		return updateCrc(0xFFFFFFFFL, in, len) ^ 0xFFFFFFFFL;
+	}
+
+	/** 修正 CRC */
+	private long updateCrc(long crc, byte in[], int len) {
+		if (tableReady == 0) {
+			buildCrcTable();
+		}
+
+		long c = crc;
+
+		int n;
+		for (n = 0; n < len; n++) {
+			// Table-driven reflected CRC-32; computeCrc starts from all ones and inverts the
+			// result, as PNG requires.
+			c = crcTable[(int) (c ^ in[n]) & 0xFF] ^ (c >> 8);
+		}
+
+		return c;
+	}
+
+	/** 构建 CRC 表 */
+	private void buildCrcTable() {
+		int n, k;
+		long c;
+
+		for (n = 0; n < 256; n++) {
+			c = (long) n;
+			for (k = 0; k < 8; k++) {
+				c = (c & 1) != 0 ? 0xEDB88320L ^ (c >> 1) : c >> 1;
+			}
+			crcTable[n] = c;
+		}
+
+		tableReady = 1;
+	}
+
+	/** 取颜色分量 */
+	private static byte channelByte(int color, int index) {
+		int temp;
+		byte ret = 0;
+
+		switch (index) {
+			case 0:
+				temp = (color & 0x00ff0000) >> 16;
+				ret = (byte) temp;
+				break;
+			case 1:
+				temp = (color & 0x0000FF00) >> 8;
+				ret = (byte) temp;
+				break;
+
+			case 2:
+				temp = color & 0x000000FF;
+				ret = (byte) temp;
+				break;
+		}
+
+		return ret;
+	}
+
+	/** 调色板换色 */
+	private Image recolor(byte[] cloneData, int srcColor[], int dstColor[], boolean gray) {
+		byte clone[] = new byte[cloneData.length];
+		System.arraycopy(cloneData, 0, clone, 0, clone.length);
+
+		try {
+			// 只处理索引色 PNG
+			if (clone[25] != 3) {
+				return null;
+			}
+
+			// 查找调色板块
+			int paletteStart = 0;
+			for (int i = 25; i < clone.length; i++) {
+				if (clone[i] == 'P' && clone[i + 1] == 'L' && clone[i + 2] == 'T' && clone[i + 3] == 'E') {
+					paletteStart = i;
+					break;
+				}
+			}
+
+			// The byte before "PLTE" is the low byte of the chunk length; adding 4 covers the type
+			// tag, which the PNG CRC also spans.
+			byte in[] = new byte[clone[paletteStart - 1] + 4];
+			for (int i = 0; i < in.length; i++) {
+				in[i] = clone[paletteStart + i];
+			}
+
+			if (gray) {
+				// Grayscale copies each entry's green byte into red and blue, so an entry
+				// 10,200,30 becomes 200,200,200.
+				for (int paletteIdx = paletteStart + 4; paletteIdx < paletteStart
+						+ in.length; paletteIdx += 3) {
+					int i = paletteIdx - paletteStart;
+					in[i] = clone[paletteStart + i + 1];
+					clone[paletteStart + i] = clone[paletteStart + i + 1];
+					in[i + 1] = clone[paletteStart + i + 1];
+					clone[paletteStart + i + 1] = clone[paletteStart + i + 1];
+					in[i + 2] = clone[paletteStart + i + 1];
+					clone[paletteStart + i + 2] = clone[paletteStart + i + 1];
+				}
+			} // 换色
+			else {
+				for (int paletteIdx = paletteStart + 4; paletteIdx < paletteStart
+						+ in.length; paletteIdx += 3) {
+					for (int i = 0; i < srcColor.length; i++) {
+						if (clone[paletteIdx] == channelByte(srcColor[i], 0)
+								&& clone[paletteIdx + 1] == channelByte(srcColor[i], 1)
+								&& clone[paletteIdx + 2] == channelByte(srcColor[i], 2)) {
+							in[paletteIdx - paletteStart] = channelByte(dstColor[i], 0);
+							clone[paletteStart + (paletteIdx - paletteStart)] = channelByte(dstColor[i], 0);
+							in[paletteIdx - paletteStart + 1] = channelByte(dstColor[i], 1);
+							clone[paletteStart + (paletteIdx - paletteStart) + 1] = channelByte(dstColor[i], 1);
+							in[paletteIdx - paletteStart + 2] = channelByte(dstColor[i], 2);
+							clone[paletteStart + (paletteIdx - paletteStart) + 2] = channelByte(dstColor[i], 2);
+
+							// Stops the search once the first matching source colour has been
+							// replaced.
+							i = srcColor.length + 1;
+						}
+					}
+				}
+			}
+
+			// The CRC field follows the chunk data directly and must be rewritten, otherwise the
+			// edited PNG fails its checksum.
+			int crcIdx = paletteStart + in.length;
+			long crc = computeCrc(in, in.length);
+			clone[crcIdx] = (byte) ((crc & 0xFF000000) >> 24);
+			clone[crcIdx + 1] = (byte) ((crc & 0x00FF0000) >> 16);
+			clone[crcIdx + 2] = (byte) ((crc & 0x0000FF00) >> 8);
+			clone[crcIdx + 3] = (byte) (crc & 0x000000FF);
+
+			return Image.createImage(clone, 0, clone.length);
+		} catch (Exception e) {
+		}
+
+		return null;
+	}
+
+	/**
+	 * 设置剪切矩形
+	 */
+	private static void clipRect(Graphics g, int cx, int cy, int w, int h) {
+		// Trims the clip to a 240x320 screen; for cy = -5 and h = 20 the clip becomes cy 0 and h
+		// 15.
+		if (cy < 0) {
+			h += cy;
+			cy = 0;
+		}
+		if (cy + h > 320) {
+			h -= cy + h - 320;
+		}
+		if (cx < 0) {
+			w += cx;
+			cx = 0;
+		}
+		if (cx + w > 240) {
+			w -= cx + w - 240;
+		}
+
+		setClipRect(g, cx, cy, w, h);
+		return;
+	}
+
+	/**
+	 * 设置剪切矩形
+	 */
+	private static void clipRectOffset(Graphics g, int cx, int cy, int w, int h) {
+		if (cy < 0) {
+			h += cy;
+			cy = 0;
+		}
+		if (cy + h > 320) {
+			h -= cy + h - 320;
+		}
+		if (cx < 0) {
+			w += cx;
+			cx = 0;
+		}
+		if (cx + w > 240) {
+			w -= cx + w - 240;
+		}
+
+		setClipRect(g, cx, cy, w, h);
+		return;
+	}
+
+	/**
+	 * 解码压缩像素
+	 */
+	private static void decodeRle(byte[] pixelData, int offset, int w, int h, int bitsPerIndex, int indexMask,
+			short[] clut, short[] out) {
+		int outIndex = 0;
+		int total = w * h;
+
+		while (outIndex < total) {
+			// Each byte carries a run length above the low bitsPerIndex bits and a palette index
+			// in them; with 4 bits, 0x35 means a run of 4 pixels of index 5.
+			int b = pixelData[offset++] & 0xff;
+			int len = (b >> bitsPerIndex) + 1;
+			int idx = b & indexMask;
+
+			short color = clut[idx];
+
+			// Colour 0 is treated as transparent and skipped, so out keeps whatever it held before
+			// for those pixels.
+			if (color != 0) {
+				int end = outIndex + len;
+				while (outIndex < end) {
+					out[outIndex++] = color;
+				}
+			} else {
+				outIndex += len;
+			}
+		}
+	}
+
+	/** 绘制精灵 */
+	public static void drawSprite(Graphics g, Image src, int pixelX, int pixelY, int w, int h, int trans, int screenX,
+			int screenY) {
+		setClipRect(g, screenX, screenY, w, h);
+
+		if (trans == 0) {
+			g.drawImage(src, screenX - pixelX, screenY - pixelY, 0);
+		} else {
+			// 修正源区域
+			if ((trans & 0x2000) != 0) {
+				pixelX = src.getWidth() - pixelX - w;
+			}
+			if ((trans & 0x4000) != 0) {
+				pixelY = src.getHeight() - pixelY - h;
+			}
+			DirectUtils.getDirectGraphics(g).drawImage(src, screenX - pixelX, screenY - pixelY, 0, trans);
+		}
+
+		return;
+	}
+
+	/** 绘制精灵 (带剪切) */
+	private static void drawSpriteClipped(Graphics g, Image src, int pixelX, int pixelY, int w, int h, int trans,
+			int screenX, int screenY) {
+		clipRect(g, screenX, screenY, w, h);
+
+		if (trans == 0) {
+			g.drawImage(src, screenX - pixelX, screenY - pixelY, 0);
+		} else {
+			// 修正源区域
+			if ((trans & 0x2000) != 0) {
+				pixelX = src.getWidth() - pixelX - w;
+			}
+			if ((trans & 0x4000) != 0) {
+				pixelY = src.getHeight() - pixelY - h;
+			}
+			DirectUtils.getDirectGraphics(g).drawImage(src, screenX - pixelX, screenY - pixelY, 0, trans);
+		}
+
+		return;
+	}
+
+	/** 绘制精灵 (带偏移剪切) */
+	private static void drawSpriteOffset(Graphics g, Image src, int pixelX, int pixelY, int w, int h, int trans,
+			int screenX, int screenY) {
+		clipRectOffset(g, screenX, screenY, w, h);
+
+		if (trans == 0) {
+			g.drawImage(src, screenX - pixelX, screenY - pixelY, 0);
+		} else {
+			// 修正源区域
+			if ((trans & 0x2000) != 0) {
+				pixelX = src.getWidth() - pixelX - w;
+			}
+			if ((trans & 0x4000) != 0) {
+				pixelY = src.getHeight() - pixelY - h;
+			}
+			DirectUtils.getDirectGraphics(g).drawImage(src, screenX - pixelX, screenY - pixelY, 0, trans);
+		}
+
+		return;
+	}
+
+	/** 绘制像素 */
+	private static void drawPixels2(Graphics g, short[] pixels, int w, int h, boolean alpha, int trans, int screenX,
+			int screenY) {
+		// 4444 names the pixel format handed to DirectGraphics for the 16-bit pixels.
+		DirectUtils.getDirectGraphics(g).drawPixels(
+				pixels,
+				alpha,
+				0,
+				w,
+				screenX,
+				screenY,
+				w,
+				h,
+				trans,
+				4444);
+		return;
+	}
+
+	/**
+	 * 精灵
+	 * */
+	private int imageIndex = -1;
+	private int pixelFormat;
+	private boolean broken;
+	private byte frames[][];
+	private short frameData[][];
+	private short offsets[];
+	private byte pixelData[];
+	private byte paletteData[];
+	private int indexBits;
+	private int indexBitMask;
+	private int tileCols;
+	private int tileRows;
+	private short tileMap[];
+	private short scratchBuffers[][];
+
+	public int resourceId;
+	public String resourceName;
+
+	public static Image images[] = new Image[25];
+	private static byte imageRefCounts[] = new byte[25];
+
+	public static Sprite sprites[];
+
+	public static int spriteCount = 0;
+
+	private static int colorMask = 0xFF;
+	private static int indexMask = 0xFF;
+
+	private static short scratch[] = new short[0];
+	private static short empty[] = new short[0];
+
+	/** 加载精灵 */
+	public static void loadSprites(int itemMask) {
+		try {
+			short index = 0;
+
+			// 读取精灵所在主文件的偏移量
+			DataInputStream dis = new DataInputStream(Sprite.class.getResourceAsStream("/2.hy"));
+			// The header holds nSprites + 1 offsets, so entry i+1 minus entry i gives the size of
+			// sprite i.
+			int nSprites = spriteCount = DataReader.readShort(dis);
+			int sPos[] = new int[nSprites + 1];
+			for (int i = 0; i < nSprites + 1; i++) {
+				sPos[i] = DataReader.readUnsignedShort(dis);
+			}
+
+			// 开始读取精灵相关信息
+			if (sprites == null) {
+				sprites = new Sprite[nSprites];
+			}
+
+			for (int i = 0; i < nSprites; i++) {
+				// Bit i of itemMask selects sprite i, so only the first 32 sprites can be
+				// selected.
+				if ((1 << i & itemMask) == 0) {
+					dis.skip(sPos[i + 1] - sPos[i]);
+
+					if (sprites[i] != null) {
+						sprites[i].release();
+						sprites[i] = null;
+					}
+				} else {
+					if (sprites[i] == null) {
+						index = (short) i;
+
+						sprites[index] = new Sprite();
+						sprites[index].readFrames(dis);
+					}
+				}
+			}
+
+			dis.close();
+		} catch (Exception e) {
+		}
+
+		// Runs even after a read failure, so sprites loaded before the failure still get their
+		// images.
+		loadImages();
+		releaseUnused();
+	}
+
+	/** 读取帧数据 */
+	private void readFrames(DataInputStream dis) throws Exception {
+		int flags = DataReader.readUnsignedByte(dis);
+
+		// 读取帧数据
+		broken = (flags & 0x02) != 0;
+
+		short nFrames = DataReader.readShort(dis);
+		frames = new byte[nFrames][];
+
+		for (int i = 0; i < nFrames; i++) {
+			int fSizeI = DataReader.readUnsignedByte(dis);
+			frames[i] = new byte[fSizeI * 4];
+
+			for (int j = 0; j < fSizeI; j++) {
+				frames[i][j * 4] = (byte) DataReader.readUnsignedByte(dis);
+				frames[i][j * 4 + 1] = (byte) DataReader.readUnsignedByte(dis);
+				frames[i][j * 4 + 2] = DataReader.readByte(dis);
+				frames[i][j * 4 + 3] = DataReader.readByte(dis);
+			}
+
+			// Each frame is followed by 8 bytes that are never used.
+			if (broken) {
+				for (int j = 0; j < 8; j++) {
+					DataReader.readRawByte(dis);
+				}
+			} else {
+				dis.skip(8);
+			}
+		}
+
+		nFrames = DataReader.readShort(dis);
+		frameData = new short[nFrames][];
+		for (int i = 0; i < nFrames; i++) {
+			int fSizeI = DataReader.readUnsignedByte(dis);
+			frameData[i] = new short[fSizeI];
+			for (int j = 0; j < fSizeI; j++) {
+				frameData[i][j] = (short) DataReader.readUnsignedShort(dis);
+			}
+		}
+	}
+
+	/** 加载精灵图片 */
+	private static void loadImages() {
+		// 按资源编号排序的资源编号表与对应的精灵索引表
+		byte srcPaletteIndice[] = new byte[spriteCount];
+		byte dstPaletteIndice[] = new byte[spriteCount];
+		// 统计活跃精灵数量
+		int activeSprites = 0;
+
+		try {
+			byte in[];
+			byte clone[];
+
+			// 第一轮迭代: 读取图块区域数据
+			DataInputStream dis = new DataInputStream(Sprite.class.getResourceAsStream("/3.hy"));
+			int hLens[];
+			short nHLens = DataReader.readShort(dis);
+			hLens = new int[nHLens + 1];
+			hLens[0] = DataReader.readUnsignedShort(dis);
+			int last = 0;
+			// Each stored value is cumulative; subtracting the running sum of earlier entries
+			// turns it into a per-sprite length.
+			for (int i = 1; i < nHLens + 1; i++) {
+				last += hLens[i - 1];
+				hLens[i] = DataReader.readUnsignedShort(dis) - last;
+			}
+
+			dis.skip(hLens[0]);
+
+			for (int i = 0; i < spriteCount; i++) {
+				if (sprites[i] == null || sprites[i].imageIndex != -1) {
+					dis.skip(hLens[i + 1]);
+					continue;
+				}
+
+				sprites[i].pixelFormat = DataReader.readUnsignedByte(dis);
+				dis.skip(1);
+				sprites[i].imageIndex = DataReader.readUnsignedByte(dis);
+				// Bit 0x100 marks sprites read in this pass; the second pass clears it, so sprites
+				// loaded earlier are not read again.
+				sprites[i].imageIndex |= 0x100;
+
+				if (sprites[i].pixelFormat == 0) {
+					DataReader.readUnsignedByte(dis);
+				}
+
+				short nImgColors = DataReader.readShort(dis);
+				int imgBytesInterval = 0;
+				if (sprites[i].pixelFormat == 0) {
+					imgBytesInterval = 4;
+				} else {
+					imgBytesInterval = 2;
+				}
+				sprites[i].paletteData = new byte[nImgColors * imgBytesInterval];
+
+				for (int j = 0; j < nImgColors; j++) {
+					if (sprites[i].pixelFormat == 0) {
+						sprites[i].paletteData[j * 4] = (byte) DataReader.readUnsignedByte(dis);
+						sprites[i].paletteData[j * 4 + 1] = (byte) DataReader.readUnsignedByte(dis);
+						sprites[i].paletteData[j * 4 + 2] = (byte) DataReader.readUnsignedByte(dis);
+						sprites[i].paletteData[j * 4 + 3] = (byte) DataReader.readUnsignedByte(dis);
+					} else {
+						sprites[i].paletteData[j * 2] = (byte) DataReader.readUnsignedByte(dis);
+						sprites[i].paletteData[j * 2 + 1] = (byte) DataReader.readUnsignedByte(dis);
+					}
+				}
+			}
+
+			// 第二轮迭代: 收集必要信息并加载图片
+			short nExtHeaders = DataReader.readShort(dis);
+			int extHeaderOffsets[] = new int[nExtHeaders + 1];
+			extHeaderOffsets[0] = DataReader.readUnsignedShort(dis);
+			last = 0;
+			for (int i = 1; i < nExtHeaders + 1; i++) {
+				last += extHeaderOffsets[i - 1];
+				extHeaderOffsets[i] = DataReader.readUnsignedShort(dis) - last;
+			}
+
+			dis.skip(extHeaderOffsets[0]);
+			for (int i = 0; i < spriteCount; i++) {
+				if ((sprites[i] != null) && ((sprites[i].imageIndex & 0x100) != 0)) {
+					sprites[i].imageIndex &= 0xFF;
+
+					if (sprites[i].pixelFormat == 0) {
+						sprites[i].resourceName = dis.readUTF();
+						sprites[i].resourceId = resourceIdFor(sprites[i].resourceName);
+
+						int j = 0;
+						// Insertion sort by resource id, which keeps both tables ascending for the
+						// single forward scan of 1.dat.
+						for (; j < activeSprites && srcPaletteIndice[j] <= (byte) sprites[i].resourceId; j++) {
+							/* NOP */}
+
+						for (int k = activeSprites; k > j; k--) {
+							srcPaletteIndice[k] = srcPaletteIndice[k - 1];
+							dstPaletteIndice[k] = dstPaletteIndice[k - 1];
+						}
+
+						// 加入数组
+						srcPaletteIndice[j] = (byte) sprites[i].resourceId;
+						dstPaletteIndice[j] = (byte) i;
+						activeSprites++;
+					} else if (sprites[i].pixelFormat == 1) {
+						String fileName = dis.readUTF();
+						sprites[i].readSheet(fileName);
+					}
+					dis.skip(1);
+				} else {
+					dis.skip(extHeaderOffsets[i + 1]);
+				}
+			}
+
+			// 图片数据读取完毕
+			dis.close();
+			dis = null;
+			in = null;
+			clone = new byte[5];
+
+			InputStream is = sprites[dstPaletteIndice[0]].getClass().getResourceAsStream("1.dat");
+			// Each record in 1.dat is a 5-digit ASCII length followed by that many encoded bytes;
+			// records are numbered by resource id.
+			for (int k = 0, ct = 0; k <= srcPaletteIndice[activeSprites - 1]; k++) {
+				is.read(clone);
+				int nextLen = (int) Integer.parseInt(new String(clone));
+
+				if (k == srcPaletteIndice[ct]) {
+					int i = dstPaletteIndice[ct];
+					in = new byte[nextLen];
+					is.read(in);
+					DataReader.decode(in, nextLen);
+
+					images[sprites[i].imageIndex] = createImage(in);
+					if (sprites[i].tintedImage == null) {
+						sprites[i].tintedImage = sprites[i].recolor(in, Sprite.sourcePalette, Sprite.targetPalette, false);
+					}
+					if (sprites[i].alternateImage == null) {
+						sprites[i].alternateImage = sprites[i].recolor(in, Sprite.sourcePalette, Sprite.targetPalette, true);
+					}
+
+					// Each load adds one reference; release removes it and releaseUnused drops
+					// images whose count reaches 0.
+					++imageRefCounts[sprites[i].imageIndex];
+					images[sprites[i].imageIndex].getWidth();
+					images[sprites[i].imageIndex].getHeight();
+
+					ct++;
+				} else {
+					is.skip(nextLen);
+				}
+			}
+
+			is.close();
+			is = null;
+
+			// 图片载入完毕
+		} catch (Exception e) {
+		}
+	}
+
+	/**
+	 * Returns 0 when the name is not listed.
+	 */
+	private static int resourceIdFor(String s) {
+		int resLbId = 0;
+
+		if (s.equals("/fankuai.png"))
+			resLbId = 16;
+
+		if (s.equals("/ceshi.png"))
+			resLbId = 17;
+
+		if (s.equals("/dajiang.png"))
+			resLbId = 18;
+
+		if (s.equals("/gongjianbin.png"))
+			resLbId = 19;
+
+		if (s.equals("/junshi.png"))
+			resLbId = 20;
+
+		if (s.equals("/liubang.png"))
+			resLbId = 21;
+
+		if (s.equals("/magic.png"))
+			resLbId = 22;
+
+		if (s.equals("/selector.png"))
+			resLbId = 23;
+
+		if (s.equals("/sfx.png"))
+			resLbId = 24;
+
+		if (s.equals("/shanzei.png"))
+			resLbId = 25;
+
+		if (s.equals("/shibin.png"))
+			resLbId = 26;
+
+		if (s.equals("/xiaohe.png"))
+			resLbId = 28;
+
+		if (s.equals("/zhoubo.png"))
+			resLbId = 31;
+
+		if (s.equals("/qibin.png"))
+			resLbId = 32;
+
+		if (s.equals("/lishi.png"))
+			resLbId = 33;
+
+		if (s.equals("/guanying.png"))
+			resLbId = 34;
+
+		if (s.equals("/xiangyu.png"))
+			resLbId = 35;
+
+		if (s.equals("/yingbu.png"))
+			resLbId = 36;
+
+		if (s.equals("/zhangliang.png"))
+			resLbId = 37;
+
+		if (s.equals("/zhangyue.png"))
+			resLbId = 39;
+
+		if (s.equals("/junzhu.png"))
+			resLbId = 40;
+
+		if (s.equals("/logo.png"))
+			resLbId = 41;
+
+		if (s.equals("/cai.png"))
+			resLbId = 42;
+
+		if (s.equals("/tang.png"))
+			resLbId = 43;
+
+		if (s.equals("/lvup.png"))
+			resLbId = 52;
+
+		return resLbId;
+	}
+
+	private void readSheet(String fName) throws Exception {
+		int nTiles = 0;
+
+		DataInputStream dis = new DataInputStream(fName.getClass().getResourceAsStream(fName));
+
+		int decompLen = DataReader.readInt(dis);
+		indexBits = DataReader.readUnsignedByte(dis);
+		// Mask of the low indexBits bits; 4 bits gives 0x0F.
+		indexBitMask = 0xFF >> (8 - indexBits);
+		int sUnit = DataReader.readInt(dis);
+		tileCols = DataReader.readUnsignedByte(dis);
+		tileRows = DataReader.readUnsignedByte(dis);
+		tileMap = new short[tileCols * tileRows];
+		for (int i = 0; i < tileCols; i++) {
+			for (int j = 0; j < tileRows; j++) {
+				tileMap[i * tileRows + j] = (short) DataReader.readUnsignedShort(dis);
+
+				// Tile entries without any of the top four bits set are stored as 0.
+				tileMap[i * tileRows + j] = (short) (((tileMap[i * tileRows + j] & 0xf000) != 0) ? tileMap[i
+						* tileRows + j] : 0);
+			}
+		}
+
+		pixelData = new byte[sUnit];
+		dis.readFully(pixelData);
+
+		// 计算每个图块在像素数据中的偏移
+		nTiles = paletteData.length / 2;
+		offsets = new short[nTiles];
+		int pos = 0;
+		for (int i = 0; i < nTiles; i++) {
+			offsets[i] = (short) pos;
+
+			// Bit 0x200000 of the header word chooses 2-byte tile lengths over 1-byte ones.
+			pos += (((decompLen & 0x200000) == 0) ? (int) DataReader.readUnsignedByte(dis) : (int) DataReader.readUnsignedShort(dis));
+		}
+
+		dis.close();
+		dis = null;
+	}
+
+	public final void release() {
+		// Only format-0 sprites hold a reference in imageRefCounts.
+		if (pixelFormat == 0) {
+			imageRefCounts[imageIndex]--;
+		}
+
+		paletteData = null;
+		frames = null;
+		frameData = null;
+		pixelData = null;
+		offsets = null;
+	}
+
+	private static void releaseUnused() {
+		for (int i = 0; i < images.length; i++) {
+			if (imageRefCounts[i] == 0) {
+				images[i] = null;
+			}
+		}
+	}
+
+	/** 绘制帧 */
+	public final void drawFrame(Graphics g, int anchorX, int anchorY, boolean mirrorX, boolean mirrorY, int frame,
+			int frameCacheSlot, boolean clipOffset, int paletteType, boolean alternate) {
+		byte src[] = frames[frame];
+
+		int label, gfx, xMount, yMount, w, h;
+		label = gfx = xMount = yMount = w = h = 0;
+
+		for (int i = 0; i < src.length; i += 4) {
+			label = src[i] & indexMask;
+			gfx = src[i + 1] & indexMask;
+			int cx = anchorX;
+			int cy = anchorY;
+
+			if (pixelFormat == 0) {
+				xMount = paletteData[label * 4] & colorMask;
+				yMount = paletteData[label * 4 + 1] & colorMask;
+				w = paletteData[label * 4 + 2] & colorMask;
+				h = paletteData[label * 4 + 3] & colorMask;
+			} else if (pixelFormat == 1) {
+				w = paletteData[label * 2] & colorMask;
+				h = paletteData[label * 2 + 1] & colorMask;
+			}
+
+			cx = (mirrorX) ? (cx - src[i + 2]) : (cx + src[i + 2]);
+			cy = (mirrorY) ? (cy - src[i + 3]) : (cy + src[i + 3]);
+
+			boolean flipX = mirrorX ^ ((gfx & 1) != 0);
+			boolean flipY = mirrorY ^ ((gfx & 2) != 0);
+
+			if (flipX) {
+				cx -= w;
+			}
+			if (flipY) {
+				cy -= h;
+			}
+
+			// Skips parts that lie entirely off the 240x320 screen.
+			if ((cx + w < 0) || (cx >= 240) || (cy + h < 0) || (cy >= 320)) {
+				continue;
+			}
+
+			Image img = null;
+
+			switch (paletteType) {
+				case 0:
+					img = images[imageIndex];
+					break;
+				case 1:
+					img = tintedImage;
+					break;
+			}
+			// alternate overrides paletteType and selects the grayscale image.
+			if (alternate) {
+				img = alternateImage;
+			}
+
+			if (pixelFormat == 0) {
+				if (clipOffset) {
+					drawSpriteOffset(g, img, xMount, yMount, w, h, flipFlags(flipX, flipY), cx, cy);
+				} else {
+					drawSpriteClipped(g,
+							img,
+							xMount,
+							yMount,
+							w,
+							h,
+							flipFlags(flipX, flipY),
+							cx,
+							cy);
+				}
+			} else if (pixelFormat == 1) {
+				// scratch has length 0 here, so decodeRle needs a buffer of at least w*h before
+				// this branch can draw.
+				System.arraycopy(empty, 0, scratch, 0, 0);
+				decodeRle(pixelData,
+						offsets[label] & 0xFFFF,
+						w,
+						h,
+						indexBits,
+						indexBitMask,
+						scratchBuffers[frameCacheSlot],
+						scratch);
+				if (clipOffset) {
+					clipRectOffset(g, cx, cy, w, h);
+				} else {
+					clipRect(g, cx, cy, w, h);
+				}
+				drawPixels2(g, scratch, w, h, true, flipFlags(flipX, flipY), cx, cy);
+			}
+		}
+	}
+
+	/** 帧序列项的高字节 */
+	public final int frameDataHigh(int sequence, int index) {
+		// Masks to 16 bits before shifting so a negative short gives its high byte in 0..255.
+		return (frameData[sequence][index] & 0xffff) >> 8;
+	}
+
+	/** 帧序列项的低字节 */
+	public final int frameDataLow(int sequence, int index) {
+		return frameData[sequence][index] & 0xff;
+	}
+
+	/** 帧序列长度 */
+	public final int frameDataLength(int sequence) {
+		return frameData[sequence].length;
+	}
+}
