@@ -1,11 +1,18 @@
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Full-screen Nokia canvas that also serves as the game thread (Runnable) and receives media
@@ -70,7 +77,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private long lastTick;
     private static long elapsedMs = 0L;
     public static Graphics graphics;
-    private GameWorld world;
+    private FontRenderer world;
     public static int screenId = 2;
     public static int state = 0;
     public static int menuIndex2 = 0;
@@ -194,9 +201,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * Only attackTarget and selectedUnit are set to null explicitly. targetUnit and activeUnit get
      * null anyway as unset static reference fields.
      */
-    private static Unit targetUnit;
-    private static Unit attackTarget = null;
-    private static Unit selectedUnit = null;
+    private static UnitStats targetUnit;
+    private static UnitStats attackTarget = null;
+    private static UnitStats selectedUnit = null;
     private static int cycleIndex = 0;
     public static boolean dialogActive = true;
     public static boolean cheatsOn = false;
@@ -222,7 +229,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static int[] intervals = new int[]{4, 3};
     private static int[] rowValues;
     private static Vector effects;
-    private static Unit activeUnit;
+    private static UnitStats activeUnit;
     private int pauseTimer = 0;
     public int actionCount = 0;
     public boolean needsRedraw = false;
@@ -318,10 +325,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static int animationPlaying = 0;
     private static boolean autoAdvance = true;
     private static byte[] soundData;
-    public static UnitList playerUnits;
-    public static UnitList enemyUnits;
-    public static UnitList activeUnits;
-    public static UnitList enemyUnits2;
+    public static MarkedCellList playerUnits;
+    public static MarkedCellList enemyUnits;
+    public static MarkedCellList activeUnits;
+    public static MarkedCellList enemyUnits2;
     public int activeSheet;
     public static boolean canSave = false;
     public static int turnNumber;
@@ -346,5 +353,5462 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         GameObject.loadLevelObjects(0, 4);
         Sprite.loadSprites(GameObject.tileSize);
         GameObject.linkSprites();
+    }
+
+    public final void run() {
+        long now = System.currentTimeMillis();
+        // The loop keeps going while paused is true. Setting paused to false, from main menu item
+        // 0 or in-game option 5, ends the loop and destroys the app.
+        while (paused) {
+            if (soundOn) {
+                Thread.yield();
+            } else {
+                if (attackMode) {
+                    startMusic();
+                }
+                lastTick = System.currentTimeMillis() - now;
+                now += lastTick;
+                elapsedMs += lastTick;
+                // each frame lasts at least 50 ms
+                long next = now + 50L;
+                repaint();
+                serviceRepaints();
+                while (System.currentTimeMillis() < next) {
+                    Thread.yield();
+                }
+                clock++;
+            }
+        }
+        Liu.instance.destroyApp(true);
+        Liu.instance = null;
+    }
+
+    private void startMusic() {
+        if (music == null) {
+            try {
+                Class cls = getClass();
+                InputStream in = cls.getResourceAsStream(musicPath);
+                music = Manager.createPlayer(in, "audio/midi");
+                music.addPlayerListener(this);
+                music.realize();
+                music.prefetch();
+                // A loop count of -1 makes the player repeat indefinitely. The stream is closed
+                // only after prefetch.
+                music.setLoopCount(-1);
+                in.close();
+            } catch (Exception e) {
+                System.out.println("loadMusic error");
+            }
+        }
+        try {
+            // 300 is Player.PREFETCHED. Once started, the player is no longer in that state, so
+            // calling this every frame does not restart it. If creation failed, music is still
+            // null; getState then throws, and the catch returns quietly.
+            if (music.getState() != 300) {
+                return;
+            }
+            music.start();
+        } catch (Exception e2) {
+            return;
+        }
+    }
+
+    private void stopMusic() {
+        if (music != null) {
+            try {
+                music.stop();
+                music.removePlayerListener(this);
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private void releaseMusic() {
+        if (music != null) {
+            music.close();
+            music = null;
+        }
+    }
+
+    private static void setScreen(int n) {
+        screenId = n;
+        selectedMode = 0;
+    }
+
+    private static void setStage(int n) {
+        state = n;
+    }
+
+    public final void paint(Graphics g) {
+        graphics = g;
+        // Key edges are updated before any screen logic, so wasKeyPressed reflects this frame's
+        // input.
+        updateKeyEdges();
+        switch (screenId) {
+            case 1:
+                graphics.setClip(0, 0, 240, 324);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 324);
+                graphics.setColor(16773029);
+                world.drawGlyphs(graphics, texts[14], 120, 160, 33);
+                world.drawGlyphs(graphics, texts[15], 15, 305, 33);
+                world.drawGlyphs(graphics, texts[16], 230, 305, 33);
+                // Key 131072 turns fastMode on, and 262144 turns it off. Either key then moves to
+                // the main menu.
+                if (wasKeyPressed(131072)) {
+                    attackMode = true;
+                    menuTexts[2] = texts[10];
+                    setScreen(3);
+                }
+                if (wasKeyPressed(262144)) {
+                    attackMode = false;
+                    setScreen(3);
+                }
+                break;
+            case 2: {
+                // loading screen: resources are loaded on fixed frames
+                graphics.setClip(0, 0, 240, 324);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 324);
+                GameObject.objects[0].advanceFrame();
+                // Each frame value covers 11 ticks, so mode is -1 for ticks 11–21, 55–65 and
+                // 88–98.
+                int frame = selectedMode / 11;
+                int mode = (frame != 5 && frame != 1 && frame != 8) ? 0 : -1;
+                GameObject.objects[0].draw(graphics, 120, 180, mode);
+                graphics.setClip(0, 0, 240, 324);
+                // Both the color and the bar follow the tick count. At tick 110 the color is (160,
+                // 20, 0), and the bar stops growing at 96 px.
+                graphics.setColor(selectedMode + 50, 130 - selectedMode, 0);
+                graphics.fillRect(72, 290, Math.min(selectedMode, 96), 4);
+                // Each load step runs on exactly one tick, spreading the work across frames so the
+                // bar keeps drawing between them. Tick 110 hands over to screen 1 and clears the
+                // objects and sprites used only by this screen.
+                switch (selectedMode) {
+                    case 44:
+                        tileImage2 = loadImage("1.dat", 0);
+                        cursorImage2 = loadImage("1.dat", 1);
+                        menuBackground = loadImage("1.dat", 2);
+                        fillImage = loadImage("1.dat", 3);
+                        break;
+                    case 55:
+                        arrowImage = loadImage("1.dat", 8);
+                        buttonImage = loadImage("1.dat", 9);
+                        digitImage = loadImage("1.dat", 27);
+                        buttonImage2 = loadImage("1.dat", 4);
+                        tileImage = loadImage("1.dat", 5);
+                        bulletImage = loadImage("1.dat", 6);
+                        cursorImage = loadImage("1.dat", 7);
+                        break;
+                    case 66:
+                        try {
+                            RecordStore recordStore = RecordStore.openRecordStore("sc", true);
+                            if (recordStore.getNumRecords() != 0) {
+                                byte[] data = recordStore.getRecord(1);
+                                // Only byte 0 of record 1 is read. If the store cannot be opened
+                                // or read, boardReady keeps its current value.
+                                bonusActive = data[0] == 1;
+                            }
+                            recordStore.closeRecordStore();
+                        } catch (RecordStoreException ex) {
+                        }
+                        break;
+                    case 77:
+                        levelImage = loadImage("1.dat", 11);
+                        break;
+                    case 88:
+                        buttonIcon = loadImage("1.dat", 12);
+                        backgroundImage = loadImage("1.dat", 13);
+                        world = new FontRenderer();
+                        break;
+                    case 99:
+                        runner.load("/5.hy");
+                        break;
+                    case 110:
+                        setScreen(1);
+                        for (int i = 0; i < GameObject.count; i++) {
+                            GameObject.objects[i] = null;
+                            GameObject.visible[i] = null;
+                        }
+                        for (int i2 = 0; i2 < Sprite.spriteCount; i2++) {
+                            if (Sprite.sprites[i2] != null) {
+                                Sprite.sprites[i2].release();
+                                Sprite.sprites[i2] = null;
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 3:
+                updateMenu();
+                break;
+            case 4:
+                updateGameplay();
+                break;
+            case 5:
+                drawIntro();
+                break;
+            case 6:
+                drawTitleScreen();
+                break;
+            default:
+                break;
+        }
+        // Because setScreen resets selectedMode to 0 and this increment runs afterwards, a newly
+        // entered screen sees 1 on its first frame. The loading steps below rely on this value
+        // counting frames.
+        selectedMode++;
+    }
+
+    private void drawIntro() {
+        // The screen is drawn only after 100 ms have passed since elapsedMs was last reset.
+        if (elapsedMs > 100) {
+            graphics.setClip(0, 0, 240, 324);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 324);
+            if (canSave) {
+                runStage();
+            }
+        }
+    }
+
+    // bitmap font: 12 glyphs of 8x9 pixels per row, 10 characters per line
+    private static void drawText(Graphics g, int px, int py, String s, Image img) {
+        if (g == null) {
+            return;
+        }
+        int co = 0;
+        int len = s.length();
+        int o_px = px;
+        for (int i = 0; i < len; i++) {
+            char c = s.charAt(i);
+            int n = 0;
+            // Letters map to glyphs 0–25 regardless of case, and digits map to 26–35. Any other
+            // non-space character falls back to glyph 0. For example, 'Z' is glyph 25, taken from
+            // sheet x 8, y 18.
+            if (c >= 'a' && c <= 'z') {
+                n = c - 'a';
+            }
+            if (c >= 'A' && c <= 'Z') {
+                n = c - 'A';
+            }
+            if (c >= '0' && c <= '9') {
+                n = (c - '0') + 26;
+            }
+            int nx = (n % 12) << 3;
+            int ny = (n / 12) * 9;
+            // Glyphs more than 9 px off the top, or starting below y 320, are skipped, but the pen
+            // still advances past them.
+            if (c != ' ' && py >= -9 && py <= 320) {
+                g.setClip(px, py, 8, 9);
+                g.drawImage(img, px - nx, py - ny, 0);
+            }
+            // The pen advances 6 px although each cell is 8 px wide, so neighboring glyphs overlap
+            // by 2 px.
+            px += 6;
+            co++;
+            if (co == 10) {
+                px = o_px;
+                py += 9;
+                co = 0;
+            }
+        }
+    }
+
+    private void drawTitleScreen() {
+        graphics.setColor(5141617);
+
+        graphics.setClip(0, 0, 240, 320);
+        graphics.fillRect(0, 0, 240, 320);
+
+        for (int i2 = 1; i2 < 14; i2++) {
+            Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, i2 * 16, 0);
+            Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, i2 * 16, 317);
+        }
+        for (int i3 = 1; i3 < 19; i3++) {
+            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 0, i3 * 16);
+            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 237, i3 * 16);
+        }
+        Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 0, 0);
+        Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 224, 0);
+        Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 0, 304);
+        Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 224, 304);
+        Sprite.drawSprite(graphics, buttonImage, 14, 0, 14, 12, 0, 222, 304);
+
+        // These held-key adjustments run on every frame of screen 6, whichever panel is open. In
+        // help, holding 16388 cancels the per-frame decrement and so freezes the scroll, while
+        // holding 33024 makes it scroll twice as fast. That is also why the options and rules
+        // panels reset comboCount to 0 when they close.
+        if (isKeyHeld(16388)) {
+            comboCount++;
+        }
+        if (isKeyHeld(33024)) {
+            comboCount--;
+        }
+
+        if (confirmPending) {
+            graphics.setColor(0);
+
+            graphics.setClip(0, 0, 240, 320);
+            graphics.fillRect(0, 0, 240, 320);
+
+            graphics.drawImage(digitImage, 32, 0, 0);
+
+            graphics.setColor(16773029);
+
+            world.drawGlyphs(graphics, texts[17], 120, 145, 33);
+
+            world.drawGlyphs(graphics, texts[15], 15, 305, 33);
+            world.drawGlyphs(graphics, texts[16], 230, 305, 33);
+
+            if (wasKeyPressed(131072)) {
+                runner.load("/5.hy");
+                beginStage();
+            }
+            if (wasKeyPressed(262144)) {
+                confirmPending = false;
+                setScreen(3);
+            }
+        }
+        if (showHud) {
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            drawCredits();
+            restartTimer--;
+            graphics.setClip(0, 0, 176, 208);
+            graphics.drawImage(dialogImage, 0, 0, 0);
+            if (wasKeyPressed(65568) || wasKeyPressed(262144) || isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(4112) || isKeyHeld(8256)) {
+                showHud = false;
+                setScreen(3);
+            }
+        }
+        if (helpOpen) {
+            // The help text starts at offset 310 and scrolls up one pixel per frame. Once the last
+            // line, at 272 + comboCount, has passed y -8, the scroll restarts from the bottom.
+            if (comboCount <= -280) {
+                comboCount = 310;
+            }
+            comboCount--;
+            if (wasKeyPressed(262144)) {
+                helpOpen = false;
+                setScreen(3);
+            }
+            graphics.setColor(0);
+            graphics.setClip(0, 0, 240, 320);
+            graphics.fillRect(0, 0, 240, 320);
+
+            world.drawGlyphs(graphics, texts[18], 120, 18 + comboCount, 17);
+            world.drawGlyphs(graphics, texts[19], 120, 42 + comboCount, 17);
+            world.drawGlyphs(graphics, texts[36], 120, 58 + comboCount, 17);
+
+            world.drawGlyphs(graphics, texts[20], 120, 82 + comboCount, 17);
+            world.drawGlyphs(graphics, texts[21], 120, 98 + comboCount, 17);
+
+            world.drawGlyphs(graphics, texts[22], 120, 122 + comboCount, 17);
+            world.drawGlyphs(graphics, texts[37], 120, 138 + comboCount, 17);
+
+            world.drawGlyphs(graphics, texts[23], 120, 162 + comboCount, 17);
+            world.drawGlyphs(graphics, texts[24], 120, 178 + comboCount, 17);
+
+            world.drawGlyphs(graphics, texts[25], 120, 202 + comboCount, 17);
+            world.drawGlyphs(graphics, texts[38], 120, 218 + comboCount, 17);
+
+
+            world.drawGlyphs(graphics, texts[26], 120, 256 + comboCount, 17);
+            world.drawGlyphs(graphics, texts[27], 120, 272 + comboCount, 17);
+            Sprite.drawSprite(graphics, buttonImage, 14, 0, 14, 12, 0, 222, 304);
+
+        }
+        if (isPaused) {
+            if (wasKeyPressed(262144)) {
+                comboCount = 0;
+                isPaused = false;
+                setScreen(3);
+            }
+            if (wasKeyPressed(16388)) {
+                optionsCursor--;
+                if (optionsCursor < 0) {
+                    optionsCursor = 1;
+                }
+            }
+            if (wasKeyPressed(33024)) {
+                optionsCursor++;
+                if (optionsCursor > 1) {
+                    optionsCursor = 0;
+                }
+            }
+            if (optionsCursor == 0 && wasKeyPressed(65568)) {
+                // Turning fastMode on starts no music here; run() starts it on the next frame.
+                // Turning it off stops the music right away. menuItems[2] must switch between
+                // labels 9 and 10 wherever fastMode changes.
+                if (attackMode) {
+                    attackMode = false;
+                    stopMusic();
+                    menuTexts[2] = texts[9];
+                } else {
+                    attackMode = true;
+                    menuTexts[2] = texts[10];
+                }
+            }
+            if (optionsCursor == 1 && wasKeyPressed(65568)) {
+                if (bonusActive) {
+                    bonusActive = false;
+                    dialogText = texts[29];
+                } else {
+                    bonusActive = true;
+                    dialogText = texts[30];
+                }
+            }
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(17465);
+            // With cursor 0 the highlight sits at y 147, and with cursor 1 it sits at y 159.
+            graphics.fillRoundRect(88, 159 + (optionsCursor - 1) * 12, 56, 12, 7, 7);
+            graphics.setColor(16777215);
+
+            world.drawGlyphs(graphics, texts[28], 7, 5, 20);
+            world.drawGlyphs(graphics, menuTexts[2], 120, 159, 33);
+            world.drawGlyphs(graphics, dialogText, 120, 161, 17);
+        }
+        if (isLevelDone) {
+            if (wasKeyPressed(33024) || wasKeyPressed(16388) || wasKeyPressed(4112) || wasKeyPressed(8256)) {
+                menuScroll++;
+                if (menuScroll > 1) {
+                    menuScroll = 0;
+                }
+            }
+            if (wasKeyPressed(262144)) {
+                comboCount = 0;
+                menuScroll = 0;
+                isLevelDone = false;
+                // isConfirming marks that the rules were opened from the in-game menu, so closing
+                // them returns to gameplay instead of the main menu.
+                setScreen(isConfirming ? 4 : 3);
+            }
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(16777215);
+
+            graphics.setClip(0, 5, 240, 285);
+            // Page 0 shows ruleTables 0–12, and page 1 shows ruleTables 13–20.
+            int count = menuScroll == 1 ? 8 : 13;
+
+            for (int i7 = 0; i7 < count; i7++) {
+                world.drawGlyphs(graphics, ParserTables.ruleTables[(menuScroll * 13) + i7], 10, 10 + (i7 * fontSize2), 20);
+            }
+        }
+        drawTransition(graphics);
+    }
+
+    private static void beginStage() {
+        // This shares the defaultSave array rather than copying it, so any write through
+        // loadedData also changes defaultSave.
+        recordBytes = soundData;
+        setScreen(5);
+        canSave = true;
+        turnNumber = recordBytes[0];
+        delay = 30;
+        elapsedMs = 0;
+        recordLoaded = true;
+    }
+
+    private void updateMenu() {
+        // lifeCount is the main menu cursor, and it wraps around within 0–5.
+        if (wasKeyPressed(8256)) {
+            lifeCount--;
+            if (lifeCount < 0) {
+                lifeCount = 5;
+            }
+        }
+        if (wasKeyPressed(4112)) {
+            lifeCount++;
+            if (lifeCount > 5) {
+                lifeCount = 0;
+            }
+        }
+        if (wasKeyPressed(65568)) {
+            if (lifeCount == 4) {
+                setScreen(5);
+                autoAdvance = true;
+                runner.load("/5.hy");
+                ScriptRunner.startScript(0);
+                runner.run();
+                delay = 30;
+                elapsedMs = 0;
+            }
+            if (lifeCount == 5) {
+                // Item 5 continues from the "liu" store when that store exists; otherwise it
+                // starts the same way item 4 does.
+                if (recordStoreExists("liu")) {
+                    runner.load("/5.hy");
+                    loadGame();
+                } else {
+                    setScreen(5);
+                    autoAdvance = true;
+                    runner.load("/5.hy");
+                    ScriptRunner.startScript(0);
+                    runner.run();
+                    delay = 30;
+                    elapsedMs = 0;
+                }
+            }
+            if (lifeCount == 2) {
+                isLevelDone = true;
+                setScreen(6);
+            }
+            if (lifeCount == 1) {
+                helpOpen = true;
+                comboCount = 310;
+                setScreen(6);
+            }
+            if (lifeCount == 3) {
+                isPaused = true;
+                setScreen(6);
+            }
+            if (lifeCount == 0) {
+                paused = false;
+            }
+        }
+        graphics.setClip(0, 0, 240, 324);
+        graphics.drawImage(menuBackground, 0, 0, 0);
+
+        graphics.setClip(39, 223, 161, 21);
+        // The clip window stays fixed at y 223, and the image shifts 21 px per cursor step, so the
+        // image acts as a column of six 21 px frames. For example, lifeCount 5 places the image
+        // top at 223 and shows rows 0–20, while lifeCount 0 shows rows 105–125.
+        graphics.drawImage(fillImage, 39, 118 + (lifeCount * 21), 0);
+        graphics.setColor(0);
+
+        graphics.setClip(0, 0, 240, 320);
+    }
+
+    private void drawCredits() {
+
+        graphics.setClip(0, 0, 240, 320);
+
+        for (int i = 0; i < creditLines.length; i++) {
+            world.drawGlyphs(graphics, creditLines[i], 57, 320 + restartTimer + (i * fontSize2), 20);
+        }
+    }
+
+    private void updateGameplay() {
+        // Game logic runs before any drawing on every frame, including frames where the credits,
+        // ending or game-over branches return early.
+        updateState();
+        updateTurn();
+        processEvents();
+        scrollCamera();
+        updateTimer();
+        graphics.setColor(0);
+
+        graphics.fillRect(0, 0, 240, 340);
+        if (bgmOn) {
+            drawCredits();
+            restartTimer--;
+            // Credits stop when the last line reaches y 230, since the lines are drawn at 320 +
+            // creditsY and 320 - 185 + 95 = 230. The test is an equality, so it relies on creditsY
+            // dropping by exactly 1 per frame; a larger step could skip past 95 and the credits
+            // would never end.
+            if ((185 + restartTimer) + ((creditLines.length - 1) * fontSize2) == 95) {
+                bgmOn = false;
+                allDefeated = true;
+                startTransition(false, -2);
+                elapsedMs = 0;
+            }
+            graphics.setClip(0, 0, 240, 320);
+            graphics.drawImage(bgImage, 32, 0, 0);
+            drawTransition(graphics);
+            graphics.setClip(2, 310, 14, 12);
+            graphics.drawImage(buttonImage, -28, 310, 0);
+            graphics.setClip(0, 0, 240, 320);
+            return;
+        }
+        if (allDefeated) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            if (enemyCount != -1) {
+                graphics.drawImage(bgImage, 32, 0, 0);
+            }
+            drawTransition(graphics);
+            return;
+        }
+        if (paused2) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.drawImage(gameOverImage, 87, 76, 0);
+            drawTransition(graphics);
+            return;
+        }
+        // The script resumes only once for each time finished is set.
+        if (isDragging) {
+            isDragging = false;
+            ScriptRunner.resume();
+            runner.run();
+        }
+        clampScroll();
+        drawViewport(scrollX, scrollY);
+        Sprite.setClipRect(graphics, 0, 0, 240, 320);
+        for (int i2 = 0; i2 < GameObject.count; i2++) {
+            GameObject.objects[i2].advanceFrame();
+        }
+
+        drawScene();
+        GameObject.drawAll(graphics, scrollX, scrollY);
+        drawScreen();
+        drawSlidePanel();
+        updateDialogPanel();
+        updateScreenState();
+        graphics.setClip(0, 0, 240, 320);
+        drawTransition(graphics);
+        drawInfoPanel();
+        drawOptionsMenu();
+        // This fill blacks out the 320–324 strip of the 324-pixel-tall canvas, covering anything
+        // drawn there this frame.
+        graphics.setColor(0);
+        graphics.setClip(0, 0, 240, 340);
+        graphics.fillRect(0, 320, 240, 340);
+    }
+
+    private void drawOptionsMenu() {
+        if (cancelPending) {
+            if (wasKeyPressed(262144)) {
+                cancelPending = false;
+                elapsedMs = 0;
+            }
+            // Options 2 and 3 leave cancelPending set, so the menu is still open when control
+            // returns to it.
+            if (wasKeyPressed(65568) || wasKeyPressed(131072)) {
+                if (optionIndex == 0) {
+                    cancelPending = false;
+                    elapsedMs = 0;
+                    swapUnitLists();
+                }
+                if (optionIndex == 1) {
+                    cancelPending = false;
+                    saveGame();
+                }
+                if (optionIndex == 2) {
+                    if (attackMode) {
+                        attackMode = false;
+                        stopMusic();
+                        menuTexts[2] = texts[9];
+                    } else {
+                        attackMode = true;
+                        menuTexts[2] = texts[10];
+                    }
+                }
+                if (optionIndex == 3) {
+                    isLevelDone = true;
+                    isConfirming = true;
+                    setScreen(6);
+                }
+                if (optionIndex == 4) {
+                    cancelPending = false;
+                    releaseResources();
+                    isConfirming = false;
+                    setScreen(3);
+                }
+                if (optionIndex == 5) {
+                    paused = false;
+                }
+            }
+            if (wasKeyPressed(16388)) {
+                optionIndex--;
+                // The upward wrap uses a fixed 5, while the downward wrap uses menuItems.length.
+                // Both must change together if the number of items changes.
+                if (optionIndex < 0) {
+                    optionIndex = 5;
+                }
+            }
+            if (wasKeyPressed(33024)) {
+                optionIndex++;
+                if (optionIndex > menuTexts.length - 1) {
+                    optionIndex = 0;
+                }
+            }
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(5141617);
+
+            graphics.fillRect(72, 96, 96, 128);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 72, 96);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 152, 96);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 72, 208);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 152, 208);
+
+            for (int i = 1; i < 5; i++) {
+                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 72 + (i * 16), 96);
+                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 72 + (i * 16), 221);
+            }
+            for (int i2 = 1; i2 < 7; i2++) {
+                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 72, 96 + (16 * i2));
+                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 165, 96 + (16 * i2));
+            }
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(17465);
+
+            // Each row is 20 px tall, and the text sits 1 px below its highlight.
+            graphics.fillRoundRect(84, 104 + (optionIndex * 20), 72, 11, 7, 7);
+            graphics.setColor(16777215);
+
+            graphics.setFont(font);
+            for (int i3 = 0; i3 < menuTexts.length; i3++) {
+                world.drawGlyphs(graphics, menuTexts[i3], 94, 105 + (i3 * 20), 20);
+            }
+        }
+    }
+
+    /** Has the whole map redrawn into the back buffer on the next frame. */
+    private void refreshView() {
+        repaintRequested = true;
+    }
+
+    /**
+     * Draws only while infoPanelShown is set. Key 262144 hides the panel, but the rest of it is
+     * still drawn in that frame.
+     */
+    private void drawInfoPanel() {
+        if (cheatsOn) {
+            if (wasKeyPressed(262144)) {
+                cheatsOn = false;
+                clearKeys();
+                refreshView();
+                elapsedMs = 0L;
+            }
+            // Stats box
+            graphics.setColor(5141617);
+            // The box spans x 32 to 208 and y 88 to 264. The upper section holds the stats, and
+            // the lower one, from y 184, holds infoLines.
+            graphics.setClip(32, 88, 176, 176);
+            graphics.fillRect(32, 88, 176, 176);
+            graphics.setColor(16777215);
+            world.drawGlyphs(graphics, texts[1], 42, 92, 20);
+            world.printListItem(graphics, 0, selectedUnit.maxHealth, selectedUnit.calcHealth(), 82, 92);
+            world.drawGlyphs(graphics, texts[2], 42, 108, 20);
+            world.printListItem(graphics, 0, selectedUnit.maxSpeed, selectedUnit.calcSpeed(), 82, 108);
+            world.drawGlyphs(graphics, texts[0], 42, 124, 20);
+            world.printListItem(graphics, 0, selectedUnit.hitRange, selectedUnit.maxStamina, 82, 124);
+            world.drawGlyphs(graphics, texts[4], 42, 140, 20);
+            world.printListItem(graphics, 0, selectedUnit.bonus, 100, 82, 140);
+            world.drawGlyphs(graphics, texts[5], 42, 156, 20);
+            // Attack and defense are shown as base plus growthLevel plus bonus; experience is
+            // shown out of 100.
+            world.drawNumberWithPrefix(graphics, 0, selectedUnit.critChance + selectedUnit.growthLevel + selectedUnit.damageGrowth, 82, 156);
+            world.drawGlyphs(graphics, texts[6], 42, 172, 20);
+            world.drawNumberWithPrefix(graphics, 0, selectedUnit.dodgeChance + selectedUnit.growthLevel + selectedUnit.rangeGrowth, 82, 172);
+            if (pathCells != null) {
+                for (int line = 0; line < pathCells.length; line++) {
+                    world.drawGlyphs(graphics, pathCells[line], 38, 191 + line * 12, 20);
+                }
+            }
+            // Frame borders
+            for (int tile = 1; tile < 10; tile++) {
+                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 88);
+                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 181);
+            }
+            for (int tile = 1; tile < 5; tile++) {
+                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 32, 88 + tile * 16);
+                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 205, 88 + tile * 16);
+            }
+            for (int tile = 1; tile < 10; tile++) {
+                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 184);
+                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 261);
+            }
+            for (int tile = 1; tile < 4; tile++) {
+                // The y term reduces to 184 + tile * 16, giving 200, 216 and 232 along the lower
+                // section's sides.
+                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 32, 162 + tile * 16 + 48 - 26);
+                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 205, 162 + tile * 16 + 48 - 26);
+            }
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 32, 88);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 192, 88);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 32, 168);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 192, 168);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 32, 184);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 192, 184);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 32, 248);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 192, 248);
+            // Name and level header
+            graphics.setColor(5141617);
+            // This clip is still set when the method returns, so later drawing on gfx stays inside
+            // the header box.
+            graphics.setClip(32, 56, 176, 32);
+            graphics.fillRect(32, 56, 176, 32);
+            graphics.setColor(16777215);
+            world.drawGlyphs(graphics, selectedUnit.moveCodes, 67, 67, 20);
+            // The last element of nameGlyphs is read as the name's pixel width. 35 is the name's
+            // offset from the panel edge (67 - 32) and 6 is a gap. A width of 40 puts the label at
+            // x 113 and the level number at x 139.
+            int nameWidth = 35 + selectedUnit.moveCodes[selectedUnit.moveCodes.length - 1] + 6;
+            world.drawGlyphs(graphics, texts[3], 32 + nameWidth, 67, 20);
+            world.drawNumberWithPrefix(graphics, 0, selectedUnit.growthLevel, 32 + nameWidth + 26, 67);
+            for (int tile = 1; tile < 10; tile++) {
+                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 56);
+                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 85);
+            }
+            // portrait is 1-based in a strip of 24-pixel cells: portrait 1 reads from x 0 and
+            // portrait 3 from x 48.
+            Sprite.drawSprite(graphics, buttonImage2, selectedUnit.level * 24 - 24, 0, 24, 24, 0, 36, 60);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 32, 56);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 192, 56);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 32, 72);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 192, 72);
+            return;
+        }
+    }
+
+    /**
+     * Sets cachedIndex on the first unit with this unitId, searching activeUnits before
+     * enemyUnits2. At most one unit changes, and an unknown id changes nothing. cachedIndex
+     * indexes ScriptRunner.records, with -1 meaning none.
+     */
+    public static void setUnitStatById(int id, int value) {
+        for (int index = 0; index < activeUnits.size(); index++) {
+            UnitStats playerCharacter;
+            if ((playerCharacter = (UnitStats) activeUnits.elementAt(index)).rarity == id) {
+                playerCharacter.cachedIndex = value;
+                return;
+            }
+        }
+        for (int index = 0; index < enemyUnits2.size(); index++) {
+            UnitStats playerCharacter;
+            if ((playerCharacter = (UnitStats) enemyUnits2.elementAt(index)).rarity == id) {
+                playerCharacter.cachedIndex = value;
+                return;
+            }
+        }
+    }
+
+    /**
+     * The outline is the text redrawn in outlineColor one pixel left and right, then up and down.
+     * The text colour goes last so it sits on top. Diagonal neighbours are not covered.
+     */
+    private static void drawOutlinedText(Graphics graphics, String text, Font font, int x, int y, int textColor,
+                                         int outlineColor, int anchor) {
+        graphics.setColor(outlineColor);
+        graphics.setFont(font);
+        for (int offset = -1; offset < 2; offset++) {
+            graphics.drawString(text, x + offset, y, anchor);
+        }
+        for (int offset = -1; offset < 2; offset++) {
+            graphics.drawString(text, x, y + offset, anchor);
+        }
+        graphics.setColor(textColor);
+        graphics.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Skipped while busy. Fires at most one record per call: a live record (column 0 non-zero) of
+     * type 1 whose column 2 equals maxTurns runs the script in column 3. The record is then zeroed
+     * so it never fires again.
+     */
+    private void processEvents() {
+        if (attackShown) {
+            return;
+        }
+        for (int index = 0; index < ScriptRunner.records.length; index++) {
+            if (ScriptRunner.records[index][0] != 0) {
+                switch (ScriptRunner.records[index][1]) {
+                    case 1:
+                        if (ScriptRunner.records[index][2] == maxTurns) {
+                            ScriptRunner.startScript(ScriptRunner.records[index][3]);
+                            runner.run();
+                            ScriptRunner.records[index][0] = 0;
+                            return;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns the unlocked, active unit nearest the cursor (curCol, curRow) whose object is also
+     * active, and locks it so later calls skip it. Ties keep the earlier unit. Requires at least
+     * one such unit within distance 999.
+     */
+    private static UnitStats takeNearestReadyUnit() {
+        UnitStats playerCharacter = null;
+        int bestDistance = 1000;
+        for (int index = 0; index < activeUnits.size(); index++) {
+            UnitStats candidate;
+            int distance;
+            if (!(candidate = (UnitStats) activeUnits.elementAt(index)).locked && candidate.active
+                    && GameObject.objects[candidate.defense].active
+                    && (distance = euclideanDistance(scale, candidate.hpBase, curRow, candidate.energy)) < bestDistance
+                    && candidate.active) {
+                bestDistance = distance;
+                playerCharacter = candidate;
+            }
+        }
+        playerCharacter.locked = true;
+        return playerCharacter;
+    }
+
+    /**
+     * Finds the first index other than 1 whose tokenWidths entry is below maxSpeed and whose
+     * frames entry is at most growthLevel. It returns that index's tokenKinds entry only when
+     * randomRange(1, 10) exceeds 4, otherwise 0. A failed roll still returns at that index, so
+     * later indices are never tried.
+     */
+    private static int pickHealingAmount() {
+        int action = 0;
+        for (int index = 0; index < ParserTables.skillCosts.length; index++) {
+            if (targetUnit.maxSpeed - ParserTables.skillCosts[index] > 0
+                    && targetUnit.frames[index] <= targetUnit.growthLevel && index != 1) {
+                if (4 < randomRange(1, 10)) {
+                    action = ParserTables.skillTypes[index];
+                }
+                return action;
+            }
+        }
+        return 0;
+    }
+
+    private static UnitStats findNearestUnit() {
+        UnitStats playerCharacter = null;
+        int bestDistance = 1000;
+        for (int index = 0; index < activeUnits.size(); index++) {
+            UnitStats candidate;
+            int distance;
+            if ((candidate = (UnitStats) activeUnits.elementAt(index)).active
+                    && (distance = euclideanDistance(scale, candidate.hpBase, curRow, candidate.energy)) < bestDistance
+                    && candidate.active) {
+                bestDistance = distance;
+                playerCharacter = candidate;
+            }
+        }
+        return playerCharacter;
+    }
+
+    /**
+     * Drives the AI-controlled side for one frame. In this method a unit's hpBase is its grid
+     * column and energy its grid row (pixel x is hpBase * 24). Planning runs only on a unit's
+     * first frame (firstFrame). Later frames replay moveStep: 1 walks, 2 acts in place, 3 walks
+     * and then acts.
+     */
+    private void updateTurn() {
+        if (moveShown) {
+            return;
+        }
+        if (!activeUnits.enabled) {
+            return;
+        }
+        if (targetUnit.active) {
+            if (firstFrame) {
+                firstFrame = false;
+                if (effects.size() > 0) {
+                    effects.removeAllElements();
+                }
+                menuIndex2 = 0;
+                // Index 1 is tested first. When usable, it sets menuIndex2 to 2 and scans the
+                // unit's own side; pickHealingAmount skips index 1 because of this.
+                if (targetUnit.maxSpeed - ParserTables.skillCosts[1] > 0
+                        && targetUnit.frames[1] <= targetUnit.growthLevel) {
+                    menuIndex2 = 2;
+                    collectReachableUnits(false);
+                }
+                if (effects.size() == 0) {
+                    menuIndex2 = pickHealingAmount();
+                    collectReachableUnits(true);
+                }
+                if (effects.size() > 0) {
+                    // weight is the range compared against enemy distances below. Once a unit with
+                    // weight 36 has found something in reach, it is widened to 400.
+                    if (targetUnit.weight == 36) {
+                        targetUnit.weight = 400;
+                    }
+                    selectBestCandidate();
+                    // cachedIndex points into ScriptRunner.records. A type-3 record plays its
+                    // script the first time this unit engages. The record is then set to -1 and
+                    // cachedIndex cleared so it fires once, and firstFrame is reset so planning
+                    // reruns on the next frame.
+                    if (targetUnit.cachedIndex != -1 && ScriptRunner.records[targetUnit.cachedIndex][1] == 3) {
+                        ScriptRunner.startScript(ScriptRunner.records[targetUnit.cachedIndex][3]);
+                        runner.run();
+                        ScriptRunner.records[targetUnit.cachedIndex][0] = -1;
+                        targetUnit.cachedIndex = -1;
+                        firstFrame = true;
+                        return;
+                    }
+                    pickBestAdjacentTile();
+                    // Acting from the tile the unit already stands on needs no walk, so it goes
+                    // straight to the act-in-place step (2). Any other tile walks first (3).
+                    scrollStep = selectedRow == targetUnit.hpBase && selectedColumn == targetUnit.energy ? 2 : 3;
+                    return;
+                }
+
+                // Nothing in reach: walk towards the nearest enemy
+                int bestDistance = 500;
+                int leftUnitCol = targetUnit.hpBase;
+                int rightUnitRow = targetUnit.energy;
+                scrollStep = 1;
+                for (int index = 0; index < enemyUnits2.size(); index++) {
+                    UnitStats enemy = (UnitStats) enemyUnits2.elementAt(index);
+                    int distance = euclideanDistance(targetUnit.hpBase, enemy.hpBase, targetUnit.energy, enemy.energy);
+                    // Chapters 5 and 11 raise the range to 200 once maxTurns passes 5 and 20
+                    // respectively.
+                    if (turnNumber == 5 && maxTurns > 5) {
+                        targetUnit.weight = 200;
+                    }
+                    if (turnNumber == 11 && maxTurns > 20) {
+                        targetUnit.weight = 200;
+                    }
+                    // Only enemies closer than weight count. If none do, the target stays the
+                    // unit's own tile and the unit holds position.
+                    if (distance < targetUnit.weight) {
+                        if (targetUnit.cachedIndex != -1 && ScriptRunner.records[targetUnit.cachedIndex][1] == 3) {
+                            ScriptRunner.startScript(ScriptRunner.records[targetUnit.cachedIndex][3]);
+                            runner.run();
+                            ScriptRunner.records[targetUnit.cachedIndex][0] = -1;
+                            targetUnit.cachedIndex = -1;
+                            firstFrame = true;
+                            return;
+                        }
+                        if (distance < bestDistance) {
+                            bestDistance = distance;
+                            leftUnitCol = enemy.hpBase;
+                            rightUnitRow = enemy.energy;
+                        }
+                    }
+                }
+                int bestTileDistance = 500;
+                // With no target in range, the destination is the unit's own tile. handleMoveInput
+                // then ends the unit's turn without moving it.
+                if (leftUnitCol == targetUnit.hpBase && rightUnitRow == targetUnit.energy) {
+                    selectedColumn = targetUnit.energy;
+                    selectedRow = targetUnit.hpBase;
+                    return;
+                }
+                if (targetUnit.weight == 36) {
+                    targetUnit.weight = 400;
+                }
+                // Scans the whole map for the tile closest to the target that is standable (map !=
+                // -1) and unmarked. Because the test is strict, ties keep the first tile in
+                // row-major order.
+                for (int row = 0; row < mapHeight; row++) {
+                    for (int col = 0; col < mapWidth; col++) {
+                        int distance;
+                        if (map[row][col] != -1 && !activeUnits.marks[row][col]
+                                && (distance = euclideanDistance(col, leftUnitCol, row, rightUnitRow)) < bestTileDistance) {
+                            bestTileDistance = distance;
+                            selectedColumn = row;
+                            selectedRow = col;
+                        }
+                    }
+                }
+                return;
+            }
+            switch (scrollStep) {
+                case 1:
+                    handleMoveInput(selectedRow, selectedColumn);
+                    return;
+                case 2:
+                    handleAttackInput();
+                    break;
+                case 3:
+                    handleSelectionInput(selectedRow, selectedColumn);
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+        firstFrame = true;
+        soundCounter++;
+        // idleTicks counts calls that found the selected unit already done. Once it reaches the
+        // side's unit count (with 4 units, on the 4th such call), the side's turn ends, the cursor
+        // jumps to the first opposing unit and the lists are swapped.
+        if (soundCounter > activeUnits.size() - 1) {
+            if (enemyUnits2.size() != 0) {
+                UnitStats playerCharacter;
+                scale = (playerCharacter = (UnitStats) enemyUnits2.elementAt(0)).hpBase;
+                curRow = playerCharacter.energy;
+                attackTarget = playerCharacter;
+                soundQueued = true;
+            }
+            if (messages.size() != 0) {
+                messages.removeAllElements();
+            }
+            soundCounter = 0;
+            swapUnitLists();
+            // maxTurns rises on every side change, so a full round of both sides adds 2.
+            // processEvents compares turn-triggered records against this value.
+            maxTurns++;
+            setPath(texts[35]);
+            return;
+        }
+        // slot counts down by one per idle call. On dropping below 0, kinds 3 and 6 get variant 5
+        // and all others get variant 4.
+        if (targetUnit.slot >= 0) {
+            targetUnit.slot = targetUnit.slot - 1;
+            if (targetUnit.slot < 0) {
+                if (targetUnit.kind != 3 && targetUnit.kind != 6) {
+                    targetUnit.variant = 4;
+                } else {
+                    targetUnit.variant = 5;
+                }
+            }
+        }
+        // findNearestUnit returns null when no unit on this side is still active.
+        targetUnit = findNearestUnit();
+    }
+
+    /**
+     * Drops every level-scope reference so the heap can reclaim it, releasing sprites before their
+     * slots are nulled. Afterwards these statics are null, so nothing that reads them may run
+     * until they are set again.
+     */
+    private static void releaseResources() {
+        bgImage = null;
+        pendingEvents = null;
+        frameTables = null;
+        effects = null;
+        checkpointData = null;
+        map = null;
+        visitedCells = null;
+        spriteOffsets = null;
+        uiData = null;
+        keyMap = null;
+        for (int index = 0; index < playerUnits.size(); index++) {
+            playerUnits.elementAt(index);
+        }
+        for (int index = 0; index < enemyUnits.size(); index++) {
+            enemyUnits.elementAt(index);
+        }
+        playerUnits = null;
+        enemyUnits = null;
+        activeUnits = null;
+        enemyUnits2 = null;
+        for (int index = 0; index < GameObject.count; index++) {
+            GameObject.objects[index] = null;
+            GameObject.visible[index] = null;
+        }
+        for (int index = 0; index < Sprite.spriteCount; index++) {
+            if (Sprite.sprites[index] != null) {
+                Sprite.sprites[index].release();
+                Sprite.sprites[index] = null;
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * Every unit on both sides is reactivated and its object reset before the lists are swapped. A
+     * new selectedUnit is picked only when enemyUnits take over; handing back to playerUnits
+     * leaves selectedUnit as it was.
+     */
+    private void swapUnitLists() {
+        GameObject.objects[0].setAnimation(0, true);
+        for (int index = 0; index < activeUnits.size(); index++) {
+            UnitStats unit;
+            (unit = (UnitStats) activeUnits.elementAt(index)).active = true;
+            GameObject.objects[unit.defense].highlight = false;
+            GameObject.objects[unit.defense].loop = true;
+            setAttackAnim(unit.defense);
+        }
+        for (int index = 0; index < enemyUnits2.size(); index++) {
+            UnitStats unit;
+            (unit = (UnitStats) enemyUnits2.elementAt(index)).active = true;
+            GameObject.objects[unit.defense].highlight = false;
+            GameObject.objects[unit.defense].loop = true;
+            setAttackAnim(unit.defense);
+        }
+        if (activeUnits == playerUnits) {
+            activeUnits = enemyUnits;
+            enemyUnits2 = playerUnits;
+            targetUnit = findNearestUnit();
+            return;
+        }
+        activeUnits = playerUnits;
+        enemyUnits2 = enemyUnits;
+    }
+
+    // Scores the tiles in range of the chosen target and stores the best free one in curLevelMapColumn/loc
+    private void pickBestAdjacentTile() {
+        int bestScore = 0;
+        // colorRamp is read as pairs: even entries are column offsets and odd entries are row
+        // offsets from the target.
+        for (int offset = 0; offset < rowValues.length; offset += 2) {
+            if (targetColumn + rowValues[offset + 1] >= 0 && targetRow + rowValues[offset] >= 0
+                    && targetColumn + rowValues[offset + 1] < mapHeight && targetRow + rowValues[offset] < mapWidth
+                    && map[targetColumn + rowValues[offset + 1]][targetRow + rowValues[offset]] > -1) {
+                int score = 0;
+                // Tiles more than 1 away from the target get 5. hitChance 100 adds 15, 51 to 69
+                // adds 5, and above 70 adds 6; exactly 70, or 50 and below, adds nothing. A tile 2
+                // away with hitChance 80 scores 11.
+                if (euclideanDistance(rowValues[offset + 1], 0, rowValues[offset], 0) > 1) {
+                    score += 5;
+                }
+                // hitChance is read right after this call for the candidate tile. The target's
+                // tile is passed first and the candidate tile second.
+                computeHitChance(targetRow, targetColumn, targetRow + rowValues[offset],
+                        targetColumn + rowValues[offset + 1]);
+                if (hitChance == 100) {
+                    score += 15;
+                } else {
+                    if (hitChance > 50 && hitChance < 70) {
+                        score += 5;
+                    }
+                    if (hitChance > 70) {
+                        score += 6;
+                    }
+                }
+                // Because the test is >=, later offsets win ties. A tile qualifies only if it is
+                // unmarked in activeUnits.marks or is the unit's own tile. If none qualifies,
+                // curLevelMapColumn and loc keep their earlier values.
+                if (score >= bestScore && (targetColumn + rowValues[offset + 1] == targetUnit.energy
+                        && targetRow + rowValues[offset] == targetUnit.hpBase
+                        || !activeUnits.marks[targetColumn + rowValues[offset + 1]][targetRow + rowValues[offset]])) {
+                    bestScore = score;
+                    selectedRow = targetRow + rowValues[offset];
+                    selectedColumn = targetColumn + rowValues[offset + 1];
+                }
+            }
+        }
+    }
+
+    /**
+     * Arguments are ordered (x1, x2, y1, y2): both x values first, then both y values. Callers
+     * pass columns as the x pair and rows as the y pair, so the distance from (3, 4) to (0, 0) is
+     * euclideanDistance(3, 0, 4, 0), the integerSqrt of 25.
+     */
+    private static int euclideanDistance(int x1, int x2, int y1, int y2) {
+        int total = 0;
+        int distance;
+        return distance = integerSqrt((x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2));
+    }
+
+    /**
+     * Weaker targets score higher: maxHealth below 50 scores 15 (both tests pass), below 100
+     * scores 5, otherwise 0. typeId 1 may add 10 on a random roll. Starting at 0 with >=, the last
+     * top-scoring candidate wins, and one is always chosen when the list is non-empty.
+     */
+    private static void selectBestCandidate() {
+        int bestScore = 0;
+        for (int index = 0; index < effects.size(); index++) {
+            UnitStats candidate = (UnitStats) effects.elementAt(index);
+            int score = 0;
+            if (candidate.maxHealth < 50) {
+                score += 10;
+            }
+            if (candidate.maxHealth < 100) {
+                score += 5;
+            }
+            if (candidate.typeId == 1 && 3 < randomRange(1, 10)) {
+                score += 10;
+            }
+            if (score >= bestScore) {
+                bestScore = score;
+                targetRow = candidate.hpBase;
+                targetColumn = candidate.energy;
+                activeUnit = candidate;
+            }
+        }
+    }
+
+    /**
+     * enemies chooses the side to scan: false scans the unit's own side (activeUnits), true the
+     * opposing side. Results are appended to reachableUnits, which is not cleared here.
+     */
+    private void collectReachableUnits(boolean enemies) {
+        MarkedCellList units = enemies ? enemyUnits2 : activeUnits;
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth; col++) {
+                visitedCells[row][col] = false;
+            }
+        }
+        floodFill(targetUnit);
+        selectMoveTable();
+        // Every tile the unit can end on (map != -1, and unmarked or its own tile) is marked,
+        // along with every tile in the colorRamp pattern around it. selectMoveTable runs after
+        // floodFill and before colorRamp is read.
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth; col++) {
+                if (map[row][col] != -1
+                        && (!activeUnits.marks[row][col] || targetUnit.hpBase == col && targetUnit.energy == row)) {
+                    visitedCells[row][col] = true;
+                    for (int offset = 0; offset < rowValues.length; offset += 2) {
+                        if (row + rowValues[offset + 1] >= 0 && col + rowValues[offset] >= 0
+                                && row + rowValues[offset + 1] < mapHeight && col + rowValues[offset] < mapWidth) {
+                            visitedCells[row + rowValues[offset + 1]][col + rowValues[offset]] = true;
+                        }
+                    }
+                }
+            }
+        }
+        for (int row = 0; row < mapHeight; row++) {
+            for (int col = 0; col < mapWidth; col++) {
+                if (visitedCells[row][col]) {
+                    // break leaves the unit loop at the first unit found on the tile.
+                    for (int index = 0; index < units.size(); index++) {
+                        UnitStats playerCharacter;
+                        if ((playerCharacter = (UnitStats) units.elementAt(index)).hpBase == col
+                                && playerCharacter.energy == row && GameObject.objects[playerCharacter.defense].active) {
+                            if (enemies) {
+                                effects.addElement(playerCharacter);
+                                break;
+                            }
+                            // Own-side units qualify only when maxHealth is under two thirds of
+                            // calcHealth (integer math: calcHealth 90 gives 60) and also under a
+                            // random roll up to calcHealth. The selected unit itself is not
+                            // excluded.
+                            if (playerCharacter.maxHealth < playerCharacter.calcHealth() * 2 / 3
+                                    && playerCharacter.maxHealth < randomRange(1, playerCharacter.calcHealth())) {
+                                effects.addElement(playerCharacter);
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void handleSelectionInput(int col, int row) {
+        if (state == 0 && targetUnit.active
+                && (scale != targetUnit.hpBase || curRow != targetUnit.energy)) {
+            scale = targetUnit.hpBase;
+            curRow = targetUnit.energy;
+            attackTarget = targetUnit;
+            soundQueued = true;
+        }
+        // Proceeds only when the cursor is on the unit and each pixel offset equals its tile
+        // counterpart times 24, the tile size.
+        if (state == 0
+                && targetUnit.active
+                && scale == targetUnit.hpBase
+                && curRow == targetUnit.energy
+                && panXPixels - levelTier * 24 == 0
+                && animStep - panYTiles * 24 == 0
+                && animPixelX - animTilesX * 24 == 0
+                && animPixelY - animTilesY * 24 == 0) {
+            // The first frame that meets the condition only disarms clickArmed and returns. The
+            // step runs on the next qualifying frame, which re-arms it.
+            if (clickArmed) {
+                clickArmed = false;
+                return;
+            }
+            clickArmed = true;
+            setStage(1);
+            gridHeight = scale;
+            offsetX = curRow;
+            floodFill(targetUnit);
+        }
+        if (!pendingMove && state == 1 && targetUnit.active && state != 2) {
+            scale = col;
+            curRow = row;
+            buildPath();
+            pendingMove = true;
+        }
+        if (pendingMove && state != 2 && targetUnit.active
+                && panXPixels - levelTier * 24 == 0
+                && animStep - panYTiles * 24 == 0
+                && animPixelX - animTilesX * 24 == 0
+                && animPixelY - animTilesY * 24 == 0) {
+            if (clickArmed) {
+                clickArmed = false;
+                return;
+            }
+            clickArmed = true;
+            pendingMove = false;
+            scale = targetUnit.hpBase;
+            curRow = targetUnit.energy;
+            // Pixel destination is the tile times 24; column 3, row 2 gives (72, 48).
+            destPixelX = targetUnit.hpBase * 24;
+            destPixelY = targetUnit.energy * 24;
+            setStage(2);
+            GameObject.objects[0].active = false;
+        }
+        // Matches the state-4 block in handleAttackInput. After more than 1000 ms, effect object 1
+        // (menuIndex2 == 0) or object 2 is placed on the target and the attacker leaves idle.
+        if (state == 4 && elapsedMs > 1000L) {
+            int unused = 0;
+            setStage(5);
+            elapsedMs = 0L;
+            int effect = menuIndex2 == 0 ? 1 : 2;
+            GameObject.objects[effect].active = true;
+            GameObject.objects[effect].loop = false;
+            setUnitActionState(effect);
+            GameObject.objects[effect].posX = GameObject.objects[activeUnit.defense].posX;
+            GameObject.objects[effect].posY = GameObject.objects[activeUnit.defense].posY;
+            GameObject.objects[targetUnit.defense].loop = false;
+            setFacingAnim(targetUnit.defense);
+            GameObject.objects[0].active = false;
+        }
+    }
+
+    /**
+     * Maps menuIndex2 to the effect object's animation, and only menuIndex2 == 0 also calls
+     * rollHit. Values 2, 3, 4 and 13 share animation 0, and any unlisted value leaves the
+     * animation unchanged.
+     */
+    private void setUnitActionState(int effect) {
+        if (menuIndex2 == 0) {
+            GameObject.objects[effect].setAnimation(0, true);
+            rollHit();
+        }
+        if (menuIndex2 == 1) {
+            GameObject.objects[effect].setAnimation(1, true);
+        }
+        if (menuIndex2 == 2 || menuIndex2 == 13 || menuIndex2 == 4 || menuIndex2 == 3) {
+            GameObject.objects[effect].setAnimation(0, true);
+        }
+        if (menuIndex2 == 5) {
+            GameObject.objects[effect].setAnimation(5, true);
+        }
+        if (menuIndex2 == 7) {
+            GameObject.objects[effect].setAnimation(4, true);
+        }
+        if (menuIndex2 == 8) {
+            GameObject.objects[effect].setAnimation(8, true);
+        }
+        if (menuIndex2 == 9) {
+            GameObject.objects[effect].setAnimation(6, true);
+        }
+        if (menuIndex2 == 10) {
+            GameObject.objects[effect].setAnimation(7, true);
+        }
+        if (menuIndex2 == 11) {
+            GameObject.objects[effect].setAnimation(2, true);
+        }
+        if (menuIndex2 == 12) {
+            GameObject.objects[effect].setAnimation(3, true);
+        }
+        if (menuIndex2 == 6) {
+            GameObject.objects[effect].setAnimation(9, true);
+        }
+    }
+
+    private void handleAttackInput() {
+        if (state == 0 && targetUnit.active
+                && (scale != targetUnit.hpBase || curRow != targetUnit.energy)) {
+            scale = targetUnit.hpBase;
+            curRow = targetUnit.energy;
+        }
+        if (state == 0
+                && targetUnit.active
+                && panXPixels - levelTier * 24 == 0
+                && animStep - panYTiles * 24 == 0
+                && animPixelX - animTilesX * 24 == 0
+                && animPixelY - animTilesY * 24 == 0) {
+            if (clickArmed) {
+                clickArmed = false;
+                return;
+            }
+            clickArmed = true;
+            setStage(4);
+            scale = activeUnit.hpBase;
+            curRow = activeUnit.energy;
+            attackTarget = activeUnit;
+            soundQueued = true;
+            // menuIndex2 == 2 always sets hitChance to 100. Every other action computes it from
+            // the target's tile and the attacker's tile.
+            if (menuIndex2 == 2) {
+                GameObject.objects[0].setAnimation(3, true);
+                hitChance = 100;
+            } else {
+                GameObject.objects[0].setAnimation(2, true);
+                computeHitChance(activeUnit.hpBase, activeUnit.energy, targetUnit.hpBase, targetUnit.energy);
+            }
+            faceTarget();
+            // Resets the timer so the 1000 ms wait in state 4 counts from here.
+            elapsedMs = 0L;
+        }
+        if (state == 4 && elapsedMs > 1000L) {
+            int unused = 0;
+            setStage(5);
+            elapsedMs = 0L;
+            int effect = menuIndex2 == 0 ? 1 : 2;
+            GameObject.objects[effect].active = true;
+            GameObject.objects[effect].loop = false;
+            setUnitActionState(effect);
+            GameObject.objects[effect].posX = GameObject.objects[activeUnit.defense].posX;
+            GameObject.objects[effect].posY = GameObject.objects[activeUnit.defense].posY;
+            GameObject.objects[targetUnit.defense].loop = false;
+            setFacingAnim(targetUnit.defense);
+            GameObject.objects[0].active = false;
+        }
+    }
+
+    private void handleMoveInput(int col, int row) {
+        // A destination equal to the unit's tile, with no attack pending, ends the unit's turn at
+        // once: the unit is marked done and the cursor object is shown again.
+        if (col == targetUnit.hpBase && row == targetUnit.energy && !pathShown) {
+            targetUnit.active = false;
+            GameObject.objects[targetUnit.defense].highlight = true;
+            setMoveAnim(targetUnit.defense);
+            setStage(0);
+            GameObject.objects[0].setAnimation(0, true);
+            cancelArmed = false;
+            GameObject.objects[0].active = true;
+        }
+        if (state == 0 && (scale != targetUnit.hpBase || curRow != targetUnit.energy)) {
+            scale = targetUnit.hpBase;
+            curRow = targetUnit.energy;
+            attackTarget = targetUnit;
+            soundQueued = true;
+        }
+        if (state == 0 && targetUnit.active
+                && scale == targetUnit.hpBase
+                && curRow == targetUnit.energy
+                && panXPixels - levelTier * 24 == 0
+                && animStep - panYTiles * 24 == 0
+                && animPixelX - animTilesX * 24 == 0
+                && animPixelY - animTilesY * 24 == 0) {
+            if (clickArmed) {
+                clickArmed = false;
+                return;
+            }
+            clickArmed = true;
+            setStage(1);
+            gridHeight = scale;
+            offsetX = curRow;
+            floodFill(targetUnit);
+            scale = col;
+            curRow = row;
+            buildPath();
+            pendingMove = true;
+        }
+        // Unlike handleSelectionInput, the move starts without a second settle check or an armed
+        // frame.
+        if (pendingMove && state != 2 && targetUnit.active) {
+            pendingMove = false;
+            scale = targetUnit.hpBase;
+            curRow = targetUnit.energy;
+            destPixelX = targetUnit.hpBase * 24;
+            destPixelY = targetUnit.energy * 24;
+            setStage(2);
+            GameObject.objects[0].active = false;
+        }
+        // State 4 ends the move. With no attack pending, the unit is done. Otherwise its object is
+        // snapped back to its tile, attackPending is cleared and cancelPending is raised.
+        if (state == 4) {
+            if (!pathShown) {
+                targetUnit.active = false;
+                GameObject.objects[targetUnit.defense].highlight = true;
+                setMoveAnim(targetUnit.defense);
+                setStage(0);
+                GameObject.objects[0].setAnimation(0, true);
+                cancelArmed = false;
+            } else {
+                setStage(0);
+                cancelArmed = false;
+                pathShown = false;
+                // x is the tile's horizontal centre (col * 24 + 12) and y its bottom edge (row *
+                // 24 + 24); column 3, row 2 gives (84, 72).
+                GameObject.objects[targetUnit.defense].posX = targetUnit.hpBase * 24 + 12;
+                GameObject.objects[targetUnit.defense].posY = targetUnit.energy * 24 + 24;
+                GameObject.objects[targetUnit.defense].setAnimation(3, true);
+                GameObject.objects[0].setAnimation(0, true);
+                isDragging = true;
+            }
+            GameObject.objects[0].active = true;
+        }
+    }
+
+    private void updateScreenState() {
+        if (moveShown) return;
+        if (state == 5) {
+            int count = 0;
+            // A normal attack (menuIndex2 0) waits on GameObject 1's animation; every other action
+            // waits on GameObject 2.
+            int attackerIndex = menuIndex2 == 0 ? 1 : 2;
+            // animating makes this branch run only on the first frame after the action animation
+            // ends. Resetting elapsedMs starts the 1000 ms number display.
+            if (GameObject.objects[attackerIndex].animEnded && !animating) {
+                animating = true;
+                GameObject.objects[attackerIndex].active = false;
+                elapsedMs = 0L;
+                // This block sets damageAmount and experience once per action. The assignments
+                // after it replace damageAmount for every menuIndex2 except 0.
+                gainExperience: {
+                    if (menuIndex2 == 0) {
+                        // With hitRoll set, a normal attack deals 0 damage and resets the target's
+                        // hitRange to 0. The target gains bonus 4, plus 2 per level the attacker
+                        // is above it. The break skips the attacker's own gain.
+                        if (hitRoll) {
+                            fadeSize = 0;
+                            UnitStats activeUnit = DataReader.activeUnit;
+                            activeUnit.hitRange = 0;
+                            activeUnit.bonus = activeUnit.bonus + 4;
+                            if (targetUnit.growthLevel > DataReader.activeUnit.growthLevel) {
+                                activeUnit.bonus = activeUnit.bonus + (targetUnit.growthLevel - activeUnit.growthLevel) * 2;
+                            }
+                            break gainExperience;
+                        }
+                        // Unless critical is set, the target's hitRange rises by accuracy/10*3/2,
+                        // truncated at each step: accuracy 47 gives 4*3/2 = 6.
+                        if (!critical) {
+                            DataReader.activeUnit.hitRange += DataReader.activeUnit.accuracy / 10 * 3 / 2;
+                        }
+                        int critUp;
+                        // This is the attacker's edge over the target, floored at 0; both growth
+                        // terms use the attacker's level. Example: critChance 30, level 5,
+                        // damageGrowth 2, target dodgeChance 12 and rangeGrowth 1 give (20 + 10) -
+                        // (4 + 5) = 21. Damage is then 15 + 5 + 21*2/3 = 34.
+                        if ((critUp = (targetUnit.critChance * 2 / 3 + targetUnit.growthLevel * targetUnit.damageGrowth) - (DataReader.activeUnit.dodgeChance / 3 + targetUnit.growthLevel * targetUnit.rangeGrowth)) < 0) {
+                            critUp = 0;
+                        }
+                        fadeSize = 15 + targetUnit.growthLevel + critUp * 2 / 3;
+                        // The attacker gains 6 plus 2 per level the target is above it: level 5
+                        // against level 7 gains 10.
+                        targetUnit.bonus = targetUnit.bonus + 6;
+                        if (DataReader.activeUnit.growthLevel > targetUnit.growthLevel) {
+                            targetUnit.bonus = targetUnit.bonus + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 2;
+                        }
+                    } else {
+                        targetUnit.bonus = targetUnit.bonus + 6;
+                        if (DataReader.activeUnit.growthLevel > targetUnit.growthLevel) {
+                            targetUnit.bonus = targetUnit.bonus + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 2;
+                        }
+                    }
+                }
+                // For action 1 and the 5, 6, 8, 9, 10 group, these are the same formulas
+                // loadUnitMenu shows as the skill's number.
+                if (menuIndex2 == 1) {
+                    fadeSize = targetUnit.growthLevel * targetUnit.growthTier + 25;
+                }
+                if (menuIndex2 == 5 || menuIndex2 == 10 || menuIndex2 == 9 || menuIndex2 == 6 || menuIndex2 == 8) {
+                    fadeSize = targetUnit.growthLevel * 5 + 30;
+                }
+                if (menuIndex2 == 11) {
+                    fadeSize = 25;
+                }
+                if (menuIndex2 == 12) {
+                    fadeSize = 30;
+                }
+                if (menuIndex2 == 7) {
+                    fadeSize = targetUnit.growthLevel * 5;
+                }
+                // Actions 13, 2 and 4 scale with the attacker's calcHealth and 3 with its
+                // calcSpeed. They are applied to enemyUnit as restores below.
+                if (menuIndex2 == 13) {
+                    fadeSize = targetUnit.calcHealth() * 2 / 3;
+                }
+                if (menuIndex2 == 2 || menuIndex2 == 4) {
+                    fadeSize = targetUnit.calcHealth() / 3;
+                }
+                if (menuIndex2 == 3) {
+                    fadeSize = targetUnit.calcSpeed();
+                }
+            }
+            // For the first 1000 ms only the number is drawn, moving up one pixel per frame as
+            // bossPhase goes negative. The effects apply once afterwards, and bossPhase returns to
+            // 0.
+            if (animating) {
+                if (elapsedMs < 1000L) {
+                    graphics.setClip(0, 0, 240, 320);
+                    String damageText = "" + fadeSize;
+                    graphics.setFont(largeFont);
+                    // Action 12 uses this color pair. Action 11 and the restores 2, 3, 4 and 13
+                    // use the second one.
+                    if (menuIndex2 == 0 || menuIndex2 == 1 || menuIndex2 == 5 || menuIndex2 == 6 || menuIndex2 == 7 || menuIndex2 == 8 || menuIndex2 == 9 || menuIndex2 == 10 || menuIndex2 == 12) {
+                        drawOutlinedText(graphics, damageText, font, DataReader.activeUnit.hpBase * 24 + 3 - scrollX, bossPhase + (DataReader.activeUnit.energy - 1) * 24 + 12 - scrollY, 15724288, 13570064, 20);
+                    } else {
+                        drawOutlinedText(graphics, damageText, font, DataReader.activeUnit.hpBase * 24 + 3 - scrollX, bossPhase + (DataReader.activeUnit.energy - 1) * 24 + 12 - scrollY, 6283247, 16191, 20);
+                    }
+                    -- bossPhase;
+                } else {
+                    // Health damage applies to 0, 1 and 5 to 10 only. 11 and 12 change hitRange
+                    // instead, and 2, 3, 4 and 13 restore.
+                    if (menuIndex2 == 0 || menuIndex2 == 1 || menuIndex2 == 5 || menuIndex2 == 6 || menuIndex2 == 7 || menuIndex2 == 8 || menuIndex2 == 9 || menuIndex2 == 10) {
+                        DataReader.activeUnit.maxHealth -= fadeSize;
+                    }
+                    if (menuIndex2 == 11) {
+                        UnitStats activeUnit = DataReader.activeUnit;
+                        activeUnit.hitRange = activeUnit.hitRange + fadeSize;
+                    }
+                    if (menuIndex2 == 12) {
+                        UnitStats activeUnit = DataReader.activeUnit;
+                        activeUnit.hitRange = activeUnit.hitRange - fadeSize;
+                    }
+                    // hitRange is held within -100 to 100 after every action, whatever changed it.
+                    if (DataReader.activeUnit.hitRange > 100) {
+                        DataReader.activeUnit.hitRange = 100;
+                    }
+                    if (DataReader.activeUnit.hitRange < -100) {
+                        DataReader.activeUnit.hitRange = -100;
+                    }
+                    if (menuIndex2 == 7) {
+                        DataReader.activeUnit.variant = 2;
+                        DataReader.activeUnit.slot = 2;
+                    }
+                    // The cap is applied after adding, so an overheal lands exactly on calcHealth.
+                    if (menuIndex2 == 2 || menuIndex2 == 13 || menuIndex2 == 4) {
+                        DataReader.activeUnit.maxHealth += fadeSize;
+                        if (DataReader.activeUnit.maxHealth > DataReader.activeUnit.calcHealth()) {
+                            DataReader.activeUnit.maxHealth = DataReader.activeUnit.calcHealth();
+                        }
+                        // Actions 4 and 3 each use one count from cameraOffset, the numbers listed
+                        // beside menuTable in state 7.
+                        if (menuIndex2 == 4) {
+                            displayTimers[0] = displayTimers[0] - 1;
+                        }
+                    }
+                    if (menuIndex2 == 3) {
+                        DataReader.activeUnit.maxSpeed += fadeSize;
+                        if (DataReader.activeUnit.maxSpeed > DataReader.activeUnit.calcSpeed()) {
+                            DataReader.activeUnit.maxSpeed = DataReader.activeUnit.calcSpeed();
+                        }
+                        displayTimers[1] = displayTimers[1] - 1;
+                    }
+                    // Every action except 0, 3 and 4 costs getCostAt(itemCursor) from the
+                    // attacker's maxSpeed. A cost larger than what remains leaves 0 rather than a
+                    // negative value.
+                    if (menuIndex2 == 2 || menuIndex2 == 1 || menuIndex2 == 5 || menuIndex2 == 6 || menuIndex2 == 7 || menuIndex2 == 8 || menuIndex2 == 9 || menuIndex2 == 13 || menuIndex2 == 12 || menuIndex2 == 11 || menuIndex2 == 10) {
+                        DataReader.targetUnit.maxSpeed -= getCostAt(itemCursor);
+                        if (DataReader.targetUnit.maxSpeed < 0) {
+                            DataReader.targetUnit.maxSpeed = 0;
+                        }
+                    }
+                    // Defeat clears hasPath, which hides the info panel. The unit is removed from
+                    // enemyUnits2 and its cell mark, and its GameObject index is appended to
+                    // checkpointTable.
+                    if (DataReader.activeUnit.maxHealth <= 0) {
+                        soundQueued = false;
+                        // Three bytes are appended per defeated unit while activeUnits.enabled.
+                        // Each value is cast to byte, so anything above 127 wraps negative.
+                        if (activeUnits.enabled) {
+                            saveBuffer[saveIndex] = (byte) DataReader.activeUnit.typeId;
+                            ++saveIndex;
+                            saveBuffer[saveIndex] = (byte) DataReader.activeUnit.growthLevel;
+                            ++saveIndex;
+                            saveBuffer[saveIndex] = (byte) DataReader.activeUnit.bonus;
+                            ++saveIndex;
+                        }
+                        // isLeftHeld is checked in state 8, on the activeUnits.enabled path, to
+                        // start the exit transition.
+                        if (DataReader.activeUnit.typeId == 1) {
+                            isLeftHeld = true;
+                        }
+                        enemyUnits2.removeElement(DataReader.activeUnit);
+                        keyMap[itemIndex] = DataReader.activeUnit.defense;
+                        ++itemIndex;
+                        enemyUnits2.marks[DataReader.activeUnit.energy][DataReader.activeUnit.hpBase] = false;
+                        isFiring = true;
+                        elapsedMs = 0L;
+                        // The defeat bonus is 15 plus 4 per level the target is at or above the
+                        // attacker: level 5 defeating level 8 gains 27.
+                        targetUnit.bonus = targetUnit.bonus + 15;
+                        if (DataReader.activeUnit.growthLevel >= targetUnit.growthLevel) {
+                            targetUnit.bonus = targetUnit.bonus + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 4;
+                        }
+                        // A kind-2 record tied to the defeated unit runs its script at once
+                        // through level.run(). Clearing the record and cachedIndex afterwards
+                        // keeps it from firing twice. The early return repeats the common exit
+                        // below, so that exit is not run a second time.
+                        if (DataReader.activeUnit.cachedIndex != -1 && ScriptRunner.records[DataReader.activeUnit.cachedIndex][1] == 2) {
+                            ScriptRunner.startScript(ScriptRunner.records[DataReader.activeUnit.cachedIndex][3]);
+                            runner.run();
+                            ScriptRunner.records[DataReader.activeUnit.cachedIndex][0] = -1;
+                            DataReader.activeUnit.cachedIndex = -1;
+                            setStage(8);
+                            animating = false;
+                            bossPhase = 0;
+                            return;
+                        }
+                    }
+                    setStage(8);
+                    animating = false;
+                    bossPhase = 0;
+                }
+            }
+        }
+        if (state == 8) {
+            // The defeated unit blinks: its visibility flips every 70 ms and stops after the ninth
+            // flip (inputDelay counts 1 to 9). That odd count leaves it opposite to how it
+            // started.
+            if (isFiring) {
+                if (elapsedMs > 70L) {
+                    GameObject.objects[DataReader.activeUnit.defense].active = !GameObject.objects[DataReader.activeUnit.defense].active;
+                    ++inputDelay;
+                    elapsedMs = 0L;
+                    if (inputDelay > 8) {
+                        isFiring = false;
+                    }
+                }
+            } else {
+                // inputDelay serves only as the blink counter here, cleared for the next defeat.
+                inputDelay = 0;
+                menuIndex2 = 0;
+                GameObject.objects[0].active = true;
+                scale = targetUnit.hpBase;
+                curRow = targetUnit.energy;
+                // Only one level is gained per pass: bonus 230 becomes one level up with 130 left,
+                // which stays above 100 until the next pass through here.
+                if (targetUnit.bonus > 100) {
+                    ++targetUnit.growthLevel;
+                    targetUnit.bonus -= 100;
+                    targetUnit.updateStats();
+                    GameObject.objects[3].active = true;
+                    GameObject.objects[3].loop = false;
+                    GameObject.objects[3].setAnimation(0, true);
+                    GameObject.objects[3].posX = GameObject.objects[targetUnit.defense].posX;
+                    GameObject.objects[3].posY = GameObject.objects[targetUnit.defense].posY;
+                }
+                if (activeUnit.bonus > 100) {
+                    ++activeUnit.growthLevel;
+                    activeUnit.bonus -= 100;
+                    activeUnit.updateStats();
+                    GameObject.objects[3].active = true;
+                    GameObject.objects[3].loop = false;
+                    GameObject.objects[3].setAnimation(0, true);
+                    GameObject.objects[3].posX = GameObject.objects[targetUnit.defense].posX;
+                    GameObject.objects[3].posY = GameObject.objects[targetUnit.defense].posY;
+                }
+                // While activeUnits.enabled, the acting unit is spent and control returns to state
+                // 0. Otherwise the phase moves to state 9.
+                if (activeUnits.enabled) {
+                    elapsedMs = 0L;
+                    targetUnit.active = false;
+                    GameObject.objects[targetUnit.defense].highlight = true;
+                    setMoveAnim(targetUnit.defense);
+                    setStage(0);
+                    cancelArmed = false;
+                    GameObject.objects[0].setAnimation(0, true);
+                    if (isLeftHeld) {
+                        startTransition(false, 0);
+                        exitRequested = true;
+                        elapsedMs = 0L;
+                    }
+                } else {
+                    setStage(9);
+                    isVibrateOn = true;
+                    GameObject.objects[0].setAnimation(4, true);
+                }
+            }
+        }
+    }
+
+    // Picks the description of the n-th skill the selected unit has unlocked.
+    private static void loadUnitMenu(int n) {
+        // n counts unlocked skills only (frames[i] no higher than growthLevel), in the same row
+        // order drawn in state 6. If n is past the last unlocked skill, currentLevel keeps its
+        // previous value.
+        int unlocked = 0;
+        for (int i = 0; i < ParserTables.transitionGroups.length; ++i) {
+            if (targetUnit.frames[i] > targetUnit.growthLevel) continue;
+            if (unlocked == n) {
+                // Skills 0 and 2, 3, 5, 6, 7 get a three-row table whose third row holds the
+                // computed amount. drawScreen prints that amount as a number instead of a third
+                // text line.
+                if (i == 0) {
+                    pathCells = new int[][]{new int[]{64, 25, 24, 41, 23, 25, 0, 0, 41}, new int[]{25, 34, 25, 33, 45, 73, 39, 0, 54, 62, 0, 0, 58}, new int[]{targetUnit.growthLevel * targetUnit.growthTier + 25}};
+                    return;
+                }
+                if (i == 2 || i == 3 || i == 5 || i == 6 || i == 7) {
+                    pathCells = new int[][]{new int[]{64, 25, 24, 41, 23, 25, 0, 0, 41}, new int[]{25, 34, 25, 33, 45, 73, 39, 0, 54, 62, 0, 0, 58}, new int[]{targetUnit.growthLevel * 5 + 30}};
+                    return;
+                }
+                pathCells = ParserTables.transitionGroups[i];
+                return;
+            }
+            ++unlocked;
+        }
+    }
+
+    private void drawScreen() {
+        int first = 0;
+        int second = 0;
+        int third = 0;
+        // The panel and popup sit on opposite screen edges: when panYTiles < 2 the info panel goes
+        // to the bottom, otherwise the hit-chance popup does. levelTier above 4 moves the popup to
+        // the left side.
+        int popupX = levelTier > 4 ? 16 : 208;
+        int popupY = 0;
+        int panelY = 0;
+        if (panYTiles < 2) {
+            panelY = 270;
+        } else {
+            popupY = 288;
+        }
+        if (soundQueued) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(5141617);
+            graphics.fillRect(32, panelY, 176, 50);
+            graphics.setClip(0, 0, 240, 320);
+            if (attackTarget != null) {
+                GameObject.objects[attackTarget.defense].draw(graphics, 47, panelY + 36, 5);
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(16777215);
+                graphics.setFont(font);
+                world.drawGlyphs(graphics, attackTarget.moveCodes, 62, panelY + 8, 20);
+                String levelText = "" + attackTarget.growthLevel;
+                drawText(graphics, 51, panelY + 19, levelText, levelImage);
+            } else {
+                GameObject.objects[2].draw(graphics, 47, panelY + 36, 5);
+            }
+            graphics.setClip(0, 0, 240, 320);
+            world.drawGlyphs(graphics, texts[0], 62, panelY + 25, 20);
+            world.drawNumberWithPrefix(graphics, 0, attackTarget.hitRange, 89, panelY + 25);
+            world.drawGlyphs(graphics, texts[1], 112, panelY + 25, 20);
+            world.drawNumberWithPrefix(graphics, 0, attackTarget.maxHealth, 131, panelY + 25);
+            world.drawGlyphs(graphics, texts[2], 162, panelY + 25, 20);
+            world.drawNumberWithPrefix(graphics, 0, attackTarget.maxSpeed, 184, panelY + 25);
+            graphics.setClip(0, 0, 240, 320);
+            // The experience bar maps bonus onto the 134-pixel inside of the frame: bonus 50 fills
+            // 67 pixels.
+            int barWidth = attackTarget.bonus * 134 / 100;
+            graphics.setColor(11119017);
+            graphics.drawRect(62, panelY + 41, 135, 4);
+            graphics.setColor(2003199);
+            graphics.fillRect(63, panelY + 42, barWidth, 3);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 32, panelY);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 192, panelY);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 32, panelY + 34);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 192, panelY + 34);
+            for (int i = 1; i < 10; ++i) {
+                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + i * 16, panelY);
+                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + i * 16, panelY + 47);
+            }
+            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 32, panelY + 10);
+            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 8192, 192, panelY + 10);
+            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 32, panelY + 20);
+            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 8192, 192, panelY + 20);
+        }
+        switch (state) {
+            case 6: {
+                if (attackShown) break;
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(5141617);
+                graphics.fillRect(70, 10, 96, 158);
+                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 70, 10);
+                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 150, 10);
+                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 70, 152);
+                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 150, 152);
+                for (int i = 1; i < 5; ++i) {
+                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 10);
+                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 165);
+                }
+                for (int i = 1; i < 5; ++i) {
+                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 10);
+                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 165);
+                }
+                for (int i = 1; i < 9; ++i) {
+                    Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 70, 32 + i * 16 - 22);
+                    Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 163, 32 + i * 16 - 22);
+                }
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(17465);
+                // itemCursor counts only unlocked rows, like loadUnitMenu, so the highlight and
+                // the description refer to the same skill.
+                graphics.fillRoundRect(84, 16 + itemCursor * 11, 72, 11, 7, 7);
+                graphics.setColor(16777215);
+                graphics.setFont(font);
+                int row = 0;
+                for (int i = 0; i < ParserTables.expectedSymbols.length; ++i) {
+                    if (targetUnit.frames[i] > targetUnit.growthLevel) continue;
+                    world.drawGlyphs(graphics, ParserTables.expectedSymbols[i], 118, 40 + row * 11 - 22, 17);
+                    // Each skill shows maxSpeed divided by tokenWidths[i], rounded down: maxSpeed
+                    // 50 with width 12 shows 4.
+                    world.drawNumberWithPrefix(graphics, 0, targetUnit.maxSpeed / ParserTables.skillCosts[i], 148, 40 + row * 11 - 22);
+                    ++row;
+                }
+                loadUnitMenu(itemCursor);
+                graphics.setClip(0, 0, 176, 208);
+                graphics.setColor(2314573);
+                graphics.fillRect(74, 120, 88, 40);
+                graphics.setColor(16777215);
+                int lineCount = pathCells.length;
+                // A three-row table draws only its first two rows as text; the first value of the
+                // third row is printed as a number.
+                if (pathCells.length == 3) {
+                    lineCount = 2;
+                    world.drawNumberWithPrefix(graphics, 0, pathCells[2][0], 122, 129);
+                }
+                for (int j = 0; j < lineCount; ++j) {
+                    world.drawGlyphs(graphics, pathCells[j], 87, 160 + j * 12 - 22, 36);
+                }
+                Sprite.drawSprite(graphics, buttonImage, 14, 0, 14, 12, 0, 225, 307);
+                break;
+            }
+        }
+        switch (state) {
+            case 7: {
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setColor(5141617);
+                graphics.fillRect(70, 10, 96, 144);
+                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 70, 10);
+                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 150, 10);
+                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 70, 138);
+                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 150, 138);
+                for (int j = 1; j < 5; ++j) {
+                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + j * 16 + 22, 10);
+                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + j * 16 + 22, 151);
+                }
+                for (int k = 1; k < 8; ++k) {
+                    Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 70, 32 + k * 16 - 22);
+                    Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 163, 32 + k * 16 - 22);
+                }
+                graphics.setClip(0, 0, 240, 320);
+                graphics.setFont(font);
+                graphics.setColor(17465);
+                graphics.fillRoundRect(82, 38 + menuCursor * 11 - 22, 72, 11, 7, 7);
+                graphics.setColor(16777215);
+                graphics.setFont(font);
+                for (int j = 0; j < labelTexts.length; ++j) {
+                    world.drawGlyphs(graphics, labelTexts[j], 92, 40 + j * 11 - 22, 20);
+                    world.drawNumberWithPrefix(graphics, 0, displayTimers[j], 137, 40 + j * 11 - 22);
+                }
+                graphics.setColor(2314573);
+                graphics.setClip(0, 0, 176, 208);
+                graphics.fillRect(74, 105, 88, 40);
+                world.drawGlyphs(graphics, promptTexts[menuCursor], 86, 128, 36);
+                Sprite.drawSprite(graphics, buttonImage, 14, 0, 14, 12, 0, 225, 307);
+                break;
+            }
+        }
+        if (state == 4 && !pathShown && menuIndex2 == 0) {
+            graphics.setClip(0, 0, 240, 320);
+            graphics.setColor(5141617);
+            graphics.fillRect(popupX - 16, popupY, 48, 32);
+            graphics.setColor(16777215);
+            graphics.setFont(font);
+            graphics.drawString(hitChance + "%", popupX + 8, popupY + 11, 17);
+            Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, popupX, popupY);
+            Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 16384, popupX, popupY + 16);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, popupX - 16, popupY);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, popupX + 16, popupY);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, popupX - 16, popupY + 16);
+            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, popupX + 16, popupY + 16);
+        }
+        switch (state) {
+            case 3: {
+                // The icons open over a few frames as the clip grows by 6 up to 18: from 0 it goes
+                // 6, 12, 18.
+                damageAmount = damageAmount < 18 ? (damageAmount += 6) : 18;
+                // On the bottom or top row the icons shift 24 pixels up or down. Within 4 columns
+                // of the right edge they shift 90 pixels left.
+                int offsetY = targetUnit.energy == mapHeight - 1 ? 24 : (targetUnit.energy == 0 ? -24 : 0);
+                int offsetX = targetUnit.hpBase > mapWidth - 4 ? -90 : 0;
+                // Each icon is one 18-pixel cell of bulletImage. The clip sets where it appears
+                // and the draw offset picks the cell: drawing at x - 18 inside a clip at x shows
+                // the second column. cancelArmed, reachableUnits and canRetreat choose between
+                // rows of the sheet.
+                graphics.setClip(targetUnit.hpBase * 24 + offsetX - scrollX + 48, targetUnit.energy * 24 - offsetY - scrollY, damageAmount, damageAmount);
+                graphics.drawImage(bulletImage, targetUnit.hpBase * 24 + offsetX - scrollX + 48, !cancelArmed ? targetUnit.energy * 24 - offsetY - scrollY : targetUnit.energy * 24 - offsetY - scrollY - 18, 0);
+                graphics.setClip(targetUnit.hpBase * 24 + offsetX - scrollX + 48, targetUnit.energy * 24 - offsetY - scrollY - 18, damageAmount, damageAmount);
+                graphics.drawImage(bulletImage, targetUnit.hpBase * 24 + offsetX - scrollX + 48 - 18, effects.size() != 0 ? targetUnit.energy * 24 - offsetY - scrollY - 18 : targetUnit.energy * 24 - offsetY - scrollY - 36, 0);
+                graphics.setClip(targetUnit.hpBase * 24 + offsetX - scrollX + 48, targetUnit.energy * 24 - offsetY - scrollY + 18, damageAmount, damageAmount);
+                graphics.drawImage(bulletImage, targetUnit.hpBase * 24 + offsetX - scrollX + 48 - 72, targetUnit.energy * 24 - offsetY - scrollY + 18, 0);
+                graphics.setClip(targetUnit.hpBase * 24 + offsetX - scrollX + 30, targetUnit.energy * 24 - offsetY - scrollY, damageAmount, damageAmount);
+                graphics.drawImage(bulletImage, targetUnit.hpBase * 24 + offsetX - scrollX + 30 - 36, canRetreat ? targetUnit.energy * 24 - offsetY - scrollY : targetUnit.energy * 24 - offsetY - scrollY - 18, 0);
+                graphics.setClip(targetUnit.hpBase * 24 + offsetX - scrollX + 66, targetUnit.energy * 24 - offsetY - scrollY, damageAmount, damageAmount);
+                graphics.drawImage(bulletImage, targetUnit.hpBase * 24 + offsetX - scrollX + 66 - 54, targetUnit.energy * 24 - offsetY - scrollY, 0);
+                Sprite.drawSprite(graphics, buttonImage, 14, 0, 14, 12, 0, 225, 307);
+                break;
+            }
+        }
+    }
+
+    private void drawMapTiles() {
+        if (!cancelArmed) {
+            // The overlay grows 8 pixels per frame up to the full 24-pixel tile, each clip
+            // centered on its cell. At size 8 it shows the middle strip from x+8 to x+16.
+            spriteClip = spriteClip < 24 ? (spriteClip += 8) : 24;
+            for (int n = 0; n < mapHeight; ++n) {
+                for (int i = 0; i < mapWidth; ++i) {
+                    // -1 marks a cell with no overlay; map is indexed [row][column].
+                    if (map[n][i] == -1) continue;
+                    graphics.setClip(i * 24 - scrollX + 12 - spriteClip / 2, n * 24 - scrollY + 12 - spriteClip / 2, spriteClip, spriteClip);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(tileImage2, i * 24 - scrollX, n * 24 - scrollY, 0, 0);
+                }
+            }
+        }
+    }
+
+	private void drawScene() {
+
+		if (cheatsOn) return;
+
+		switch (state) {
+			case 1:
+				if(!pathShown){
+					// The clip square grows 8 pixels a frame up to the 24-pixel tile, opening from
+					// the tile centre.
+					spriteClip = spriteClip < 24 ? spriteClip + 8 : 24;
+					for(int i1=0;i1<mapHeight;i1++) {
+						for(int j1=0;j1<mapWidth;j1++) {
+							if(map[i1][j1]==-1) continue;
+							graphics.setClip(j1*24-scrollX + 12 - spriteClip/2, i1*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
+							DirectUtils.getDirectGraphics(graphics).drawImage(tileImage2, j1*24-scrollX, i1*24-scrollY, 0, 0);
+						}
+					}
+				}
+
+				graphics.setColor(0xffe99f);
+				graphics.setClip(0,0,240,320);
+				for (int j = 1; j < messages.size(); j++) {
+					byte[] b = (byte[]) messages.elementAt(j),  b1 = (byte[]) messages.elementAt(j - 1);
+					if(pathShown) continue;
+					// Each pair of consecutive path cells gets one 8 by 30 bar. The 30 pixels span
+					// the 24-pixel step plus the joints, and the bar always starts at the upper or
+					// left cell of the pair.
+					if (b[1] == b1[1]) {
+						if(b[0] < b1[0]) graphics.fillRect(b[1] * 24 + 9 - scrollX + animFrame, b[0] * 24 + 9 - scrollY + cursorX, 8, 30);
+						else graphics.fillRect(b[1] * 24 + 9 - scrollX + animFrame, (b[0] * 24 + 9 - 24) - scrollY + cursorX, 8, 30);
+					}
+					else {
+						if(b[1] > b1[1]) graphics.fillRect(b[1] * 24 + 9 - 24 - scrollX + animFrame, b[0] * 24 + 9 - scrollY + cursorX, 30, 8);
+						else graphics.fillRect(b[1] * 24 + 9 - scrollX + animFrame, b[0] * 24 + 9 - scrollY + cursorX, 30, 8);
+					}
+
+					// The arrow marks the first path cell and is drawn once.
+					if(j==1) {
+						graphics.drawImage(arrowImage, b1[1] * 24 - scrollX + animFrame, b1[0] * 24 - scrollY + cursorX, 20);
+					}
+				}
+				break;
+			case 2:
+				if(!pathShown) drawMapTiles();
+				if(messages!=null){
+					byte[] b = (byte[]) messages.lastElement();
+					// Moves 4 pixels a frame. Since 24 is a multiple of 4, the equality below is
+					// reached exactly only if both positions start on multiples of 4.
+					if (destPixelX != b[1] * 24) destPixelX = destPixelX < b[1] * 24? destPixelX+4: destPixelX-4;
+					if (destPixelY != b[0] * 24) destPixelY = destPixelY < b[0] * 24? destPixelY+4: destPixelY-4;
+
+					if (destPixelX == b[1] * 24 && destPixelY == b[0] * 24) {
+						scale = b[1];
+						curRow = b[0];
+						// The path is used up from its end, so the last element is always the next
+						// cell to enter.
+						messages.removeElement(messages.lastElement());
+						if(messages.size()!=0) {
+							b = (byte[]) messages.lastElement();
+							if (destPixelX != b[1] * 24)
+								GameObject.objects[targetUnit.defense].setAnimation(destPixelX < b[1] * 24 ? 5: 7, true);
+							if (destPixelY != b[0] * 24)
+								GameObject.objects[targetUnit.defense].setAnimation(destPixelY < b[0] * 24 ? 3:1, true);
+						}
+					}
+					// After the final cell is popped, b still holds it, so the unit's cell becomes
+					// the end of the path.
+					if(messages.size()==0) {
+						targetUnit.hpBase = b[1];
+						targetUnit.energy = b[0];
+						// This must run after hpBase and energy take the new cell and before
+						// gridWidth and gridHeight are overwritten. It clears the mark at the old
+						// cell and sets it at the new one.
+						markVisited();
+						if(!activeUnits.enabled && !pathShown){
+							buildReachable(true);
+							setStage(3);
+						}
+						else{
+							setStage(4);
+							if(effects.size()!=0){
+								scale = activeUnit.hpBase;
+								curRow = activeUnit.energy;
+								attackTarget = activeUnit;
+								soundQueued = true;
+								// Option 2 always hits; other options compute the chance from both
+								// cells.
+								if(menuIndex2==2) {
+									GameObject.objects[0].setAnimation(3, true);
+									hitChance = 100;
+								}
+								else {
+									GameObject.objects[0].setAnimation(2, true);
+									computeHitChance(activeUnit.hpBase,activeUnit.energy,targetUnit.hpBase,targetUnit.energy);
+								}
+								faceTarget();
+							}
+							elapsedMs = 0;
+						}
+						cancelArmed = true;
+						GameObject.objects[0].active = true;
+						gridHeight = b[1];
+						offsetX = b[0];
+					}
+					// Anchors the sprite at the bottom centre of its tile: 12 pixels across, 24
+					// down.
+					GameObject.objects[targetUnit.defense].posX = destPixelX + 24/2;
+					GameObject.objects[targetUnit.defense].posY = destPixelY + 24;
+				}
+				break;
+			case 4:
+				spriteClip = spriteClip < 24 ? spriteClip + 8 : 24;
+				// colorRamp holds (column, row) offset pairs from the selected unit, so its length
+				// must be even.
+				for(int k1=0;k1<rowValues.length;k1+=2) {
+					graphics.setClip((targetUnit.hpBase+rowValues[k1])*24-scrollX + 12 - spriteClip/2, (targetUnit.energy+rowValues[k1+1])*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
+					DirectUtils.getDirectGraphics(graphics).drawImage(cursorImage2, (targetUnit.hpBase+rowValues[k1])*24-scrollX, (targetUnit.energy+rowValues[k1+1])*24-scrollY, 0, 0);
+				}
+				break;
+			default:
+				break;
+		}
+
+		if(pendingEvents.size()==0) return;
+		// Element 0 is never drawn. Each entry is {x, y, frame}. A 13 by 10 clip shows one frame
+		// of a horizontal strip, and the image is shifted left 13 pixels per frame number.
+		for (int i = 1; i < pendingEvents.size(); i++) {
+			int[] pt = (int[]) pendingEvents.elementAt(i);
+			graphics.setClip(pt[0] + animFrame + 6 - scrollX, pt[1] + cursorX + 6 - scrollY, 13, 10);
+			graphics.drawImage(cursorImage,pt[0] + 6 - scrollX + animFrame - 13 * pt[2], pt[1] + 6 - scrollY + cursorX, 20);
+		}
+	}
+
+	private static void markVisited() {
+		// marks are indexed [row][column], with energy as the row and hpBase as the column. Units
+		// with attackPower 0 use playerUnits' marks; all others use enemyUnits'.
+		if(targetUnit.attackPower==0) playerUnits.marks[offsetX][gridHeight] = false;
+		else enemyUnits.marks[offsetX][gridHeight] = false;
+
+		if(targetUnit.attackPower==0) playerUnits.marks[targetUnit.energy][targetUnit.hpBase] = true;
+		else enemyUnits.marks[targetUnit.energy][targetUnit.hpBase] = true;
+	}
+
+	private void drawSlidePanel(){
+		if(!musicLoaded) return;
+		if(moveShown){
+			// The held key acts only once the text reveal has reached the target for the current
+			// page. It then turns to the next two-line page, using up one of levelHalf, or, with
+			// no pages left, starts the slide-out.
+			if(isKeyHeld(65568) && deadCount == saveSlot*2*fontSize2){
+				if(rangeCount>0){
+					rangeCount--;
+					saveSlot++;
+				}
+				else{
+					saveSlot = 0;
+					isBonusActive = true;
+				}
+			}
+			if(!isBonusActive){
+				// fontHeight is the speed here and drops by one each frame, never below 1. From
+				// the reset values 64 and 12 the offset runs 53, 43, 34, 26, 19, 13, 8, 4, 1, -1,
+				// and is then clamped to 0.
+				if(panelWidth>0){
+					cellSize--;
+					if(cellSize<=0) cellSize = 1;
+					panelWidth-=cellSize;
+				}
+				else panelWidth = 0;
+			}
+			else{
+				if(panelWidth<64){
+					cellSize++;
+					panelWidth+=cellSize;
+				}
+				else{
+					musicLoaded = false;
+					moveShown = false;
+					if(gameOver) gameOver = false;
+					// These restore the start values, so the next opening again slides in from 64
+					// below at speed 12.
+					cellSize = 12;
+					panelWidth = 64;
+					isBonusActive = false;
+					isDragging = true;
+				}
+			}
+			graphics.setClip(0,0,240,320);
+			graphics.setColor(0x4e7471);
+			graphics.fillRect(32,272+panelWidth,176,50);
+			for(int i1=1;i1<10;i1++){
+				Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32+i1*16, 272+panelWidth);
+				Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32+i1*16, 317+panelWidth);
+			}
+			Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 32, 272+panelWidth);
+			// 8192, 16384 and their sum 24576 equal the DirectGraphics horizontal flip, vertical
+			// flip and both.
+			Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 192, 272+panelWidth);
+			Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 32, 304+panelWidth);
+			Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 192, 304+panelWidth);
+			Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 32, 288+panelWidth);
+			Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 205, 288+panelWidth);
+			graphics.setClip(0,0,240,320);
+			UnitStats unit = state==8? activeUnit: targetUnit;
+			if(gameOver) unit = targetUnit;
+			// The portrait column comes from level, so level starts at 1.
+			Sprite.drawSprite(graphics, buttonImage2, (unit.level-1)*24, 0, 24, 24, 0, 40, 284+panelWidth);
+			graphics.setColor(0xffffff);
+			if(panelWidth==0){
+				// Text is revealed 9 pixels a frame, two lines per page. With font size 12 and
+				// saveSlot 1 the target is 24, and hitCount runs 9, 18, 24.
+				deadCount = deadCount<saveSlot*2*fontSize2? deadCount+9: saveSlot*2*fontSize2;
+				// The line index is rounded to an even number, so pages start at lines 0, 2, 4.
+				// The last page draws one line when there is no second one.
+				int i = (deadCount/fontSize2+1)/2*2;
+				int l = 1;
+				if(i<pathCells.length-1) l = 2;
+				for(int i1=0;i1<l;i1++){
+					world.drawGlyphs(graphics, pathCells[i+i1], 72, 284+i1*fontSize2, 20);
+				}
+			}
+		}
+	}
+
+	// Sets up transition effect i (-2 picks one of the first three at random);
+	// b selects the closing direction.
+	private static void startTransition(boolean b, int i){
+		Random random = new Random();
+		// % keeps the sign of nextInt, so abs is needed to get 0, 1 or 2.
+		if(i==-2) i = Math.abs(random.nextInt()%3);
+		enemyCount = i;
+		switch(enemyCount){
+			case 0: // '\0'
+				// 12 bars on a 20-pixel pitch cover 240 pixels. Their width moves one pixel a
+				// frame between 20 and 0.
+				itemCount = 20;
+				if(b){
+					bulletCount = 0;
+					cameraX2 = 20;
+				}
+				else{
+					bulletCount = 20;
+					cameraX2 = 0;
+				}
+				playerY = 12;
+				cameraY2 = 0;
+				curPosY = 0;
+				spawnDelay = 1;
+				break;
+
+			case 1: // '\001'
+				if(b){
+					fromPosY = 0;
+					curPosY = 15;
+				}
+				else{
+					fromPosY = 15;
+					curPosY = 0;
+				}
+				cameraY2 = 15;
+				playerY = 10;
+				cameraX2 = 0;
+				itemCount = 0;
+				difficulty = 1;
+				break;
+
+			case 2: // '\002'
+				// A 12 by 12 grid on a 20-pixel pitch; block width and height change together by
+				// one pixel a frame.
+				if(b){
+					bulletCount = 0;
+					fromPosY = 0;
+					curPosY = 20;
+					cameraX2 = 20;
+				}
+				else{
+					bulletCount = 20;
+					fromPosY = 20;
+					curPosY = 0;
+					cameraX2 = 0;
+				}
+				itemCount = 20;
+				cameraY2 = 20;
+				playerY = 12;
+				spawnDelay = 1;
+				difficulty = 1;
+				break;
+
+			case 3: // '\003'
+				if(b){
+					// 120 one-pixel rows: even rows grow from the left and odd rows from the
+					// right, 10 pixels a frame.
+					cameraX2 = screenWidth;
+					bulletCount = -5;
+				}
+				else{
+					cameraX2 = 0;
+					bulletCount = screenWidth+5;
+				}
+				itemCount = screenWidth;
+				cameraY2 = 1;
+				maxDifficulty = 120;
+				spawnDelay = 10;
+				break;
+
+			case 4: // '\004'
+				// One-pixel columns: even ones grow from the top and odd ones from the bottom, 5
+				// pixels a frame.
+				if(b){
+					curPosY = screenHeight;
+					fromPosY = -10;
+				}
+				else{
+					curPosY = 0;
+					fromPosY = screenHeight+10;
+				}
+				cameraY2 = screenHeight;
+				itemCount = 1;
+				bonusScore = 240;
+				difficulty = 5;
+				break;
+		}
+	}
+
+	private void updateTransition(long tick){
+		// Each stage waits tick milliseconds of elapsedMs and then resets it. With sound on,
+		// effect 4 runs before the final effect 0.
+		if(elapsedMs > tick && allDefeated) {
+			allDefeated = false;
+			if(!finished){
+				exitRequested = true;
+				startTransition(true, 0);
+			} else {
+				paused2 = true;
+				startTransition(true, 4);
+			}
+			elapsedMs = 0;
+		}
+		if(elapsedMs > tick && paused2){
+			paused2 = false;
+			elapsedMs = 0;
+			startTransition(true, 0);
+			exitRequested = true;
+		}
+
+		if(elapsedMs > tick && exitRequested) {
+			exitRequested = false;
+			// -1 matches no case in drawTransition, so nothing is drawn until a branch below
+			// starts a new effect.
+			enemyCount 	= -1;
+			elapsedMs	= 0;
+			if(isLeftHeld){
+				isLeftHeld = false;
+				releaseResources();
+				startTransition(true, 0);
+				setScreen(6);
+				// Re-arming exitRequested runs this chain again after the new effect.
+				exitRequested 	= true;
+				confirmPending	= true;
+			}
+			if(editMode){
+				editMode = false;
+				releaseResources();
+				startTransition(true, 0);
+				setScreen(6);
+				exitRequested 	= true;
+				showHud	= true;
+				restartTimer = 0;
+				creditLines = ParserTables.stateTransitions;
+				confirmYes = false;
+			}
+			if(confirmYes) {
+				// Three bytes per player unit are appended from saveIndex, so saveBuffer needs
+				// that room. Each value is cut to a byte.
+				for(int j = 0; j < playerUnits.size(); j++) {
+					UnitStats b = (UnitStats)playerUnits.elementAt(j);
+					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(b).typeId;
+					DataReader.saveIndex++;
+					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(b).growthLevel;
+					DataReader.saveIndex++;
+					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(b).bonus;
+					DataReader.saveIndex++;
+				}
+				DataReader.decodeBuffer = DataReader.saveBuffer;
+				// saveBuffer is left null, so it must be allocated again before the next save.
+				DataReader.saveBuffer = null;
+				DataReader.saveIndex = 0;
+				DataReader.hasLoadData = true;
+				releaseResources();
+				setScreen(5);
+				ScriptRunner.recordIndex = 0;
+				autoAdvance = true;
+				ScriptRunner.startScript(ScriptRunner.records[frameCount][3]);
+				runner.run();
+				ScriptRunner.records[frameCount][0] = 0;
+				delay = 30;
+				elapsedMs = 0;
+				confirmYes = false;
+				return;
+			}
+		}
+	}
+
+	private void drawTransition(Graphics graphics){
+		switch(enemyCount){
+			case 2: // '\002'
+				if(curPosY!=bulletCount){
+					if(curPosY<fromPosY){
+						curPosY+=difficulty;
+						cameraX2+=spawnDelay;
+					}
+					else{
+						curPosY-=difficulty;
+						cameraX2-=spawnDelay;
+					}
+					for(int l = playerY - 1; l >= 0; l--)
+						for(int i = playerY - 1; i >= 0; i--){
+							graphics.setColor(0);
+							graphics.fillRect(i*itemCount, l*cameraY2, cameraX2, curPosY);
+						}
+
+				}
+				else if(allDefeated){
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 240, 320);
+				}
+				updateTransition(2500);
+				break;
+
+			case 1: // '\001'
+				if(curPosY!=fromPosY) {
+					if(curPosY>fromPosY) curPosY-=difficulty;
+					else curPosY+=difficulty;
+					for(int i1 = playerY - 1; i1 >= 0; i1--){
+						graphics.setColor(0);
+						graphics.fillRect(0, i1*cameraY2, screenWidth, curPosY);
+						graphics.setClip(0,0,screenWidth,screenHeight);
+					}
+				} else if(allDefeated){
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 240, 320);
+				}
+				updateTransition(2500);
+				break;
+
+			case 0: // '\0'
+				if(cameraX2 != bulletCount) {
+					if(cameraX2 > bulletCount) cameraX2 -= spawnDelay;
+					else cameraX2 += spawnDelay;
+					for(int j1 = playerY - 1; j1 >= 0; j1--) {
+						graphics.setColor(0);
+						graphics.fillRect(j1 * itemCount, 0, cameraX2, screenHeight);
+					}
+				} else if(allDefeated || confirmYes || isLeftHeld || editMode){
+					graphics.setColor(0);
+					graphics.fillRect(0, 0, 240, 320);
+				}
+				updateTransition(1500);
+				break;
+
+			case 3: // '\003'
+				if(cameraX2 != bulletCount) {
+					if(cameraX2 < bulletCount) {
+						cameraX2 += spawnDelay;
+					} else {
+						cameraX2 -= spawnDelay;
+					}
+					graphics.setColor(0);
+					for(int l1 = maxDifficulty; --l1 >= 0;) {
+						if((l1 & 1) == 0) {
+							graphics.fillRect(0, l1 * cameraY2, cameraX2, cameraY2);
+						} else {
+							graphics.fillRect(screenWidth - cameraX2, l1 * cameraY2, cameraX2, cameraY2);
+						}
+					}
+				}
+				updateTransition(2500);
+				break;
+			case 4: // '\004'
+				if(curPosY != fromPosY) {
+					if(curPosY < fromPosY) {
+						curPosY += difficulty;
+					} else {
+						curPosY -= difficulty;
+					}
+					for(int i2 = bonusScore; --i2 >= 0;) {
+						if((i2 & 1) == 0) {
+							graphics.fillRect(i2 * itemCount, 0, itemCount, curPosY);
+						} else {
+							graphics.fillRect(i2 * itemCount, cameraY2 - curPosY, itemCount,curPosY);
+						}
+					}
+				}
+				updateTransition(2500);
+				break;
+		}
+	}
+
+    /**
+     * Per-frame input handling: end-of-battle check, cursor movement and
+     * all state-specific key handling.
+     */
+    private void updateState() {
+
+        // No input is read in state 2, which is entered once a destination is confirmed.
+        if (state == 2) {
+            return;
+        }
+
+        if (bgmOn) {
+            if (wasKeyPressed(131072)) {
+                // bgmOn is cleared before the call, so startTransition always receives false here.
+                bgmOn = false;
+                allDefeated = true;
+                elapsedMs = 0;
+                startTransition(bgmOn, -2);
+            }
+            return;
+        }
+
+        //  Ignore all input while another screen or dialog is active.
+        if (!allDefeated && !paused2 && !attackShown && !cheatsOn && !cancelPending) {
+
+            if (activeUnits.enabled) {
+                return;
+            }
+
+            if (!dialogActive) {
+                return;
+            }
+
+            // allOwnersIdle stays true only if no unit in activeUnits has both its active flag and
+            // its actor active. When it stays true, the turn passes through swapUnitLists.
+            allOwnersIdle = true;
+            for (int h = 0; h < activeUnits.size(); h++) {
+                UnitStats unit = (UnitStats) (activeUnits.elementAt(h));
+                if (unit.active && GameObject.objects[unit.defense].active) {
+                    allOwnersIdle = false;
+                }
+            }
+            //  ── Victory check ─────────────────────────────────────
+            if (enemyUnits2.size() == 0) {
+                // Checked before the turn swap, so an empty enemy list ends the frame without
+                // calling swapUnitLists.
+                confirmYes = true;
+                setPath(texts[31]);
+                cancelArmed = false;
+                messages.removeAllElements();
+                return;
+            }
+
+            if (allOwnersIdle) {
+                swapUnitLists();
+            }
+
+            // The hover lookup runs only once minute passes 1, so after the cursor moves and
+            // resets minute to 0, it waits for the second basedir pass.
+            if (isSpriteLoaded) {
+                soundState++;
+                if (soundState > 1) {
+                    for (int v = 0; v < activeUnits.size(); v++) {
+                        UnitStats unit = (UnitStats) (activeUnits.elementAt(v));
+                        // Enemies are scanned after own units, and within each list the last match
+                        // wins.
+                        if (unit.hpBase == scale && unit.energy == curRow && GameObject.objects[unit.defense].active) {
+                            attackTarget = unit;
+                            soundQueued = true;
+                        }
+                    }
+
+                    for (int v = 0; v < enemyUnits2.size(); v++) {
+                        UnitStats unit = (UnitStats) (enemyUnits2.elementAt(v));
+                        if (unit.hpBase == scale && unit.energy == curRow && GameObject.objects[unit.defense].active) {
+                            attackTarget = unit;
+                            soundQueued = true;
+                        }
+
+                    }
+                }
+
+                if (soundQueued && state != 4 && state != 9) {
+                    // Select character
+                    GameObject.objects[0].setAnimation(1, true);
+                }
+
+                isSpriteLoaded = false;
+                soundIndex = isQuitting ? (byte) (soundIndex + 1) : (byte) 0;
+
+                if (wasKeyPressed(1) && soundQueued) {
+                    for (int v = 0; v < activeUnits.size(); v++) {
+                        UnitStats unit = (UnitStats) (activeUnits.elementAt(v));
+                        if (unit.hpBase == scale && unit.energy == curRow && GameObject.objects[unit.defense].active) {
+                            selectedUnit = unit;
+                        }
+                    }
+
+                    for (int v = 0; v < enemyUnits2.size(); v++) {
+                        UnitStats unit = (UnitStats) (enemyUnits2.elementAt(v));
+                        if (unit.hpBase == scale && unit.energy == curRow && GameObject.objects[unit.defense].active) {
+                            selectedUnit = unit;
+                        }
+
+                    }
+                    if (selectedUnit != null) {
+                        cheatsOn = true;
+
+                        pathCells = selectedUnit.moveTable != null ? selectedUnit.moveTable : null;
+                    }
+                }
+
+                if (wasKeyPressed(131072) && state == 0) {
+                    cancelPending = true;
+                    soundQueued = false;
+                    clearKeys();
+                }
+
+                //  Free cursor movement, only outside the menu and animation states.
+                if (state != 3) {
+                    if (state != 4) {
+                        if (state != 6) {
+                            if (state != 7) {
+                                if (state != 8) {
+                                    if (state != 5) {
+                                        if (state != 9) {
+                                            // Held keys move the cursor only after elapsedMs
+                                            // exceeds 600. Several branches reset elapsedMs to 0
+                                            // to hold the cursor briefly after a state change.
+                                            if (elapsedMs > 600) {
+
+                                                if (isKeyHeld(16388)) {
+                                                    curRow--;
+                                                }
+
+                                                if (isKeyHeld(33024)) {
+                                                    curRow++;
+                                                }
+
+                                                if (isKeyHeld(4112)) {
+                                                    scale--;
+                                                }
+
+                                                if (isKeyHeld(8256)) {
+                                                    scale++;
+                                                }
+
+                                                if ((isKeyHeld(16388)) || (isKeyHeld(33024)) || (isKeyHeld(4112)) || (isKeyHeld(8256))) {
+                                                    isQuitting = true;
+                                                    GameObject.objects[0].setAnimation(0, true);
+
+                                                    soundState = 0;
+
+                                                    soundQueued = false;
+                                                }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                switch (state) {
+
+                    //  ── Normal map state ────────────────────────────────────────────────────
+                    case 0:
+
+                        if (wasKeyPressed(65568)) {
+
+                            for (int i = 0; i < activeUnits.size(); i++) {
+                                UnitStats unit = (UnitStats) (activeUnits.elementAt(i));
+                                if (unit.hpBase == scale && unit.energy == curRow && unit.active && GameObject.objects[unit.defense].active) {
+                                    setStage(3);
+                                    spriteClip = 0;
+                                    damageAmount = 0;
+                                    targetUnit = unit;
+
+                                    floodFill(unit);
+
+                                    buildReachable(true);
+                                    // Saved swapped: curRow2 takes the column and curCol2 the row.
+                                    // Every restore reads them the same way, so keep the pairing.
+                                    gridHeight = scale;
+                                    offsetX = curRow;
+                                    canRetreat = false;
+
+                                    // canRetreat is set if any entry has frames[k] at most
+                                    // growthLevel, the same test the skill list uses. Without such
+                                    // an entry the skill list cannot open.
+                                    for (int k = 0; k < targetUnit.frames.length; k++) {
+                                        if (targetUnit.frames[k] <= targetUnit.growthLevel) {
+                                            canRetreat = true;
+                                        }
+                                    }
+
+                                    byte[] x_axis = new byte[2];
+                                    x_axis[0] = (byte) curRow;
+                                    x_axis[1] = (byte) scale;
+                                    messages.addElement(x_axis);
+                                    break;
+                                }
+                            }
+                        }
+
+                        //  Jump the cursor to the next ready unit.
+                        if (isKeyHeld(262144) && elapsedMs > 600) {
+                            // Once cycleIndex reaches the number of ready units, every unit's
+                            // locked flag is cleared and cycling starts over. cycleIndex rises
+                            // even when no unit is returned.
+                            boolean allUnitsUsed = cycleIndex >= countActiveUnits();
+
+                            if (allUnitsUsed) {
+                                for (int r = 0; r < activeUnits.size(); r++) {
+                                    UnitStats es = (UnitStats) activeUnits.elementAt(r);
+                                    es.locked = false;
+                                }
+
+                                cycleIndex = 0;
+                            }
+
+                            UnitStats nearestEnemy = takeNearestReadyUnit();
+                            cycleIndex++;
+                            if (nearestEnemy != null) {
+
+                                scale = nearestEnemy.hpBase;
+
+                                curRow = nearestEnemy.energy;
+
+                                GameObject.objects[0].setAnimation(0, true);
+
+                                soundState = 0;
+
+                                soundQueued = false;
+                                return;
+                            }
+                        }
+                        return;
+
+                    //  ── Choosing the destination tile ───────────────────────────────────────
+                    case 1:
+
+                        if (wasKeyPressed(262144)) {
+
+                            scale = gridHeight;
+                            curRow = offsetX;
+
+                            setStage(3);
+                            messages.removeAllElements();
+                            byte[] x_axis = new byte[2];
+
+                            x_axis[0] = (byte) curRow;
+                            x_axis[1] = (byte) scale;
+                            messages.addElement(x_axis);
+
+                            spriteClip = 0;
+                            damageAmount = 0;
+                        }
+
+                        if ((isKeyHeld(16388)) || (isKeyHeld(33024)) || (isKeyHeld(4112)) || (isKeyHeld(8256))) {
+
+                            clampCursor();
+                            faceTarget();
+
+                        }
+
+                        // A destination is accepted on a reachable cell that no active unit marks,
+                        // or on the unit's own tile to stay put.
+                        if (wasKeyPressed(65568)
+                                && ((map[curRow][scale] != -1 && !activeUnits.marks[curRow][scale])
+                                || (curRow == targetUnit.energy && scale == targetUnit.hpBase))) {
+
+                            setStage(2);
+
+                            GameObject.objects[0].active = false;
+
+                            // The starting column and row are kept in curRow3 and curRow4, so the
+                            // back key in the action menu can undo the move.
+                            cursorY = targetUnit.hpBase;
+                            destY = targetUnit.energy;
+
+                            destPixelX = targetUnit.hpBase * 24;
+
+                            destPixelY = targetUnit.energy * 24;
+
+                            // The starting facing compares the unit's pixel position with the
+                            // path's last entry. The row check runs second, so it wins when both
+                            // column and row differ.
+                            byte[] x_axis = (byte[]) messages.lastElement();
+
+                            if (destPixelX != x_axis[1] * 24) {
+                                if (destPixelX < x_axis[1] * 24) {
+                                    GameObject.objects[targetUnit.defense].setAnimation(7, true);
+
+                                } else {
+                                    GameObject.objects[targetUnit.defense].setAnimation(5, true);
+
+                                }
+                            }
+
+                            if (destPixelY != x_axis[0] * 24) {
+                                if (destPixelY < x_axis[0] * 24) {
+                                    GameObject.objects[targetUnit.defense].setAnimation(3, true);
+
+                                } else {
+                                    GameObject.objects[targetUnit.defense].setAnimation(1, true);
+
+                                }
+                            }
+
+                        }
+                        return;
+
+                    //  ── Action menu of the selected unit ────────────────────────────────────
+                    case 3:
+                        // The select key reopens destination choice only before the unit has
+                        // moved; after that, the move can only be undone with the back key.
+                        boolean allowOnlyOne = !cancelArmed;
+
+                        if (wasKeyPressed(65568)) {
+
+                            if (allowOnlyOne) {
+
+                                setStage(1);
+                            }
+                        }
+
+                        //  Attack menu option
+                        if (wasKeyPressed(16388)) {
+                            menuIndex2 = 0;
+                            buildReachable(true);
+
+                            int item = 0;
+                            if (effects.size() != item) {
+                                setStage(4);
+
+                                scale = activeUnit.hpBase;
+
+                                curRow = activeUnit.energy;
+
+                                spriteClip = 0;
+
+                                GameObject.objects[0].setAnimation(2, true);
+
+                                faceTarget();
+
+                                menuIndex2 = 0;
+                                computeHitChance(activeUnit.hpBase, activeUnit.energy, targetUnit.hpBase, targetUnit.energy);
+
+                            }
+                        }
+
+                        if (wasKeyPressed(33024)) {
+                            setStage(9);
+                            GameObject.objects[0].setAnimation(4, true);
+
+                        }
+                        //  Special skill option
+                        if (wasKeyPressed(4112)) {
+                            if (canRetreat) {
+
+                                setStage(6);
+                            }
+                            // itemCursor resets even when the list cannot open.
+                            itemCursor = 0;
+                        }
+
+                        if (wasKeyPressed(8256)) {
+
+                            setStage(7);
+                        }
+                        //  Back to map state / undo the whole movement.
+                        if (wasKeyPressed(262144)) {
+
+                            // Without a pending move, back returns to the map. With one, it undoes
+                            // the move and reopens destination choice.
+                            if (!cancelArmed) {
+
+                                setStage(0);
+                                messages.removeAllElements();
+                                spriteClip = 0;
+                                damageAmount = 0;
+
+                                elapsedMs = 0;
+
+                                return;
+                            }
+
+                            cancelArmed = false;
+
+                            setStage(1);
+
+                            // The mark must be cleared at the current tile before hpBase and
+                            // energy are restored, or the tile the unit moved to would stay
+                            // marked.
+                            playerUnits.marks[targetUnit.energy][targetUnit.hpBase] = false;
+
+                            playerUnits.marks[destY][cursorY] = true;
+
+                            targetUnit.hpBase = cursorY;
+
+                            targetUnit.energy = destY;
+                            // The sprite anchor is the tile's bottom centre at 24 pixels per tile:
+                            // column 3, row 2 gives posX 84 and posY 72.
+                            GameObject.objects[targetUnit.defense].posX = (targetUnit.hpBase * 24 + 12);
+                            GameObject.objects[targetUnit.defense].posY = (targetUnit.energy * 24 + 24);
+                            messages.removeAllElements();
+
+                            gridHeight = cursorY;
+                            offsetX = destY;
+                            clampCursor();
+                            faceTarget();
+                            return;
+                        }
+                        return;
+
+                    //  ── Target selection ────────────────────────────────────────────────────
+                    case 4:
+
+                        if (wasKeyPressed(262144)) {
+                            setStage(3);
+                            scale = gridHeight;
+                            curRow = offsetX;
+                            GameObject.objects[0].setAnimation(0, true);
+
+                            damageAmount = 0;
+                            menuIndex2 = 0;
+                            buildReachable(true);
+                        }
+
+                        if (wasKeyPressed(65568)) {
+
+                            setStage(5);
+                            elapsedMs = 0;
+
+                            // A basic attack plays on actor 1 and any other action on actor 2,
+                            // placed at the target's actor position.
+                            int l = menuIndex2 == 0 ? 1 : 2;
+                            GameObject.objects[l].active = true;
+                            GameObject.objects[l].loop = false;
+                            setUnitActionState(l);
+                            GameObject.objects[l].posX = GameObject.objects[activeUnit.defense].posX;
+                            GameObject.objects[l].posY = GameObject.objects[activeUnit.defense].posY;
+
+                            GameObject.objects[targetUnit.defense].loop = false;
+
+                            setFacingAnim(targetUnit.defense);
+
+                            GameObject.objects[0].active = false;
+
+                        }
+
+                        if (!wasKeyPressed(16388)
+                                && !wasKeyPressed(33024)
+                                && !wasKeyPressed(4112)
+                                && !wasKeyPressed(8256)) {
+                            return;
+                        }
+
+                        //  Any direction key cycles through the targets in range.
+                        pauseTimer++;
+
+                        // The first press moves to index 1, because index 0 was already
+                        // highlighted by buildReachable. Past the end it wraps to 0.
+                        if (pauseTimer > (effects.size() - 1)) {
+                            pauseTimer = 0;
+                        }
+                        activeUnit = (UnitStats) effects.elementAt(pauseTimer);
+
+                        attackTarget = activeUnit;
+                        soundQueued = true;
+
+                        scale = activeUnit.hpBase;
+                        curRow = activeUnit.energy;
+
+                        computeHitChance(activeUnit.hpBase, activeUnit.energy, targetUnit.hpBase, targetUnit.energy);
+
+                        faceTarget();
+                        return;
+
+                    //  ── Special skill list ──────────────────────────────────────────────────
+                    case 6:
+                        if (wasKeyPressed(65568) || wasKeyPressed(131072)) {
+                            menuIndex2 = getTableValue(itemCursor);
+
+                            // Types 2, 13 and 11 search activeUnits instead of enemyUnits and use
+                            // cursor animation 3.
+                            buildReachable(menuIndex2 != 2 && menuIndex2 != 13 && menuIndex2 != 11);
+                            // A skill needs maxSpeed of at least its cost: maxSpeed 5 with cost 7
+                            // gives -2 and is refused.
+                            int exp3 = targetUnit.maxSpeed - getCostAt(itemCursor);
+                            if (effects.size() != 0 && exp3 >= 0) {
+                                setStage(4);
+                                scale = activeUnit.hpBase;
+                                curRow = activeUnit.energy;
+                                spriteClip = 0;
+                                GameObject.objects[0].setAnimation(menuIndex2 == 2 || menuIndex2 == 13 || menuIndex2 == 11 ? 3 : 2, true);
+
+                                faceTarget();
+                            } else {
+                                // Both checks can fire on one press. Each passes its own label to
+                                // removeUnit and resets elapsedMs.
+                                if (effects.size() == 0) {
+
+                                    setPath(texts[32]);
+                                    elapsedMs = 0;
+                                }
+
+                                if (exp3 < 0) {
+                                    setPath(texts[33]);
+                                    elapsedMs = 0;
+                                }
+
+                            }
+                        }
+
+                        if (wasKeyPressed(262144)) {
+                            setStage(3);
+                            scale = gridHeight;
+                            curRow = offsetX;
+                            GameObject.objects[0].setAnimation(0, true);
+
+                            damageAmount = 0;
+
+                        }
+
+                        if (wasKeyPressed(16388)) {
+                            itemCursor--;
+                            if (itemCursor < 0) {
+                                itemCursor = 0;
+                            }
+                        }
+
+                        if (wasKeyPressed(33024)) {
+                            itemCursor++;
+
+                            if (itemCursor > countAvailableItems() - 1) {
+                                itemCursor = countAvailableItems() - 1;
+                                return;
+                            }
+
+                        }
+                        return;
+
+                    case 7:
+                        if (wasKeyPressed(16388)) {
+                            menuCursor--;
+                            if (menuCursor < 0) {
+                                menuCursor = 0;
+                            }
+                        }
+
+                        if (wasKeyPressed(33024)) {
+                            menuCursor++;
+                            if (menuCursor > labelTexts.length - 1) {
+                                menuCursor = labelTexts.length - 1;
+                            }
+                        }
+
+                        if (wasKeyPressed(262144)) {
+
+                            setStage(3);
+                            scale = gridHeight;
+                            curRow = offsetX;
+
+                            GameObject.objects[0].setAnimation(0, true);
+
+                            damageAmount = 0;
+                        }
+
+                        if (wasKeyPressed(65568) || wasKeyPressed(131072)) {
+
+                            // Only entries with a nonzero cameraOffset can be used. menuTable,
+                            // cameraOffset and menuTypes share the menuCursor index, and the
+                            // search always uses activeUnits.
+                            if (displayTimers[menuCursor] != 0) {
+                                menuIndex2 = intervals[menuCursor];
+
+                                buildReachable(false);
+                                if (effects.size() != 0) {
+                                    setStage(4);
+                                    scale = activeUnit.hpBase;
+
+                                    curRow = activeUnit.energy;
+                                    spriteClip = 0;
+                                    GameObject.objects[0].setAnimation(3, true);
+
+                                    faceTarget();
+                                    return;
+                                }
+                            }
+                        }
+                        return;
+
+                    //  ── Choosing the facing direction that ends the unit's turn ─────────────
+                    case 9:
+                        if (wasKeyPressed(16388) || wasKeyPressed(33024) || wasKeyPressed(4112) || wasKeyPressed(8256)) {
+                            isVibrateOn = false;
+
+                            if (messages.size() != 0) {
+                                messages.removeAllElements();
+                            }
+
+                            if (wasKeyPressed(16388)) {
+                                GameObject.objects[targetUnit.defense].setAnimation(0, true);
+                            }
+
+                            if (wasKeyPressed(33024)) {
+                                GameObject.objects[targetUnit.defense].setAnimation(2, true);
+                            }
+
+                            if (wasKeyPressed(4112)) {
+                                GameObject.objects[targetUnit.defense].setAnimation(6, true);
+                            }
+
+                            if (wasKeyPressed(8256)) {
+                                GameObject.objects[targetUnit.defense].setAnimation(4, true);
+                            }
+
+                            elapsedMs = 0;
+                            // Clearing active drops the unit from countActiveUnits and from the
+                            // allOwnersIdle check.
+                            targetUnit.active = false;
+                            GameObject.objects[targetUnit.defense].highlight = true;
+
+                            setMoveAnim(targetUnit.defense);
+
+                            setStage(0);
+                            cancelArmed = false;
+
+                        }
+
+                        if (wasKeyPressed(262144) && !isVibrateOn) {
+                            setStage(3);
+                            GameObject.objects[0].setAnimation(0, true);
+                        }
+                        return;
+
+                    default:
+                        return;
+
+                }
+
+            }
+            return;
+        }
+    }
+
+    private static int countActiveUnits() {
+        int count = 0;
+        for (int i = 0; i < activeUnits.size(); i++) {
+            UnitStats es = (UnitStats) activeUnits.elementAt(i);
+            if (es.active && GameObject.objects[es.defense].active) {
+                count++;
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * Returns the skill type of the index-th entry whose frames value is at most growthLevel,
+     * skipping the rest. Returns 0 when index is past the last such entry. Example: frames {1, 3,
+     * 5} with growthLevel 3 and index 1 gives skillTypes[1].
+     */
+    private static int getTableValue(int index) {
+        int total2 = 0;
+        for (int i = 0; i < ParserTables.skillTypes.length; i++) {
+            if (targetUnit.frames[i] <= targetUnit.growthLevel) {
+                if (total2 == index) {
+                    return ParserTables.skillTypes[i];
+                }
+                total2++;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * Counts entries by the same frames test; the result bounds itemCursor.
+     */
+    private static int countAvailableItems() {
+        int total = 0;
+        for (int i = 0; i < ParserTables.skillCosts.length; i++) {
+            if (targetUnit.frames[i] <= targetUnit.growthLevel) {
+                total++;
+            }
+        }
+
+        return total;
+    }
+
+    /**
+     * Same indexing as getTableValue but over skillCosts, so a cursor position gives the type and
+     * cost of one entry.
+     */
+    private static int getCostAt(int index) {
+        int cost = 0;
+        for (int i = 0; i < ParserTables.skillCosts.length; i++) {
+            if (targetUnit.frames[i] <= targetUnit.growthLevel) {
+                if (cost == index) {
+                    return ParserTables.skillCosts[i];
+                }
+                cost++;
+            }
+        }
+
+        return 0;
+    }
+
+    /**
+     * hitRoll is true only when randomRange(1, 100) returns more than hitChance, so a higher
+     * hitChance sets it less often.
+     */
+    private static void rollHit() {
+        hitRoll = (hitChance < randomRange(1, 100));
+    }
+
+    /**
+     * Hit chance against the current target, depending on the side it is
+     * attacked from relative to the direction the target faces.
+     */
+    private static void computeHitChance(int dmg, int ac, int posX, int posY) {
+        // dmg and ac are the target's column and row; posX and posY are the attacker's. The first
+        // block covers every position, and the same-column and same-row blocks then overwrite it,
+        // so their order decides the result. Only facings 1, 3, 5 and 7 set a value; any other
+        // animation leaves hitChance from the previous call.
+        critical = false;
+
+        int defenderAnimation = GameObject.objects[activeUnit.defense].animation;
+
+        if (posX < dmg) {
+            // Off both axes: 90 when the target faces away along either axis, 70 when it faces
+            // toward the attacker.
+            if (posY < ac) {
+
+                if (defenderAnimation == 1) {
+                    hitChance = 70 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 3) {
+                    hitChance = 90 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 5) {
+                    hitChance = 90 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 7) {
+                    hitChance = 70 - activeUnit.hitRange;
+                }
+
+            } else {
+                if (defenderAnimation == 1) {
+                    hitChance = 90 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 3) {
+                    hitChance = 70 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 5) {
+                    hitChance = 90 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 7) {
+                    hitChance = 70 - activeUnit.hitRange;
+                }
+            }
+
+        } else {
+
+            if (targetUnit.energy < activeUnit.energy) {
+
+                if (defenderAnimation == 1) {
+                    hitChance = 70 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 3) {
+                    hitChance = 90 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 5) {
+                    hitChance = 90 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 7) {
+                    hitChance = 70 - activeUnit.hitRange;
+
+                }
+
+            } else {
+
+                if (defenderAnimation == 1) {
+                    hitChance = 90 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 3) {
+                    hitChance = 70 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 5) {
+                    hitChance = 90 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 7) {
+                    hitChance = 70 - activeUnit.hitRange;
+
+                }
+
+            }
+
+        }
+
+        //  Same column as the target.
+        if (posX == dmg) {
+            // Attacker above the target: facing 3 turns the target's back to it and always hits,
+            // facing 1 meets it head-on at 60, and sideways facings give 80. Example: hitRange 25
+            // from the side gives 80 - 25 = 55.
+            if (posY < ac) {
+
+                if (defenderAnimation == 1) {
+                    hitChance = 60 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 3) {
+                    hitChance = 100;
+                    critical = true;
+
+                }
+
+                if (defenderAnimation == 5) {
+                    hitChance = 80 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 7) {
+                    hitChance = 80 - activeUnit.hitRange;
+                }
+
+            } else {
+
+                if (defenderAnimation == 1) {
+                    hitChance = 100;
+                    critical = true;
+                }
+
+                if (defenderAnimation == 3) {
+                    hitChance = 60 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 5) {
+                    hitChance = 80 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 7) {
+                    hitChance = 80 - activeUnit.hitRange;
+
+                }
+
+            }
+
+        }
+
+        //  Same row as the target.
+        if (posY == ac) {
+            // Same row: facing away from the attacker always hits (5 when the attacker is on the
+            // left, 7 when on the right). Facing it gives 60, and up or down gives 80.
+            if (posX < dmg) {
+
+                if (defenderAnimation == 1) {
+                    hitChance = 80 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 3) {
+                    hitChance = 80 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 5) {
+                    hitChance = 100;
+                    critical = true;
+                }
+
+                if (defenderAnimation == 7) {
+                    hitChance = 60 - activeUnit.hitRange;
+                }
+
+            } else {
+
+                if (defenderAnimation == 1) {
+                    hitChance = 80 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 3) {
+                    hitChance = 80 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 5) {
+                    hitChance = 60 - activeUnit.hitRange;
+                }
+
+                if (defenderAnimation == 7) {
+                    hitChance = 100;
+                    critical = true;
+
+                }
+
+            }
+
+        }
+
+        // The result is kept within 10..100. For example, a frontal 60 against hitRange 60 gives 0
+        // and is raised to 10.
+        if (hitChance < 10) {
+            hitChance = 10;
+        }
+
+        if (hitChance > 100) {
+            hitChance = 100;
+        }
+
+    }
+
+    //  Turns the selected unit's sprite toward the cursor.
+    private static void faceTarget() {
+        // Odd facings: 1 when the cursor is above the unit, 3 below, 7 left, 5 right. A differing
+        // row takes precedence, so diagonals face up or down.
+        if (curRow != targetUnit.energy) {
+            if (curRow < targetUnit.energy) {
+
+                GameObject.objects[targetUnit.defense].setAnimation(1, true);
+
+            } else {
+                GameObject.objects[targetUnit.defense].setAnimation(3, true);
+
+            }
+
+        } else {
+
+            if (scale < targetUnit.hpBase) {
+                GameObject.objects[targetUnit.defense].setAnimation(7, true);
+
+            } else {
+                GameObject.objects[targetUnit.defense].setAnimation(5, true);
+
+            }
+
+        }
+
+    }
+
+    private static void selectMoveTable() {
+        int uw;
+
+        // Types 0 and 6 use the unit's tier; the rest map to range tables 3 to 6, with later
+        // checks overriding the first choice. Any value without a table returns early and leaves
+        // colorRamp from the previous call.
+        if ((menuIndex2 != 0) && (menuIndex2 != 6)) {
+
+            if ((menuIndex2 == 2) || (menuIndex2 == 4) || (menuIndex2 == 3) || (menuIndex2 == 11) || (menuIndex2 == 12)) {
+                uw = 4;
+            } else {
+                uw = 0;
+            }
+            if ((menuIndex2 == 1) || (menuIndex2 == 10)) {
+                uw = 3;
+            }
+            if ((menuIndex2 == 5) || (menuIndex2 == 13) || (menuIndex2 == 8)) {
+                uw = 5;
+            }
+            if (menuIndex2 == 7) {
+                uw = 6;
+            }
+        } else {
+
+            uw = targetUnit.tier;
+
+        }
+
+        int[] selectedTable = null;
+        switch (uw) {
+
+            case 1:
+                selectedTable = ParserTables.rangeTier1;
+                break;
+            case 2:
+                selectedTable = ParserTables.rangeTier2;
+                break;
+            case 3:
+                selectedTable = ParserTables.rangeTier3;
+                break;
+            case 4:
+                selectedTable = ParserTables.rangeTier4;
+                break;
+            case 5:
+                selectedTable = ParserTables.rangeTier5;
+                break;
+            case 6:
+                selectedTable = ParserTables.rangeTier6;
+                break;
+
+            default: {
+                return;
+            }
+        }
+        rowValues = selectedTable;
+
+    }
+
+    private void buildReachable(boolean considerEnemies) {
+        effects.removeAllElements();
+        // Resetting arriveAhead restarts target cycling at the first unit found.
+        pauseTimer = 0;
+
+        selectMoveTable();
+
+        MarkedCellList searchable = considerEnemies ? enemyUnits2 : activeUnits;
+
+        // Units are added in the order of the offset table, so the first matching offset gives the
+        // first target. dx applies to hpBase and dy to energy.
+        for (int offset = 0; offset < rowValues.length; offset += 2) {
+            for (int i = 0; i < searchable.size(); i++) {
+                UnitStats unit = (UnitStats) searchable.elementAt(i);
+                boolean matchesX = targetUnit.hpBase + rowValues[offset] == unit.hpBase;
+                boolean matchesY = targetUnit.energy + rowValues[offset + 1] == unit.energy;
+
+                if (matchesX && matchesY) {
+                    effects.addElement(unit);
+                }
+            }
+        }
+
+        // enemyUnit keeps its old value when nothing is in range, so callers check
+        // reachableUnits.size() first.
+        if (effects.size() != 0) {
+            activeUnit = (UnitStats) effects.elementAt(pauseTimer);
+        }
+    }
+
+    /**
+     * Maps facing 7, 5, 1, 3 to 11, 10, 8, 9 for the same direction. Each result lies outside the
+     * later conditions, so only one remap happens per call; keep it that way when adding cases.
+     */
+    private static void setFacingAnim(int ownerId) {
+        if (GameObject.objects[ownerId].animation == 7) {
+            GameObject.objects[ownerId].setAnimation(11, true);
+        }
+
+        if (GameObject.objects[ownerId].animation == 5) {
+            GameObject.objects[ownerId].setAnimation(10, true);
+        }
+
+        if (GameObject.objects[ownerId].animation == 1) {
+            GameObject.objects[ownerId].setAnimation(8, true);
+        }
+
+        if (GameObject.objects[ownerId].animation == 3) {
+            GameObject.objects[ownerId].setAnimation(9, true);
+        }
+
+    }
+
+    /**
+     * Maps 7 or 11 to 6, 5 or 10 to 4, 1 or 8 to 0, and 3 or 9 to 2. Even values are left as they
+     * are.
+     */
+    private static void setMoveAnim(int ownerId) {
+        if (GameObject.objects[ownerId].animation == 7 || GameObject.objects[ownerId].animation == 11) {
+            GameObject.objects[ownerId].setAnimation(6, true);
+        }
+
+        if (GameObject.objects[ownerId].animation == 5 || GameObject.objects[ownerId].animation == 10) {
+            GameObject.objects[ownerId].setAnimation(4, true);
+        }
+
+        if (GameObject.objects[ownerId].animation == 1 || GameObject.objects[ownerId].animation == 8) {
+            GameObject.objects[ownerId].setAnimation(0, true);
+        }
+
+        if (GameObject.objects[ownerId].animation == 3 || GameObject.objects[ownerId].animation == 9) {
+            GameObject.objects[ownerId].setAnimation(2, true);
+        }
+
+    }
+
+    /**
+     * Maps 6 or 11 to 7, 4 or 10 to 5, 0 or 8 to 1, and 2 or 9 to 3. Odd values are left as they
+     * are, and no result matches a later condition.
+     */
+    private static void setAttackAnim(int ownerId) {
+        if (GameObject.objects[ownerId].animation == 6 || GameObject.objects[ownerId].animation == 11) {
+            GameObject.objects[ownerId].setAnimation(7, true);
+        }
+
+        if (GameObject.objects[ownerId].animation == 4 || GameObject.objects[ownerId].animation == 10) {
+            GameObject.objects[ownerId].setAnimation(5, true);
+        }
+
+        if (GameObject.objects[ownerId].animation == 0 || GameObject.objects[ownerId].animation == 8) {
+            GameObject.objects[ownerId].setAnimation(1, true);
+        }
+
+        if (GameObject.objects[ownerId].animation == 2 || GameObject.objects[ownerId].animation == 9) {
+            GameObject.objects[ownerId].setAnimation(3, true);
+        }
+
+    }
+
+    private void clampCursor() {
+
+        // The cursor is kept within 0..mapWidth-1 and 0..mapHeight-1 before map is indexed.
+        if (scale < 0) {
+            scale = 0;
+        }
+
+        if (scale > mapWidth - 1) {
+            scale = mapWidth - 1;
+        }
+
+        if (curRow < 0) {
+            curRow = 0;
+        }
+
+        if (curRow > mapHeight - 1) {
+            curRow = mapHeight - 1;
+        }
+
+        // The path is rebuilt only on reachable cells; elsewhere messages keep the last path.
+        if (map[curRow][scale] != -1) {
+            buildPath();
+        }
+    }
+
+    //
+    //  Movement range fill and path reconstruction
+    //
+    private void buildPath() {
+        messages.removeAllElements();
+
+        byte[] cameraLeft = new byte[2];
+
+        cameraLeft[0] = (byte) curRow;
+        cameraLeft[1] = (byte) scale;
+
+        messages.addElement(cameraLeft);
+
+        // On the tile saved at selection (curRow2 is its column, curCol2 its row), a step must
+        // beat the unit's variant. Anywhere else, any positive value is enough.
+        actionCount = (scale == gridHeight && curRow == offsetX) ? targetUnit.variant : 0;
+
+        expandPath(curRow, scale);
+
+        for (int a = 0; a < messages.size(); a++) {
+            messages.elementAt(a);
+        }
+
+    }
+
+    /**
+     * Walks from (zv, pr), a row and column, to the neighbour with the highest map value strictly
+     * above preTurn, and adds each step to messages until no neighbour beats preTurn. Values rise
+     * with every step, so the recursion always ends. Out-of-map neighbours read as 0 and
+     * unreachable cells as -1, and preTurn is never below 0, so neither is ever taken.
+     */
+    private void expandPath(int zv, int pr) {
+
+        int direction = 0;
+        byte[] position = new byte[2];
+        byte[] adjacent = new byte[4];
+
+        //  Get the adjacent tiles
+
+        if (zv - 1 >= 0) {
+            adjacent[0] = map[zv - 1][pr];
+        }
+
+        if (pr - 1 >= 0) {
+            adjacent[1] = map[zv][pr - 1];
+        }
+
+        if (zv + 1 < mapHeight) {
+            adjacent[2] = map[zv + 1][pr];
+
+        }
+
+        if (pr + 1 < mapWidth) {
+            adjacent[3] = map[zv][pr + 1];
+
+        }
+
+        //  Finds the neighbour with the highest value above the current one
+        for (int b = 0; b < 4; b++) {
+            if (adjacent[b] > actionCount) {
+                needsRedraw = true;
+
+                actionCount = adjacent[b];
+
+                direction = b;
+
+            }
+        }
+
+        if (!needsRedraw) {
+            //  No neighbour with a higher value: the path is complete
+            return;
+        }
+
+        if (needsRedraw && direction == 0) {
+            position[0] = (byte) (zv - 1);
+            position[1] = (byte) pr;
+            messages.addElement(position);
+            // stand must be false again before recursing, or the next level would step even when
+            // no neighbour beats preTurn.
+            needsRedraw = false;
+
+            expandPath(zv - 1, pr);
+        } else if (needsRedraw && direction == 1) {
+            position[0] = (byte) zv;
+            position[1] = (byte) (pr - 1);
+            messages.addElement(position);
+            needsRedraw = false;
+
+            expandPath(zv, pr - 1);
+        } else if (needsRedraw && direction == 2) {
+            position[0] = (byte) (zv + 1);
+            position[1] = (byte) pr;
+            messages.addElement(position);
+            needsRedraw = false;
+            expandPath(zv + 1, pr);
+        } else if (needsRedraw && direction == 3) {
+            position[0] = (byte) zv;
+            position[1] = (byte) (pr + 1);
+            messages.addElement(position);
+            needsRedraw = false;
+            expandPath(zv, pr + 1);
+        }
+    }
+
+    private void floodFill(UnitStats origin) {
+
+        // Clear previous map
+        for (int y = 0; y < mapHeight; y++) {
+            for (int z = 0; z < mapWidth; z++) {
+                map[y][z] = -1;
+            }
+        }
+
+        int movementLimit;
+
+        if (!pathShown) {
+            movementLimit = origin.variant;
+        } else {
+            movementLimit = 20;
+        }
+
+        // Cells spreadCost never reaches keep the -1 set above. The start value is one below the
+        // limit: variant 4 gives 3, and the banned case gives 19.
+        spreadCost(map, origin.energy, origin.hpBase, (byte) (movementLimit - 1));
+
+    }
+
+    /**
+     * Tile id 63 takes its cost from saveData through spriteOffsets. Every other tile id indexes
+     * bitmapB. loadLevel points saveData at bitmapA or collisionTable.
+     */
+    private static int tileMoveCost(int a, int b)
+    {
+        return uiData[a][b] == 63?saveData[spriteOffsets[a][b]]:dataBytes[uiData[a][b]];
+    }
+
+    /**
+     * Flood fill of the movement points left. A cell is rewritten, and spreads further, only when
+     * it is reached with more points than it already holds, so the recursion ends. Budgets are
+     * stored as bytes, and cells marked in enemyUnits2 block the spread. x is bounded by mapHeight
+     * and y by mapWidth.
+     */
+    private void spreadCost(byte[][] costs, int x, int y, int cost)
+    {
+        int c;
+        if(cost > costs[x][y])
+        {
+            costs[x][y] = (byte)cost;
+            if(x - 1 >= 0 && (c = cost - tileMoveCost(x - 1, y)) >= 0 && !enemyUnits2.marks[x - 1][y])
+                spreadCost(costs, x - 1, y, c);
+            if(y - 1 >= 0 && (c = cost - tileMoveCost(x, y - 1)) >= 0 && !enemyUnits2.marks[x][y - 1])
+                spreadCost(costs, x, y - 1, c);
+            if(x + 1 < mapHeight && (c = cost - tileMoveCost(x + 1, y)) >= 0 && !enemyUnits2.marks[x + 1][y])
+                spreadCost(costs, x + 1, y, c);
+            if(y + 1 < mapWidth && (c = cost - tileMoveCost(x, y + 1)) >= 0 && !enemyUnits2.marks[x][y + 1])
+                spreadCost(costs, x, y + 1, c);
+        }
+    }
+
+    public final void hideNotify()
+    {
+        soundOn = true;
+    }
+
+    public final void showNotify()
+    {
+        soundOn = false;
+        // Drops every key state, so no key stays down from before the canvas was hidden.
+        clearKeys();
+    }
+
+    private static void updateKeyEdges()
+    {
+        // Bits down now but not at the previous call are the fresh presses. It must run once per
+        // frame, because a second call in the same frame clears them.
+        keyTail = keyCount & ~keyHead;
+        keyHead = keyCount;
+    }
+
+    public final void keyPressed(int keyCode)
+    {
+        // Unknown keys give mask 0, and highestBit(0) is 0, so they share timing slot 0 with key
+        // '0'. keyTimes and keyIntervals need at least 19 slots.
+        int mask = keyCodeToMask(keyCode);
+        keyCount |= mask;
+        int index = highestBit(mask);
+        // The time since the previous press of the same key. clock has to be advanced elsewhere
+        // for this to mean anything.
+        keyReleaseTimes[index] = clock - keyPressTimes[index];
+        keyPressTimes[index] = clock;
+    }
+
+    public final void keyReleased(int keyCode)
+    {
+        keyCount &= ~keyCodeToMask(keyCode);
+        isQuitting = false;
+    }
+
+    private static boolean wasKeyPressed(int mask)
+    {
+        if((keyTail & mask) != 0)
+            return true;
+        return false;
+    }
+
+    private static boolean isKeyHeld(int mask)
+    {
+        // A key tapped and released before this frame's update still counts through eventIndex.
+        if(((keyCount | keyTail) & mask) != 0)
+            return true;
+        return false;
+    }
+
+    private static void clearKeys()
+    {
+        keyTail = keyHead = keyCount = 0;
+    }
+
+    /**
+     * One bit per key, so several held keys fit in one int: digits use bits 0-9, '#' bit 10, '*'
+     * bit 11, the arrows 12-15, and the rest 16-18. Unknown codes give 0.
+     */
+    private static int keyCodeToMask(int keyCode)
+    {
+        switch(keyCode)
+        {
+        case 48: // '0'
+            return 1;
+
+        case 49: // '1'
+            return 2;
+
+        case 50: // '2'
+            return 4;
+
+        case 51: // '3'
+            return 8;
+
+        case 52: // '4'
+            return 16;
+
+        case 53: // '5'
+            return 32;
+
+        case 54: // '6'
+            return 64;
+
+        case 55: // '7'
+            return 128;
+
+        case 56: // '8'
+            return 256;
+
+        case 57: // '9'
+            return 512;
+
+        case 42: // '*'
+            return 2048;
+
+        case 35: // '#'
+            return 1024;
+
+        case -1: 
+        case 1: // '\001'
+            return 16384;
+
+        case -2: 
+        case 6: // '\006'
+            return 32768;
+
+        case -3: 
+        case 2: // '\002'
+            return 4096;
+
+        case -4: 
+        case 5: // '\005'
+            return 8192;
+
+        case -5: 
+        case 20: // '\024'
+            return 65536;
+
+        case -6: 
+        case -21: 
+            return 131072;
+
+        case -7: 
+        case -22: 
+            return 262144;
+        }
+        return 0;
+    }
+
+    /**
+     * length must be at least 8. The first 8 bytes c0..c7 become c4 c0 c5 c1 c6 c2 c7 c3. Bytes a
+     * b c d starting at length-8 become c a d b. Below 16, the tail swaps act on bytes the head
+     * step already moved.
+     */
+    public static void shuffleBytes(byte[] data, int length)
+    {
+        byte[] copy = new byte[8];
+        System.arraycopy(data, 0, copy, 0, 8);
+        data[0] = copy[4];
+        data[1] = copy[0];
+        data[2] = copy[5];
+        data[3] = copy[1];
+        data[4] = copy[6];
+        data[5] = copy[2];
+        data[6] = copy[7];
+        data[7] = copy[3];
+        byte t = data[length - 8];
+        data[length - 8] = data[(length - 8) + 1];
+        data[(length - 8) + 1] = t;
+        t = data[(length - 8) + 2];
+        data[(length - 8) + 2] = data[(length - 8) + 3];
+        data[(length - 8) + 3] = t;
+        t = data[length - 8];
+        data[length - 8] = data[(length - 8) + 3];
+        data[(length - 8) + 3] = t;
+    }
+
+    private void loadLevel(int seed)
+    {
+        DataInputStream in;
+        try
+        {
+            in = new DataInputStream("/1.hy".getClass().getResourceAsStream("/1.hy"));
+            readOffsetSpan(in, seed);
+            String c;
+            byte b[];
+            // The first string chooses the tile image and the cost table later used by
+            // tileMoveCost. The second string is read and ignored.
+            if((c = in.readUTF()).equals("/map11.png"))
+            {
+                bufferImage = loadImage("1.dat", 29);
+                b = backgroundBg;
+            } else
+            {
+                bufferImage = loadImage("1.dat", 38);
+                b = tileData;
+            }
+            saveData = b;
+            in.readUTF();
+            overlayImage = loadImage("1.dat", 30);
+            mapWidth = readUnsignedShortField(in);
+            mapHeight = readUnsignedShortField(in);
+            mapOffsetX = readUnsignedByteField(in);
+            mapOffsetY = readUnsignedByteField(in);
+            bufferWidth = bufferImage.getWidth() / 24;
+            overlayHeight = overlayImage.getWidth() / 24;
+            checkpointData = new byte[mapWidth * mapHeight * 2];
+            in.readFully(checkpointData);
+        }
+        catch(Exception e)
+        {
+            // Any failure returns with only the fields assigned so far.
+            return;
+        }
+    }
+
+    private static void createBackBuffer()
+    {
+        // 288x360 is 12x15 tiles, the most a 240x320 view can touch. With y=23, rows
+        // 0..(343/24)=14 are visible, which is 15 rows, or 360 px, so visible rows never overwrite
+        // each other in the ring.
+        screenOffsetX = 288;
+        screenOffsetY = 360;
+        screenImage = Image.createImage(screenOffsetX, screenOffsetY);
+        screenGraphics = screenImage.getGraphics();
+        // Forces the next drawViewport to repaint the whole visible tile range instead of only the
+        // new edges.
+        repaintRequested = true;
+    }
+
+    /**
+     * The back buffer is a ring: tile (col,row) always lives at (col*24 % 288, row*24 % 360). Only
+     * columns and rows that newly enter view are drawn, then the visible 240x320 window is copied
+     * out in one, two or four pieces, depending on whether it wraps across the buffer's right or
+     * bottom edge.
+     */
+    private static void drawViewport(int x, int y)
+    {
+        int a1 = x / 24, a2 = y / 24, b2 = (x + 240) / 24;
+        int c2 = (y + 320) / 24;
+        if(repaintRequested)
+        {
+            repaintRequested = false;
+            drawTileRange(a1, a2, b2, c2);
+            targetX = a1;
+            targetY = a2;
+            stepX = b2;
+            stepY = c2;
+        } else
+        {
+            //只补画新进入视野的列和行
+            if(targetX != a1 || stepX != b2)
+            {
+                int from, to;
+                // When both old edges are at or beyond the new ones, the view moved left, so
+                // columns a1..tileLeft-1 are new. Otherwise it moved right and tileRight+1..b2 are
+                // new. This only holds when the view shifts a little, not when it jumps.
+                if(targetX >= a1 && stepX >= b2)
+                {
+                    from = a1;
+                    to = targetX - 1;
+                } else
+                {
+                    from = stepX + 1;
+                    to = b2;
+                }
+                drawTileRange(from, a2, to, c2);
+                targetX = a1;
+                stepX = b2;
+            }
+            if(targetY != a2 || stepY != c2)
+            {
+                int from, to;
+                if(targetY >= a2 && stepY >= c2)
+                {
+                    from = a2;
+                    to = targetY - 1;
+                } else
+                {
+                    from = stepY + 1;
+                    to = c2;
+                }
+                // Uses the already updated column range, so the corner where new rows and new
+                // columns meet is also drawn.
+                drawTileRange(a1, from, b2, to);
+                targetY = a2;
+                stepY = c2;
+            }
+        }
+        int px1 = x % screenOffsetX, py1 = y % screenOffsetY;
+        int px2 = (x + 240) % screenOffsetX, py2 = (y + 320) % screenOffsetY;
+        
+        if(px2 > px1)
+        {
+            if(py2 > py1)//正常：左上角 < 右下角
+                Sprite.drawSprite(graphics, screenImage,
+                        px1, py1,
+                        240, 320,
+                        0, 0, 0);
+            else//不正常，两个矩形
+            {
+                Sprite.drawSprite(graphics, screenImage,
+                        px1, py1,
+                        240, 320 - py2,
+                        0, 0, 0);
+                Sprite.drawSprite(graphics, screenImage,
+                        px1, 0,
+                        240, py2,
+                        0, 0, 320 - py2);
+            }
+        }else//角横坐标大于终点横坐标
+        {
+            if(py2 > py1)
+            {
+                Sprite.drawSprite(graphics, screenImage,
+                        px1, py1,
+                        240 - px2, 320,
+                        0, 0, 0);
+                Sprite.drawSprite(graphics, screenImage,
+                        0, py1,
+                        px2, 320,
+                        0, 240 - px2, 0);
+            }else//横向和纵向都回绕，分四块绘制
+            {
+                Sprite.drawSprite(graphics, screenImage,
+                        px1, py1,
+                        240 - px2, 320 - py2,
+                        0, 0, 0);
+                Sprite.drawSprite(graphics, screenImage,
+                        px1, 0,
+                        240 - px2, py2,
+                        0, 0, 320 - py2);
+                Sprite.drawSprite(graphics, screenImage,
+                        0, py1,
+                        px2, 320 - py2,
+                        0, 240 - px2, 0);
+                Sprite.drawSprite(graphics, screenImage,
+                        0, 0,
+                        px2, py2,
+                        0, 240 - px2, 320 - py2);
+            }
+        }
+    }
+
+    /**
+     * Bounds are inclusive tile coordinates. Each map cell is two bytes, one per layer. 255 means
+     * empty. Bit 7 and bit 6 are the flip flags, and the low 6 bits are the tile index (0-63).
+     * Layer 2 is drawn after layer 1, so it lies on top.
+     */
+    private static void drawTileRange(int viewTopLeftX, int viewTopLeftY,
+                                      int viewBottomRightX, int viewBottomRightY)
+    {
+        int readPtr = (viewTopLeftY * mapWidth + viewTopLeftX) * 2;
+        // After reading (right-left+1) cells, this skips the rest of the map row, so each row
+        // advances exactly mapWidth*2 bytes.
+        int readOffset = ((mapWidth - 1) - viewBottomRightX + viewTopLeftX) * 2;
+        int pixelY = (viewTopLeftY * 24) % screenOffsetY;
+        int pixelX = (viewTopLeftX * 24) % screenOffsetX;
+        for(int y = viewTopLeftY; y <= viewBottomRightY; y++)
+        {
+            int px = pixelX;
+            for(int x = viewTopLeftX; x <= viewBottomRightX; x++)
+            {
+                int layer1 = checkpointData[readPtr++] & 0xff;
+                int layer2 = checkpointData[readPtr++] & 0xff;
+                if(layer1 != 255)
+                {
+                    int flipFlags = Sprite.flipFlags((layer1 & 0x80) != 0, (layer1 & 0x40) != 0);
+                    int tileIdx1 = layer1 & 0x3f;
+                    int srcX1 = (tileIdx1 % bufferWidth) * 24;
+                    int srcY1 = (tileIdx1 / bufferWidth) * 24;
+                    Sprite.drawSprite(screenGraphics, bufferImage,
+                            srcX1, srcY1,
+                            mapOffsetX, mapOffsetY,
+                            flipFlags, px, pixelY);
+                }
+                if(layer2 != 255)
+                {
+                    int flipFlags2 = Sprite.flipFlags((layer2 & 0x80) != 0, (layer2 & 0x40) != 0);
+                    int tileIdx2 = layer2 & 0x3f;
+                    int srcX2 = (tileIdx2 % overlayHeight) * 24;
+                    int srcY2 = (tileIdx2 / overlayHeight) * 24;
+                    Sprite.drawSprite(screenGraphics, overlayImage,
+                            srcX2, srcY2,
+                            mapOffsetX, mapOffsetY,
+                            flipFlags2, px, pixelY);
+                }
+                px += mapOffsetX;
+                if(px >= screenOffsetX)
+                    px -= screenOffsetX;
+            }
+            readPtr += readOffset;
+            pixelY += mapOffsetY;
+            if(pixelY >= screenOffsetY)
+                pixelY -= screenOffsetY;
+        }
+    }
+
+    private static void resetScroll()
+    {
+        pathLength = 0;
+        moveTimer = 0;
+        // scrollMaxX = mapWidth*24-241 keeps (x+240)/24 at or below mapWidth-1. With mapWidth 20,
+        // the max x is 239 and the last tile column is 19, so drawTileRange stays inside the map.
+        // The map must be at least one screen in each direction.
+        pathIndex = (mapWidth * 24 - 240) - 1;
+        turnCount = (mapHeight * 24 - 320) - 1;
+    }
+
+    private static void clampScroll()
+    {
+        scrollX = clampInt(scrollX, pathLength, pathIndex);
+        scrollY = clampInt(scrollY, moveTimer, turnCount);
+    }
+
+    public static int readIntField(DataInputStream in)
+            throws Exception
+    {
+        return in.readInt();
+    }
+
+    public static short readShortField(DataInputStream in)
+            throws Exception
+    {
+        return in.readShort();
+    }
+
+    public static int readUnsignedShortField(DataInputStream in)
+            throws Exception
+    {
+        return in.readUnsignedShort();
+    }
+
+    public static byte readByteField(DataInputStream in)
+            throws Exception
+    {
+        return in.readByte();
+    }
+
+    public static int readUnsignedByteField(DataInputStream in)
+            throws Exception
+    {
+        return in.readUnsignedByte();
+    }
+
+    /**
+     * One byte with bit 7 clear is a 6-bit value, and bit 6 makes it negative: 0x41 gives
+     * 1+0xffc0, which is -63. Otherwise it is two bytes, and bit 6 also adds 0x8000, giving a
+     * 15-bit signed value: 0xC0 0x00 gives -16384.
+     */
+    public static short readPackedShort(DataInputStream in)
+            throws Exception
+    {
+        int b1;
+        if(((b1 = in.readUnsignedByte()) & 0x80) == 0)
+        {
+            if((b1 & 0x40) == 0)
+                return (short)(b1 & 0x3f);
+            else
+                return (short)((b1 & 0x3f) + 0xffc0);
+        }
+        else
+            return (short)(((b1 & 0x7f) << 8) + ((b1 & 0x40) << 9) + readUnsignedByteField(in));
+    }
+
+    /**
+     * One byte 0..127, or two bytes holding a 15-bit value: 0x81 0x02 gives 258.
+     */
+    public static short readVarShort(DataInputStream in)
+            throws Exception
+    {
+        int b1;
+        if(((b1 = in.readUnsignedByte()) & 0x80) == 0)
+        {
+            return (short)(b1 & 0x7f);
+        } else
+        {
+            int b2 = readUnsignedByteField(in);
+            return (short)(((b1 & 0x7f) << 8) + b2);
+        }
+    }
+
+    /**
+     * Layout: a count s1, then s1+1 unsigned-short offsets, then the data. Entries index and
+     * index+1 give the start and the length. The rest of the table and `limit` data bytes are
+     * skipped, so the stream is left at the entry's data. index must be below s1. For s1=3 and
+     * index=1, it reads entries 1 and 2, then skips entry 3.
+     */
+    public static int readOffsetSpan(DataInputStream in,
+                                     int index)
+            throws Exception
+    {
+        short s1 = readVarShort(in);
+        in.skip(index * 2);
+        int limit = readUnsignedShortField(in);
+        int span = readUnsignedShortField(in) - limit;
+        in.skip((s1 - index - 1) * 2);
+        in.skip(limit);
+        return span;
+    }
+
+    private static int clampInt(int value, int min, int max)
+    {
+        // max is checked first, so when min > max the result is max.
+        if(value > max)
+            return max;
+        return value >= min?value:min;
+    }
+
+    /**
+     * Both ends are inclusive, and reversed bounds are swapped.
+     */
+    private static int randomRange(int lo, int hi)
+    {
+        if(hi == lo)
+            return lo;
+        if(hi < lo)
+        {
+            int tmp = lo;
+            lo = hi;
+            hi = tmp;
+        }
+        int r;
+        if((r = random.nextInt()) < 0)
+            r = -r;
+        r %= hi - lo + 1;
+        return r + lo;
+    }
+
+    /**
+     * Position of the highest set bit, by binary search, valid below 2^24. 32 gives 5 and 262144
+     * gives 18. An input of 0 returns 0.
+     */
+    private static int highestBit(int value)
+    {
+        int bit = 0;
+        int threshold = 256;
+        if(value >= 65536)
+        {
+            bit += 16;
+            threshold <<= 16;
+        }
+        if(value >= threshold)
+        {
+            bit += 8;
+            threshold <<= 4;
+        } else
+        {
+            threshold >>= 4;
+        }
+        if(value >= threshold)
+        {
+            bit += 4;
+            threshold <<= 2;
+        } else
+        {
+            threshold >>= 2;
+        }
+        if(value >= threshold)
+        {
+            bit += 2;
+            threshold <<= 1;
+        } else
+        {
+            threshold >>= 1;
+        }
+        if(value >= threshold)
+            bit++;
+        return bit;
+    }
+
+    //牛顿迭代，结果约为 sqrt(a * 256)
+    private static int integerSqrt(int a)
+    {
+        // Also avoids dividing by zero in the first step.
+        if(a == 0)
+            return a;
+        int x = a, y = 0;
+        do
+        {
+            // Operator precedence makes this (x + (a/x)*256) >> 1. The loop returns the previous
+            // estimate once a step is under 256. For a=10000 it returns 1730, against an exact
+            // 1600.
+            y = x + a / x * 256 >> 1;
+            int big, small;
+            if(x >= y)
+            {
+                big = x;
+                small = y;
+            } else
+            {
+                big = y;
+                small = x;
+            }
+            if(big - small < 256)
+                return x;
+            x = y;
+        } while(true);
+    }
+
+    /**
+     * Layout: chapter, unit count, 12 bytes per unit (enemyUnits2 first, then activeUnits), 2
+     * camera bytes, maxTurns, checkpoint count and entries, then a slot count and 4 bytes per used
+     * slot. Readers of loadedData must follow this order. Every value is cut to a byte, and all of
+     * it must fit in 600 bytes.
+     */
+    private static byte[] buildSaveData()
+    {
+        byte[] buffer = new byte[600];
+        int writePos = 0;
+        buffer[writePos++] = (byte)turnNumber;
+        buffer[writePos++] = (byte)(enemyUnits2.size() + activeUnits.size());
+        for(int i = 0; i < enemyUnits2.size(); i++)
+        {
+            UnitStats s = (UnitStats)enemyUnits2.elementAt(i);
+            buffer[writePos++] = (byte)s.defense;
+            buffer[writePos++] = (byte)(s.active ? 1 : 0);
+            buffer[writePos++] = (byte)s.hpBase;
+            buffer[writePos++] = (byte)s.energy;
+            buffer[writePos++] = (byte)s.growthLevel;
+            buffer[writePos++] = (byte)s.bonus;
+            // maxHealth is split base 100: 1234 is stored as 12 and 34.
+            buffer[writePos++] = (byte)(s.maxHealth / 100);
+            buffer[writePos++] = (byte)(s.maxHealth % 100);
+            buffer[writePos++] = (byte)s.hitRange;
+            buffer[writePos++] = (byte)s.maxSpeed;
+            buffer[writePos++] = (byte)GameObject.objects[s.defense].animation;
+            buffer[writePos++] = (byte)(GameObject.objects[s.defense].active ? 1 : 0);
+        }
+
+        for(int i = 0; i < activeUnits.size(); i++)
+        {
+            UnitStats s = (UnitStats)activeUnits.elementAt(i);
+            buffer[writePos++] = (byte)s.defense;
+            buffer[writePos++] = (byte)(s.active ? 1 : 0);
+            buffer[writePos++] = (byte)s.hpBase;
+            buffer[writePos++] = (byte)s.energy;
+            buffer[writePos++] = (byte)s.growthLevel;
+            buffer[writePos++] = (byte)s.bonus;
+            buffer[writePos++] = (byte)(s.maxHealth / 100);
+            buffer[writePos++] = (byte)(s.maxHealth % 100);
+            buffer[writePos++] = (byte)s.hitRange;
+            buffer[writePos++] = (byte)s.maxSpeed;
+            buffer[writePos++] = (byte)GameObject.objects[s.defense].animation;
+            buffer[writePos++] = (byte)(GameObject.objects[s.defense].active ? 1 : 0);
+        }
+
+        buffer[writePos++] = (byte)displayTimers[0];
+        buffer[writePos++] = (byte)displayTimers[1];
+        buffer[writePos++] = (byte)maxTurns;
+        buffer[writePos++] = (byte)itemIndex;
+        for(int i = 0; i < itemIndex; i++)
+            buffer[writePos++] = (byte)keyMap[i];
+
+        // The slot count is only known after the loop, so its byte is reserved here and filled in
+        // at the end.
+        int countPos = writePos;
+        writePos++;
+        int count = 0;
+        for(int i = 0; i < ScriptRunner.recordIndex; i++)
+        {
+            if(ScriptRunner.records[i][0] == -1)
+                continue;
+            buffer[writePos++] = (byte)ScriptRunner.records[i][0];
+            buffer[writePos++] = (byte)ScriptRunner.records[i][1];
+            buffer[writePos++] = (byte)ScriptRunner.records[i][2];
+            buffer[writePos++] = (byte)ScriptRunner.records[i][3];
+            count++;
+        }
+
+        buffer[countPos] = (byte)count;
+        return buffer;
+    }
+
+    private void saveGame()
+    {
+        try
+        {
+            // The store is recreated so this save is its only record and loadGame can read it as
+            // record 1. The exception when no store exists yet is ignored.
+            RecordStore.deleteRecordStore("liu");
+        }
+        catch(RecordStoreException e1)
+        {
+        }
+        try
+        {
+            RecordStore store = RecordStore.openRecordStore("liu", true);
+            byte[] data = buildSaveData();
+            soundData = data;
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+            // Runs only when the write succeeded.
+            setPath(texts[34]);
+        }
+        catch(RecordStoreException e)
+        {
+            return;
+        }
+    }
+
+    /**
+     * activeUnits is searched first, so with duplicate ids the active unit wins. Returns null when
+     * nothing matches.
+     */
+    private static UnitStats findUnitById(int id)
+    {
+        UnitStats le = null;
+        for(int i = 0; i < activeUnits.size(); i++)
+        {
+            le = (UnitStats)activeUnits.elementAt(i);
+            if(le.defense == id)
+                return le;
+        }
+
+        for(int i = 0; i < enemyUnits2.size(); i++)
+        {
+            le = (UnitStats)enemyUnits2.elementAt(i);
+            if(le.defense == id)
+                return le;
+        }
+
+        return null;
+    }
+
+    private static UnitStats findUnitByCode(int code)
+    {
+        UnitStats le = null;
+        for(int i = 0; i < activeUnits.size(); i++)
+        {
+            le = (UnitStats)activeUnits.elementAt(i);
+            if(le.typeId == code)
+                return le;
+        }
+
+        for(int i = 0; i < enemyUnits2.size(); i++)
+        {
+            le = (UnitStats)enemyUnits2.elementAt(i);
+            if(le.typeId == code)
+                return le;
+        }
+
+        return null;
+    }
+
+    private static void loadGame()
+    {
+        RecordStore store = null;
+        try
+        {
+            if(recordStoreExists("liu"))
+            {
+                store = RecordStore.openRecordStore("liu", false);
+                recordBytes = store.getRecord(1);
+                soundData = recordBytes;
+                setScreen(5);
+                canSave = true;
+                turnNumber = recordBytes[0];
+                delay = 30;
+                elapsedMs = 0L;
+                // Only the raw bytes and the chapter are taken here. hasPendingLoad marks the rest
+                // for later unpacking.
+                recordLoaded = true;
+            }
+        }
+        catch(RecordStoreException e) { }
+        finally
+        {
+            try
+            {
+                if(store != null)
+                    store.closeRecordStore();
+            }
+            catch(RecordStoreException e1) { }
+        }
+    }
+
+    private static boolean recordStoreExists(String storeName)
+    {
+        String recordStores[];
+        if((recordStores = RecordStore.listRecordStores()) != null)
+        {
+            byte i = 0;
+            do
+            {
+                if(i >= recordStores.length)
+                    break;
+                if(recordStores[i].equals(storeName))
+                    return true;
+                i++;
+            } while(true);
+        }
+        return false;
+    }
+
+    /**
+     * Selects by rarity and moves the cursor to the unit's hpBase/energy as column/row. With no
+     * match, the selection and cursor stay as they were.
+     */
+    private static void selectUnit(int id)
+    {
+        UnitStats le;
+        for(int i = 0; i < activeUnits.size(); i++)
+        {
+            le = (UnitStats)activeUnits.elementAt(i);
+            if(le.rarity == id)
+            {
+                scale = le.hpBase;
+                curRow = le.energy;
+                attackTarget = targetUnit = le;
+                return;
+            }
+        }
+
+        for(int i = 0; i < enemyUnits2.size(); i++)
+        {
+            le = (UnitStats)enemyUnits2.elementAt(i);
+            if(le.rarity == id)
+            {
+                scale = le.hpBase;
+                curRow = le.energy;
+                attackTarget = targetUnit = le;
+                return;
+            }
+        }
+    }
+
+    public static void enterLevel(int unitId, int levelIndex)
+    {
+        // In editMode the given unitId is ignored, and selectedUnit must already be set.
+        int id = !gameOver ? unitId : targetUnit.rarity;
+        selectUnit(id);
+        pathCells = frameTables[levelIndex];
+        if(gameOver)
+        {
+            int a = randomRange(1, 6);
+            int b = randomRange(1, 6);
+            // Copies only the outer array, so campaignData itself is not lengthened by the extra
+            // final entry.
+            int extended[][] = new int[pathCells.length + 1][];
+            for(int i = 0; i < pathCells.length; i++)
+                extended[i] = pathCells[i];
+            extended[pathCells.length] = texts[39];
+            pathCells = extended;
+            displayTimers[0] += a;
+            displayTimers[1] += b;
+        }
+        // A level of 7 entries gives 3.
+        rangeCount = (pathCells.length - 1) / 2;
+        moveShown = gameOver || !bonusActive;
+    }
+
+    private static void setPath(int path[])
+    {
+        attackShown = true;
+        pathCosts = path;
+    }
+
+    public static void selectPathTable(short index)
+    {
+        attackShown = true;
+        rangeCells = frameTables[index];
+    }
+
+    public static void setUnitFlag(int unitId, int flag) {
+        UnitStats unit = null;
+        // rarity is the unit id. Every match is taken, so a later one wins, and the enemy list
+        // searched second overrides the active list.
+        for (int idx = 0; idx < activeUnits.size(); idx++) {
+            UnitStats cand;
+            if ((cand = (UnitStats) activeUnits.elementAt(idx)).rarity == unitId)
+                unit = cand;
+        }
+        for (int idx = 0; idx < enemyUnits2.size(); idx++) {
+            UnitStats cand;
+            if ((cand = (UnitStats) enemyUnits2.elementAt(idx)).rarity == unitId)
+                unit = cand;
+        }
+        if (unit != null) {
+            if (flag == 0)
+                GameObject.objects[unit.defense].active = false;
+            else
+                GameObject.objects[unit.defense].active = true;
+        }
+    }
+
+    public static void removeUnit(int unitId) {
+        UnitStats unit = null;
+        MarkedCellList list = null;
+        MarkedCellList mlist;
+        int i;
+        for (i = 0; i < activeUnits.size(); i++) {
+            UnitStats cand;
+            if ((cand = (UnitStats) activeUnits.elementAt(i)).rarity == unitId) {
+                unit = cand;
+                mlist = activeUnits;
+                list = mlist;
+            }
+        }
+        for (i = 0; i < enemyUnits2.size(); i++) {
+            UnitStats cand;
+            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).rarity == unitId) {
+                unit = cand;
+                mlist = enemyUnits2;
+                list = mlist;
+            }
+        }
+        if (unit != null) {
+            GameObject.objects[unit.defense].active = false;
+            list.removeElement(unit);
+            // The removed object index is recorded in the same order as removals. checkpointIndex
+            // is reset at loading stage 30.
+            keyMap[itemIndex++] = unit.defense;
+            list.marks[unit.energy][unit.hpBase] = false;
+        }
+    }
+
+    public static void moveUnit(int unitId, int newCol, int newRow) {
+        UnitStats unit = null;
+        MarkedCellList list = null;
+        for (int i = 0; i < activeUnits.size(); i++) {
+            UnitStats cand;
+            if ((cand = (UnitStats) activeUnits.elementAt(i)).rarity == unitId) {
+                unit = cand;
+                MarkedCellList mlist = activeUnits;
+                list = mlist;
+            }
+        }
+
+        for (int i = 0; i < enemyUnits2.size(); i++) {
+            UnitStats cand;
+            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).rarity == unitId) {
+                unit = cand;
+                MarkedCellList mlist2 = enemyUnits2;
+                list = mlist2;
+            }
+        }
+
+        if (unit != null) {
+            // offsetX and gridHeight are reused here to hold the old row and column. They must be
+            // captured before the unit's fields change, or the old mark could not be cleared.
+            offsetX = unit.energy;
+            gridHeight = unit.hpBase;
+            // hpBase is the unit's column and energy its row. marks and map arrays are indexed
+            // [row][col].
+            unit.hpBase = newCol;
+            unit.energy = newRow;
+            list.marks[offsetX][gridHeight] = false;
+            list.marks[unit.energy][unit.hpBase] = true;
+            // Positions use 24-pixel tiles, with x at the tile's horizontal centre and y at its
+            // bottom edge. Column 2, row 1 gives (60, 48).
+            GameObject.objects[unit.defense].posX = unit.hpBase * 24 + 12;
+            GameObject.objects[unit.defense].posY = unit.energy * 24 + 24;
+        }
+    }
+
+    public static void setTerrain(int col, int row, int terrain) {
+        uiData[row][col] = terrain;
+        // Marks the packed cell's terrain byte; -65 decodes to 63 under decodeStat.
+        checkpointData[(row * mapWidth + col) * 2 + 1] = -65;
+    }
+
+    /**
+     * If no unit has this id, selectedUnit keeps its previous value. attackPending makes
+     * updateDialogPanel call handleMoveInput with camX and camY on each frame.
+     */
+    public static void selectUnit(int unitId, int x, int y) {
+        for (int i = 0; i < activeUnits.size(); i++) {
+            UnitStats cand;
+            if ((cand = (UnitStats) activeUnits.elementAt(i)).rarity == unitId)
+                targetUnit = cand;
+        }
+        for (int i = 0; i < enemyUnits2.size(); i++) {
+            UnitStats cand;
+            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).rarity == unitId)
+                targetUnit = cand;
+        }
+        selectedColumn = y;
+        selectedRow = x;
+        pathShown = true;
+    }
+
+    private void updateDialogPanel() {
+        if (pathShown)
+            handleMoveInput(selectedRow, selectedColumn);
+        if (attackShown) {
+            if (autoAdvance) {
+                // The default save is built once per dialog opening, not on every frame.
+                autoAdvance = false;
+                soundData = buildSaveData();
+            }
+            dialogActive = true;
+            // The panel grows by 2 pixels a frame up to 10 and then jumps to its full 30.
+            animationPlaying = animationPlaying < 10 ? animationPlaying + 2 : 30;
+            graphics.setClip(0, 131, 240, animationPlaying);
+            graphics.setColor(4530196);
+            graphics.fillRect(0, 131, 240, 2);
+            graphics.setColor(5141617);
+            graphics.fillRect(0, 133, 240, 1);
+            graphics.setColor(5141617);
+            graphics.fillRect(0, 134, 240, 25);
+            graphics.setColor(4530196);
+            graphics.fillRect(0, 159, 240, 2);
+            graphics.setColor(4530196);
+            graphics.fillRect(0, 132, 2, 7 + animationPlaying);
+            graphics.setColor(4530196);
+            graphics.fillRect(238, 132, 2, 7 + animationPlaying);
+            graphics.setColor(16777215);
+            graphics.setFont(font);
+            if (rangeShown) {
+                world.drawGlyphs(graphics, pathCosts, 120, 142, 17);
+                if (pathCosts.length == 6)
+                    world.drawNumberWithPrefix(graphics, 0, maxTurns, 130, 142);
+            } else if (rangeCells.length != 1)
+                for (int i = 0; i < rangeCells.length; i++)
+                    world.drawGlyphs(graphics, rangeCells[i], 120, i * 12 + 97 + 120 - 80, 17);
+            else
+                world.drawGlyphs(graphics, rangeCells[0], 120, 142, 17);
+            // Key presses are ignored until more than 100 ms have passed.
+            if ((wasKeyPressed(262144) || wasKeyPressed(65568)) && elapsedMs > 100L) {
+                attackShown = false;
+                rangeShown = true;
+                if (confirmYes) {
+                    if (turnNumber == 11)
+                        editMode = true;
+                    DataReader.startTransition(false, 0);
+                    exitRequested = true;
+                    elapsedMs = 0L;
+                }
+            }
+        }
+    }
+
+    public static void addUnit(int team, UnitStats unit) {
+        MarkedCellList list;
+        switch (team) {
+            case 0:
+                list = playerUnits;
+                break;
+            case 1:
+                list = enemyUnits;
+                break;
+            default:
+                // Teams other than 0 and 1 are ignored.
+                return;
+        }
+        list.addCell(unit);
+    }
+
+    // Draws the loading bar and runs one loading step per call, selected by the bar's width.
+    private void runStage() {
+        graphics.setClip(0, 0, 240, 324);
+        graphics.setColor(16773029);
+        graphics.drawString("HanDynasty", 120, 160, 33);
+        Sprite.drawSprite(graphics, buttonIcon, 0, 0, 16, 16, 0, 20, 285);
+        Sprite.drawSprite(graphics, buttonIcon, 0, 0, 16, 16, 8192, 204, 285);
+        Sprite.drawSprite(graphics, backgroundImage, 0, 0, 16, 16, 8192, 20, 285);
+        Sprite.drawSprite(graphics, backgroundImage, 0, 0, 16, 16, 0, 20 + delay + 16, 285);
+        graphics.setClip(0, 0, 240, 324);
+        graphics.setColor(3619352);
+        graphics.fillRect(36, 287, 168, 1);
+        graphics.setColor(9671252);
+        graphics.fillRect(36, 288, 168, 1);
+        graphics.setColor(3619352);
+        graphics.fillRect(36, 298, 168, 1);
+        graphics.setColor(9671252);
+        graphics.fillRect(36, 297, 168, 1);
+        graphics.setColor(1719557);
+        graphics.fillRect(36, 289, delay, 1);
+        graphics.setColor(10081909);
+        graphics.fillRect(36, 290, delay, 1);
+        graphics.setColor(11923090);
+        graphics.fillRect(36, 291, delay, 2);
+        graphics.setColor(10081909);
+        graphics.fillRect(36, 293, delay, 1);
+        graphics.setColor(7445336);
+        graphics.fillRect(36, 294, delay, 3);
+        graphics.setColor(1719557);
+        graphics.fillRect(36, 296, delay, 1);
+        // delay is both the bar width in pixels and the stage selector. Each call runs one stage,
+        // 30, 70, 120, then 165, so the bar is redrawn between the slow steps. Stage 165 leaves
+        // delay unchanged, and a value outside these cases does nothing.
+        switch (delay) {
+            case 30:
+                if (attackMode)
+                    releaseMusic();
+                loadCampaignData(turnNumber);
+                soundCounter = 0;
+                firstFrame = true;
+                gameOver = false;
+                messages.removeAllElements();
+                attackShown = false;
+                // When a save is being restored, the dialog starts out as already done.
+                rangeShown = recordLoaded;
+                pathCosts = null;
+                rangeCells = null;
+                restartTimer = 0;
+                maxTurns = 1;
+                enemyCount = -1;
+                isLeftHeld = false;
+                confirmPending = false;
+                showHud = false;
+                editMode = false;
+                itemIndex = 0;
+                pendingEvents = new Vector();
+                effects = new Vector();
+                creditLines = frameTables[activeSheet];
+                elapsedMs = 0L;
+                switch (turnNumber) {
+                    case 0:
+                        gameOverImage = loadImage("1.dat", 10);
+                        bgImage = loadImage("1.dat", 14);
+                        musicPath = "/bgm1.mid";
+                        break;
+                    case 1:
+                        bgImage = loadImage("1.dat", 46);
+                        musicPath = "/bgm2.mid";
+                        break;
+                    case 2:
+                        bgImage = loadImage("1.dat", 44);
+                        musicPath = "/bgm3.mid";
+                        break;
+                    case 3:
+                        gameOverImage = loadImage("1.dat", 45);
+                        bgImage = loadImage("1.dat", 46);
+                        musicPath = "/bgm4.mid";
+                        break;
+                    case 4:
+                        bgImage = loadImage("1.dat", 44);
+                        musicPath = "/bgm3.mid";
+                        break;
+                    case 5:
+                        bgImage = loadImage("1.dat", 44);
+                        musicPath = "/bgm2.mid";
+                        break;
+                    case 6:
+                        gameOverImage = loadImage("1.dat", 47);
+                        bgImage = loadImage("1.dat", 49);
+                        musicPath = "/bgm1.mid";
+                        break;
+                    case 7:
+                        bgImage = loadImage("1.dat", 51);
+                        musicPath = "/bgm1.mid";
+                        break;
+                    case 8:
+                        bgImage = loadImage("1.dat", 44);
+                        musicPath = "/bgm3.mid";
+                        break;
+                    case 9:
+                        gameOverImage = loadImage("1.dat", 48);
+                        bgImage = loadImage("1.dat", 50);
+                        musicPath = "/bgm4.mid";
+                        break;
+                    case 10:
+                        bgImage = loadImage("1.dat", 44);
+                        musicPath = "/bgm1.mid";
+                        break;
+                    case 11:
+                        bgImage = loadImage("1.dat", 44);
+                        dialogImage = loadImage("1.dat", 15);
+                        musicPath = "/bgm4.mid";
+                }
+                // Chapters without a case keep the previous bgImage and music path. gameOverImage
+                // is only set for chapters 0, 3, 6 and 9 and otherwise keeps its earlier value.
+                delay = 70;
+                break;
+            case 70:
+                // loadLevel must set mapWidth, mapHeight and mapCells before the grids below are
+                // sized and filled from two packed bytes per cell.
+                loadLevel(turnNumber);
+                int idx = 0;
+                map = new byte[mapHeight][mapWidth];
+                visitedCells = new boolean[mapHeight][mapWidth];
+                spriteOffsets = new int[mapHeight][mapWidth];
+                uiData = new int[mapHeight][mapWidth];
+                for (int row = 0; row < mapHeight; row++)
+                    for (int col = 0; col < mapWidth; col++) {
+                        // Every cell of map starts out empty at -1.
+                        map[row][col] = -1;
+                        spriteOffsets[row][col] = DataReader.decodeStat(checkpointData[idx]);
+                        uiData[row][col] = DataReader.decodeStat(checkpointData[idx + 1]);
+                        idx += 2;
+                    }
+                delay = 120;
+                break;
+            case 120:
+                playerUnits = new MarkedCellList(false, mapHeight, mapWidth);
+                enemyUnits = new MarkedCellList(true, mapHeight, mapWidth);
+                activeUnits = playerUnits;
+                enemyUnits2 = enemyUnits;
+                enemyUnits.enabled = true;
+                resetScroll();
+                DataReader.createBackBuffer();
+                GameObject.loadLevel(turnNumber);
+                // This is sized to the total unit count after GameObject.loadLevel fills the
+                // lists, so every unit can be recorded as removed once.
+                keyMap = new int[playerUnits.size() + enemyUnits.size()];
+                Sprite.loadSprites(GameObject.tileSize);
+                UnitStats unit;
+                // The camera starts on the first player unit, so the level must supply at least
+                // one.
+                DataReader.centerCamera((unit = (UnitStats) activeUnits.elementAt(0)).hpBase, unit.energy);
+                delay = 165;
+                break;
+            case 165:
+                saveIndex = 0;
+                DataReader.setStage(0);
+                GameObject.linkSprites();
+                // This holds one count byte plus three bytes per player unit, e.g. 5 units need 16
+                // bytes.
+                saveBuffer = new byte[playerUnits.size() * 3 + 1];
+                saveBuffer[saveIndex] = (byte) playerUnits.size();
+                saveIndex++;
+                if (bgmOn)
+                    DataReader.startTransition(bgmOn, -2);
+                DataReader.setScreen(4);
+                canSave = false;
+                if (hasLoadData) {
+                    hasLoadData = false;
+                    idx = 0;
+                    // Layout is a count byte, then three bytes per unit: code, growthLevel, bonus.
+                    // A code with no matching unit still consumes its two value bytes, which keeps
+                    // later entries aligned.
+                    byte count = decodeBuffer[idx];
+                    for (int unitId = 0; unitId < count; unitId++) {
+                        idx++;
+                        if ((unit = findUnitByCode(decodeBuffer[idx])) != null) {
+                            idx++;
+                            unit.growthLevel = decodeBuffer[idx];
+                            unit.updateStats();
+                            idx++;
+                            unit.bonus = decodeBuffer[idx];
+                        } else {
+                            idx++;
+                            ++idx;
+                        }
+                    }
+                }
+                if (recordLoaded) {
+                    recordLoaded = false;
+                    playerUnits.clearMarks(mapHeight, mapWidth);
+                    enemyUnits.clearMarks(mapHeight, mapWidth);
+                    // Byte 0 of loadedData is not read here; the unit count is at index 1.
+                    idx = 1;
+                    byte count2 = recordBytes[idx];
+                    // Each unit record is 11 bytes: id, alive flag, column, row, growthLevel,
+                    // bonus, two maxHealth bytes, hitRange, maxSpeed, animation and visible flag.
+                    // findUnitById must find every id here, since a null unit throws on the next
+                    // field.
+                    for (int unitId = 0; unitId < count2; unitId++) {
+                        idx++;
+                        unit = findUnitById(recordBytes[idx]);
+                        idx++;
+                        if (recordBytes[idx] == 0) {
+                            unit.active = false;
+                            GameObject.objects[unit.defense].highlight = true;
+                        } else {
+                            unit.active = true;
+                        }
+                        idx++;
+                        unit.hpBase = recordBytes[idx];
+                        GameObject.objects[unit.defense].posX = unit.hpBase * 24 + 12;
+                        idx++;
+                        unit.energy = recordBytes[idx];
+                        GameObject.objects[unit.defense].posY = unit.energy * 24 + 24;
+                        (unit.attackPower == 0 ? playerUnits : enemyUnits).marks[recordBytes[idx]][recordBytes[idx - 1]] = true;
+                        idx++;
+                        unit.growthLevel = recordBytes[idx];
+                        idx++;
+                        unit.bonus = recordBytes[idx];
+                        idx++;
+                        // maxHealth is stored as two bytes, high part times 100 plus low part. The
+                        // bytes 3 and 45 give 345.
+                        unit.maxHealth = recordBytes[idx] * 100 + recordBytes[idx + 1];
+                        idx++;
+                        idx++;
+                        unit.hitRange = recordBytes[idx];
+                        idx++;
+                        // maxSpeed is read as unsigned, so the byte -56 becomes 200.
+                        unit.maxSpeed = recordBytes[idx] >= 0 ? recordBytes[idx]
+                                : recordBytes[idx] + 256;
+                        idx++;
+                        GameObject.objects[unit.defense].setAnimation(recordBytes[idx], true);
+                        idx++;
+                        if (recordBytes[idx] == 0)
+                            GameObject.objects[unit.defense].active = false;
+                        else
+                            GameObject.objects[unit.defense].active = true;
+                    }
+                    // After the unit records come two camera offset bytes, maxTurns, a count of
+                    // removed object ids, and then a count of 4-byte script records.
+                    idx++;
+                    displayTimers[0] = recordBytes[idx];
+                    idx++;
+                    displayTimers[1] = recordBytes[idx];
+                    idx++;
+                    maxTurns = recordBytes[idx];
+                    idx++;
+                    byte removeCount = recordBytes[idx];
+                    for (int i = 0; i < removeCount; i++) {
+                        idx++;
+                        DataReader.removeUnitById(recordBytes[idx]);
+                    }
+                    idx++;
+                    byte recordCount = recordBytes[idx];
+                    for (int i = 0; i < recordCount; i++) {
+                        idx++;
+                        byte typeCode = recordBytes[idx];
+                        idx++;
+                        byte param = recordBytes[idx];
+                        idx++;
+                        byte extra = recordBytes[idx];
+                        idx++;
+                        byte data = recordBytes[idx];
+                        addRecord(typeCode, param, extra, data);
+                    }
+                }
+                System.gc();
+            default:
+                break;
+        }
+    }
+
+    // Skips frameIndex length-prefixed entries of the archive and decodes the next one as an image.
+    private Image loadImage(String dataFile, int frameIndex) {
+        Image img = null;
+        int length = 0;
+        byte[] buf = null;
+        byte[] header = new byte[5];
+        try {
+            InputStream stream = getClass().getResourceAsStream(dataFile);
+            // The entries are counted from 0. Each is preceded by a 5-character decimal length, so
+            // index 2 skips two entries.
+            for (int i = 0; i < frameIndex; i++) {
+                stream.read(header);
+                stream.skip(Integer.parseInt(new String(header)));
+            }
+            stream.read(header);
+            buf = new byte[length = Integer.parseInt(new String(header))];
+            stream.read(buf);
+            shuffleBytes(buf, length);
+            img = Image.createImage(buf, 0, length);
+            System.gc();
+            stream.close();
+        } catch (Exception e) {
+        }
+        return img;
+    }
+
+    private void addRecord(int condType, int eventType, int targetId, int dialogId) {
+        runner.records[runner.recordIndex][0] = condType;
+        runner.records[runner.recordIndex][1] = eventType;
+        runner.records[runner.recordIndex][2] = targetId;
+        runner.records[runner.recordIndex][3] = dialogId;
+        switch (eventType) {
+            case 2:
+            case 3:
+                DataReader.setUnitStatById(targetId, runner.recordIndex);
+                break;
+            case 4:
+                frameCount = runner.recordIndex;
+                break;
+        }
+        runner.loadScript(runner.records[runner.recordIndex][3], true);
+        runner.recordIndex++;
+    }
+
+    private static void removeUnitById(int objectId) {
+        UnitStats unit = null;
+        MarkedCellList list = null;
+        for (int i = 0; i < activeUnits.size(); i++) {
+            UnitStats cand;
+            // This matches on the object index (defense), not on the unit id that removeUnit uses.
+            if ((cand = (UnitStats) activeUnits.elementAt(i)).defense == objectId) {
+                unit = cand;
+                MarkedCellList mlist = activeUnits;
+                list = mlist;
+            }
+        }
+        for (int i = 0; i < enemyUnits2.size(); i++) {
+            UnitStats cand;
+            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).defense == objectId) {
+                unit = cand;
+                MarkedCellList mlist = enemyUnits2;
+                list = mlist;
+            }
+        }
+        if (unit != null) {
+            GameObject.objects[unit.defense].active = false;
+            list.removeElement(unit);
+            keyMap[itemIndex++] = unit.defense;
+            list.marks[unit.energy][unit.hpBase] = false;
+        }
+    }
+
+    // Maps a packed map byte to its tile value.
+    private static int decodeStat(byte encoded) {
+        // Packed map bytes decode to 0..63. Values 65..127 lose 64 and 1..63 stay as they are.
+        // Negatives wrap upward: -10 gives 54, -100 gives 28, 70 gives 6. The bytes 0, 64 and -64
+        // all give 0.
+        int value = 0;
+        if (encoded > 64)
+            value = encoded - 64;
+        if (encoded < 0 && encoded > -64)
+            value = 64 - -encoded;
+        if (encoded < -64)
+            value = 128 - -encoded;
+        if (encoded > 0 && encoded < 64)
+            value = encoded;
+        return value;
+    }
+
+    private static void centerCamera(int tileX, int tileY) {
+        scale = tileX;
+        curRow = tileY;
+        levelTier = 3;
+        // levelTier is the cursor's column within a 7-tile window. It is 3 in mid-map, equals
+        // curCol near the left edge, and curCol-(mapWidth-7) near the right edge. With mapWidth 20
+        // and curCol 18 it is 5.
+        if (scale < 3)
+            levelTier = scale;
+        else if (scale > mapWidth - 4)
+            levelTier = scale - (mapWidth - 7);
+        panYTiles = 3;
+        if (curRow < 3)
+            panYTiles = curRow;
+        else if (curRow > mapHeight - 4)
+            panYTiles = curRow - (mapHeight - 7);
+        panXPixels = levelTier * 24;
+        animStep = panYTiles * 24;
+        // The window's first column is only set when the cursor is away from both edges; otherwise
+        // it keeps its previous value.
+        if (scale >= 3 && scale <= mapWidth - 4)
+            animTilesX = scale - 3;
+        if (curRow >= 3 && curRow <= mapHeight - 4)
+            animTilesY = curRow - 3;
+        animPixelX = animTilesX * 24;
+        animPixelY = animTilesY * 24;
+    }
+
+    private static void scrollCamera() {
+        // cameraX is the per-frame step of the cursor pan and cameraY the step of the window
+        // scroll. Both depend on state.
+        if (bgmOn || allDefeated || paused2)
+            return;
+        if (state == 0) {
+            if (soundIndex > 2) {
+                cameraX = 8;
+                cameraY = 12;
+            } else {
+                cameraX = 4;
+                cameraY = 8;
+            }
+        }
+        if (state == 2) {
+            cameraX = 12;
+            cameraY = 4;
+        }
+        if (state == 2 && pathShown) {
+            cameraX = 12;
+            cameraY = 4;
+        }
+        if (state == 3) {
+            cameraX = 8;
+            cameraY = 8;
+        }
+        if (state == 4) {
+            cameraX = 24;
+            cameraY = 8;
+        }
+        // The cursor is clamped to the map before any offsets are derived from it.
+        if (scale < 0) {
+            scale = 0;
+        }
+        if (scale > mapWidth - 1) {
+            scale = mapWidth - 1;
+        }
+        if (curRow < 0) {
+            curRow = 0;
+        }
+        if (curRow > mapHeight - 1) {
+            curRow = mapHeight - 1;
+        }
+        levelTier = 3;
+        if (scale < 3) {
+            levelTier = scale;
+        } else if (scale > mapWidth - 4) {
+            levelTier = scale - (mapWidth - 7);
+        }
+        panYTiles = 3;
+        if (curRow < 3) {
+            panYTiles = curRow;
+        } else if (curRow > mapHeight - 4) {
+            panYTiles = curRow - (mapHeight - 7);
+        }
+        // When both axes are within one step, the position snaps to its target so stepping cannot
+        // overshoot. For example, at 66 with target 72 and step 8, it snaps to 72.
+        if (Math.abs(animTilesX * 24 - animPixelX) < cameraY && Math.abs(animTilesY * 24 - animPixelY) < cameraY) {
+            animPixelX = animTilesX * 24;
+            animPixelY = animTilesY * 24;
+        }
+        if (Math.abs(levelTier * 24 - panXPixels) < cameraX && Math.abs(panYTiles * 24 - animStep) < cameraX) {
+            panXPixels = levelTier * 24;
+            animStep = panYTiles * 24;
+        }
+        if (panXPixels != levelTier * 24)
+            panXPixels = panXPixels < levelTier * 24 ? panXPixels + cameraX : panXPixels - cameraX;
+        if (animStep != panYTiles * 24)
+            animStep = animStep < panYTiles * 24 ? animStep + cameraX : animStep - cameraX;
+        if (scale < 3)
+            animTilesX = 0;
+        if (scale > mapWidth - 4)
+            animTilesX = mapWidth - 7;
+        if (curRow < 3)
+            animTilesY = 0;
+        if (curRow > mapHeight - 4)
+            animTilesY = mapHeight - 7;
+        if (scale >= 3 && scale <= mapWidth - 4)
+            animTilesX = scale - 3;
+        if (curRow >= 3 && curRow <= mapHeight - 4)
+            animTilesY = curRow - 3;
+        if (animPixelX != animTilesX * 24) {
+            Math.abs(animTilesX * 24 - animPixelX);
+            animPixelX = animPixelX < animTilesX * 24 ? animPixelX + cameraY : animPixelX - cameraY;
+        }
+        if (animPixelY != animTilesY * 24) {
+            Math.abs(animTilesY * 24 - animPixelY);
+            animPixelY = animPixelY < animTilesY * 24 ? animPixelY + cameraY : animPixelY - cameraY;
+        }
+        // isSpriteLoaded is only set once the cursor and the window have both reached their
+        // targets.
+        if (panXPixels - levelTier * 24 == 0 && animStep - panYTiles * 24 == 0) {
+            if (animPixelX - animTilesX * 24 == 0 && animPixelY - animTilesY * 24 == 0) {
+                if (moveShown)
+                    musicLoaded = true;
+                isSpriteLoaded = true;
+            }
+        }
+        scrollX = animPixelX + animFrame;
+        scrollY = animPixelY + cursorX;
+        // Object 0 follows the cursor, placed at the horizontal centre and bottom edge of its
+        // tile.
+        GameObject.objects[0].posX = panXPixels + scrollX + 12;
+        GameObject.objects[0].posY = animStep + scrollY + 24;
+    }
+
+    private void updateTimer() {
+        if (GameObject.objects[3].animEnded)
+            GameObject.objects[3].active = false;
+        lastPlayTime += lastTick;
+        // The timer ticks after more than 60 ms. In state 2 each tick queues an effect at the
+        // destination with counter -2.
+        if (lastPlayTime > 60L) {
+            lastPlayTime = 0L;
+            if (state == 2) {
+                int[] wrapper = new int[3];
+                wrapper[0] = destPixelX;
+                wrapper[1] = destPixelY;
+                wrapper[2] = -2;
+                pendingEvents.addElement(wrapper);
+            }
+            animFrame2++;
+            // Counters advance on every second tick, and an entry is dropped at 4, six steps after
+            // it was queued.
+            if (animFrame2 == 2 && pendingEvents.size() > 0)
+                for (int i = 0; i < pendingEvents.size(); i++) {
+                    int update[];
+                    (update = (int[]) pendingEvents.elementAt(i))[2]++;
+                    if (update[2] == 4)
+                        pendingEvents.removeElementAt(i);
+                }
+            animFrame2 %= 2;
+        }
+    }
+
+    private void loadCampaignData(int turnNumber) {
+        InputStream is = getClass().getResourceAsStream("/6.hy");
+        DataInputStream dis = null;
+        try {
+            dis = new DataInputStream(is);
+            // The file begins with an int length before each chapter block. For chapter c, it
+            // reads c+1 lengths and skips c blocks to reach that chapter's data, so chapter must
+            // be below 12.
+            int offsets[] = new int[12];
+            offsets[0] = dis.readInt();
+            for (int i = 1; i < 12; i++)
+                if (turnNumber >= i) {
+                    dis.skipBytes(offsets[i - 1]);
+                    offsets[i] = dis.readInt();
+                }
+            byte sheetCount;
+            // The data is nested as a sheet count, then a row count per sheet, then a column count
+            // per row. Each value is one sign-extended byte, from -128 to 127.
+            frameTables = new int[sheetCount = dis.readByte()][][];
+            for (int i = 0; i < sheetCount; i++) {
+                byte rowCount = dis.readByte();
+                frameTables[i] = new int[rowCount][];
+                for (int j = 0; j < rowCount; j++) {
+                    byte colCount = dis.readByte();
+                    frameTables[i][j] = new int[colCount];
+                    for (int k = 0; k < colCount; k++)
+                        frameTables[i][j][k] = dis.readByte();
+                }
+            }
+            dis.close();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+        }
+    }
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
     }
 }

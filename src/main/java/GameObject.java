@@ -47,10 +47,10 @@ public final class GameObject {
 
 			DataInputStream dis = new DataInputStream((new String("/4.hy"))
 					.getClass().getResourceAsStream("/4.hy"));
-			DataReader.seekLevel(dis, level);
+			DataReader.readOffsetSpan(dis, level);
 
-			DataReader.readTileSize(dis);
-			count = DataReader.readShort(dis);
+			DataReader.readIntField(dis);
+			count = DataReader.readPackedShort(dis);
 			objects = new GameObject[1];
 			visible = new GameObject[1];
 			for (int i = 0; i < count; i++)
@@ -66,13 +66,13 @@ public final class GameObject {
 					// then a data-length-prefixed block.
 					dis.skip(2L);
 
-					DataReader.readShort(dis);
+					DataReader.readPackedShort(dis);
 
-					DataReader.readShort(dis);
+					DataReader.readPackedShort(dis);
 
 					dis.skip(12L);
 
-					int dataLen = DataReader.readInt(dis);
+					int dataLen = DataReader.readUnsignedByteField(dis);
 
 					dis.skip(dataLen);
 				}
@@ -87,9 +87,9 @@ public final class GameObject {
 
 			DataInputStream dis = new DataInputStream((new String("/4.hy"))
 					.getClass().getResourceAsStream("/4.hy"));
-			DataReader.seekLevel(dis, level);
+			DataReader.readOffsetSpan(dis, level);
 
-			tileSize = DataReader.readTileSize(dis);
+			tileSize = DataReader.readIntField(dis);
 			readObjects(dis);
 			dis.close();
 		} catch (Exception ex) {
@@ -97,7 +97,7 @@ public final class GameObject {
 	}
 
 	private static void readObjects(DataInputStream dis) throws Exception {
-		count = DataReader.readShort(dis);
+		count = DataReader.readPackedShort(dis);
 		objects = new GameObject[count];
 		visible = new GameObject[count];
 		for (int i = 0; i < count; i++) {
@@ -110,18 +110,18 @@ public final class GameObject {
 	}
 
 	private void readObject(DataInputStream dis, int index) throws Exception {
-		DataReader.readInt(dis);
-		spriteId = DataReader.readInt(dis);
+		DataReader.readUnsignedByteField(dis);
+		spriteId = DataReader.readUnsignedByteField(dis);
 
-		animation = DataReader.readShort(dis);
-		short flags = DataReader.readShort(dis);
+		animation = DataReader.readPackedShort(dis);
+		short flags = DataReader.readPackedShort(dis);
 		flipH = (flags & 1) != 0;
 		flipV = (flags & 2) != 0;
 		hasTrigger = (flags & 4) != 0;
 		active = (flags & 8) != 0;
 
 		// snap the position to the 24-pixel grid
-		posX = DataReader.readWord(dis);
+		posX = DataReader.readShortField(dis);
 		int unitX;
 		// Rounds to the nearest cell centre at 12 + 24n, halves going down; e.g. 50 gives
 		// remainder 14, so n is 2 and posX 60.
@@ -136,7 +136,7 @@ public final class GameObject {
 			unitX = (posX - 12) / 24;
 		posX = 12 + 24 * unitX;
 
-		posY = DataReader.readWord(dis);
+		posY = DataReader.readShortField(dis);
 		int unitY;
 		// Y snaps to 24 + 24n the same way, so 50 gives remainder 2 and posY stays 48.
 		remainder = (posY - 24) % 24;
@@ -150,16 +150,16 @@ public final class GameObject {
 		}
 		posY = 24 + 24 * unitY;
 
-		boundX1 = DataReader.readWord(dis);
-		boundY1 = DataReader.readWord(dis);
-		boundX2 = DataReader.readWord(dis);
-		boundY2 = DataReader.readWord(dis);
+		boundX1 = DataReader.readShortField(dis);
+		boundY1 = DataReader.readShortField(dis);
+		boundX2 = DataReader.readShortField(dis);
+		boundY2 = DataReader.readShortField(dis);
 
-		int unitDataSize = DataReader.readInt(dis);
+		int unitDataSize = DataReader.readUnsignedByteField(dis);
 
 		if (unitDataSize > 0) {
-			short unitType = DataReader.readWord(dis);
-			short unitColor = DataReader.readWord(dis);
+			short unitType = DataReader.readShortField(dis);
+			short unitColor = DataReader.readShortField(dis);
 			switch (unitType) {
 			default:
 				break;
@@ -176,14 +176,14 @@ public final class GameObject {
 			if (unitColor == 1)
 				paletteIndex = 0;
 
-			unitColor = DataReader.readWord(dis);
+			unitColor = DataReader.readShortField(dis);
 
-			short unitHp = DataReader.readWord(dis);
-			short unitMp = DataReader.readWord(dis);
-			short unitAtk = DataReader.readWord(dis);
+			short unitHp = DataReader.readShortField(dis);
+			short unitMp = DataReader.readShortField(dis);
+			short unitAtk = DataReader.readShortField(dis);
 
 			if (hasTrigger) {
-				DataReader.spawnUnit(
+				DataReader.addUnit(
 						unitType,
 						new UnitStats(index, unitX, unitY, unitHp, unitColor,
 								unitMp, unitType, unitAtk));
@@ -203,7 +203,7 @@ public final class GameObject {
 		}
 		this.animation = animation;
 		frame = 0;
-		frameTicks = sprite.getFrameLow(this.animation, 0);
+		frameTicks = sprite.frameDataLow(this.animation, 0);
 		tick = 0;
 
 		animEnded = false;
@@ -278,12 +278,12 @@ public final class GameObject {
 	public final void advanceFrame() {
 		tick += 1;
 
-		if (tick < sprite.getFrameHigh(animation, frame)) {
+		if (tick < sprite.frameDataHigh(animation, frame)) {
 			return;
 		}
 		frame += 1;
 
-		if (frame >= sprite.getFrameLength(animation)) {
+		if (frame >= sprite.frameDataLength(animation)) {
 
 			animEnded = true;
 			// A non-looping animation holds its last frame, and animEnded stays true until
@@ -291,7 +291,7 @@ public final class GameObject {
 			frame = loop ? 0 : frame - 1;
 		}
 
-		frameTicks = sprite.getFrameLow(animation, frame);
+		frameTicks = sprite.frameDataLow(animation, frame);
 		tick = 0;
 	}
 }

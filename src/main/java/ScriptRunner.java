@@ -367,22 +367,22 @@ public final class ScriptRunner {
 				skipIfFalse();
 				break;
 			case 1:
-				DataReader.started = true;
+				DataReader.canSave = true;
 
-				DataReader.mode = (byte) params[0];
-				DataReader.wide = ((byte) params[1] == 1);
-				DataReader.tall = ((byte) params[2] == 1);
-				canvas.pendingArg = params[3];
+				DataReader.turnNumber = (byte) params[0];
+				DataReader.bgmOn = ((byte) params[1] == 1);
+				DataReader.finished = ((byte) params[2] == 1);
+				canvas.activeSheet = params[3];
 
-				DataReader.dirty = true;
-				DataReader.paused = false;
+				DataReader.isDragging = true;
+				DataReader.dialogActive = false;
 
 				stop();
 				break;
 			case 2:
-				DataReader.moveCursor((byte) params[0], (byte) params[1]);
-				DataReader.paused = false;
-				if (!DataReader.busy) {
+				DataReader.enterLevel((byte) params[0], (byte) params[1]);
+				DataReader.dialogActive = false;
+				if (!DataReader.bonusActive) {
 					stop();
 					break;
 				}
@@ -397,10 +397,10 @@ public final class ScriptRunner {
 					break;
 				case 2:
 				case 3:
-					DataReader.setSlot(params[2], recordIndex);
+					DataReader.setUnitStatById(params[2], recordIndex);
 					break;
 				case 4:
-					canvas.focusIndex = recordIndex;
+					canvas.frameCount = recordIndex;
 					break;
 				}
 				// The record's fourth value names a script to load on demand; at most 10 records
@@ -412,15 +412,15 @@ public final class ScriptRunner {
 				unloadScript(params[0]);
 				break;
 			case 5:
-				DataReader.fillArea((byte) params[0], (byte) params[1],
+				DataReader.moveUnit((byte) params[0], (byte) params[1],
 						(byte) params[2]);
 				break;
 			case 6:
-				if (DataReader.busy) {
-					DataReader.fillArea((byte) params[0], (byte) params[1],
+				if (DataReader.bonusActive) {
+					DataReader.moveUnit((byte) params[0], (byte) params[1],
 							(byte) params[2]);
 				} else {
-					DataReader.clearArea((byte) params[0], (byte) params[1],
+					DataReader.selectUnit((byte) params[0], (byte) params[1],
 							(byte) params[2]);
 
 					stop();
@@ -428,28 +428,28 @@ public final class ScriptRunner {
 
 				break;
 			case 7:
-				DataReader.setPhase((byte) params[0]);
+				DataReader.selectPathTable((byte) params[0]);
 				stop();
 				break;
 
 			case 8:
-				DataReader.markCell((byte) params[0], (byte) params[1]);
+				DataReader.setUnitFlag((byte) params[0], (byte) params[1]);
 
 			// Case 8 falls through to set paused as well.
 			case 9:
-				DataReader.paused = true;
+				DataReader.dialogActive = true;
 				break;
 			case 10:
-				DataReader.drawItem((byte) params[0], (byte) params[1],
+				DataReader.setTerrain((byte) params[0], (byte) params[1],
 						(byte) params[2]);
 				break;
 			case 11:
-				DataReader.setLevel((byte) params[0]);
+				DataReader.removeUnit((byte) params[0]);
 				break;
 			case 12:
-				DataReader.soundOn = true;
-				DataReader.moveCursorTo((byte) params[0], params[1]);
-				DataReader.paused = false;
+				DataReader.gameOver = true;
+				DataReader.enterLevel((byte) params[0], params[1]);
+				DataReader.dialogActive = false;
 				stop();
 				break;
 			}

@@ -418,10 +418,10 @@ public final class Sprite {
 			DataInputStream dis = new DataInputStream(Sprite.class.getResourceAsStream("/2.hy"));
 			// The header holds nSprites + 1 offsets, so entry i+1 minus entry i gives the size of
 			// sprite i.
-			int nSprites = spriteCount = DataReader.readShort(dis);
+			int nSprites = spriteCount = DataReader.readVarShort(dis);
 			int sPos[] = new int[nSprites + 1];
 			for (int i = 0; i < nSprites + 1; i++) {
-				sPos[i] = DataReader.readUnsignedShort(dis);
+				sPos[i] = DataReader.readUnsignedShortField(dis);
 			}
 
 			// 开始读取精灵相关信息
@@ -461,42 +461,42 @@ public final class Sprite {
 
 	/** 读取帧数据 */
 	private void readFrames(DataInputStream dis) throws Exception {
-		int flags = DataReader.readUnsignedByte(dis);
+		int flags = DataReader.readUnsignedByteField(dis);
 
 		// 读取帧数据
 		broken = (flags & 0x02) != 0;
 
-		short nFrames = DataReader.readShort(dis);
+		short nFrames = DataReader.readVarShort(dis);
 		frames = new byte[nFrames][];
 
 		for (int i = 0; i < nFrames; i++) {
-			int fSizeI = DataReader.readUnsignedByte(dis);
+			int fSizeI = DataReader.readUnsignedByteField(dis);
 			frames[i] = new byte[fSizeI * 4];
 
 			for (int j = 0; j < fSizeI; j++) {
-				frames[i][j * 4] = (byte) DataReader.readUnsignedByte(dis);
-				frames[i][j * 4 + 1] = (byte) DataReader.readUnsignedByte(dis);
-				frames[i][j * 4 + 2] = DataReader.readByte(dis);
-				frames[i][j * 4 + 3] = DataReader.readByte(dis);
+				frames[i][j * 4] = (byte) DataReader.readUnsignedByteField(dis);
+				frames[i][j * 4 + 1] = (byte) DataReader.readUnsignedByteField(dis);
+				frames[i][j * 4 + 2] = DataReader.readByteField(dis);
+				frames[i][j * 4 + 3] = DataReader.readByteField(dis);
 			}
 
 			// Each frame is followed by 8 bytes that are never used.
 			if (broken) {
 				for (int j = 0; j < 8; j++) {
-					DataReader.readRawByte(dis);
+					DataReader.readPackedShort(dis);
 				}
 			} else {
 				dis.skip(8);
 			}
 		}
 
-		nFrames = DataReader.readShort(dis);
+		nFrames = DataReader.readVarShort(dis);
 		frameData = new short[nFrames][];
 		for (int i = 0; i < nFrames; i++) {
-			int fSizeI = DataReader.readUnsignedByte(dis);
+			int fSizeI = DataReader.readUnsignedByteField(dis);
 			frameData[i] = new short[fSizeI];
 			for (int j = 0; j < fSizeI; j++) {
-				frameData[i][j] = (short) DataReader.readUnsignedShort(dis);
+				frameData[i][j] = (short) DataReader.readUnsignedShortField(dis);
 			}
 		}
 	}
@@ -516,15 +516,15 @@ public final class Sprite {
 			// 第一轮迭代: 读取图块区域数据
 			DataInputStream dis = new DataInputStream(Sprite.class.getResourceAsStream("/3.hy"));
 			int hLens[];
-			short nHLens = DataReader.readShort(dis);
+			short nHLens = DataReader.readVarShort(dis);
 			hLens = new int[nHLens + 1];
-			hLens[0] = DataReader.readUnsignedShort(dis);
+			hLens[0] = DataReader.readUnsignedShortField(dis);
 			int last = 0;
 			// Each stored value is cumulative; subtracting the running sum of earlier entries
 			// turns it into a per-sprite length.
 			for (int i = 1; i < nHLens + 1; i++) {
 				last += hLens[i - 1];
-				hLens[i] = DataReader.readUnsignedShort(dis) - last;
+				hLens[i] = DataReader.readUnsignedShortField(dis) - last;
 			}
 
 			dis.skip(hLens[0]);
@@ -535,18 +535,18 @@ public final class Sprite {
 					continue;
 				}
 
-				sprites[i].pixelFormat = DataReader.readUnsignedByte(dis);
+				sprites[i].pixelFormat = DataReader.readUnsignedByteField(dis);
 				dis.skip(1);
-				sprites[i].imageIndex = DataReader.readUnsignedByte(dis);
+				sprites[i].imageIndex = DataReader.readUnsignedByteField(dis);
 				// Bit 0x100 marks sprites read in this pass; the second pass clears it, so sprites
 				// loaded earlier are not read again.
 				sprites[i].imageIndex |= 0x100;
 
 				if (sprites[i].pixelFormat == 0) {
-					DataReader.readUnsignedByte(dis);
+					DataReader.readUnsignedByteField(dis);
 				}
 
-				short nImgColors = DataReader.readShort(dis);
+				short nImgColors = DataReader.readVarShort(dis);
 				int imgBytesInterval = 0;
 				if (sprites[i].pixelFormat == 0) {
 					imgBytesInterval = 4;
@@ -557,25 +557,25 @@ public final class Sprite {
 
 				for (int j = 0; j < nImgColors; j++) {
 					if (sprites[i].pixelFormat == 0) {
-						sprites[i].paletteData[j * 4] = (byte) DataReader.readUnsignedByte(dis);
-						sprites[i].paletteData[j * 4 + 1] = (byte) DataReader.readUnsignedByte(dis);
-						sprites[i].paletteData[j * 4 + 2] = (byte) DataReader.readUnsignedByte(dis);
-						sprites[i].paletteData[j * 4 + 3] = (byte) DataReader.readUnsignedByte(dis);
+						sprites[i].paletteData[j * 4] = (byte) DataReader.readUnsignedByteField(dis);
+						sprites[i].paletteData[j * 4 + 1] = (byte) DataReader.readUnsignedByteField(dis);
+						sprites[i].paletteData[j * 4 + 2] = (byte) DataReader.readUnsignedByteField(dis);
+						sprites[i].paletteData[j * 4 + 3] = (byte) DataReader.readUnsignedByteField(dis);
 					} else {
-						sprites[i].paletteData[j * 2] = (byte) DataReader.readUnsignedByte(dis);
-						sprites[i].paletteData[j * 2 + 1] = (byte) DataReader.readUnsignedByte(dis);
+						sprites[i].paletteData[j * 2] = (byte) DataReader.readUnsignedByteField(dis);
+						sprites[i].paletteData[j * 2 + 1] = (byte) DataReader.readUnsignedByteField(dis);
 					}
 				}
 			}
 
 			// 第二轮迭代: 收集必要信息并加载图片
-			short nExtHeaders = DataReader.readShort(dis);
+			short nExtHeaders = DataReader.readVarShort(dis);
 			int extHeaderOffsets[] = new int[nExtHeaders + 1];
-			extHeaderOffsets[0] = DataReader.readUnsignedShort(dis);
+			extHeaderOffsets[0] = DataReader.readUnsignedShortField(dis);
 			last = 0;
 			for (int i = 1; i < nExtHeaders + 1; i++) {
 				last += extHeaderOffsets[i - 1];
-				extHeaderOffsets[i] = DataReader.readUnsignedShort(dis) - last;
+				extHeaderOffsets[i] = DataReader.readUnsignedShortField(dis) - last;
 			}
 
 			dis.skip(extHeaderOffsets[0]);
@@ -629,7 +629,7 @@ public final class Sprite {
 					int i = dstPaletteIndice[ct];
 					in = new byte[nextLen];
 					is.read(in);
-					DataReader.decode(in, nextLen);
+					DataReader.shuffleBytes(in, nextLen);
 
 					images[sprites[i].imageIndex] = createImage(in);
 					if (sprites[i].tintedImage == null) {
@@ -748,17 +748,17 @@ public final class Sprite {
 
 		DataInputStream dis = new DataInputStream(fName.getClass().getResourceAsStream(fName));
 
-		int decompLen = DataReader.readInt(dis);
-		indexBits = DataReader.readUnsignedByte(dis);
+		int decompLen = DataReader.readIntField(dis);
+		indexBits = DataReader.readUnsignedByteField(dis);
 		// Mask of the low indexBits bits; 4 bits gives 0x0F.
 		indexBitMask = 0xFF >> (8 - indexBits);
-		int sUnit = DataReader.readInt(dis);
-		tileCols = DataReader.readUnsignedByte(dis);
-		tileRows = DataReader.readUnsignedByte(dis);
+		int sUnit = DataReader.readIntField(dis);
+		tileCols = DataReader.readUnsignedByteField(dis);
+		tileRows = DataReader.readUnsignedByteField(dis);
 		tileMap = new short[tileCols * tileRows];
 		for (int i = 0; i < tileCols; i++) {
 			for (int j = 0; j < tileRows; j++) {
-				tileMap[i * tileRows + j] = (short) DataReader.readUnsignedShort(dis);
+				tileMap[i * tileRows + j] = (short) DataReader.readUnsignedShortField(dis);
 
 				// Tile entries without any of the top four bits set are stored as 0.
 				tileMap[i * tileRows + j] = (short) (((tileMap[i * tileRows + j] & 0xf000) != 0) ? tileMap[i
@@ -777,7 +777,7 @@ public final class Sprite {
 			offsets[i] = (short) pos;
 
 			// Bit 0x200000 of the header word chooses 2-byte tile lengths over 1-byte ones.
-			pos += (((decompLen & 0x200000) == 0) ? (int) DataReader.readUnsignedByte(dis) : (int) DataReader.readUnsignedShort(dis));
+			pos += (((decompLen & 0x200000) == 0) ? (int) DataReader.readUnsignedByteField(dis) : (int) DataReader.readUnsignedShortField(dis));
 		}
 
 		dis.close();

@@ -23,6 +23,10 @@ public final class UnitStats {
     public int moveSpeed;
     public int accuracy;
     public int hitRange;
+    /**
+     * The bound that hitRange is clamped to; the details panel shows hitRange out of it.
+     */
+    public int maxStamina = 100;
     public int maxHealth;
     public int baseHealth;
     /**
