@@ -1,0 +1,120 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator (headless, 240x320) inside the test JVM, presses its keys as a
+ * user would and reads the game's state from the running MIDlet's own classes.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
+            SOFT_RIGHT = -7, KEY_0 = 48;
+
+    private static MIDlet midlet;
+
+    private Phone() {
+    }
+
+    /** Starts the MIDlet unless it is running, with record stores kept in memory. */
+    static synchronized void start() throws Exception {
+        MIDlet current = MIDletBridge.getCurrentMIDlet();
+        if (midlet != null && current == midlet && get("Liu", "instance") != null) {
+            return;
+        }
+        Headless.main(new String[]{"--resizableDevice", "240", "320", "Liu"});
+        waitFor("the MIDlet starts", 20000, () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet() != midlet);
+        midlet = MIDletBridge.getCurrentMIDlet();
+        waitFor("the canvas", 20000, () -> canvas() != null);
+    }
+
+    /** Starts the MIDlet and passes the loading screen and the sound prompt (music off). */
+    static void startAtMainMenu() throws Exception {
+        start();
+        if ((Integer) get("screenId") == 2) {
+            waitFor("the sound prompt", 30000, () -> (Integer) get("screenId") == 1);
+        }
+        if ((Integer) get("screenId") == 1) {
+            press(SOFT_RIGHT);
+        }
+    }
+
+    static Class<?> type(String name) throws Exception {
+        return Class.forName(name, true, midlet.getClass().getClassLoader());
+    }
+
+    static Object canvas() throws Exception {
+        return get("Liu", "instance") == null ? null : field(type("Liu"), "canvas").get(get("Liu", "instance"));
+    }
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    /** A DataReader field (static, or of the running canvas). */
+    static Object get(String name) throws Exception {
+        return get("DataReader", name);
+    }
+
+    static Object get(String cls, String name) throws Exception {
+        Field f = field(type(cls), name);
+        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : canvas());
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = field(type("DataReader"), name);
+        f.set(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : canvas(), value);
+    }
+
+    /** Calls a DataReader method (static, or on the running canvas). */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : type("DataReader").getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas(), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static void keyDown(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    static void keyUp(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
+    /** A short press: down for three frames, then up for three. */
+    static void press(int code) throws Exception {
+        keyDown(code);
+        Thread.sleep(150);
+        keyUp(code);
+        Thread.sleep(150);
+    }
+
+    static void hold(int code, long ms) throws Exception {
+        keyDown(code);
+        Thread.sleep(ms);
+        keyUp(code);
+        Thread.sleep(150);
+    }
+
+    static void waitFor(String what, long ms, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (Boolean.TRUE.equals(condition.call())) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+}
