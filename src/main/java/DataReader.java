@@ -506,7 +506,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             if (recordStore.getNumRecords() != 0) {
                                 byte[] data = recordStore.getRecord(1);
                                 // Only byte 0 of record 1 is read. If the store cannot be opened
-                                // or read, boardReady keeps its current value.
+                                // or read, bonusActive keeps its current value.
                                 bonusActive = data[0] == 1;
                             }
                             recordStore.closeRecordStore();
@@ -763,6 +763,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     bonusActive = true;
                     dialogText = texts[30];
                 }
+                saveSettings();
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(17465);
@@ -883,6 +884,21 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         graphics.setColor(0);
 
         graphics.setClip(0, 0, 240, 320);
+    }
+
+    /** Keeps the dialogs option in record 1 of "sc", where the loading screen reads it. */
+    private static void saveSettings() {
+        try {
+            RecordStore recordStore = RecordStore.openRecordStore("sc", true);
+            byte[] data = {(byte) (bonusActive ? 1 : 0)};
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(data, 0, 1);
+            } else {
+                recordStore.setRecord(1, data, 0, 1);
+            }
+            recordStore.closeRecordStore();
+        } catch (RecordStoreException ex) {
+        }
     }
 
     private void drawCredits() {
