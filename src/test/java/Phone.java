@@ -1,3 +1,4 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -15,18 +16,53 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6,
             SOFT_RIGHT = -7, KEY_0 = 48;
 
+    private static final File HOME = new File("target/phone-home");
     private static MIDlet midlet;
+
+    static {
+        // The emulator keeps its record stores under user.home; the tests start with none.
+        deleteRecords();
+        System.setProperty("user.home", HOME.getAbsolutePath());
+    }
 
     private Phone() {
     }
 
-    /** Starts the MIDlet unless it is running, with record stores kept in memory. */
+    static void deleteRecords() {
+        deleteTree(HOME);
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteTree(c);
+            }
+        }
+        f.delete();
+    }
+
+    /** Ends the running game through its own exit path, then starts it again. */
+    static void restart() throws Exception {
+        stop();
+        start();
+    }
+
+    static void stop() throws Exception {
+        if (midlet != null && get("Liu", "instance") != null) {
+            set("paused", false);
+            waitFor("the MIDlet to end", 10000, () -> get("Liu", "instance") == null);
+            Thread.sleep(200);
+        }
+    }
+
+    /** Starts the MIDlet unless it is running; record stores are kept in files, as on a phone. */
     static synchronized void start() throws Exception {
         MIDlet current = MIDletBridge.getCurrentMIDlet();
         if (midlet != null && current == midlet && get("Liu", "instance") != null) {
             return;
         }
-        Headless.main(new String[]{"--resizableDevice", "240", "320", "Liu"});
+        Headless.main(new String[]{"--rms", "file", "--resizableDevice", "240", "320", "Liu"});
         waitFor("the MIDlet starts", 20000, () -> MIDletBridge.getCurrentMIDlet() != null
                 && MIDletBridge.getCurrentMIDlet() != midlet);
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -42,6 +78,35 @@ final class Phone {
         if ((Integer) get("screenId") == 1) {
             press(SOFT_RIGHT);
         }
+    }
+
+    /** From the main menu: new game, skipping the intro, through the opening to the player's turn. */
+    static void newGame() throws Exception {
+        startAtMainMenu();
+        while ((Integer) get("lifeCount") != 4) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitFor("the intro", 20000, () -> Boolean.TRUE.equals(get("bgmOn")));
+        press(SOFT_LEFT);
+        toPlayerTurn();
+    }
+
+    /** Closes speeches and message boxes with fire until the player can move a unit. */
+    static void toPlayerTurn() throws Exception {
+        waitFor("the player's turn", 60000, () -> {
+            if (Boolean.TRUE.equals(get("moveShown")) || Boolean.TRUE.equals(get("attackShown"))) {
+                press(FIRE);
+            }
+            return playerTurn();
+        });
+    }
+
+    static boolean playerTurn() throws Exception {
+        return (Integer) get("screenId") == 4 && Boolean.TRUE.equals(get("dialogActive"))
+                && !(Boolean) get("moveShown") && !(Boolean) get("attackShown") && !(Boolean) get("allDefeated")
+                && !(Boolean) get("paused2") && (Integer) get("state") == 0
+                && get("activeUnits") == get("playerUnits") && !(Boolean) get("musicLoaded");
     }
 
     static Class<?> type(String name) throws Exception {
@@ -98,6 +163,18 @@ final class Phone {
         Thread.sleep(150);
         keyUp(code);
         Thread.sleep(150);
+    }
+
+    /** Holds a direction key until the map cursor moves one cell. */
+    static void step(int code) throws Exception {
+        final int col = (Integer) get("scale"), row = (Integer) get("curRow");
+        keyDown(code);
+        try {
+            waitFor("the cursor to move", 3000, () -> (Integer) get("scale") != col || (Integer) get("curRow") != row);
+        } finally {
+            keyUp(code);
+        }
+        Thread.sleep(100);
     }
 
     static void hold(int code, long ms) throws Exception {
