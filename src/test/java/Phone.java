@@ -82,6 +82,7 @@ final class Phone {
 
     /** From the main menu: new game, skipping the intro, through the opening to the player's turn. */
     static void newGame() throws Exception {
+        restart();
         startAtMainMenu();
         while ((Integer) get("lifeCount") != 4) {
             press(RIGHT);
@@ -147,6 +148,44 @@ final class Phone {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A unit of the given side ("playerUnits" or "enemyUnits") by its script id. */
+    static Object unit(String side, int id) throws Exception {
+        for (Object u : (java.util.Vector<?>) get(side)) {
+            if (u.getClass().getField("rarity").getInt(u) == id) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    static int stat(Object unit, String name) throws Exception {
+        return ((Number) unit.getClass().getField(name).get(unit)).intValue();
+    }
+
+    static void setStat(Object unit, String name, int value) throws Exception {
+        java.lang.reflect.Field f = unit.getClass().getField(name);
+        if (f.getType() == byte.class) {
+            f.setByte(unit, (byte) value);
+        } else {
+            f.setInt(unit, value);
+        }
+    }
+
+    /** The game object (sprite) of a unit. */
+    static Object object(Object unit) throws Exception {
+        return ((Object[]) get("GameObject", "objects"))[stat(unit, "defense")];
+    }
+
+    /** Pauses the game loop as the phone does when it hides the game. */
+    static void hide() throws Exception {
+        canvas().getClass().getMethod("hideNotify").invoke(canvas());
+        Thread.sleep(150);
+    }
+
+    static void show() throws Exception {
+        canvas().getClass().getMethod("showNotify").invoke(canvas());
     }
 
     static void keyDown(int code) {

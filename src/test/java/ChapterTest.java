@@ -1,0 +1,52 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** New game: script 0 loads chapter 0, which opens with its intro, picture, speech and objective. */
+public class ChapterTest {
+
+    @Test
+    public void newGameOpensChapterZeroAndHandsTheTurnToThePlayer() throws Exception {
+        Phone.restart();
+        Phone.startAtMainMenu();
+        while ((Integer) Phone.get("lifeCount") != 4) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the intro", 20000, () -> Boolean.TRUE.equals(Phone.get("bgmOn")));
+        assertEquals(0, Phone.get("turnNumber"));
+        int[][][] sheets = (int[][][]) Phone.get("frameTables");
+        assertSame(sheets[(Integer) Phone.get("activeSheet")], Phone.get("creditLines"));
+        int y = (Integer) Phone.get("restartTimer");
+        Thread.sleep(300);
+        assertTrue((Integer) Phone.get("restartTimer") < y);
+        Phone.press(Phone.SOFT_LEFT);
+        assertFalse((Boolean) Phone.get("bgmOn"));
+        Phone.waitFor("the chapter picture", 10000, () -> Boolean.TRUE.equals(Phone.get("paused2")));
+        Phone.waitFor("the speech panel", 20000, () -> Boolean.TRUE.equals(Phone.get("musicLoaded")));
+        assertEquals(4, Phone.get("screenId"));
+        assertEquals(false, Phone.get("dialogActive"));
+        int pages = (Integer) Phone.get("rangeCount");
+        Phone.waitFor("the first page", 5000, () -> (Integer) Phone.get("deadCount") == 0 || !(Boolean) Phone.get("musicLoaded"));
+        Thread.sleep(1500);
+        Phone.press(Phone.FIRE);
+        if (pages > 0) {
+            assertEquals(pages - 1, Phone.get("rangeCount"));
+        }
+        Phone.waitFor("the objective box", 20000, () -> {
+            if (Boolean.TRUE.equals(Phone.get("musicLoaded"))) {
+                Phone.press(Phone.FIRE);
+            }
+            return Boolean.TRUE.equals(Phone.get("attackShown"));
+        });
+        assertFalse((Boolean) Phone.get("rangeShown"));
+        Thread.sleep(300);
+        Phone.press(Phone.FIRE);
+        assertFalse((Boolean) Phone.get("attackShown"));
+        assertTrue(Phone.playerTurn());
+        assertEquals(3, ((java.util.Vector<?>) Phone.get("playerUnits")).size());
+    }
+}
