@@ -1,0 +1,124 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The player's turn on chapter 0's map. */
+public class PlayerTurnTest {
+    private Object leader;
+
+    @Before
+    public void battle() throws Exception {
+        Phone.newGame();
+        leader = Phone.unit("playerUnits", 1);
+    }
+
+    /** Puts the cursor on a cell, lets the view settle and presses fire. */
+    static void selectAt(int col, int row) throws Exception {
+        Phone.set("scale", col);
+        Phone.set("curRow", row);
+        Thread.sleep(1000);
+        Phone.press(Phone.FIRE);
+    }
+
+    /** Moves the leader next to enemy 3 (at 6,9), sure to hit it, and opens its action icons. */
+    private Object besideEnemy() throws Exception {
+        Object enemy = Phone.unit("enemyUnits", 3);
+        Phone.call("moveUnit", 1, 5, 9);
+        Phone.setStat(enemy, "hitRange", -100);
+        selectAt(5, 9);
+        assertEquals(3, Phone.get("state"));
+        return enemy;
+    }
+
+    static void toState(int state) throws Exception {
+        Phone.waitFor("state " + state, 20000, () -> {
+            if (Boolean.TRUE.equals(Phone.get("musicLoaded")) || Boolean.TRUE.equals(Phone.get("attackShown"))) {
+                Phone.press(Phone.FIRE);
+            }
+            return (Integer) Phone.get("state") == state;
+        });
+    }
+
+    @Test
+    public void heldArrowsMoveTheCursorTheViewFollowsAndAUnitShowsInThePanel() throws Exception {
+        int scroll = (Integer) Phone.get("scrollX");
+        Phone.hold(Phone.RIGHT, 1000);
+        assertTrue((Integer) Phone.get("scale") > 5);
+        Thread.sleep(1000);
+        assertTrue((Integer) Phone.get("scrollX") > scroll);
+        Phone.set("scale", 3);
+        Phone.set("curRow", 5);
+        Phone.waitFor("the unit panel", 5000, () -> Boolean.TRUE.equals(Phone.get("soundQueued")));
+        assertSame(Phone.unit("playerUnits", 2), Phone.get("attackTarget"));
+    }
+
+    @Test
+    public void aUnitWalksToAReachableCellAndTheBackKeyUndoesTheMove() throws Exception {
+        selectAt(2, 5);
+        assertEquals(3, Phone.get("state"));
+        Phone.press(Phone.FIRE);
+        assertEquals(1, Phone.get("state"));
+        assertTrue(((byte[][]) Phone.get("map"))[7][2] >= 0);
+        Phone.step(Phone.DOWN);
+        Phone.step(Phone.DOWN);
+        assertEquals(3, ((java.util.Vector<?>) Phone.get("messages")).size());
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the walk", 5000, () -> (Integer) Phone.get("state") == 3);
+        assertEquals(7, Phone.stat(leader, "energy"));
+        assertEquals(true, Phone.get("cancelArmed"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(1, Phone.get("state"));
+        assertEquals(5, Phone.stat(leader, "energy"));
+        assertEquals(2, Phone.stat(leader, "hpBase"));
+    }
+
+    @Test
+    public void anAttackHitsTheTargetAndGainsExperience() throws Exception {
+        Object enemy = besideEnemy();
+        int health = Phone.stat(enemy, "maxHealth");
+        Phone.press(Phone.UP);
+        assertEquals(4, Phone.get("state"));
+        assertSame(enemy, Phone.get("activeUnit"));
+        assertEquals(100, Phone.get("hitChance"));
+        Phone.press(Phone.FIRE);
+        assertEquals(5, Phone.get("state"));
+        toState(9);
+        assertEquals(health - (Integer) Phone.get("fadeSize"), Phone.stat(enemy, "maxHealth"));
+        assertTrue(Phone.stat(leader, "bonus") > 0);
+    }
+
+    @Test
+    public void aUnitBroughtToZeroFalls() throws Exception {
+        Object enemy = besideEnemy();
+        Phone.setStat(enemy, "maxHealth", 1);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        toState(9);
+        assertFalse(((java.util.Vector<?>) Phone.get("enemyUnits")).contains(enemy));
+        assertFalse((Boolean) Phone.object(enemy).getClass().getField("active").get(Phone.object(enemy)));
+    }
+
+    @Test
+    public void choosingAFacingEndsTheMoveAndTheLastOneEndsTheTurn() throws Exception {
+        Object ally = Phone.unit("playerUnits", 2);
+        selectAt(2, 5);
+        Phone.press(Phone.DOWN);
+        assertEquals(9, Phone.get("state"));
+        Phone.press(Phone.LEFT);
+        assertEquals(0, Phone.get("state"));
+        assertEquals(false, leader.getClass().getField("active").get(leader));
+        assertEquals(true, Phone.object(leader).getClass().getField("highlight").get(Phone.object(leader)));
+        assertEquals(6, Phone.object(leader).getClass().getField("animation").get(Phone.object(leader)));
+        assertSame(Phone.get("playerUnits"), Phone.get("activeUnits"));
+        // The hidden ally (unit 5) is not ready, so the ally is the last one.
+        selectAt(Phone.stat(ally, "hpBase"), Phone.stat(ally, "energy"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.RIGHT);
+        Phone.waitFor("the enemy's turn", 5000, () -> Phone.get("activeUnits") == Phone.get("enemyUnits"));
+    }
+}
