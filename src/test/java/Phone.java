@@ -196,12 +196,17 @@ final class Phone {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
     }
 
-    /** A short press: down for three frames, then up for three. */
+    /** A short press: down for two frames of the game loop, then up for two. */
     static void press(int code) throws Exception {
         keyDown(code);
-        Thread.sleep(150);
+        frames(2);
         keyUp(code);
-        Thread.sleep(150);
+        frames(2);
+    }
+
+    static void frames(int n) throws Exception {
+        final long end = (Long) get("clock") + n;
+        waitFor(n + " frames", 20000, () -> (Long) get("clock") >= end || get("Liu", "instance") == null);
     }
 
     /** Holds a direction key until the map cursor moves one cell. */

@@ -47,6 +47,7 @@ public class PlayerTurnTest {
     @Test
     public void heldArrowsMoveTheCursorTheViewFollowsAndAUnitShowsInThePanel() throws Exception {
         int scroll = (Integer) Phone.get("scrollX");
+        Thread.sleep(700);
         Phone.hold(Phone.RIGHT, 1000);
         assertTrue((Integer) Phone.get("scale") > 5);
         Thread.sleep(1000);
@@ -120,5 +121,136 @@ public class PlayerTurnTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         Phone.waitFor("the enemy's turn", 5000, () -> Phone.get("activeUnits") == Phone.get("enemyUnits"));
+    }
+
+    @Test
+    public void aSkillCostsItsPointsAndHitsItsTarget() throws Exception {
+        Object enemy = besideEnemy();
+        int points = Phone.stat(leader, "maxSpeed");
+        int health = Phone.stat(enemy, "maxHealth");
+        Phone.press(Phone.LEFT);
+        assertEquals(6, Phone.get("state"));
+        Phone.press(Phone.FIRE);
+        assertEquals(4, Phone.get("state"));
+        assertEquals(1, Phone.get("menuIndex2"));
+        Phone.press(Phone.FIRE);
+        toState(9);
+        int cost = ((int[]) Phone.get("ParserTables", "skillCosts"))[0];
+        assertEquals(points - cost, Phone.stat(leader, "maxSpeed"));
+        int damage = Phone.stat(leader, "growthLevel") * Phone.stat(leader, "growthTier") + 25;
+        assertEquals(health - damage, Phone.stat(enemy, "maxHealth"));
+    }
+
+    @Test
+    public void aSkillWithNoTargetOrTooFewPointsSaysSo() throws Exception {
+        int[][] texts = (int[][]) Phone.get("texts");
+        selectAt(2, 5);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, Phone.get("state"));
+        assertTrue((Boolean) Phone.get("attackShown"));
+        assertSame(texts[32], Phone.get("pathCosts"));
+        Thread.sleep(200);
+        Phone.press(Phone.FIRE);
+        assertFalse((Boolean) Phone.get("attackShown"));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(0, Phone.get("state"));
+
+        besideEnemy();
+        Phone.setStat(leader, "maxSpeed", 0);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, Phone.get("state"));
+        assertSame(texts[33], Phone.get("pathCosts"));
+    }
+
+    @Test
+    public void anItemHealsAUnitInRangeAndIsUsedUp() throws Exception {
+        Phone.setStat(leader, "maxHealth", 50);
+        selectAt(2, 5);
+        Phone.press(Phone.RIGHT);
+        assertEquals(7, Phone.get("state"));
+        int count = ((int[]) Phone.get("displayTimers"))[0];
+        Phone.press(Phone.FIRE);
+        assertEquals(4, Phone.get("state"));
+        assertEquals(4, Phone.get("menuIndex2"));
+        assertSame(leader, Phone.get("activeUnit"));
+        Phone.press(Phone.FIRE);
+        toState(9);
+        assertEquals(count - 1, ((int[]) Phone.get("displayTimers"))[0]);
+        int healed = (Integer) leader.getClass().getMethod("calcHealth").invoke(leader) / 3;
+        assertEquals(50 + healed, Phone.stat(leader, "maxHealth"));
+    }
+
+    @Test
+    public void keyZeroOpensAUnitsDetailsAndTheRightSoftKeyClosesThem() throws Exception {
+        Phone.set("scale", 6);
+        Phone.set("curRow", 9);
+        Phone.waitFor("the unit panel", 5000, () -> Boolean.TRUE.equals(Phone.get("soundQueued")));
+        Phone.press(Phone.KEY_0);
+        assertTrue((Boolean) Phone.get("cheatsOn"));
+        assertSame(Phone.unit("enemyUnits", 3), Phone.get("selectedUnit"));
+        Thread.sleep(300);
+        Phone.press(Phone.SOFT_RIGHT);
+        assertFalse((Boolean) Phone.get("cheatsOn"));
+    }
+
+    @Test
+    public void holdingTheRightSoftKeyJumpsToTheNextReadyUnit() throws Exception {
+        Phone.set("scale", 0);
+        Phone.set("curRow", 0);
+        Thread.sleep(800);
+        Phone.hold(Phone.SOFT_RIGHT, 200);
+        int col = (Integer) Phone.get("scale"), row = (Integer) Phone.get("curRow");
+        boolean onAUnit = false;
+        for (int id : new int[]{1, 2}) {
+            Object u = Phone.unit("playerUnits", id);
+            onAUnit |= Phone.stat(u, "hpBase") == col && Phone.stat(u, "energy") == row;
+        }
+        assertTrue(onAUnit);
+    }
+
+    @Test
+    public void inGameMenuTogglesMusicShowsTheRulesAndEndsTheTurn() throws Exception {
+        Thread.sleep(300);
+        Phone.press(Phone.SOFT_LEFT);
+        assertTrue((Boolean) Phone.get("cancelPending"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        boolean music = (Boolean) Phone.get("attackMode");
+        Phone.press(Phone.FIRE);
+        assertEquals(!music, Phone.get("attackMode"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertEquals(6, Phone.get("screenId"));
+        assertTrue((Boolean) Phone.get("isLevelDone"));
+        Phone.press(Phone.SOFT_RIGHT);
+        assertEquals(4, Phone.get("screenId"));
+        assertTrue((Boolean) Phone.get("cancelPending"));
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        assertFalse((Boolean) Phone.get("cancelPending"));
+        Phone.waitFor("the enemy's turn", 5000, () -> Phone.get("activeUnits") == Phone.get("enemyUnits"));
+    }
+
+    @Test
+    public void inGameMenuReturnsToTheMainMenuAndExits() throws Exception {
+        Thread.sleep(300);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
+        assertEquals(4, Phone.get("optionIndex"));
+        Phone.press(Phone.FIRE);
+        assertEquals(3, Phone.get("screenId"));
+        Phone.newGame();
+        Thread.sleep(300);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.UP);
+        assertEquals(5, Phone.get("optionIndex"));
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the MIDlet to end", 10000, () -> Phone.get("Liu", "instance") == null);
     }
 }
