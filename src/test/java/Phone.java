@@ -103,6 +103,16 @@ final class Phone {
         });
     }
 
+    /** Presses fire until the speech panel has gone. */
+    static void closeSpeech() throws Exception {
+        waitFor("the speech to end", 30000, () -> {
+            if (Boolean.TRUE.equals(get("musicLoaded"))) {
+                press(FIRE);
+            }
+            return !(Boolean) get("musicLoaded") && !(Boolean) get("moveShown");
+        });
+    }
+
     static boolean playerTurn() throws Exception {
         return (Integer) get("screenId") == 4 && Boolean.TRUE.equals(get("dialogActive"))
                 && !(Boolean) get("moveShown") && !(Boolean) get("attackShown") && !(Boolean) get("allDefeated")
