@@ -435,7 +435,7 @@ public final class ScriptRunner {
 			case 8:
 				DataReader.setUnitFlag((byte) params[0], (byte) params[1]);
 
-			// Case 8 falls through to set paused as well.
+			// Case 8 falls through to set dialogActive as well.
 			case 9:
 				DataReader.dialogActive = true;
 				break;

@@ -116,4 +116,17 @@ public class EnemyTurnTest {
         Object effect = ((Object[]) Phone.get("GameObject", "objects"))[3];
         assertTrue(active(effect));
     }
+
+    @Test
+    public void anEnemyHealerHealsAHurtAllyInReach() throws Exception {
+        Object healer = Phone.unit("enemyUnits", 4);
+        Object hurt = Phone.unit("enemyUnits", 3);
+        healer.getClass().getField("frames").set(healer, Phone.get("ParserTables", "lookupTable13"));
+        Phone.setStat(healer, "growthLevel", 5);
+        Phone.setStat(hurt, "maxHealth", 1);
+        int heal = (Integer) healer.getClass().getMethod("calcHealth").invoke(healer) / 3;
+        endTurn();
+        Phone.toPlayerTurn();
+        assertEquals(1 + heal, Phone.stat(hurt, "maxHealth"));
+    }
 }
