@@ -72,6 +72,9 @@ final class Phone {
     /** Starts the MIDlet and passes the loading screen and the sound prompt (music off). */
     static void startAtMainMenu() throws Exception {
         start();
+        if ((Integer) get("screenId") > 3) {
+            restart();
+        }
         if ((Integer) get("screenId") == 2) {
             waitFor("the sound prompt", 30000, () -> (Integer) get("screenId") == 1);
         }
