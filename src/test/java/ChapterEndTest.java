@@ -23,6 +23,22 @@ public class ChapterEndTest {
         }
     }
 
+    /** Puts the leader, with 1 health and no evasion, next to an enemy and ends the turn. */
+    private static Object leaderFalls() throws Exception {
+        Object leader = Phone.unit("playerUnits", 1);
+        Phone.call("moveUnit", 1, 5, 9);
+        Phone.setStat(leader, "maxHealth", 1);
+        Phone.setStat(leader, "hitRange", -100);
+        EnemyTurnTest.endTurn();
+        Phone.waitFor("the defeat screen", 60000, () -> {
+            if (Boolean.TRUE.equals(Phone.get("musicLoaded"))) {
+                Phone.press(Phone.FIRE);
+            }
+            return Boolean.TRUE.equals(Phone.get("confirmPending"));
+        });
+        return leader;
+    }
+
     private static void closeVictoryMessage(int[][] texts) throws Exception {
         Phone.waitFor("the victory message", 20000, () -> {
             if (Boolean.TRUE.equals(Phone.get("musicLoaded"))) {
@@ -65,17 +81,7 @@ public class ChapterEndTest {
 
     @Test
     public void theLeadersFallEndsTheChapterAndTheLeftSoftKeyRetriesIt() throws Exception {
-        Object leader = Phone.unit("playerUnits", 1);
-        Phone.call("moveUnit", 1, 5, 9);
-        Phone.setStat(leader, "maxHealth", 1);
-        Phone.setStat(leader, "hitRange", -100);
-        EnemyTurnTest.endTurn();
-        Phone.waitFor("the defeat screen", 60000, () -> {
-            if (Boolean.TRUE.equals(Phone.get("musicLoaded"))) {
-                Phone.press(Phone.FIRE);
-            }
-            return Boolean.TRUE.equals(Phone.get("confirmPending"));
-        });
+        Object leader = leaderFalls();
         assertEquals(6, Phone.get("screenId"));
         Thread.sleep(300);
         Phone.press(Phone.SOFT_LEFT);
@@ -92,17 +98,7 @@ public class ChapterEndTest {
 
     @Test
     public void theRightSoftKeyOnTheDefeatScreenReturnsToTheMainMenu() throws Exception {
-        Object leader = Phone.unit("playerUnits", 1);
-        Phone.call("moveUnit", 1, 5, 9);
-        Phone.setStat(leader, "maxHealth", 1);
-        Phone.setStat(leader, "hitRange", -100);
-        EnemyTurnTest.endTurn();
-        Phone.waitFor("the defeat screen", 60000, () -> {
-            if (Boolean.TRUE.equals(Phone.get("musicLoaded"))) {
-                Phone.press(Phone.FIRE);
-            }
-            return Boolean.TRUE.equals(Phone.get("confirmPending"));
-        });
+        leaderFalls();
         Thread.sleep(300);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(3, Phone.get("screenId"));
