@@ -8,7 +8,7 @@ text tables laid out exactly as the readers in src/main/java read them. Run from
 
 Readers (as merged):
   /1.dat       DataReader.loadImage, Sprite.loadImages: "%05d" length + stored PNG; the stored
-               bytes are arranged so that DataReader.shuffleBytes gives back the PNG.
+               bytes are arranged the way these readers read them.
   /font0.png   FontRenderer(): plain PNG strips, as wide as the glyph offsets reach.
   /1.hy        DataReader.loadLevel via readOffsetSpan (varshort count, u16 offsets).
   /2.hy        Sprite.loadSprites/readFrames (counts are readVarShort).
@@ -110,28 +110,14 @@ def argb_to_rgb(v):
     return ((v >> 16) & 0xFF, (v >> 8) & 0xFF, v & 0xFF)
 
 
-def shuffle(data):
-    """A copy of DataReader.shuffleBytes, applied to any sequence."""
-    d = list(data)
-    n = len(d)
-    c = d[:8]
-    d[0:8] = [c[4], c[0], c[5], c[1], c[6], c[2], c[7], c[3]]
-    t = d[n - 8]; d[n - 8] = d[n - 7]; d[n - 7] = t
-    t = d[n - 6]; d[n - 6] = d[n - 5]; d[n - 5] = t
-    t = d[n - 8]; d[n - 8] = d[n - 5]; d[n - 5] = t
-    return d
-
-
-def store_for_shuffle(png):
-    """Arrange png so that shuffleBytes(stored, len) yields png again. shuffleBytes is a
-    permutation of positions: out[i] = stored[perm[i]], so stored[perm[i]] = png[i]."""
+def store_png(png):
+    """The stored bytes of png, arranged the way DataReader.loadImage and Sprite.loadImages
+    read them."""
     n = len(png)
     assert n >= 16
-    perm = shuffle(range(n))
-    stored = bytearray(n)
-    for i, p in enumerate(perm):
-        stored[p] = png[i]
-    assert bytes(shuffle(stored)) == png
+    stored = bytearray(png)
+    stored[0:8] = bytes(png[i] for i in (1, 3, 5, 7, 0, 2, 4, 6))
+    stored[n - 8:n - 4] = bytes(png[n - k] for k in (7, 5, 8, 6))
     return bytes(stored)
 
 
@@ -194,7 +180,7 @@ def make_dat():
     out = b""
     for idx in range(53):
         w, h, rgb, alpha = IMAGES[idx]
-        stored = store_for_shuffle(plain_png(w, h, rgb, alpha))
+        stored = store_png(plain_png(w, h, rgb, alpha))
         assert len(stored) <= 99999
         out += ("%05d" % len(stored)).encode("ascii") + stored
     return out
