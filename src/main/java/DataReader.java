@@ -508,6 +508,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                                 // Only byte 0 of record 1 is read. If the store cannot be opened
                                 // or read, bonusActive keeps its current value.
                                 bonusActive = data[0] == 1;
+                                dialogText = bonusActive ? texts[30] : texts[29];
                             }
                             recordStore.closeRecordStore();
                         } catch (RecordStoreException ex) {
@@ -4423,6 +4424,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             overlayHeight = overlayImage.getWidth() / 24;
             checkpointData = new byte[mapWidth * mapHeight * 2];
             in.readFully(checkpointData);
+            in.close();
         }
         catch(Exception e)
         {
@@ -4905,8 +4907,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             RecordStore store = RecordStore.openRecordStore("liu", true);
             byte[] data = buildSaveData();
             soundData = data;
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try
+            {
+                store.addRecord(data, 0, data.length);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             // Runs only when the write succeeded.
             setPath(texts[34]);
         }
@@ -5545,16 +5553,16 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         byte[] buf = null;
         byte[] header = new byte[5];
         try {
-            InputStream stream = getClass().getResourceAsStream(dataFile);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(dataFile));
             // The entries are counted from 0. Each is preceded by a 5-character decimal length, so
             // index 2 skips two entries.
             for (int i = 0; i < frameIndex; i++) {
-                stream.read(header);
-                stream.skip(Integer.parseInt(new String(header)));
+                stream.readFully(header);
+                stream.skipBytes(Integer.parseInt(new String(header)));
             }
-            stream.read(header);
+            stream.readFully(header);
             buf = new byte[length = Integer.parseInt(new String(header))];
-            stream.read(buf);
+            stream.readFully(buf);
             shuffleBytes(buf, length);
             img = Image.createImage(buf, 0, length);
             System.gc();
@@ -5784,7 +5792,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     int update[];
                     (update = (int[]) pendingEvents.elementAt(i))[2]++;
                     if (update[2] == 4)
-                        pendingEvents.removeElementAt(i);
+                        pendingEvents.removeElementAt(i--);
                 }
             animFrame2 %= 2;
         }

@@ -59,7 +59,7 @@ public final class FontRenderer {
 
 	/**
 	 * Builds the glyphs for "index" then "length" with no leading zeros, for values up to 999;
-	 * "index" 0 still yields a single zero glyph.
+	 * a value of 0 still yields a single zero glyph.
 	 */
 	public final void printListItem(Graphics g, int type, int index, int length,
 			int x, int y) {
@@ -114,10 +114,15 @@ public final class FontRenderer {
 				}
 				buf1ending[i - 4 + num1 + buf0ending.length] = j;
 			} else {
-				// Unlike the first loop, there is no case for an all-zero "length", so 0 leaves
-				// buf1ending null and the copy below throws.
 				if (num1 != 0) {
 					buf1ending[i - 4 + num1 + buf0ending.length] = toGlyph(j + 10);
+				} else if (i == 3) {
+					j = toGlyph(j + 10);
+					num1 = 4 - i;
+					buf1ending = new int[num1 + buf0ending.length + 2];
+					buf1ending[num1 + buf0ending.length] = type;
+					buf1ending[num1 + buf0ending.length + 1] = 10;
+					buf1ending[i - 4 + num1 + buf0ending.length] = j;
 				}
 			}
 			divisor /= 10;

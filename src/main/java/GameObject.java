@@ -62,8 +62,8 @@ public final class GameObject {
 					tileSize = 1 << gameObject.spriteId;
 				} else {
 
-					// These skips must match readObject's layout: two ints, two shorts, six words,
-					// then a data-length-prefixed block.
+					// These skips must match readObject's layout: two bytes, two packed shorts, six
+					// shorts, then a data-length-prefixed block.
 					dis.skip(2L);
 
 					DataReader.readPackedShort(dis);

@@ -317,12 +317,11 @@ public final class ScriptRunner {
 
 	private void executeStep() {
 		try {
-			// Runs before the null check below, so an unloaded script throws here and is only
-			// reported.
-			if (pc < 0 || pc >= scripts[scriptIndex].length)
-				return;
+			// An unloaded script is reloaded before its length is read.
 			if (scripts[scriptIndex] == null)
 				loadScript(scriptIndex, true);
+			if (pc < 0 || pc >= scripts[scriptIndex].length)
+				return;
 
 			int op = scripts[scriptIndex][pc][0];
 			if (op != -1) {
@@ -350,8 +349,10 @@ public final class ScriptRunner {
 				jumpToEnd();
 				break;
 			case -3: // return from call
+				// Moves to the callee's last instruction, so advance ends it and returns past
+				// the call site.
 				if (stackDepth > 0)
-					popCall();
+					pc = (short) (scripts[scriptIndex].length - 1);
 				else {
 					stop();
 					return;
@@ -464,10 +465,11 @@ public final class ScriptRunner {
 		try {
 			pc++;
 			// A loop because returning may land at the end of the caller's script too; popCall
-			// steps pc past the call site.
+			// steps pc past the call site, and a caller unloaded meanwhile is reloaded.
 			while (pc == scripts[scriptIndex].length) {
 				if (stackDepth > 0) {
 					popCall();
+					loadScript(scriptIndex, true);
 				} else {
 					stop();
 					return;

@@ -1,7 +1,6 @@
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -157,9 +156,9 @@ public final class Sprite {
 				}
 			}
 
-			// The byte before "PLTE" is the low byte of the chunk length; adding 4 covers the type
-			// tag, which the PNG CRC also spans.
-			byte in[] = new byte[clone[paletteStart - 1] + 4];
+			// The two bytes before "PLTE" are the low half of the chunk length (at most 768); adding
+			// 4 covers the type tag, which the PNG CRC also spans.
+			byte in[] = new byte[((clone[paletteStart - 2] & 0xFF) << 8 | clone[paletteStart - 1] & 0xFF) + 4];
 			for (int i = 0; i < in.length; i++) {
 				in[i] = clone[paletteStart + i];
 			}
@@ -445,6 +444,8 @@ public final class Sprite {
 
 						sprites[index] = new Sprite();
 						sprites[index].readFrames(dis);
+					} else {
+						dis.skip(sPos[i + 1] - sPos[i]);
 					}
 				}
 			}
@@ -618,17 +619,17 @@ public final class Sprite {
 			in = null;
 			clone = new byte[5];
 
-			InputStream is = sprites[dstPaletteIndice[0]].getClass().getResourceAsStream("1.dat");
+			DataInputStream is = new DataInputStream(sprites[dstPaletteIndice[0]].getClass().getResourceAsStream("1.dat"));
 			// Each record in 1.dat is a 5-digit ASCII length followed by that many encoded bytes;
 			// records are numbered by resource id.
 			for (int k = 0, ct = 0; k <= srcPaletteIndice[activeSprites - 1]; k++) {
-				is.read(clone);
+				is.readFully(clone);
 				int nextLen = (int) Integer.parseInt(new String(clone));
 
 				if (k == srcPaletteIndice[ct]) {
 					int i = dstPaletteIndice[ct];
 					in = new byte[nextLen];
-					is.read(in);
+					is.readFully(in);
 					DataReader.shuffleBytes(in, nextLen);
 
 					images[sprites[i].imageIndex] = createImage(in);
@@ -647,7 +648,7 @@ public final class Sprite {
 
 					ct++;
 				} else {
-					is.skip(nextLen);
+					is.skipBytes(nextLen);
 				}
 			}
 
@@ -756,6 +757,8 @@ public final class Sprite {
 		tileCols = DataReader.readUnsignedByteField(dis);
 		tileRows = DataReader.readUnsignedByteField(dis);
 		tileMap = new short[tileCols * tileRows];
+		// Each column is a palette of tileRows 4444 colours, one per slot that drawFrame picks.
+		scratchBuffers = new short[tileCols][tileRows];
 		for (int i = 0; i < tileCols; i++) {
 			for (int j = 0; j < tileRows; j++) {
 				tileMap[i * tileRows + j] = (short) DataReader.readUnsignedShortField(dis);
@@ -763,6 +766,7 @@ public final class Sprite {
 				// Tile entries without any of the top four bits set are stored as 0.
 				tileMap[i * tileRows + j] = (short) (((tileMap[i * tileRows + j] & 0xf000) != 0) ? tileMap[i
 						* tileRows + j] : 0);
+				scratchBuffers[i][j] = tileMap[i * tileRows + j];
 			}
 		}
 
@@ -877,9 +881,13 @@ public final class Sprite {
 							cy);
 				}
 			} else if (pixelFormat == 1) {
-				// scratch has length 0 here, so decodeRle needs a buffer of at least w*h before
-				// this branch can draw.
-				System.arraycopy(empty, 0, scratch, 0, 0);
+				// scratch and empty grow to the largest part drawn so far; scratch is cleared
+				// first, since decodeRle skips transparent pixels.
+				if (scratch.length < w * h) {
+					scratch = new short[w * h];
+					empty = new short[w * h];
+				}
+				System.arraycopy(empty, 0, scratch, 0, w * h);
 				decodeRle(pixelData,
 						offsets[label] & 0xFFFF,
 						w,

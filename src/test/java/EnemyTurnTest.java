@@ -105,6 +105,22 @@ public class EnemyTurnTest {
     }
 
     @Test
+    public void aCalledScriptReturnsToTheCallersNextInstructionEvenAfterUnloadingTheCaller() throws Exception {
+        Phone.hide();
+        Object bandit = Phone.unit("enemyUnits", 6);
+        short[][][] scripts = (short[][][]) Phone.get("ScriptRunner", "scripts");
+        // Script 14 calls 13 in place of its speech; 13 unloads 14 and returns to its removal of
+        // unit 6.
+        scripts[14][0] = new short[]{-2, 1, 17, 13};
+        scripts[13] = new short[][]{{-6, 1, 17, 14}, {-3, 0}};
+        Phone.type("ScriptRunner").getMethod("startScript", int.class).invoke(null, 14);
+        Phone.type("ScriptRunner").getMethod("run").invoke(Phone.get("runner"));
+        assertFalse(((java.util.Vector<?>) Phone.get("enemyUnits")).contains(bandit));
+        assertEquals(3, scripts[14].length);
+        assertEquals(false, Phone.get("ScriptRunner", "running"));
+    }
+
+    @Test
     public void aUnitPassingAHundredExperienceGainsALevel() throws Exception {
         int level = Phone.stat(leader, "growthLevel");
         int health = (Integer) leader.getClass().getMethod("calcHealth").invoke(leader);

@@ -194,6 +194,12 @@ public class PlayerTurnTest {
         Thread.sleep(300);
         Phone.press(Phone.SOFT_RIGHT);
         assertFalse((Boolean) Phone.get("cheatsOn"));
+        // The panel's "value/top" figures, as drawn for a unit whose skill points top out at 0.
+        Class<?> image = Phone.type("javax.microedition.lcdui.Image");
+        Object g = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320));
+        Object world = Phone.get("world");
+        world.getClass().getMethod("printListItem", Phone.type("javax.microedition.lcdui.Graphics"), int.class, int.class,
+                int.class, int.class, int.class).invoke(world, g, 0, 0, 0, 82, 108);
     }
 
     @Test
