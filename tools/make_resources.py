@@ -227,7 +227,7 @@ SPRITES = [
     ("/shanzei.png",  (4, 4, 16, 16), (-8, -20), 6, 12, 2),   # 8: enemy bandit
 ]
 SP_LOGO, SP_CURSOR, SP_HIT, SP_SKILL, SP_LVUP, SP_LEADER, SP_ALLY, SP_SOLDIER, SP_BANDIT = range(9)
-SPRITE_MASK = (1 << len(SPRITES)) - 1   # the same mask in every level (see notes in make_objects)
+SPRITE_MASK = (1 << len(SPRITES)) - 1   # the same mask in every level
 
 
 def make_sprites():
@@ -339,9 +339,7 @@ def level_block(with_logo):
 
 def make_objects():
     # Level 0 (chapter 0, and the loading screen's loadLevelObjects(0, 4)) has the logo as object
-    # 4; chapters 1-11 share a block without it. Both use one sprite mask: Sprite.loadSprites
-    # neither reads nor skips a selected sprite that is still loaded, so masks that differ
-    # between two consecutive loads could misalign 2.hy.
+    # 4; chapters 1-11 share a block without it. Both use one sprite mask.
     a, b = level_block(True), level_block(False)
     return offset_table([0] + [len(a)] * (CHAPTERS - 1), len(a) + len(b)) + a + b
 

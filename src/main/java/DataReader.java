@@ -4710,11 +4710,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             throws Exception
     {
         short s1 = readVarShort(in);
-        in.skip(index * 2);
+        in.skipBytes(index * 2);
         int limit = readUnsignedShortField(in);
         int span = readUnsignedShortField(in) - limit;
-        in.skip((s1 - index - 1) * 2);
-        in.skip(limit);
+        in.skipBytes((s1 - index - 1) * 2);
+        in.skipBytes(limit);
         return span;
     }
 

@@ -64,17 +64,17 @@ public final class GameObject {
 
 					// These skips must match readObject's layout: two bytes, two packed shorts, six
 					// shorts, then a data-length-prefixed block.
-					dis.skip(2L);
+					dis.skipBytes(2);
 
 					DataReader.readPackedShort(dis);
 
 					DataReader.readPackedShort(dis);
 
-					dis.skip(12L);
+					dis.skipBytes(12);
 
 					int dataLen = DataReader.readUnsignedByteField(dis);
 
-					dis.skip(dataLen);
+					dis.skipBytes(dataLen);
 				}
 			count = 1;
 			dis.close();
@@ -192,7 +192,7 @@ public final class GameObject {
 
 		else {
 			// Runs only when the size is zero or negative, so nothing is actually skipped.
-			dis.skip(unitDataSize);
+			dis.skipBytes(unitDataSize);
 		}
 	}
 

@@ -78,7 +78,7 @@ public final class ScriptRunner {
 				dataSize = dis.readShort();
 				// Skips the data bytes plus the two-byte script count, leaving the stream at the
 				// offset table as the full path does.
-				dis.skip(dataSize + 2);
+				dis.skipBytes(dataSize + 2);
 			} else {
 				data = new byte[dataSize = dis.readShort()];
 				for (int i = 0; i < dataSize; i++)
@@ -100,10 +100,10 @@ public final class ScriptRunner {
 					.getResourceAsStream(resourceName));
 
 			readHeader(dis, partial);
-			dis.skip(scriptNo * 2);
+			dis.skipBytes(scriptNo * 2);
 
 			// Each script's stored offset is relative to the position after reading it.
-			dis.skip(dis.readShort());
+			dis.skipBytes(dis.readShort());
 
 			int ins;
 			short cmd;

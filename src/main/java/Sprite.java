@@ -432,7 +432,7 @@ public final class Sprite {
 				// Bit i of itemMask selects sprite i, so only the first 32 sprites can be
 				// selected.
 				if ((1 << i & itemMask) == 0) {
-					dis.skip(sPos[i + 1] - sPos[i]);
+					dis.skipBytes(sPos[i + 1] - sPos[i]);
 
 					if (sprites[i] != null) {
 						sprites[i].release();
@@ -445,7 +445,7 @@ public final class Sprite {
 						sprites[index] = new Sprite();
 						sprites[index].readFrames(dis);
 					} else {
-						dis.skip(sPos[i + 1] - sPos[i]);
+						dis.skipBytes(sPos[i + 1] - sPos[i]);
 					}
 				}
 			}
@@ -487,7 +487,7 @@ public final class Sprite {
 					DataReader.readPackedShort(dis);
 				}
 			} else {
-				dis.skip(8);
+				dis.skipBytes(8);
 			}
 		}
 
@@ -528,16 +528,16 @@ public final class Sprite {
 				hLens[i] = DataReader.readUnsignedShortField(dis) - last;
 			}
 
-			dis.skip(hLens[0]);
+			dis.skipBytes(hLens[0]);
 
 			for (int i = 0; i < spriteCount; i++) {
 				if (sprites[i] == null || sprites[i].imageIndex != -1) {
-					dis.skip(hLens[i + 1]);
+					dis.skipBytes(hLens[i + 1]);
 					continue;
 				}
 
 				sprites[i].pixelFormat = DataReader.readUnsignedByteField(dis);
-				dis.skip(1);
+				dis.skipBytes(1);
 				sprites[i].imageIndex = DataReader.readUnsignedByteField(dis);
 				// Bit 0x100 marks sprites read in this pass; the second pass clears it, so sprites
 				// loaded earlier are not read again.
@@ -579,7 +579,7 @@ public final class Sprite {
 				extHeaderOffsets[i] = DataReader.readUnsignedShortField(dis) - last;
 			}
 
-			dis.skip(extHeaderOffsets[0]);
+			dis.skipBytes(extHeaderOffsets[0]);
 			for (int i = 0; i < spriteCount; i++) {
 				if ((sprites[i] != null) && ((sprites[i].imageIndex & 0x100) != 0)) {
 					sprites[i].imageIndex &= 0xFF;
@@ -607,9 +607,9 @@ public final class Sprite {
 						String fileName = dis.readUTF();
 						sprites[i].readSheet(fileName);
 					}
-					dis.skip(1);
+					dis.skipBytes(1);
 				} else {
-					dis.skip(extHeaderOffsets[i + 1]);
+					dis.skipBytes(extHeaderOffsets[i + 1]);
 				}
 			}
 
