@@ -624,7 +624,7 @@ public final class Sprite {
 			// records are numbered by resource id.
 			for (int k = 0, ct = 0; k <= srcPaletteIndice[activeSprites - 1]; k++) {
 				is.readFully(clone);
-				int nextLen = (int) Integer.parseInt(new String(clone));
+				int nextLen = Integer.parseInt(new String(clone));
 
 				if (k == srcPaletteIndice[ct]) {
 					int i = dstPaletteIndice[ct];
@@ -764,8 +764,8 @@ public final class Sprite {
 				tileMap[i * tileRows + j] = (short) DataReader.readUnsignedShortField(dis);
 
 				// Tile entries without any of the top four bits set are stored as 0.
-				tileMap[i * tileRows + j] = (short) (((tileMap[i * tileRows + j] & 0xf000) != 0) ? tileMap[i
-						* tileRows + j] : 0);
+				tileMap[i * tileRows + j] = ((tileMap[i * tileRows + j] & 0xf000) != 0) ? tileMap[i
+						* tileRows + j] : 0;
 				scratchBuffers[i][j] = tileMap[i * tileRows + j];
 			}
 		}
@@ -781,7 +781,7 @@ public final class Sprite {
 			offsets[i] = (short) pos;
 
 			// Bit 0x200000 of the header word chooses 2-byte tile lengths over 1-byte ones.
-			pos += (((decompLen & 0x200000) == 0) ? (int) DataReader.readUnsignedByteField(dis) : (int) DataReader.readUnsignedShortField(dis));
+			pos += (((decompLen & 0x200000) == 0) ? DataReader.readUnsignedByteField(dis) : DataReader.readUnsignedShortField(dis));
 		}
 
 		dis.close();
