@@ -386,8 +386,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private void startMusic() {
         if (music == null) {
             try {
-                Class cls = getClass();
-                InputStream in = cls.getResourceAsStream(musicPath);
+                InputStream in = getClass().getResourceAsStream(musicPath);
                 music = Manager.createPlayer(in, "audio/midi");
                 music.addPlayerListener(this);
                 music.realize();
@@ -401,10 +400,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
         }
         try {
-            // 300 is Player.PREFETCHED. Once started, the player is no longer in that state, so
-            // calling this every frame does not restart it. If creation failed, music is still
-            // null; getState then throws, and the catch returns quietly.
-            if (music.getState() != 300) {
+            // Once started, the player is no longer PREFETCHED, so calling this every frame does
+            // not restart it. If creation failed, music is still null; getState then throws, and
+            // the catch returns quietly.
+            if (music.getState() != Player.PREFETCHED) {
                 return;
             }
             music.start();
@@ -2037,11 +2036,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         DataReader.activeUnit.maxHealth -= fadeSize;
                     }
                     if (menuIndex2 == 11) {
-                        UnitStats activeUnit = DataReader.activeUnit;
                         activeUnit.hitRange = activeUnit.hitRange + fadeSize;
                     }
                     if (menuIndex2 == 12) {
-                        UnitStats activeUnit = DataReader.activeUnit;
                         activeUnit.hitRange = activeUnit.hitRange - fadeSize;
                     }
                     // hitRange is held within -100 to 100 after every action, whatever changed it.
@@ -3270,8 +3267,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             menuIndex2 = 0;
                             buildReachable(true);
 
-                            int item = 0;
-                            if (effects.size() != item) {
+                            if (effects.size() != 0) {
                                 setStage(4);
 
                                 scale = activeUnit.hpBase;
@@ -4298,40 +4294,40 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     {
         switch(keyCode)
         {
-        case 48: // '0'
+        case KEY_NUM0:
             return 1;
 
-        case 49: // '1'
+        case KEY_NUM1:
             return 2;
 
-        case 50: // '2'
+        case KEY_NUM2:
             return 4;
 
-        case 51: // '3'
+        case KEY_NUM3:
             return 8;
 
-        case 52: // '4'
+        case KEY_NUM4:
             return 16;
 
-        case 53: // '5'
+        case KEY_NUM5:
             return 32;
 
-        case 54: // '6'
+        case KEY_NUM6:
             return 64;
 
-        case 55: // '7'
+        case KEY_NUM7:
             return 128;
 
-        case 56: // '8'
+        case KEY_NUM8:
             return 256;
 
-        case 57: // '9'
+        case KEY_NUM9:
             return 512;
 
-        case 42: // '*'
+        case KEY_STAR:
             return 2048;
 
-        case 35: // '#'
+        case KEY_POUND:
             return 1024;
 
         case -1: 
@@ -5147,8 +5143,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             UnitStats cand;
             if ((cand = (UnitStats) activeUnits.elementAt(i)).rarity == unitId) {
                 unit = cand;
-                MarkedCellList mlist = activeUnits;
-                list = mlist;
+                list = activeUnits;
             }
         }
 
@@ -5156,8 +5151,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             UnitStats cand;
             if ((cand = (UnitStats) enemyUnits2.elementAt(i)).rarity == unitId) {
                 unit = cand;
-                MarkedCellList mlist2 = enemyUnits2;
-                list = mlist2;
+                list = enemyUnits2;
             }
         }
 
@@ -5598,16 +5592,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             // This matches on the object index (defense), not on the unit id that removeUnit uses.
             if ((cand = (UnitStats) activeUnits.elementAt(i)).defense == objectId) {
                 unit = cand;
-                MarkedCellList mlist = activeUnits;
-                list = mlist;
+                list = activeUnits;
             }
         }
         for (int i = 0; i < enemyUnits2.size(); i++) {
             UnitStats cand;
             if ((cand = (UnitStats) enemyUnits2.elementAt(i)).defense == objectId) {
                 unit = cand;
-                MarkedCellList mlist = enemyUnits2;
-                list = mlist;
+                list = enemyUnits2;
             }
         }
         if (unit != null) {

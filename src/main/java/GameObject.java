@@ -260,8 +260,7 @@ public final class GameObject {
 		}
 
 		for (int i = 0; i < visibleCount; i++) {
-			GameObject gameObject1 = visible[i];
-			gameObject1.drawObject(g, cameraX, cameraY);
+			visible[i].drawObject(g, cameraX, cameraY);
 		}
 
 	}

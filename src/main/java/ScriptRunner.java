@@ -162,9 +162,9 @@ public final class ScriptRunner {
 				if (scripts[scriptNo][ins][0] >= 0) {
 					int argNo = scripts[scriptNo][ins][1];
 					for (int i = 0; i < argNo; i++) {
-						int varInd = scripts[scriptNo][ins][0 + 2 + i * 2];
+						int varInd = scripts[scriptNo][ins][2 + i * 2];
 						if (varInd == 13 || varInd == 14) {
-							short index = scripts[scriptNo][ins][0 + 2 + i * 2
+							short index = scripts[scriptNo][ins][2 + i * 2
 									+ 1];
 
 							// Empties rather than removes the slot so other scripts' string
