@@ -1101,19 +1101,19 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.fillRect(32, 88, 176, 176);
             graphics.setColor(16777215);
             world.drawGlyphs(graphics, texts[1], 42, 92, 20);
-            world.printListItem(graphics, 0, selectedUnit.maxHealth, selectedUnit.calcHealth(), 82, 92);
+            world.printListItem(graphics, 0, selectedUnit.health, selectedUnit.calcMaxHealth(), 82, 92);
             world.drawGlyphs(graphics, texts[2], 42, 108, 20);
-            world.printListItem(graphics, 0, selectedUnit.maxSpeed, selectedUnit.calcSpeed(), 82, 108);
+            world.printListItem(graphics, 0, selectedUnit.mana, selectedUnit.calcMaxMana(), 82, 108);
             world.drawGlyphs(graphics, texts[0], 42, 124, 20);
-            world.printListItem(graphics, 0, selectedUnit.hitRange, selectedUnit.maxStamina, 82, 124);
+            world.printListItem(graphics, 0, selectedUnit.evasion, selectedUnit.maxEvasion, 82, 124);
             world.drawGlyphs(graphics, texts[4], 42, 140, 20);
-            world.printListItem(graphics, 0, selectedUnit.bonus, 100, 82, 140);
+            world.printListItem(graphics, 0, selectedUnit.experience, 100, 82, 140);
             world.drawGlyphs(graphics, texts[5], 42, 156, 20);
             // Attack and defense are shown as base plus growthLevel plus bonus; experience is
             // shown out of 100.
-            world.drawNumberWithPrefix(graphics, 0, selectedUnit.critChance + selectedUnit.growthLevel + selectedUnit.damageGrowth, 82, 156);
+            world.drawNumberWithPrefix(graphics, 0, selectedUnit.baseAttack + selectedUnit.growthLevel + selectedUnit.damageGrowth, 82, 156);
             world.drawGlyphs(graphics, texts[6], 42, 172, 20);
-            world.drawNumberWithPrefix(graphics, 0, selectedUnit.dodgeChance + selectedUnit.growthLevel + selectedUnit.rangeGrowth, 82, 172);
+            world.drawNumberWithPrefix(graphics, 0, selectedUnit.baseDefense + selectedUnit.growthLevel + selectedUnit.defenseGrowth, 82, 172);
             if (pathCells != null) {
                 for (int line = 0; line < pathCells.length; line++) {
                     world.drawGlyphs(graphics, pathCells[line], 38, 191 + line * 12, 20);
@@ -1153,11 +1153,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.setClip(32, 56, 176, 32);
             graphics.fillRect(32, 56, 176, 32);
             graphics.setColor(16777215);
-            world.drawGlyphs(graphics, selectedUnit.moveCodes, 67, 67, 20);
+            world.drawGlyphs(graphics, selectedUnit.nameGlyphs, 67, 67, 20);
             // The last element of nameGlyphs is read as the name's pixel width. 35 is the name's
             // offset from the panel edge (67 - 32) and 6 is a gap. A width of 40 puts the label at
             // x 113 and the level number at x 139.
-            int nameWidth = 35 + selectedUnit.moveCodes[selectedUnit.moveCodes.length - 1] + 6;
+            int nameWidth = 35 + selectedUnit.nameGlyphs[selectedUnit.nameGlyphs.length - 1] + 6;
             world.drawGlyphs(graphics, texts[3], 32 + nameWidth, 67, 20);
             world.drawNumberWithPrefix(graphics, 0, selectedUnit.growthLevel, 32 + nameWidth + 26, 67);
             for (int tile = 1; tile < 10; tile++) {
@@ -1166,7 +1166,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             // portrait is 1-based in a strip of 24-pixel cells: portrait 1 reads from x 0 and
             // portrait 3 from x 48.
-            Sprite.drawSprite(graphics, buttonImage2, selectedUnit.level * 24 - 24, 0, 24, 24, 0, 36, 60);
+            Sprite.drawSprite(graphics, buttonImage2, selectedUnit.portrait * 24 - 24, 0, 24, 24, 0, 36, 60);
             Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 32, 56);
             Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 192, 56);
             Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 32, 72);
@@ -1176,22 +1176,22 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Sets cachedIndex on the first unit with this unitId, searching activeUnits before
-     * enemyUnits2. At most one unit changes, and an unknown id changes nothing. cachedIndex
+     * Sets triggerRecord on the first unit with this unitId, searching activeUnits before
+     * enemyUnits2. At most one unit changes, and an unknown id changes nothing. triggerRecord
      * indexes ScriptRunner.records, with -1 meaning none.
      */
     public static void setUnitStatById(int id, int value) {
         for (int index = 0; index < activeUnits.size(); index++) {
             UnitStats playerCharacter;
-            if ((playerCharacter = (UnitStats) activeUnits.elementAt(index)).rarity == id) {
-                playerCharacter.cachedIndex = value;
+            if ((playerCharacter = (UnitStats) activeUnits.elementAt(index)).unitId == id) {
+                playerCharacter.triggerRecord = value;
                 return;
             }
         }
         for (int index = 0; index < enemyUnits2.size(); index++) {
             UnitStats playerCharacter;
-            if ((playerCharacter = (UnitStats) enemyUnits2.elementAt(index)).rarity == id) {
-                playerCharacter.cachedIndex = value;
+            if ((playerCharacter = (UnitStats) enemyUnits2.elementAt(index)).unitId == id) {
+                playerCharacter.triggerRecord = value;
                 return;
             }
         }
@@ -1253,20 +1253,20 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         for (int index = 0; index < activeUnits.size(); index++) {
             UnitStats candidate;
             int distance;
-            if (!(candidate = (UnitStats) activeUnits.elementAt(index)).locked && candidate.active
-                    && GameObject.objects[candidate.defense].active
-                    && (distance = euclideanDistance(scale, candidate.hpBase, curRow, candidate.energy)) < bestDistance
-                    && candidate.active) {
+            if (!(candidate = (UnitStats) activeUnits.elementAt(index)).cycled && candidate.ready
+                    && GameObject.objects[candidate.objectIndex].active
+                    && (distance = euclideanDistance(scale, candidate.column, curRow, candidate.row)) < bestDistance
+                    && candidate.ready) {
                 bestDistance = distance;
                 playerCharacter = candidate;
             }
         }
-        playerCharacter.locked = true;
+        playerCharacter.cycled = true;
         return playerCharacter;
     }
 
     /**
-     * Finds the first index other than 1 whose tokenWidths entry is below maxSpeed and whose
+     * Finds the first index other than 1 whose tokenWidths entry is below mana and whose
      * frames entry is at most growthLevel. It returns that index's tokenKinds entry only when
      * randomRange(1, 10) exceeds 4, otherwise 0. A failed roll still returns at that index, so
      * later indices are never tried.
@@ -1274,8 +1274,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static int pickHealingAmount() {
         int action = 0;
         for (int index = 0; index < ParserTables.skillCosts.length; index++) {
-            if (targetUnit.maxSpeed - ParserTables.skillCosts[index] > 0
-                    && targetUnit.frames[index] <= targetUnit.growthLevel && index != 1) {
+            if (targetUnit.mana - ParserTables.skillCosts[index] > 0
+                    && targetUnit.skillUnlockLevels[index] <= targetUnit.growthLevel && index != 1) {
                 if (4 < randomRange(1, 10)) {
                     action = ParserTables.skillTypes[index];
                 }
@@ -1291,9 +1291,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         for (int index = 0; index < activeUnits.size(); index++) {
             UnitStats candidate;
             int distance;
-            if ((candidate = (UnitStats) activeUnits.elementAt(index)).active
-                    && (distance = euclideanDistance(scale, candidate.hpBase, curRow, candidate.energy)) < bestDistance
-                    && candidate.active) {
+            if ((candidate = (UnitStats) activeUnits.elementAt(index)).ready
+                    && (distance = euclideanDistance(scale, candidate.column, curRow, candidate.row)) < bestDistance
+                    && candidate.ready) {
                 bestDistance = distance;
                 playerCharacter = candidate;
             }
@@ -1302,8 +1302,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Drives the AI-controlled side for one frame. In this method a unit's hpBase is its grid
-     * column and energy its grid row (pixel x is hpBase * 24). Planning runs only on a unit's
+     * Drives the AI-controlled side for one frame. In this method a unit's column is its grid
+     * column and energy its grid row (pixel x is column * 24). Planning runs only on a unit's
      * first frame (firstFrame). Later frames replay moveStep: 1 walks, 2 acts in place, 3 walks
      * and then acts.
      */
@@ -1311,10 +1311,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         if (moveShown) {
             return;
         }
-        if (!activeUnits.enabled) {
+        if (!activeUnits.aiControlled) {
             return;
         }
-        if (targetUnit.active) {
+        if (targetUnit.ready) {
             if (firstFrame) {
                 firstFrame = false;
                 if (effects.size() > 0) {
@@ -1323,8 +1323,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 menuIndex2 = 0;
                 // Index 1 is tested first. When usable, it sets menuIndex2 to 2 and scans the
                 // unit's own side; pickHealingAmount skips index 1 because of this.
-                if (targetUnit.maxSpeed - ParserTables.skillCosts[1] > 0
-                        && targetUnit.frames[1] <= targetUnit.growthLevel) {
+                if (targetUnit.mana - ParserTables.skillCosts[1] > 0
+                        && targetUnit.skillUnlockLevels[1] <= targetUnit.growthLevel) {
                     menuIndex2 = 2;
                     collectReachableUnits(false);
                 }
@@ -1335,73 +1335,73 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 if (effects.size() > 0) {
                     // weight is the range compared against enemy distances below. Once a unit with
                     // weight 36 has found something in reach, it is widened to 400.
-                    if (targetUnit.weight == 36) {
-                        targetUnit.weight = 400;
+                    if (targetUnit.engageRange == 36) {
+                        targetUnit.engageRange = 400;
                     }
                     selectBestCandidate();
-                    // cachedIndex points into ScriptRunner.records. A type-3 record plays its
+                    // triggerRecord points into ScriptRunner.records. A type-3 record plays its
                     // script the first time this unit engages. The record is then set to -1 and
-                    // cachedIndex cleared so it fires once, and firstFrame is reset so planning
+                    // triggerRecord cleared so it fires once, and firstFrame is reset so planning
                     // reruns on the next frame.
-                    if (targetUnit.cachedIndex != -1 && ScriptRunner.records[targetUnit.cachedIndex][1] == 3) {
-                        ScriptRunner.startScript(ScriptRunner.records[targetUnit.cachedIndex][3]);
+                    if (targetUnit.triggerRecord != -1 && ScriptRunner.records[targetUnit.triggerRecord][1] == 3) {
+                        ScriptRunner.startScript(ScriptRunner.records[targetUnit.triggerRecord][3]);
                         runner.run();
-                        ScriptRunner.records[targetUnit.cachedIndex][0] = -1;
-                        targetUnit.cachedIndex = -1;
+                        ScriptRunner.records[targetUnit.triggerRecord][0] = -1;
+                        targetUnit.triggerRecord = -1;
                         firstFrame = true;
                         return;
                     }
                     pickBestAdjacentTile();
                     // Acting from the tile the unit already stands on needs no walk, so it goes
                     // straight to the act-in-place step (2). Any other tile walks first (3).
-                    scrollStep = selectedRow == targetUnit.hpBase && selectedColumn == targetUnit.energy ? 2 : 3;
+                    scrollStep = selectedRow == targetUnit.column && selectedColumn == targetUnit.row ? 2 : 3;
                     return;
                 }
 
                 // Nothing in reach: walk towards the nearest enemy
                 int bestDistance = 500;
-                int leftUnitCol = targetUnit.hpBase;
-                int rightUnitRow = targetUnit.energy;
+                int leftUnitCol = targetUnit.column;
+                int rightUnitRow = targetUnit.row;
                 scrollStep = 1;
                 for (int index = 0; index < enemyUnits2.size(); index++) {
                     UnitStats enemy = (UnitStats) enemyUnits2.elementAt(index);
-                    int distance = euclideanDistance(targetUnit.hpBase, enemy.hpBase, targetUnit.energy, enemy.energy);
+                    int distance = euclideanDistance(targetUnit.column, enemy.column, targetUnit.row, enemy.row);
                     // Chapters 5 and 11 raise the range to 200 once maxTurns passes 5 and 20
                     // respectively.
                     if (turnNumber == 5 && maxTurns > 5) {
-                        targetUnit.weight = 200;
+                        targetUnit.engageRange = 200;
                     }
                     if (turnNumber == 11 && maxTurns > 20) {
-                        targetUnit.weight = 200;
+                        targetUnit.engageRange = 200;
                     }
                     // Only enemies closer than weight count. If none do, the target stays the
                     // unit's own tile and the unit holds position.
-                    if (distance < targetUnit.weight) {
-                        if (targetUnit.cachedIndex != -1 && ScriptRunner.records[targetUnit.cachedIndex][1] == 3) {
-                            ScriptRunner.startScript(ScriptRunner.records[targetUnit.cachedIndex][3]);
+                    if (distance < targetUnit.engageRange) {
+                        if (targetUnit.triggerRecord != -1 && ScriptRunner.records[targetUnit.triggerRecord][1] == 3) {
+                            ScriptRunner.startScript(ScriptRunner.records[targetUnit.triggerRecord][3]);
                             runner.run();
-                            ScriptRunner.records[targetUnit.cachedIndex][0] = -1;
-                            targetUnit.cachedIndex = -1;
+                            ScriptRunner.records[targetUnit.triggerRecord][0] = -1;
+                            targetUnit.triggerRecord = -1;
                             firstFrame = true;
                             return;
                         }
                         if (distance < bestDistance) {
                             bestDistance = distance;
-                            leftUnitCol = enemy.hpBase;
-                            rightUnitRow = enemy.energy;
+                            leftUnitCol = enemy.column;
+                            rightUnitRow = enemy.row;
                         }
                     }
                 }
                 int bestTileDistance = 500;
                 // With no target in range, the destination is the unit's own tile. handleMoveInput
                 // then ends the unit's turn without moving it.
-                if (leftUnitCol == targetUnit.hpBase && rightUnitRow == targetUnit.energy) {
-                    selectedColumn = targetUnit.energy;
-                    selectedRow = targetUnit.hpBase;
+                if (leftUnitCol == targetUnit.column && rightUnitRow == targetUnit.row) {
+                    selectedColumn = targetUnit.row;
+                    selectedRow = targetUnit.column;
                     return;
                 }
-                if (targetUnit.weight == 36) {
-                    targetUnit.weight = 400;
+                if (targetUnit.engageRange == 36) {
+                    targetUnit.engageRange = 400;
                 }
                 // Scans the whole map for the tile closest to the target that is standable (map !=
                 // -1) and unmarked. Because the test is strict, ties keep the first tile in
@@ -1442,8 +1442,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         if (soundCounter > activeUnits.size() - 1) {
             if (enemyUnits2.size() != 0) {
                 UnitStats playerCharacter;
-                scale = (playerCharacter = (UnitStats) enemyUnits2.elementAt(0)).hpBase;
-                curRow = playerCharacter.energy;
+                scale = (playerCharacter = (UnitStats) enemyUnits2.elementAt(0)).column;
+                curRow = playerCharacter.row;
                 attackTarget = playerCharacter;
                 soundQueued = true;
             }
@@ -1460,13 +1460,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
         // slot counts down by one per idle call. On dropping below 0, kinds 3 and 6 get variant 5
         // and all others get variant 4.
-        if (targetUnit.slot >= 0) {
-            targetUnit.slot = targetUnit.slot - 1;
-            if (targetUnit.slot < 0) {
+        if (targetUnit.slowTurns >= 0) {
+            targetUnit.slowTurns = targetUnit.slowTurns - 1;
+            if (targetUnit.slowTurns < 0) {
                 if (targetUnit.kind != 3 && targetUnit.kind != 6) {
-                    targetUnit.variant = 4;
+                    targetUnit.moveRange = 4;
                 } else {
-                    targetUnit.variant = 5;
+                    targetUnit.moveRange = 5;
                 }
             }
         }
@@ -1522,17 +1522,17 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         GameObject.objects[0].setAnimation(0, true);
         for (int index = 0; index < activeUnits.size(); index++) {
             UnitStats unit;
-            (unit = (UnitStats) activeUnits.elementAt(index)).active = true;
-            GameObject.objects[unit.defense].highlight = false;
-            GameObject.objects[unit.defense].loop = true;
-            setAttackAnim(unit.defense);
+            (unit = (UnitStats) activeUnits.elementAt(index)).ready = true;
+            GameObject.objects[unit.objectIndex].highlight = false;
+            GameObject.objects[unit.objectIndex].loop = true;
+            setAttackAnim(unit.objectIndex);
         }
         for (int index = 0; index < enemyUnits2.size(); index++) {
             UnitStats unit;
-            (unit = (UnitStats) enemyUnits2.elementAt(index)).active = true;
-            GameObject.objects[unit.defense].highlight = false;
-            GameObject.objects[unit.defense].loop = true;
-            setAttackAnim(unit.defense);
+            (unit = (UnitStats) enemyUnits2.elementAt(index)).ready = true;
+            GameObject.objects[unit.objectIndex].highlight = false;
+            GameObject.objects[unit.objectIndex].loop = true;
+            setAttackAnim(unit.objectIndex);
         }
         if (activeUnits == playerUnits) {
             activeUnits = enemyUnits;
@@ -1577,8 +1577,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 // Because the test is >=, later offsets win ties. A tile qualifies only if it is
                 // unmarked in activeUnits.marks or is the unit's own tile. If none qualifies,
                 // curLevelMapColumn and loc keep their earlier values.
-                if (score >= bestScore && (targetColumn + rowValues[offset + 1] == targetUnit.energy
-                        && targetRow + rowValues[offset] == targetUnit.hpBase
+                if (score >= bestScore && (targetColumn + rowValues[offset + 1] == targetUnit.row
+                        && targetRow + rowValues[offset] == targetUnit.column
                         || !activeUnits.marks[targetColumn + rowValues[offset + 1]][targetRow + rowValues[offset]])) {
                     bestScore = score;
                     selectedRow = targetRow + rowValues[offset];
@@ -1600,7 +1600,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Weaker targets score higher: maxHealth below 50 scores 15 (both tests pass), below 100
+     * Weaker targets score higher: health below 50 scores 15 (both tests pass), below 100
      * scores 5, otherwise 0. typeId 1 may add 10 on a random roll. Starting at 0 with >=, the last
      * top-scoring candidate wins, and one is always chosen when the list is non-empty.
      */
@@ -1609,10 +1609,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         for (int index = 0; index < effects.size(); index++) {
             UnitStats candidate = (UnitStats) effects.elementAt(index);
             int score = 0;
-            if (candidate.maxHealth < 50) {
+            if (candidate.health < 50) {
                 score += 10;
             }
-            if (candidate.maxHealth < 100) {
+            if (candidate.health < 100) {
                 score += 5;
             }
             if (candidate.typeId == 1 && 3 < randomRange(1, 10)) {
@@ -1620,8 +1620,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             if (score >= bestScore) {
                 bestScore = score;
-                targetRow = candidate.hpBase;
-                targetColumn = candidate.energy;
+                targetRow = candidate.column;
+                targetColumn = candidate.row;
                 activeUnit = candidate;
             }
         }
@@ -1646,7 +1646,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 if (map[row][col] != -1
-                        && (!activeUnits.marks[row][col] || targetUnit.hpBase == col && targetUnit.energy == row)) {
+                        && (!activeUnits.marks[row][col] || targetUnit.column == col && targetUnit.row == row)) {
                     visitedCells[row][col] = true;
                     for (int offset = 0; offset < rowValues.length; offset += 2) {
                         if (row + rowValues[offset + 1] >= 0 && col + rowValues[offset] >= 0
@@ -1663,18 +1663,18 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     // break leaves the unit loop at the first unit found on the tile.
                     for (int index = 0; index < units.size(); index++) {
                         UnitStats playerCharacter;
-                        if ((playerCharacter = (UnitStats) units.elementAt(index)).hpBase == col
-                                && playerCharacter.energy == row && GameObject.objects[playerCharacter.defense].active) {
+                        if ((playerCharacter = (UnitStats) units.elementAt(index)).column == col
+                                && playerCharacter.row == row && GameObject.objects[playerCharacter.objectIndex].active) {
                             if (enemies) {
                                 effects.addElement(playerCharacter);
                                 break;
                             }
-                            // Own-side units qualify only when maxHealth is under two thirds of
-                            // calcHealth (integer math: calcHealth 90 gives 60) and also under a
-                            // random roll up to calcHealth. The selected unit itself is not
+                            // Own-side units qualify only when health is under two thirds of
+                            // calcMaxHealth (integer math: calcMaxHealth 90 gives 60) and also under a
+                            // random roll up to calcMaxHealth. The selected unit itself is not
                             // excluded.
-                            if (playerCharacter.maxHealth < playerCharacter.calcHealth() * 2 / 3
-                                    && playerCharacter.maxHealth < randomRange(1, playerCharacter.calcHealth())) {
+                            if (playerCharacter.health < playerCharacter.calcMaxHealth() * 2 / 3
+                                    && playerCharacter.health < randomRange(1, playerCharacter.calcMaxHealth())) {
                                 effects.addElement(playerCharacter);
                             }
                             break;
@@ -1686,19 +1686,19 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     private void handleSelectionInput(int col, int row) {
-        if (state == 0 && targetUnit.active
-                && (scale != targetUnit.hpBase || curRow != targetUnit.energy)) {
-            scale = targetUnit.hpBase;
-            curRow = targetUnit.energy;
+        if (state == 0 && targetUnit.ready
+                && (scale != targetUnit.column || curRow != targetUnit.row)) {
+            scale = targetUnit.column;
+            curRow = targetUnit.row;
             attackTarget = targetUnit;
             soundQueued = true;
         }
         // Proceeds only when the cursor is on the unit and each pixel offset equals its tile
         // counterpart times 24, the tile size.
         if (state == 0
-                && targetUnit.active
-                && scale == targetUnit.hpBase
-                && curRow == targetUnit.energy
+                && targetUnit.ready
+                && scale == targetUnit.column
+                && curRow == targetUnit.row
                 && panXPixels - levelTier * 24 == 0
                 && animStep - panYTiles * 24 == 0
                 && animPixelX - animTilesX * 24 == 0
@@ -1715,13 +1715,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             offsetX = curRow;
             floodFill(targetUnit);
         }
-        if (!pendingMove && state == 1 && targetUnit.active && state != 2) {
+        if (!pendingMove && state == 1 && targetUnit.ready && state != 2) {
             scale = col;
             curRow = row;
             buildPath();
             pendingMove = true;
         }
-        if (pendingMove && state != 2 && targetUnit.active
+        if (pendingMove && state != 2 && targetUnit.ready
                 && panXPixels - levelTier * 24 == 0
                 && animStep - panYTiles * 24 == 0
                 && animPixelX - animTilesX * 24 == 0
@@ -1732,11 +1732,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             clickArmed = true;
             pendingMove = false;
-            scale = targetUnit.hpBase;
-            curRow = targetUnit.energy;
+            scale = targetUnit.column;
+            curRow = targetUnit.row;
             // Pixel destination is the tile times 24; column 3, row 2 gives (72, 48).
-            destPixelX = targetUnit.hpBase * 24;
-            destPixelY = targetUnit.energy * 24;
+            destPixelX = targetUnit.column * 24;
+            destPixelY = targetUnit.row * 24;
             setStage(2);
             GameObject.objects[0].active = false;
         }
@@ -1750,10 +1750,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             GameObject.objects[effect].active = true;
             GameObject.objects[effect].loop = false;
             setUnitActionState(effect);
-            GameObject.objects[effect].posX = GameObject.objects[activeUnit.defense].posX;
-            GameObject.objects[effect].posY = GameObject.objects[activeUnit.defense].posY;
-            GameObject.objects[targetUnit.defense].loop = false;
-            setFacingAnim(targetUnit.defense);
+            GameObject.objects[effect].posX = GameObject.objects[activeUnit.objectIndex].posX;
+            GameObject.objects[effect].posY = GameObject.objects[activeUnit.objectIndex].posY;
+            GameObject.objects[targetUnit.objectIndex].loop = false;
+            setFacingAnim(targetUnit.objectIndex);
             GameObject.objects[0].active = false;
         }
     }
@@ -1801,13 +1801,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     private void handleAttackInput() {
-        if (state == 0 && targetUnit.active
-                && (scale != targetUnit.hpBase || curRow != targetUnit.energy)) {
-            scale = targetUnit.hpBase;
-            curRow = targetUnit.energy;
+        if (state == 0 && targetUnit.ready
+                && (scale != targetUnit.column || curRow != targetUnit.row)) {
+            scale = targetUnit.column;
+            curRow = targetUnit.row;
         }
         if (state == 0
-                && targetUnit.active
+                && targetUnit.ready
                 && panXPixels - levelTier * 24 == 0
                 && animStep - panYTiles * 24 == 0
                 && animPixelX - animTilesX * 24 == 0
@@ -1818,8 +1818,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             clickArmed = true;
             setStage(4);
-            scale = activeUnit.hpBase;
-            curRow = activeUnit.energy;
+            scale = activeUnit.column;
+            curRow = activeUnit.row;
             attackTarget = activeUnit;
             soundQueued = true;
             // menuIndex2 == 2 always sets hitChance to 100. Every other action computes it from
@@ -1829,7 +1829,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 hitChance = 100;
             } else {
                 GameObject.objects[0].setAnimation(2, true);
-                computeHitChance(activeUnit.hpBase, activeUnit.energy, targetUnit.hpBase, targetUnit.energy);
+                computeHitChance(activeUnit.column, activeUnit.row, targetUnit.column, targetUnit.row);
             }
             faceTarget();
             // Resets the timer so the 1000 ms wait in state 4 counts from here.
@@ -1843,10 +1843,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             GameObject.objects[effect].active = true;
             GameObject.objects[effect].loop = false;
             setUnitActionState(effect);
-            GameObject.objects[effect].posX = GameObject.objects[activeUnit.defense].posX;
-            GameObject.objects[effect].posY = GameObject.objects[activeUnit.defense].posY;
-            GameObject.objects[targetUnit.defense].loop = false;
-            setFacingAnim(targetUnit.defense);
+            GameObject.objects[effect].posX = GameObject.objects[activeUnit.objectIndex].posX;
+            GameObject.objects[effect].posY = GameObject.objects[activeUnit.objectIndex].posY;
+            GameObject.objects[targetUnit.objectIndex].loop = false;
+            setFacingAnim(targetUnit.objectIndex);
             GameObject.objects[0].active = false;
         }
     }
@@ -1854,24 +1854,24 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private void handleMoveInput(int col, int row) {
         // A destination equal to the unit's tile, with no attack pending, ends the unit's turn at
         // once: the unit is marked done and the cursor object is shown again.
-        if (col == targetUnit.hpBase && row == targetUnit.energy && !pathShown) {
-            targetUnit.active = false;
-            GameObject.objects[targetUnit.defense].highlight = true;
-            setMoveAnim(targetUnit.defense);
+        if (col == targetUnit.column && row == targetUnit.row && !pathShown) {
+            targetUnit.ready = false;
+            GameObject.objects[targetUnit.objectIndex].highlight = true;
+            setMoveAnim(targetUnit.objectIndex);
             setStage(0);
             GameObject.objects[0].setAnimation(0, true);
             cancelArmed = false;
             GameObject.objects[0].active = true;
         }
-        if (state == 0 && (scale != targetUnit.hpBase || curRow != targetUnit.energy)) {
-            scale = targetUnit.hpBase;
-            curRow = targetUnit.energy;
+        if (state == 0 && (scale != targetUnit.column || curRow != targetUnit.row)) {
+            scale = targetUnit.column;
+            curRow = targetUnit.row;
             attackTarget = targetUnit;
             soundQueued = true;
         }
-        if (state == 0 && targetUnit.active
-                && scale == targetUnit.hpBase
-                && curRow == targetUnit.energy
+        if (state == 0 && targetUnit.ready
+                && scale == targetUnit.column
+                && curRow == targetUnit.row
                 && panXPixels - levelTier * 24 == 0
                 && animStep - panYTiles * 24 == 0
                 && animPixelX - animTilesX * 24 == 0
@@ -1892,12 +1892,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
         // Unlike handleSelectionInput, the move starts without a second settle check or an armed
         // frame.
-        if (pendingMove && state != 2 && targetUnit.active) {
+        if (pendingMove && state != 2 && targetUnit.ready) {
             pendingMove = false;
-            scale = targetUnit.hpBase;
-            curRow = targetUnit.energy;
-            destPixelX = targetUnit.hpBase * 24;
-            destPixelY = targetUnit.energy * 24;
+            scale = targetUnit.column;
+            curRow = targetUnit.row;
+            destPixelX = targetUnit.column * 24;
+            destPixelY = targetUnit.row * 24;
             setStage(2);
             GameObject.objects[0].active = false;
         }
@@ -1905,9 +1905,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         // snapped back to its tile, attackPending is cleared and cancelPending is raised.
         if (state == 4) {
             if (!pathShown) {
-                targetUnit.active = false;
-                GameObject.objects[targetUnit.defense].highlight = true;
-                setMoveAnim(targetUnit.defense);
+                targetUnit.ready = false;
+                GameObject.objects[targetUnit.objectIndex].highlight = true;
+                setMoveAnim(targetUnit.objectIndex);
                 setStage(0);
                 GameObject.objects[0].setAnimation(0, true);
                 cancelArmed = false;
@@ -1917,9 +1917,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 pathShown = false;
                 // x is the tile's horizontal centre (col * 24 + 12) and y its bottom edge (row *
                 // 24 + 24); column 3, row 2 gives (84, 72).
-                GameObject.objects[targetUnit.defense].posX = targetUnit.hpBase * 24 + 12;
-                GameObject.objects[targetUnit.defense].posY = targetUnit.energy * 24 + 24;
-                GameObject.objects[targetUnit.defense].setAnimation(3, true);
+                GameObject.objects[targetUnit.objectIndex].posX = targetUnit.column * 24 + 12;
+                GameObject.objects[targetUnit.objectIndex].posY = targetUnit.row * 24 + 24;
+                GameObject.objects[targetUnit.objectIndex].setAnimation(3, true);
                 GameObject.objects[0].setAnimation(0, true);
                 isDragging = true;
             }
@@ -1945,49 +1945,49 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 gainExperience: {
                     if (menuIndex2 == 0) {
                         // With hitRoll set, a normal attack deals 0 damage and resets the target's
-                        // hitRange to 0. The target gains bonus 4, plus 2 per level the attacker
+                        // evasion to 0. The target gains bonus 4, plus 2 per level the attacker
                         // is above it. The break skips the attacker's own gain.
                         if (hitRoll) {
                             fadeSize = 0;
                             UnitStats activeUnit = DataReader.activeUnit;
-                            activeUnit.hitRange = 0;
-                            activeUnit.bonus = activeUnit.bonus + 4;
+                            activeUnit.evasion = 0;
+                            activeUnit.experience = activeUnit.experience + 4;
                             if (targetUnit.growthLevel > DataReader.activeUnit.growthLevel) {
-                                activeUnit.bonus = activeUnit.bonus + (targetUnit.growthLevel - activeUnit.growthLevel) * 2;
+                                activeUnit.experience = activeUnit.experience + (targetUnit.growthLevel - activeUnit.growthLevel) * 2;
                             }
                             break gainExperience;
                         }
-                        // Unless critical is set, the target's hitRange rises by accuracy/10*3/2,
+                        // Unless critical is set, the target's evasion rises by accuracy/10*3/2,
                         // truncated at each step: accuracy 47 gives 4*3/2 = 6.
                         if (!critical) {
-                            DataReader.activeUnit.hitRange += DataReader.activeUnit.accuracy / 10 * 3 / 2;
+                            DataReader.activeUnit.evasion += DataReader.activeUnit.baseEvasion / 10 * 3 / 2;
                         }
                         int critUp;
                         // This is the attacker's edge over the target, floored at 0; both growth
-                        // terms use the attacker's level. Example: critChance 30, level 5,
-                        // damageGrowth 2, target dodgeChance 12 and rangeGrowth 1 give (20 + 10) -
+                        // terms use the attacker's level. Example: baseAttack 30, level 5,
+                        // damageGrowth 2, target baseDefense 12 and defenseGrowth 1 give (20 + 10) -
                         // (4 + 5) = 21. Damage is then 15 + 5 + 21*2/3 = 34.
-                        if ((critUp = (targetUnit.critChance * 2 / 3 + targetUnit.growthLevel * targetUnit.damageGrowth) - (DataReader.activeUnit.dodgeChance / 3 + targetUnit.growthLevel * targetUnit.rangeGrowth)) < 0) {
+                        if ((critUp = (targetUnit.baseAttack * 2 / 3 + targetUnit.growthLevel * targetUnit.damageGrowth) - (DataReader.activeUnit.baseDefense / 3 + targetUnit.growthLevel * targetUnit.defenseGrowth)) < 0) {
                             critUp = 0;
                         }
                         fadeSize = 15 + targetUnit.growthLevel + critUp * 2 / 3;
                         // The attacker gains 6 plus 2 per level the target is above it: level 5
                         // against level 7 gains 10.
-                        targetUnit.bonus = targetUnit.bonus + 6;
+                        targetUnit.experience = targetUnit.experience + 6;
                         if (DataReader.activeUnit.growthLevel > targetUnit.growthLevel) {
-                            targetUnit.bonus = targetUnit.bonus + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 2;
+                            targetUnit.experience = targetUnit.experience + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 2;
                         }
                     } else {
-                        targetUnit.bonus = targetUnit.bonus + 6;
+                        targetUnit.experience = targetUnit.experience + 6;
                         if (DataReader.activeUnit.growthLevel > targetUnit.growthLevel) {
-                            targetUnit.bonus = targetUnit.bonus + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 2;
+                            targetUnit.experience = targetUnit.experience + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 2;
                         }
                     }
                 }
                 // For action 1 and the 5, 6, 8, 9, 10 group, these are the same formulas
                 // loadUnitMenu shows as the skill's number.
                 if (menuIndex2 == 1) {
-                    fadeSize = targetUnit.growthLevel * targetUnit.growthTier + 25;
+                    fadeSize = targetUnit.growthLevel * targetUnit.manaGrowth + 25;
                 }
                 if (menuIndex2 == 5 || menuIndex2 == 10 || menuIndex2 == 9 || menuIndex2 == 6 || menuIndex2 == 8) {
                     fadeSize = targetUnit.growthLevel * 5 + 30;
@@ -2001,16 +2001,16 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 if (menuIndex2 == 7) {
                     fadeSize = targetUnit.growthLevel * 5;
                 }
-                // Actions 13, 2 and 4 scale with the attacker's calcHealth and 3 with its
-                // calcSpeed. They are applied to enemyUnit as restores below.
+                // Actions 13, 2 and 4 scale with the attacker's calcMaxHealth and 3 with its
+                // calcMaxMana. They are applied to enemyUnit as restores below.
                 if (menuIndex2 == 13) {
-                    fadeSize = targetUnit.calcHealth() * 2 / 3;
+                    fadeSize = targetUnit.calcMaxHealth() * 2 / 3;
                 }
                 if (menuIndex2 == 2 || menuIndex2 == 4) {
-                    fadeSize = targetUnit.calcHealth() / 3;
+                    fadeSize = targetUnit.calcMaxHealth() / 3;
                 }
                 if (menuIndex2 == 3) {
-                    fadeSize = targetUnit.calcSpeed();
+                    fadeSize = targetUnit.calcMaxMana();
                 }
             }
             // For the first 1000 ms only the number is drawn, moving up one pixel per frame as
@@ -2024,39 +2024,39 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     // Action 12 uses this color pair. Action 11 and the restores 2, 3, 4 and 13
                     // use the second one.
                     if (menuIndex2 == 0 || menuIndex2 == 1 || menuIndex2 == 5 || menuIndex2 == 6 || menuIndex2 == 7 || menuIndex2 == 8 || menuIndex2 == 9 || menuIndex2 == 10 || menuIndex2 == 12) {
-                        drawOutlinedText(graphics, damageText, font, DataReader.activeUnit.hpBase * 24 + 3 - scrollX, bossPhase + (DataReader.activeUnit.energy - 1) * 24 + 12 - scrollY, 15724288, 13570064, 20);
+                        drawOutlinedText(graphics, damageText, font, DataReader.activeUnit.column * 24 + 3 - scrollX, bossPhase + (DataReader.activeUnit.row - 1) * 24 + 12 - scrollY, 15724288, 13570064, 20);
                     } else {
-                        drawOutlinedText(graphics, damageText, font, DataReader.activeUnit.hpBase * 24 + 3 - scrollX, bossPhase + (DataReader.activeUnit.energy - 1) * 24 + 12 - scrollY, 6283247, 16191, 20);
+                        drawOutlinedText(graphics, damageText, font, DataReader.activeUnit.column * 24 + 3 - scrollX, bossPhase + (DataReader.activeUnit.row - 1) * 24 + 12 - scrollY, 6283247, 16191, 20);
                     }
                     -- bossPhase;
                 } else {
-                    // Health damage applies to 0, 1 and 5 to 10 only. 11 and 12 change hitRange
+                    // Health damage applies to 0, 1 and 5 to 10 only. 11 and 12 change evasion
                     // instead, and 2, 3, 4 and 13 restore.
                     if (menuIndex2 == 0 || menuIndex2 == 1 || menuIndex2 == 5 || menuIndex2 == 6 || menuIndex2 == 7 || menuIndex2 == 8 || menuIndex2 == 9 || menuIndex2 == 10) {
-                        DataReader.activeUnit.maxHealth -= fadeSize;
+                        DataReader.activeUnit.health -= fadeSize;
                     }
                     if (menuIndex2 == 11) {
-                        activeUnit.hitRange = activeUnit.hitRange + fadeSize;
+                        activeUnit.evasion = activeUnit.evasion + fadeSize;
                     }
                     if (menuIndex2 == 12) {
-                        activeUnit.hitRange = activeUnit.hitRange - fadeSize;
+                        activeUnit.evasion = activeUnit.evasion - fadeSize;
                     }
-                    // hitRange is held within -100 to 100 after every action, whatever changed it.
-                    if (DataReader.activeUnit.hitRange > 100) {
-                        DataReader.activeUnit.hitRange = 100;
+                    // evasion is held within -100 to 100 after every action, whatever changed it.
+                    if (DataReader.activeUnit.evasion > 100) {
+                        DataReader.activeUnit.evasion = 100;
                     }
-                    if (DataReader.activeUnit.hitRange < -100) {
-                        DataReader.activeUnit.hitRange = -100;
+                    if (DataReader.activeUnit.evasion < -100) {
+                        DataReader.activeUnit.evasion = -100;
                     }
                     if (menuIndex2 == 7) {
-                        DataReader.activeUnit.variant = 2;
-                        DataReader.activeUnit.slot = 2;
+                        DataReader.activeUnit.moveRange = 2;
+                        DataReader.activeUnit.slowTurns = 2;
                     }
-                    // The cap is applied after adding, so an overheal lands exactly on calcHealth.
+                    // The cap is applied after adding, so an overheal lands exactly on calcMaxHealth.
                     if (menuIndex2 == 2 || menuIndex2 == 13 || menuIndex2 == 4) {
-                        DataReader.activeUnit.maxHealth += fadeSize;
-                        if (DataReader.activeUnit.maxHealth > DataReader.activeUnit.calcHealth()) {
-                            DataReader.activeUnit.maxHealth = DataReader.activeUnit.calcHealth();
+                        DataReader.activeUnit.health += fadeSize;
+                        if (DataReader.activeUnit.health > DataReader.activeUnit.calcMaxHealth()) {
+                            DataReader.activeUnit.health = DataReader.activeUnit.calcMaxHealth();
                         }
                         // Actions 4 and 3 each use one count from cameraOffset, the numbers listed
                         // beside menuTable in state 7.
@@ -2065,34 +2065,34 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         }
                     }
                     if (menuIndex2 == 3) {
-                        DataReader.activeUnit.maxSpeed += fadeSize;
-                        if (DataReader.activeUnit.maxSpeed > DataReader.activeUnit.calcSpeed()) {
-                            DataReader.activeUnit.maxSpeed = DataReader.activeUnit.calcSpeed();
+                        DataReader.activeUnit.mana += fadeSize;
+                        if (DataReader.activeUnit.mana > DataReader.activeUnit.calcMaxMana()) {
+                            DataReader.activeUnit.mana = DataReader.activeUnit.calcMaxMana();
                         }
                         displayTimers[1] = displayTimers[1] - 1;
                     }
                     // Every action except 0, 3 and 4 costs getCostAt(itemCursor) from the
-                    // attacker's maxSpeed. A cost larger than what remains leaves 0 rather than a
+                    // attacker's mana. A cost larger than what remains leaves 0 rather than a
                     // negative value.
                     if (menuIndex2 == 2 || menuIndex2 == 1 || menuIndex2 == 5 || menuIndex2 == 6 || menuIndex2 == 7 || menuIndex2 == 8 || menuIndex2 == 9 || menuIndex2 == 13 || menuIndex2 == 12 || menuIndex2 == 11 || menuIndex2 == 10) {
-                        DataReader.targetUnit.maxSpeed -= getCostAt(itemCursor);
-                        if (DataReader.targetUnit.maxSpeed < 0) {
-                            DataReader.targetUnit.maxSpeed = 0;
+                        DataReader.targetUnit.mana -= getCostAt(itemCursor);
+                        if (DataReader.targetUnit.mana < 0) {
+                            DataReader.targetUnit.mana = 0;
                         }
                     }
                     // Defeat clears hasPath, which hides the info panel. The unit is removed from
                     // enemyUnits2 and its cell mark, and its GameObject index is appended to
                     // checkpointTable.
-                    if (DataReader.activeUnit.maxHealth <= 0) {
+                    if (DataReader.activeUnit.health <= 0) {
                         soundQueued = false;
                         // Three bytes are appended per defeated unit while activeUnits.enabled.
                         // Each value is cast to byte, so anything above 127 wraps negative.
-                        if (activeUnits.enabled) {
+                        if (activeUnits.aiControlled) {
                             saveBuffer[saveIndex] = (byte) DataReader.activeUnit.typeId;
                             ++saveIndex;
                             saveBuffer[saveIndex] = (byte) DataReader.activeUnit.growthLevel;
                             ++saveIndex;
-                            saveBuffer[saveIndex] = (byte) DataReader.activeUnit.bonus;
+                            saveBuffer[saveIndex] = (byte) DataReader.activeUnit.experience;
                             ++saveIndex;
                         }
                         // isLeftHeld is checked in state 8, on the activeUnits.enabled path, to
@@ -2101,26 +2101,26 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             isLeftHeld = true;
                         }
                         enemyUnits2.removeElement(DataReader.activeUnit);
-                        keyMap[itemIndex] = DataReader.activeUnit.defense;
+                        keyMap[itemIndex] = DataReader.activeUnit.objectIndex;
                         ++itemIndex;
-                        enemyUnits2.marks[DataReader.activeUnit.energy][DataReader.activeUnit.hpBase] = false;
+                        enemyUnits2.marks[DataReader.activeUnit.row][DataReader.activeUnit.column] = false;
                         isFiring = true;
                         elapsedMs = 0L;
                         // The defeat bonus is 15 plus 4 per level the target is at or above the
                         // attacker: level 5 defeating level 8 gains 27.
-                        targetUnit.bonus = targetUnit.bonus + 15;
+                        targetUnit.experience = targetUnit.experience + 15;
                         if (DataReader.activeUnit.growthLevel >= targetUnit.growthLevel) {
-                            targetUnit.bonus = targetUnit.bonus + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 4;
+                            targetUnit.experience = targetUnit.experience + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 4;
                         }
                         // A kind-2 record tied to the defeated unit runs its script at once
-                        // through level.run(). Clearing the record and cachedIndex afterwards
+                        // through level.run(). Clearing the record and triggerRecord afterwards
                         // keeps it from firing twice. The early return repeats the common exit
                         // below, so that exit is not run a second time.
-                        if (DataReader.activeUnit.cachedIndex != -1 && ScriptRunner.records[DataReader.activeUnit.cachedIndex][1] == 2) {
-                            ScriptRunner.startScript(ScriptRunner.records[DataReader.activeUnit.cachedIndex][3]);
+                        if (DataReader.activeUnit.triggerRecord != -1 && ScriptRunner.records[DataReader.activeUnit.triggerRecord][1] == 2) {
+                            ScriptRunner.startScript(ScriptRunner.records[DataReader.activeUnit.triggerRecord][3]);
                             runner.run();
-                            ScriptRunner.records[DataReader.activeUnit.cachedIndex][0] = -1;
-                            DataReader.activeUnit.cachedIndex = -1;
+                            ScriptRunner.records[DataReader.activeUnit.triggerRecord][0] = -1;
+                            DataReader.activeUnit.triggerRecord = -1;
                             setStage(8);
                             animating = false;
                             bossPhase = 0;
@@ -2139,7 +2139,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             // started.
             if (isFiring) {
                 if (elapsedMs > 70L) {
-                    GameObject.objects[DataReader.activeUnit.defense].active = !GameObject.objects[DataReader.activeUnit.defense].active;
+                    GameObject.objects[DataReader.activeUnit.objectIndex].active = !GameObject.objects[DataReader.activeUnit.objectIndex].active;
                     ++inputDelay;
                     elapsedMs = 0L;
                     if (inputDelay > 8) {
@@ -2151,37 +2151,37 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 inputDelay = 0;
                 menuIndex2 = 0;
                 GameObject.objects[0].active = true;
-                scale = targetUnit.hpBase;
-                curRow = targetUnit.energy;
+                scale = targetUnit.column;
+                curRow = targetUnit.row;
                 // Only one level is gained per pass: bonus 230 becomes one level up with 130 left,
                 // which stays above 100 until the next pass through here.
-                if (targetUnit.bonus > 100) {
+                if (targetUnit.experience > 100) {
                     ++targetUnit.growthLevel;
-                    targetUnit.bonus -= 100;
+                    targetUnit.experience -= 100;
                     targetUnit.updateStats();
                     GameObject.objects[3].active = true;
                     GameObject.objects[3].loop = false;
                     GameObject.objects[3].setAnimation(0, true);
-                    GameObject.objects[3].posX = GameObject.objects[targetUnit.defense].posX;
-                    GameObject.objects[3].posY = GameObject.objects[targetUnit.defense].posY;
+                    GameObject.objects[3].posX = GameObject.objects[targetUnit.objectIndex].posX;
+                    GameObject.objects[3].posY = GameObject.objects[targetUnit.objectIndex].posY;
                 }
-                if (activeUnit.bonus > 100) {
+                if (activeUnit.experience > 100) {
                     ++activeUnit.growthLevel;
-                    activeUnit.bonus -= 100;
+                    activeUnit.experience -= 100;
                     activeUnit.updateStats();
                     GameObject.objects[3].active = true;
                     GameObject.objects[3].loop = false;
                     GameObject.objects[3].setAnimation(0, true);
-                    GameObject.objects[3].posX = GameObject.objects[targetUnit.defense].posX;
-                    GameObject.objects[3].posY = GameObject.objects[targetUnit.defense].posY;
+                    GameObject.objects[3].posX = GameObject.objects[targetUnit.objectIndex].posX;
+                    GameObject.objects[3].posY = GameObject.objects[targetUnit.objectIndex].posY;
                 }
                 // While activeUnits.enabled, the acting unit is spent and control returns to state
                 // 0. Otherwise the phase moves to state 9.
-                if (activeUnits.enabled) {
+                if (activeUnits.aiControlled) {
                     elapsedMs = 0L;
-                    targetUnit.active = false;
-                    GameObject.objects[targetUnit.defense].highlight = true;
-                    setMoveAnim(targetUnit.defense);
+                    targetUnit.ready = false;
+                    GameObject.objects[targetUnit.objectIndex].highlight = true;
+                    setMoveAnim(targetUnit.objectIndex);
                     setStage(0);
                     cancelArmed = false;
                     GameObject.objects[0].setAnimation(0, true);
@@ -2206,13 +2206,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         // previous value.
         int unlocked = 0;
         for (int i = 0; i < ParserTables.transitionGroups.length; ++i) {
-            if (targetUnit.frames[i] > targetUnit.growthLevel) continue;
+            if (targetUnit.skillUnlockLevels[i] > targetUnit.growthLevel) continue;
             if (unlocked == n) {
                 // Skills 0 and 2, 3, 5, 6, 7 get a three-row table whose third row holds the
                 // computed amount. drawScreen prints that amount as a number instead of a third
                 // text line.
                 if (i == 0) {
-                    pathCells = new int[][]{new int[]{64, 25, 24, 41, 23, 25, 0, 0, 41}, new int[]{25, 34, 25, 33, 45, 73, 39, 0, 54, 62, 0, 0, 58}, new int[]{targetUnit.growthLevel * targetUnit.growthTier + 25}};
+                    pathCells = new int[][]{new int[]{64, 25, 24, 41, 23, 25, 0, 0, 41}, new int[]{25, 34, 25, 33, 45, 73, 39, 0, 54, 62, 0, 0, 58}, new int[]{targetUnit.growthLevel * targetUnit.manaGrowth + 25}};
                     return;
                 }
                 if (i == 2 || i == 3 || i == 5 || i == 6 || i == 7) {
@@ -2247,11 +2247,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.fillRect(32, panelY, 176, 50);
             graphics.setClip(0, 0, 240, 320);
             if (attackTarget != null) {
-                GameObject.objects[attackTarget.defense].draw(graphics, 47, panelY + 36, 5);
+                GameObject.objects[attackTarget.objectIndex].draw(graphics, 47, panelY + 36, 5);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(16777215);
                 graphics.setFont(font);
-                world.drawGlyphs(graphics, attackTarget.moveCodes, 62, panelY + 8, 20);
+                world.drawGlyphs(graphics, attackTarget.nameGlyphs, 62, panelY + 8, 20);
                 String levelText = "" + attackTarget.growthLevel;
                 drawText(graphics, 51, panelY + 19, levelText, levelImage);
             } else {
@@ -2259,15 +2259,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             graphics.setClip(0, 0, 240, 320);
             world.drawGlyphs(graphics, texts[0], 62, panelY + 25, 20);
-            world.drawNumberWithPrefix(graphics, 0, attackTarget.hitRange, 89, panelY + 25);
+            world.drawNumberWithPrefix(graphics, 0, attackTarget.evasion, 89, panelY + 25);
             world.drawGlyphs(graphics, texts[1], 112, panelY + 25, 20);
-            world.drawNumberWithPrefix(graphics, 0, attackTarget.maxHealth, 131, panelY + 25);
+            world.drawNumberWithPrefix(graphics, 0, attackTarget.health, 131, panelY + 25);
             world.drawGlyphs(graphics, texts[2], 162, panelY + 25, 20);
-            world.drawNumberWithPrefix(graphics, 0, attackTarget.maxSpeed, 184, panelY + 25);
+            world.drawNumberWithPrefix(graphics, 0, attackTarget.mana, 184, panelY + 25);
             graphics.setClip(0, 0, 240, 320);
             // The experience bar maps bonus onto the 134-pixel inside of the frame: bonus 50 fills
             // 67 pixels.
-            int barWidth = attackTarget.bonus * 134 / 100;
+            int barWidth = attackTarget.experience * 134 / 100;
             graphics.setColor(11119017);
             graphics.drawRect(62, panelY + 41, 135, 4);
             graphics.setColor(2003199);
@@ -2316,11 +2316,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 graphics.setFont(font);
                 int row = 0;
                 for (int i = 0; i < ParserTables.expectedSymbols.length; ++i) {
-                    if (targetUnit.frames[i] > targetUnit.growthLevel) continue;
+                    if (targetUnit.skillUnlockLevels[i] > targetUnit.growthLevel) continue;
                     world.drawGlyphs(graphics, ParserTables.expectedSymbols[i], 118, 40 + row * 11 - 22, 17);
-                    // Each skill shows maxSpeed divided by tokenWidths[i], rounded down: maxSpeed
+                    // Each skill shows mana divided by tokenWidths[i], rounded down: mana
                     // 50 with width 12 shows 4.
-                    world.drawNumberWithPrefix(graphics, 0, targetUnit.maxSpeed / ParserTables.skillCosts[i], 148, 40 + row * 11 - 22);
+                    world.drawNumberWithPrefix(graphics, 0, targetUnit.mana / ParserTables.skillCosts[i], 148, 40 + row * 11 - 22);
                     ++row;
                 }
                 loadUnitMenu(itemCursor);
@@ -2398,22 +2398,22 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 damageAmount = damageAmount < 18 ? (damageAmount += 6) : 18;
                 // On the bottom or top row the icons shift 24 pixels up or down. Within 4 columns
                 // of the right edge they shift 90 pixels left.
-                int offsetY = targetUnit.energy == mapHeight - 1 ? 24 : (targetUnit.energy == 0 ? -24 : 0);
-                int offsetX = targetUnit.hpBase > mapWidth - 4 ? -90 : 0;
+                int offsetY = targetUnit.row == mapHeight - 1 ? 24 : (targetUnit.row == 0 ? -24 : 0);
+                int offsetX = targetUnit.column > mapWidth - 4 ? -90 : 0;
                 // Each icon is one 18-pixel cell of bulletImage. The clip sets where it appears
                 // and the draw offset picks the cell: drawing at x - 18 inside a clip at x shows
                 // the second column. cancelArmed, reachableUnits and canRetreat choose between
                 // rows of the sheet.
-                graphics.setClip(targetUnit.hpBase * 24 + offsetX - scrollX + 48, targetUnit.energy * 24 - offsetY - scrollY, damageAmount, damageAmount);
-                graphics.drawImage(bulletImage, targetUnit.hpBase * 24 + offsetX - scrollX + 48, !cancelArmed ? targetUnit.energy * 24 - offsetY - scrollY : targetUnit.energy * 24 - offsetY - scrollY - 18, 0);
-                graphics.setClip(targetUnit.hpBase * 24 + offsetX - scrollX + 48, targetUnit.energy * 24 - offsetY - scrollY - 18, damageAmount, damageAmount);
-                graphics.drawImage(bulletImage, targetUnit.hpBase * 24 + offsetX - scrollX + 48 - 18, effects.size() != 0 ? targetUnit.energy * 24 - offsetY - scrollY - 18 : targetUnit.energy * 24 - offsetY - scrollY - 36, 0);
-                graphics.setClip(targetUnit.hpBase * 24 + offsetX - scrollX + 48, targetUnit.energy * 24 - offsetY - scrollY + 18, damageAmount, damageAmount);
-                graphics.drawImage(bulletImage, targetUnit.hpBase * 24 + offsetX - scrollX + 48 - 72, targetUnit.energy * 24 - offsetY - scrollY + 18, 0);
-                graphics.setClip(targetUnit.hpBase * 24 + offsetX - scrollX + 30, targetUnit.energy * 24 - offsetY - scrollY, damageAmount, damageAmount);
-                graphics.drawImage(bulletImage, targetUnit.hpBase * 24 + offsetX - scrollX + 30 - 36, canRetreat ? targetUnit.energy * 24 - offsetY - scrollY : targetUnit.energy * 24 - offsetY - scrollY - 18, 0);
-                graphics.setClip(targetUnit.hpBase * 24 + offsetX - scrollX + 66, targetUnit.energy * 24 - offsetY - scrollY, damageAmount, damageAmount);
-                graphics.drawImage(bulletImage, targetUnit.hpBase * 24 + offsetX - scrollX + 66 - 54, targetUnit.energy * 24 - offsetY - scrollY, 0);
+                graphics.setClip(targetUnit.column * 24 + offsetX - scrollX + 48, targetUnit.row * 24 - offsetY - scrollY, damageAmount, damageAmount);
+                graphics.drawImage(bulletImage, targetUnit.column * 24 + offsetX - scrollX + 48, !cancelArmed ? targetUnit.row * 24 - offsetY - scrollY : targetUnit.row * 24 - offsetY - scrollY - 18, 0);
+                graphics.setClip(targetUnit.column * 24 + offsetX - scrollX + 48, targetUnit.row * 24 - offsetY - scrollY - 18, damageAmount, damageAmount);
+                graphics.drawImage(bulletImage, targetUnit.column * 24 + offsetX - scrollX + 48 - 18, effects.size() != 0 ? targetUnit.row * 24 - offsetY - scrollY - 18 : targetUnit.row * 24 - offsetY - scrollY - 36, 0);
+                graphics.setClip(targetUnit.column * 24 + offsetX - scrollX + 48, targetUnit.row * 24 - offsetY - scrollY + 18, damageAmount, damageAmount);
+                graphics.drawImage(bulletImage, targetUnit.column * 24 + offsetX - scrollX + 48 - 72, targetUnit.row * 24 - offsetY - scrollY + 18, 0);
+                graphics.setClip(targetUnit.column * 24 + offsetX - scrollX + 30, targetUnit.row * 24 - offsetY - scrollY, damageAmount, damageAmount);
+                graphics.drawImage(bulletImage, targetUnit.column * 24 + offsetX - scrollX + 30 - 36, canRetreat ? targetUnit.row * 24 - offsetY - scrollY : targetUnit.row * 24 - offsetY - scrollY - 18, 0);
+                graphics.setClip(targetUnit.column * 24 + offsetX - scrollX + 66, targetUnit.row * 24 - offsetY - scrollY, damageAmount, damageAmount);
+                graphics.drawImage(bulletImage, targetUnit.column * 24 + offsetX - scrollX + 66 - 54, targetUnit.row * 24 - offsetY - scrollY, 0);
                 Sprite.drawSprite(graphics, buttonImage, 14, 0, 14, 12, 0, 225, 307);
                 break;
             }
@@ -2496,29 +2496,29 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 						if(messages.size()!=0) {
 							b = (byte[]) messages.lastElement();
 							if (destPixelX != b[1] * 24)
-								GameObject.objects[targetUnit.defense].setAnimation(destPixelX < b[1] * 24 ? 5: 7, true);
+								GameObject.objects[targetUnit.objectIndex].setAnimation(destPixelX < b[1] * 24 ? 5: 7, true);
 							if (destPixelY != b[0] * 24)
-								GameObject.objects[targetUnit.defense].setAnimation(destPixelY < b[0] * 24 ? 3:1, true);
+								GameObject.objects[targetUnit.objectIndex].setAnimation(destPixelY < b[0] * 24 ? 3:1, true);
 						}
 					}
 					// After the final cell is popped, b still holds it, so the unit's cell becomes
 					// the end of the path.
 					if(messages.size()==0) {
-						targetUnit.hpBase = b[1];
-						targetUnit.energy = b[0];
-						// This must run after hpBase and energy take the new cell and before
+						targetUnit.column = b[1];
+						targetUnit.row = b[0];
+						// This must run after column and energy take the new cell and before
 						// gridWidth and gridHeight are overwritten. It clears the mark at the old
 						// cell and sets it at the new one.
 						markVisited();
-						if(!activeUnits.enabled && !pathShown){
+						if(!activeUnits.aiControlled && !pathShown){
 							buildReachable(true);
 							setStage(3);
 						}
 						else{
 							setStage(4);
 							if(effects.size()!=0){
-								scale = activeUnit.hpBase;
-								curRow = activeUnit.energy;
+								scale = activeUnit.column;
+								curRow = activeUnit.row;
 								attackTarget = activeUnit;
 								soundQueued = true;
 								// Option 2 always hits; other options compute the chance from both
@@ -2529,7 +2529,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 								}
 								else {
 									GameObject.objects[0].setAnimation(2, true);
-									computeHitChance(activeUnit.hpBase,activeUnit.energy,targetUnit.hpBase,targetUnit.energy);
+									computeHitChance(activeUnit.column,activeUnit.row,targetUnit.column,targetUnit.row);
 								}
 								faceTarget();
 							}
@@ -2542,8 +2542,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 					}
 					// Anchors the sprite at the bottom centre of its tile: 12 pixels across, 24
 					// down.
-					GameObject.objects[targetUnit.defense].posX = destPixelX + 24/2;
-					GameObject.objects[targetUnit.defense].posY = destPixelY + 24;
+					GameObject.objects[targetUnit.objectIndex].posX = destPixelX + 24/2;
+					GameObject.objects[targetUnit.objectIndex].posY = destPixelY + 24;
 				}
 				break;
 			case 4:
@@ -2551,8 +2551,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				// colorRamp holds (column, row) offset pairs from the selected unit, so its length
 				// must be even.
 				for(int k1=0;k1<rowValues.length;k1+=2) {
-					graphics.setClip((targetUnit.hpBase+rowValues[k1])*24-scrollX + 12 - spriteClip/2, (targetUnit.energy+rowValues[k1+1])*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
-					DirectUtils.getDirectGraphics(graphics).drawImage(cursorImage2, (targetUnit.hpBase+rowValues[k1])*24-scrollX, (targetUnit.energy+rowValues[k1+1])*24-scrollY, 0, 0);
+					graphics.setClip((targetUnit.column+rowValues[k1])*24-scrollX + 12 - spriteClip/2, (targetUnit.row+rowValues[k1+1])*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
+					DirectUtils.getDirectGraphics(graphics).drawImage(cursorImage2, (targetUnit.column+rowValues[k1])*24-scrollX, (targetUnit.row+rowValues[k1+1])*24-scrollY, 0, 0);
 				}
 				break;
 			default:
@@ -2570,13 +2570,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 	}
 
 	private static void markVisited() {
-		// marks are indexed [row][column], with energy as the row and hpBase as the column. Units
-		// with attackPower 0 use playerUnits' marks; all others use enemyUnits'.
-		if(targetUnit.attackPower==0) playerUnits.marks[offsetX][gridHeight] = false;
+		// marks are indexed [row][column], with energy as the row and column as the column. Units
+		// with team 0 use playerUnits' marks; all others use enemyUnits'.
+		if(targetUnit.team==0) playerUnits.marks[offsetX][gridHeight] = false;
 		else enemyUnits.marks[offsetX][gridHeight] = false;
 
-		if(targetUnit.attackPower==0) playerUnits.marks[targetUnit.energy][targetUnit.hpBase] = true;
-		else enemyUnits.marks[targetUnit.energy][targetUnit.hpBase] = true;
+		if(targetUnit.team==0) playerUnits.marks[targetUnit.row][targetUnit.column] = true;
+		else enemyUnits.marks[targetUnit.row][targetUnit.column] = true;
 	}
 
 	private void drawSlidePanel(){
@@ -2642,7 +2642,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 			UnitStats unit = state==8? activeUnit: targetUnit;
 			if(gameOver) unit = targetUnit;
 			// The portrait column comes from level, so level starts at 1.
-			Sprite.drawSprite(graphics, buttonImage2, (unit.level-1)*24, 0, 24, 24, 0, 40, 284+panelWidth);
+			Sprite.drawSprite(graphics, buttonImage2, (unit.portrait-1)*24, 0, 24, 24, 0, 40, 284+panelWidth);
 			graphics.setColor(0xffffff);
 			if(panelWidth==0){
 				// Text is revealed 9 pixels a frame, two lines per page. With font size 12 and
@@ -2816,7 +2816,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 					DataReader.saveIndex++;
 					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(b).growthLevel;
 					DataReader.saveIndex++;
-					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(b).bonus;
+					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(b).experience;
 					DataReader.saveIndex++;
 				}
 				DataReader.decodeBuffer = DataReader.saveBuffer;
@@ -2959,7 +2959,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         //  Ignore all input while another screen or dialog is active.
         if (!allDefeated && !paused2 && !attackShown && !cheatsOn && !cancelPending) {
 
-            if (activeUnits.enabled) {
+            if (activeUnits.aiControlled) {
                 return;
             }
 
@@ -2972,7 +2972,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             allOwnersIdle = true;
             for (int h = 0; h < activeUnits.size(); h++) {
                 UnitStats unit = (UnitStats) (activeUnits.elementAt(h));
-                if (unit.active && GameObject.objects[unit.defense].active) {
+                if (unit.ready && GameObject.objects[unit.objectIndex].active) {
                     allOwnersIdle = false;
                 }
             }
@@ -3000,7 +3000,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         UnitStats unit = (UnitStats) (activeUnits.elementAt(v));
                         // Enemies are scanned after own units, and within each list the last match
                         // wins.
-                        if (unit.hpBase == scale && unit.energy == curRow && GameObject.objects[unit.defense].active) {
+                        if (unit.column == scale && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
                             attackTarget = unit;
                             soundQueued = true;
                         }
@@ -3008,7 +3008,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                     for (int v = 0; v < enemyUnits2.size(); v++) {
                         UnitStats unit = (UnitStats) (enemyUnits2.elementAt(v));
-                        if (unit.hpBase == scale && unit.energy == curRow && GameObject.objects[unit.defense].active) {
+                        if (unit.column == scale && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
                             attackTarget = unit;
                             soundQueued = true;
                         }
@@ -3027,14 +3027,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 if (wasKeyPressed(1) && soundQueued) {
                     for (int v = 0; v < activeUnits.size(); v++) {
                         UnitStats unit = (UnitStats) (activeUnits.elementAt(v));
-                        if (unit.hpBase == scale && unit.energy == curRow && GameObject.objects[unit.defense].active) {
+                        if (unit.column == scale && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
                             selectedUnit = unit;
                         }
                     }
 
                     for (int v = 0; v < enemyUnits2.size(); v++) {
                         UnitStats unit = (UnitStats) (enemyUnits2.elementAt(v));
-                        if (unit.hpBase == scale && unit.energy == curRow && GameObject.objects[unit.defense].active) {
+                        if (unit.column == scale && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
                             selectedUnit = unit;
                         }
 
@@ -3042,7 +3042,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     if (selectedUnit != null) {
                         cheatsOn = true;
 
-                        pathCells = selectedUnit.moveTable != null ? selectedUnit.moveTable : null;
+                        pathCells = selectedUnit.descriptionLines != null ? selectedUnit.descriptionLines : null;
                     }
                 }
 
@@ -3107,7 +3107,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                             for (int i = 0; i < activeUnits.size(); i++) {
                                 UnitStats unit = (UnitStats) (activeUnits.elementAt(i));
-                                if (unit.hpBase == scale && unit.energy == curRow && unit.active && GameObject.objects[unit.defense].active) {
+                                if (unit.column == scale && unit.row == curRow && unit.ready && GameObject.objects[unit.objectIndex].active) {
                                     setStage(3);
                                     spriteClip = 0;
                                     damageAmount = 0;
@@ -3125,8 +3125,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                                     // canRetreat is set if any entry has frames[k] at most
                                     // growthLevel, the same test the skill list uses. Without such
                                     // an entry the skill list cannot open.
-                                    for (int k = 0; k < targetUnit.frames.length; k++) {
-                                        if (targetUnit.frames[k] <= targetUnit.growthLevel) {
+                                    for (int k = 0; k < targetUnit.skillUnlockLevels.length; k++) {
+                                        if (targetUnit.skillUnlockLevels[k] <= targetUnit.growthLevel) {
                                             canRetreat = true;
                                         }
                                     }
@@ -3150,7 +3150,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             if (allUnitsUsed) {
                                 for (int r = 0; r < activeUnits.size(); r++) {
                                     UnitStats es = (UnitStats) activeUnits.elementAt(r);
-                                    es.locked = false;
+                                    es.cycled = false;
                                 }
 
                                 cycleIndex = 0;
@@ -3160,9 +3160,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             cycleIndex++;
                             if (nearestEnemy != null) {
 
-                                scale = nearestEnemy.hpBase;
+                                scale = nearestEnemy.column;
 
-                                curRow = nearestEnemy.energy;
+                                curRow = nearestEnemy.row;
 
                                 GameObject.objects[0].setAnimation(0, true);
 
@@ -3205,7 +3205,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         // or on the unit's own tile to stay put.
                         if (wasKeyPressed(65568)
                                 && ((map[curRow][scale] != -1 && !activeUnits.marks[curRow][scale])
-                                || (curRow == targetUnit.energy && scale == targetUnit.hpBase))) {
+                                || (curRow == targetUnit.row && scale == targetUnit.column))) {
 
                             setStage(2);
 
@@ -3213,12 +3213,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                             // The starting column and row are kept in curRow3 and curRow4, so the
                             // back key in the action menu can undo the move.
-                            cursorY = targetUnit.hpBase;
-                            destY = targetUnit.energy;
+                            cursorY = targetUnit.column;
+                            destY = targetUnit.row;
 
-                            destPixelX = targetUnit.hpBase * 24;
+                            destPixelX = targetUnit.column * 24;
 
-                            destPixelY = targetUnit.energy * 24;
+                            destPixelY = targetUnit.row * 24;
 
                             // The starting facing compares the unit's pixel position with the
                             // path's last entry. The row check runs second, so it wins when both
@@ -3227,20 +3227,20 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                             if (destPixelX != x_axis[1] * 24) {
                                 if (destPixelX < x_axis[1] * 24) {
-                                    GameObject.objects[targetUnit.defense].setAnimation(7, true);
+                                    GameObject.objects[targetUnit.objectIndex].setAnimation(7, true);
 
                                 } else {
-                                    GameObject.objects[targetUnit.defense].setAnimation(5, true);
+                                    GameObject.objects[targetUnit.objectIndex].setAnimation(5, true);
 
                                 }
                             }
 
                             if (destPixelY != x_axis[0] * 24) {
                                 if (destPixelY < x_axis[0] * 24) {
-                                    GameObject.objects[targetUnit.defense].setAnimation(3, true);
+                                    GameObject.objects[targetUnit.objectIndex].setAnimation(3, true);
 
                                 } else {
-                                    GameObject.objects[targetUnit.defense].setAnimation(1, true);
+                                    GameObject.objects[targetUnit.objectIndex].setAnimation(1, true);
 
                                 }
                             }
@@ -3270,9 +3270,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             if (effects.size() != 0) {
                                 setStage(4);
 
-                                scale = activeUnit.hpBase;
+                                scale = activeUnit.column;
 
-                                curRow = activeUnit.energy;
+                                curRow = activeUnit.row;
 
                                 spriteClip = 0;
 
@@ -3281,7 +3281,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                                 faceTarget();
 
                                 menuIndex2 = 0;
-                                computeHitChance(activeUnit.hpBase, activeUnit.energy, targetUnit.hpBase, targetUnit.energy);
+                                computeHitChance(activeUnit.column, activeUnit.row, targetUnit.column, targetUnit.row);
 
                             }
                         }
@@ -3326,20 +3326,20 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                             setStage(1);
 
-                            // The mark must be cleared at the current tile before hpBase and
+                            // The mark must be cleared at the current tile before column and
                             // energy are restored, or the tile the unit moved to would stay
                             // marked.
-                            playerUnits.marks[targetUnit.energy][targetUnit.hpBase] = false;
+                            playerUnits.marks[targetUnit.row][targetUnit.column] = false;
 
                             playerUnits.marks[destY][cursorY] = true;
 
-                            targetUnit.hpBase = cursorY;
+                            targetUnit.column = cursorY;
 
-                            targetUnit.energy = destY;
+                            targetUnit.row = destY;
                             // The sprite anchor is the tile's bottom centre at 24 pixels per tile:
                             // column 3, row 2 gives posX 84 and posY 72.
-                            GameObject.objects[targetUnit.defense].posX = (targetUnit.hpBase * 24 + 12);
-                            GameObject.objects[targetUnit.defense].posY = (targetUnit.energy * 24 + 24);
+                            GameObject.objects[targetUnit.objectIndex].posX = (targetUnit.column * 24 + 12);
+                            GameObject.objects[targetUnit.objectIndex].posY = (targetUnit.row * 24 + 24);
                             messages.removeAllElements();
 
                             gridHeight = cursorY;
@@ -3375,12 +3375,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             GameObject.objects[l].active = true;
                             GameObject.objects[l].loop = false;
                             setUnitActionState(l);
-                            GameObject.objects[l].posX = GameObject.objects[activeUnit.defense].posX;
-                            GameObject.objects[l].posY = GameObject.objects[activeUnit.defense].posY;
+                            GameObject.objects[l].posX = GameObject.objects[activeUnit.objectIndex].posX;
+                            GameObject.objects[l].posY = GameObject.objects[activeUnit.objectIndex].posY;
 
-                            GameObject.objects[targetUnit.defense].loop = false;
+                            GameObject.objects[targetUnit.objectIndex].loop = false;
 
-                            setFacingAnim(targetUnit.defense);
+                            setFacingAnim(targetUnit.objectIndex);
 
                             GameObject.objects[0].active = false;
 
@@ -3406,10 +3406,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         attackTarget = activeUnit;
                         soundQueued = true;
 
-                        scale = activeUnit.hpBase;
-                        curRow = activeUnit.energy;
+                        scale = activeUnit.column;
+                        curRow = activeUnit.row;
 
-                        computeHitChance(activeUnit.hpBase, activeUnit.energy, targetUnit.hpBase, targetUnit.energy);
+                        computeHitChance(activeUnit.column, activeUnit.row, targetUnit.column, targetUnit.row);
 
                         faceTarget();
                         return;
@@ -3422,13 +3422,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             // Types 2, 13 and 11 search activeUnits instead of enemyUnits and use
                             // cursor animation 3.
                             buildReachable(menuIndex2 != 2 && menuIndex2 != 13 && menuIndex2 != 11);
-                            // A skill needs maxSpeed of at least its cost: maxSpeed 5 with cost 7
+                            // A skill needs mana of at least its cost: mana 5 with cost 7
                             // gives -2 and is refused.
-                            int exp3 = targetUnit.maxSpeed - getCostAt(itemCursor);
+                            int exp3 = targetUnit.mana - getCostAt(itemCursor);
                             if (effects.size() != 0 && exp3 >= 0) {
                                 setStage(4);
-                                scale = activeUnit.hpBase;
-                                curRow = activeUnit.energy;
+                                scale = activeUnit.column;
+                                curRow = activeUnit.row;
                                 spriteClip = 0;
                                 GameObject.objects[0].setAnimation(menuIndex2 == 2 || menuIndex2 == 13 || menuIndex2 == 11 ? 3 : 2, true);
 
@@ -3515,9 +3515,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                                 buildReachable(false);
                                 if (effects.size() != 0) {
                                     setStage(4);
-                                    scale = activeUnit.hpBase;
+                                    scale = activeUnit.column;
 
-                                    curRow = activeUnit.energy;
+                                    curRow = activeUnit.row;
                                     spriteClip = 0;
                                     GameObject.objects[0].setAnimation(3, true);
 
@@ -3538,28 +3538,28 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             }
 
                             if (wasKeyPressed(16388)) {
-                                GameObject.objects[targetUnit.defense].setAnimation(0, true);
+                                GameObject.objects[targetUnit.objectIndex].setAnimation(0, true);
                             }
 
                             if (wasKeyPressed(33024)) {
-                                GameObject.objects[targetUnit.defense].setAnimation(2, true);
+                                GameObject.objects[targetUnit.objectIndex].setAnimation(2, true);
                             }
 
                             if (wasKeyPressed(4112)) {
-                                GameObject.objects[targetUnit.defense].setAnimation(6, true);
+                                GameObject.objects[targetUnit.objectIndex].setAnimation(6, true);
                             }
 
                             if (wasKeyPressed(8256)) {
-                                GameObject.objects[targetUnit.defense].setAnimation(4, true);
+                                GameObject.objects[targetUnit.objectIndex].setAnimation(4, true);
                             }
 
                             elapsedMs = 0;
                             // Clearing active drops the unit from countActiveUnits and from the
                             // allOwnersIdle check.
-                            targetUnit.active = false;
-                            GameObject.objects[targetUnit.defense].highlight = true;
+                            targetUnit.ready = false;
+                            GameObject.objects[targetUnit.objectIndex].highlight = true;
 
-                            setMoveAnim(targetUnit.defense);
+                            setMoveAnim(targetUnit.objectIndex);
 
                             setStage(0);
                             cancelArmed = false;
@@ -3586,7 +3586,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         int count = 0;
         for (int i = 0; i < activeUnits.size(); i++) {
             UnitStats es = (UnitStats) activeUnits.elementAt(i);
-            if (es.active && GameObject.objects[es.defense].active) {
+            if (es.ready && GameObject.objects[es.objectIndex].active) {
                 count++;
             }
         }
@@ -3602,7 +3602,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static int getTableValue(int index) {
         int total2 = 0;
         for (int i = 0; i < ParserTables.skillTypes.length; i++) {
-            if (targetUnit.frames[i] <= targetUnit.growthLevel) {
+            if (targetUnit.skillUnlockLevels[i] <= targetUnit.growthLevel) {
                 if (total2 == index) {
                     return ParserTables.skillTypes[i];
                 }
@@ -3619,7 +3619,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static int countAvailableItems() {
         int total = 0;
         for (int i = 0; i < ParserTables.skillCosts.length; i++) {
-            if (targetUnit.frames[i] <= targetUnit.growthLevel) {
+            if (targetUnit.skillUnlockLevels[i] <= targetUnit.growthLevel) {
                 total++;
             }
         }
@@ -3634,7 +3634,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static int getCostAt(int index) {
         int cost = 0;
         for (int i = 0; i < ParserTables.skillCosts.length; i++) {
-            if (targetUnit.frames[i] <= targetUnit.growthLevel) {
+            if (targetUnit.skillUnlockLevels[i] <= targetUnit.growthLevel) {
                 if (cost == index) {
                     return ParserTables.skillCosts[i];
                 }
@@ -3664,7 +3664,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         // animation leaves hitChance from the previous call.
         critical = false;
 
-        int defenderAnimation = GameObject.objects[activeUnit.defense].animation;
+        int defenderAnimation = GameObject.objects[activeUnit.objectIndex].animation;
 
         if (posX < dmg) {
             // Off both axes: 90 when the target faces away along either axis, 70 when it faces
@@ -3672,76 +3672,76 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             if (posY < ac) {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 70 - activeUnit.hitRange;
+                    hitChance = 70 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 90 - activeUnit.hitRange;
+                    hitChance = 90 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 90 - activeUnit.hitRange;
+                    hitChance = 90 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 70 - activeUnit.hitRange;
+                    hitChance = 70 - activeUnit.evasion;
                 }
 
             } else {
                 if (defenderAnimation == 1) {
-                    hitChance = 90 - activeUnit.hitRange;
+                    hitChance = 90 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 70 - activeUnit.hitRange;
+                    hitChance = 70 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 90 - activeUnit.hitRange;
+                    hitChance = 90 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 70 - activeUnit.hitRange;
+                    hitChance = 70 - activeUnit.evasion;
                 }
             }
 
         } else {
 
-            if (targetUnit.energy < activeUnit.energy) {
+            if (targetUnit.row < activeUnit.row) {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 70 - activeUnit.hitRange;
+                    hitChance = 70 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 90 - activeUnit.hitRange;
+                    hitChance = 90 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 90 - activeUnit.hitRange;
+                    hitChance = 90 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 70 - activeUnit.hitRange;
+                    hitChance = 70 - activeUnit.evasion;
 
                 }
 
             } else {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 90 - activeUnit.hitRange;
+                    hitChance = 90 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 70 - activeUnit.hitRange;
+                    hitChance = 70 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 90 - activeUnit.hitRange;
+                    hitChance = 90 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 70 - activeUnit.hitRange;
+                    hitChance = 70 - activeUnit.evasion;
 
                 }
 
@@ -3752,12 +3752,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         //  Same column as the target.
         if (posX == dmg) {
             // Attacker above the target: facing 3 turns the target's back to it and always hits,
-            // facing 1 meets it head-on at 60, and sideways facings give 80. Example: hitRange 25
+            // facing 1 meets it head-on at 60, and sideways facings give 80. Example: evasion 25
             // from the side gives 80 - 25 = 55.
             if (posY < ac) {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 60 - activeUnit.hitRange;
+                    hitChance = 60 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 3) {
@@ -3767,11 +3767,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 80 - activeUnit.hitRange;
+                    hitChance = 80 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 80 - activeUnit.hitRange;
+                    hitChance = 80 - activeUnit.evasion;
                 }
 
             } else {
@@ -3782,15 +3782,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 60 - activeUnit.hitRange;
+                    hitChance = 60 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 80 - activeUnit.hitRange;
+                    hitChance = 80 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 80 - activeUnit.hitRange;
+                    hitChance = 80 - activeUnit.evasion;
 
                 }
 
@@ -3805,11 +3805,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             if (posX < dmg) {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 80 - activeUnit.hitRange;
+                    hitChance = 80 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 80 - activeUnit.hitRange;
+                    hitChance = 80 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 5) {
@@ -3818,21 +3818,21 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 60 - activeUnit.hitRange;
+                    hitChance = 60 - activeUnit.evasion;
                 }
 
             } else {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 80 - activeUnit.hitRange;
+                    hitChance = 80 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 80 - activeUnit.hitRange;
+                    hitChance = 80 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 60 - activeUnit.hitRange;
+                    hitChance = 60 - activeUnit.evasion;
                 }
 
                 if (defenderAnimation == 7) {
@@ -3845,7 +3845,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
         }
 
-        // The result is kept within 10..100. For example, a frontal 60 against hitRange 60 gives 0
+        // The result is kept within 10..100. For example, a frontal 60 against evasion 60 gives 0
         // and is raised to 10.
         if (hitChance < 10) {
             hitChance = 10;
@@ -3861,23 +3861,23 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static void faceTarget() {
         // Odd facings: 1 when the cursor is above the unit, 3 below, 7 left, 5 right. A differing
         // row takes precedence, so diagonals face up or down.
-        if (curRow != targetUnit.energy) {
-            if (curRow < targetUnit.energy) {
+        if (curRow != targetUnit.row) {
+            if (curRow < targetUnit.row) {
 
-                GameObject.objects[targetUnit.defense].setAnimation(1, true);
+                GameObject.objects[targetUnit.objectIndex].setAnimation(1, true);
 
             } else {
-                GameObject.objects[targetUnit.defense].setAnimation(3, true);
+                GameObject.objects[targetUnit.objectIndex].setAnimation(3, true);
 
             }
 
         } else {
 
-            if (scale < targetUnit.hpBase) {
-                GameObject.objects[targetUnit.defense].setAnimation(7, true);
+            if (scale < targetUnit.column) {
+                GameObject.objects[targetUnit.objectIndex].setAnimation(7, true);
 
             } else {
-                GameObject.objects[targetUnit.defense].setAnimation(5, true);
+                GameObject.objects[targetUnit.objectIndex].setAnimation(5, true);
 
             }
 
@@ -3909,7 +3909,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
         } else {
 
-            uw = targetUnit.tier;
+            uw = targetUnit.attackRangeTier;
 
         }
 
@@ -3953,12 +3953,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         MarkedCellList searchable = considerEnemies ? enemyUnits2 : activeUnits;
 
         // Units are added in the order of the offset table, so the first matching offset gives the
-        // first target. dx applies to hpBase and dy to energy.
+        // first target. dx applies to column and dy to energy.
         for (int offset = 0; offset < rowValues.length; offset += 2) {
             for (int i = 0; i < searchable.size(); i++) {
                 UnitStats unit = (UnitStats) searchable.elementAt(i);
-                boolean matchesX = targetUnit.hpBase + rowValues[offset] == unit.hpBase;
-                boolean matchesY = targetUnit.energy + rowValues[offset + 1] == unit.energy;
+                boolean matchesX = targetUnit.column + rowValues[offset] == unit.column;
+                boolean matchesY = targetUnit.row + rowValues[offset + 1] == unit.row;
 
                 if (matchesX && matchesY) {
                     effects.addElement(unit);
@@ -4082,7 +4082,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
         // On the tile saved at selection (curRow2 is its column, curCol2 its row), a step must
         // beat the unit's variant. Anywhere else, any positive value is enough.
-        actionCount = (scale == gridHeight && curRow == offsetX) ? targetUnit.variant : 0;
+        actionCount = (scale == gridHeight && curRow == offsetX) ? targetUnit.moveRange : 0;
 
         expandPath(curRow, scale);
 
@@ -4184,14 +4184,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         int movementLimit;
 
         if (!pathShown) {
-            movementLimit = origin.variant;
+            movementLimit = origin.moveRange;
         } else {
             movementLimit = 20;
         }
 
         // Cells spreadCost never reaches keep the -1 set above. The start value is one below the
         // limit: variant 4 gives 3, and the banned case gives 19.
-        spreadCost(map, origin.energy, origin.hpBase, (byte) (movementLimit - 1));
+        spreadCost(map, origin.row, origin.column, (byte) (movementLimit - 1));
 
     }
 
@@ -4828,36 +4828,36 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         for(int i = 0; i < enemyUnits2.size(); i++)
         {
             UnitStats s = (UnitStats)enemyUnits2.elementAt(i);
-            buffer[writePos++] = (byte)s.defense;
-            buffer[writePos++] = (byte)(s.active ? 1 : 0);
-            buffer[writePos++] = (byte)s.hpBase;
-            buffer[writePos++] = (byte)s.energy;
+            buffer[writePos++] = (byte)s.objectIndex;
+            buffer[writePos++] = (byte)(s.ready ? 1 : 0);
+            buffer[writePos++] = (byte)s.column;
+            buffer[writePos++] = (byte)s.row;
             buffer[writePos++] = (byte)s.growthLevel;
-            buffer[writePos++] = (byte)s.bonus;
-            // maxHealth is split base 100: 1234 is stored as 12 and 34.
-            buffer[writePos++] = (byte)(s.maxHealth / 100);
-            buffer[writePos++] = (byte)(s.maxHealth % 100);
-            buffer[writePos++] = (byte)s.hitRange;
-            buffer[writePos++] = (byte)s.maxSpeed;
-            buffer[writePos++] = (byte)GameObject.objects[s.defense].animation;
-            buffer[writePos++] = (byte)(GameObject.objects[s.defense].active ? 1 : 0);
+            buffer[writePos++] = (byte)s.experience;
+            // health is split base 100: 1234 is stored as 12 and 34.
+            buffer[writePos++] = (byte)(s.health / 100);
+            buffer[writePos++] = (byte)(s.health % 100);
+            buffer[writePos++] = (byte)s.evasion;
+            buffer[writePos++] = (byte)s.mana;
+            buffer[writePos++] = (byte)GameObject.objects[s.objectIndex].animation;
+            buffer[writePos++] = (byte)(GameObject.objects[s.objectIndex].active ? 1 : 0);
         }
 
         for(int i = 0; i < activeUnits.size(); i++)
         {
             UnitStats s = (UnitStats)activeUnits.elementAt(i);
-            buffer[writePos++] = (byte)s.defense;
-            buffer[writePos++] = (byte)(s.active ? 1 : 0);
-            buffer[writePos++] = (byte)s.hpBase;
-            buffer[writePos++] = (byte)s.energy;
+            buffer[writePos++] = (byte)s.objectIndex;
+            buffer[writePos++] = (byte)(s.ready ? 1 : 0);
+            buffer[writePos++] = (byte)s.column;
+            buffer[writePos++] = (byte)s.row;
             buffer[writePos++] = (byte)s.growthLevel;
-            buffer[writePos++] = (byte)s.bonus;
-            buffer[writePos++] = (byte)(s.maxHealth / 100);
-            buffer[writePos++] = (byte)(s.maxHealth % 100);
-            buffer[writePos++] = (byte)s.hitRange;
-            buffer[writePos++] = (byte)s.maxSpeed;
-            buffer[writePos++] = (byte)GameObject.objects[s.defense].animation;
-            buffer[writePos++] = (byte)(GameObject.objects[s.defense].active ? 1 : 0);
+            buffer[writePos++] = (byte)s.experience;
+            buffer[writePos++] = (byte)(s.health / 100);
+            buffer[writePos++] = (byte)(s.health % 100);
+            buffer[writePos++] = (byte)s.evasion;
+            buffer[writePos++] = (byte)s.mana;
+            buffer[writePos++] = (byte)GameObject.objects[s.objectIndex].animation;
+            buffer[writePos++] = (byte)(GameObject.objects[s.objectIndex].active ? 1 : 0);
         }
 
         buffer[writePos++] = (byte)displayTimers[0];
@@ -4930,14 +4930,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         for(int i = 0; i < activeUnits.size(); i++)
         {
             le = (UnitStats)activeUnits.elementAt(i);
-            if(le.defense == id)
+            if(le.objectIndex == id)
                 return le;
         }
 
         for(int i = 0; i < enemyUnits2.size(); i++)
         {
             le = (UnitStats)enemyUnits2.elementAt(i);
-            if(le.defense == id)
+            if(le.objectIndex == id)
                 return le;
         }
 
@@ -5015,7 +5015,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Selects by rarity and moves the cursor to the unit's hpBase/energy as column/row. With no
+     * Selects by unitId and moves the cursor to the unit's column/energy as column/row. With no
      * match, the selection and cursor stay as they were.
      */
     private static void selectUnit(int id)
@@ -5024,10 +5024,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         for(int i = 0; i < activeUnits.size(); i++)
         {
             le = (UnitStats)activeUnits.elementAt(i);
-            if(le.rarity == id)
+            if(le.unitId == id)
             {
-                scale = le.hpBase;
-                curRow = le.energy;
+                scale = le.column;
+                curRow = le.row;
                 attackTarget = targetUnit = le;
                 return;
             }
@@ -5036,10 +5036,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         for(int i = 0; i < enemyUnits2.size(); i++)
         {
             le = (UnitStats)enemyUnits2.elementAt(i);
-            if(le.rarity == id)
+            if(le.unitId == id)
             {
-                scale = le.hpBase;
-                curRow = le.energy;
+                scale = le.column;
+                curRow = le.row;
                 attackTarget = targetUnit = le;
                 return;
             }
@@ -5049,7 +5049,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     public static void enterLevel(int unitId, int levelIndex)
     {
         // In editMode the given unitId is ignored, and selectedUnit must already be set.
-        int id = !gameOver ? unitId : targetUnit.rarity;
+        int id = !gameOver ? unitId : targetUnit.unitId;
         selectUnit(id);
         pathCells = frameTables[levelIndex];
         if(gameOver)
@@ -5085,23 +5085,23 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     public static void setUnitFlag(int unitId, int flag) {
         UnitStats unit = null;
-        // rarity is the unit id. Every match is taken, so a later one wins, and the enemy list
+        // unitId is the unit id. Every match is taken, so a later one wins, and the enemy list
         // searched second overrides the active list.
         for (int idx = 0; idx < activeUnits.size(); idx++) {
             UnitStats cand;
-            if ((cand = (UnitStats) activeUnits.elementAt(idx)).rarity == unitId)
+            if ((cand = (UnitStats) activeUnits.elementAt(idx)).unitId == unitId)
                 unit = cand;
         }
         for (int idx = 0; idx < enemyUnits2.size(); idx++) {
             UnitStats cand;
-            if ((cand = (UnitStats) enemyUnits2.elementAt(idx)).rarity == unitId)
+            if ((cand = (UnitStats) enemyUnits2.elementAt(idx)).unitId == unitId)
                 unit = cand;
         }
         if (unit != null) {
             if (flag == 0)
-                GameObject.objects[unit.defense].active = false;
+                GameObject.objects[unit.objectIndex].active = false;
             else
-                GameObject.objects[unit.defense].active = true;
+                GameObject.objects[unit.objectIndex].active = true;
         }
     }
 
@@ -5112,7 +5112,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         int i;
         for (i = 0; i < activeUnits.size(); i++) {
             UnitStats cand;
-            if ((cand = (UnitStats) activeUnits.elementAt(i)).rarity == unitId) {
+            if ((cand = (UnitStats) activeUnits.elementAt(i)).unitId == unitId) {
                 unit = cand;
                 mlist = activeUnits;
                 list = mlist;
@@ -5120,19 +5120,19 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
         for (i = 0; i < enemyUnits2.size(); i++) {
             UnitStats cand;
-            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).rarity == unitId) {
+            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).unitId == unitId) {
                 unit = cand;
                 mlist = enemyUnits2;
                 list = mlist;
             }
         }
         if (unit != null) {
-            GameObject.objects[unit.defense].active = false;
+            GameObject.objects[unit.objectIndex].active = false;
             list.removeElement(unit);
             // The removed object index is recorded in the same order as removals. checkpointIndex
             // is reset at loading stage 30.
-            keyMap[itemIndex++] = unit.defense;
-            list.marks[unit.energy][unit.hpBase] = false;
+            keyMap[itemIndex++] = unit.objectIndex;
+            list.marks[unit.row][unit.column] = false;
         }
     }
 
@@ -5141,7 +5141,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         MarkedCellList list = null;
         for (int i = 0; i < activeUnits.size(); i++) {
             UnitStats cand;
-            if ((cand = (UnitStats) activeUnits.elementAt(i)).rarity == unitId) {
+            if ((cand = (UnitStats) activeUnits.elementAt(i)).unitId == unitId) {
                 unit = cand;
                 list = activeUnits;
             }
@@ -5149,7 +5149,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
         for (int i = 0; i < enemyUnits2.size(); i++) {
             UnitStats cand;
-            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).rarity == unitId) {
+            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).unitId == unitId) {
                 unit = cand;
                 list = enemyUnits2;
             }
@@ -5158,18 +5158,18 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         if (unit != null) {
             // offsetX and gridHeight are reused here to hold the old row and column. They must be
             // captured before the unit's fields change, or the old mark could not be cleared.
-            offsetX = unit.energy;
-            gridHeight = unit.hpBase;
-            // hpBase is the unit's column and energy its row. marks and map arrays are indexed
+            offsetX = unit.row;
+            gridHeight = unit.column;
+            // column is the unit's column and energy its row. marks and map arrays are indexed
             // [row][col].
-            unit.hpBase = newCol;
-            unit.energy = newRow;
+            unit.column = newCol;
+            unit.row = newRow;
             list.marks[offsetX][gridHeight] = false;
-            list.marks[unit.energy][unit.hpBase] = true;
+            list.marks[unit.row][unit.column] = true;
             // Positions use 24-pixel tiles, with x at the tile's horizontal centre and y at its
             // bottom edge. Column 2, row 1 gives (60, 48).
-            GameObject.objects[unit.defense].posX = unit.hpBase * 24 + 12;
-            GameObject.objects[unit.defense].posY = unit.energy * 24 + 24;
+            GameObject.objects[unit.objectIndex].posX = unit.column * 24 + 12;
+            GameObject.objects[unit.objectIndex].posY = unit.row * 24 + 24;
         }
     }
 
@@ -5186,12 +5186,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     public static void selectUnit(int unitId, int x, int y) {
         for (int i = 0; i < activeUnits.size(); i++) {
             UnitStats cand;
-            if ((cand = (UnitStats) activeUnits.elementAt(i)).rarity == unitId)
+            if ((cand = (UnitStats) activeUnits.elementAt(i)).unitId == unitId)
                 targetUnit = cand;
         }
         for (int i = 0; i < enemyUnits2.size(); i++) {
             UnitStats cand;
-            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).rarity == unitId)
+            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).unitId == unitId)
                 targetUnit = cand;
         }
         selectedColumn = y;
@@ -5407,7 +5407,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 enemyUnits = new MarkedCellList(true, mapHeight, mapWidth);
                 activeUnits = playerUnits;
                 enemyUnits2 = enemyUnits;
-                enemyUnits.enabled = true;
+                enemyUnits.aiControlled = true;
                 resetScroll();
                 DataReader.createBackBuffer();
                 GameObject.loadLevel(turnNumber);
@@ -5418,7 +5418,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 UnitStats unit;
                 // The camera starts on the first player unit, so the level must supply at least
                 // one.
-                DataReader.centerCamera((unit = (UnitStats) activeUnits.elementAt(0)).hpBase, unit.energy);
+                DataReader.centerCamera((unit = (UnitStats) activeUnits.elementAt(0)).column, unit.row);
                 delay = 165;
                 break;
             case 165:
@@ -5448,7 +5448,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             unit.growthLevel = decodeBuffer[idx];
                             unit.updateStats();
                             idx++;
-                            unit.bonus = decodeBuffer[idx];
+                            unit.experience = decodeBuffer[idx];
                         } else {
                             idx++;
                             ++idx;
@@ -5463,7 +5463,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     idx = 1;
                     byte count2 = recordBytes[idx];
                     // Each unit record is 11 bytes: id, alive flag, column, row, growthLevel,
-                    // bonus, two maxHealth bytes, hitRange, maxSpeed, animation and visible flag.
+                    // bonus, two health bytes, evasion, mana, animation and visible flag.
                     // findUnitById must find every id here, since a null unit throws on the next
                     // field.
                     for (int unitId = 0; unitId < count2; unitId++) {
@@ -5471,40 +5471,40 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         unit = findUnitById(recordBytes[idx]);
                         idx++;
                         if (recordBytes[idx] == 0) {
-                            unit.active = false;
-                            GameObject.objects[unit.defense].highlight = true;
+                            unit.ready = false;
+                            GameObject.objects[unit.objectIndex].highlight = true;
                         } else {
-                            unit.active = true;
+                            unit.ready = true;
                         }
                         idx++;
-                        unit.hpBase = recordBytes[idx];
-                        GameObject.objects[unit.defense].posX = unit.hpBase * 24 + 12;
+                        unit.column = recordBytes[idx];
+                        GameObject.objects[unit.objectIndex].posX = unit.column * 24 + 12;
                         idx++;
-                        unit.energy = recordBytes[idx];
-                        GameObject.objects[unit.defense].posY = unit.energy * 24 + 24;
-                        (unit.attackPower == 0 ? playerUnits : enemyUnits).marks[recordBytes[idx]][recordBytes[idx - 1]] = true;
+                        unit.row = recordBytes[idx];
+                        GameObject.objects[unit.objectIndex].posY = unit.row * 24 + 24;
+                        (unit.team == 0 ? playerUnits : enemyUnits).marks[recordBytes[idx]][recordBytes[idx - 1]] = true;
                         idx++;
                         unit.growthLevel = recordBytes[idx];
                         idx++;
-                        unit.bonus = recordBytes[idx];
+                        unit.experience = recordBytes[idx];
                         idx++;
-                        // maxHealth is stored as two bytes, high part times 100 plus low part. The
+                        // health is stored as two bytes, high part times 100 plus low part. The
                         // bytes 3 and 45 give 345.
-                        unit.maxHealth = recordBytes[idx] * 100 + recordBytes[idx + 1];
+                        unit.health = recordBytes[idx] * 100 + recordBytes[idx + 1];
                         idx++;
                         idx++;
-                        unit.hitRange = recordBytes[idx];
+                        unit.evasion = recordBytes[idx];
                         idx++;
-                        // maxSpeed is read as unsigned, so the byte -56 becomes 200.
-                        unit.maxSpeed = recordBytes[idx] >= 0 ? recordBytes[idx]
+                        // mana is read as unsigned, so the byte -56 becomes 200.
+                        unit.mana = recordBytes[idx] >= 0 ? recordBytes[idx]
                                 : recordBytes[idx] + 256;
                         idx++;
-                        GameObject.objects[unit.defense].setAnimation(recordBytes[idx], true);
+                        GameObject.objects[unit.objectIndex].setAnimation(recordBytes[idx], true);
                         idx++;
                         if (recordBytes[idx] == 0)
-                            GameObject.objects[unit.defense].active = false;
+                            GameObject.objects[unit.objectIndex].active = false;
                         else
-                            GameObject.objects[unit.defense].active = true;
+                            GameObject.objects[unit.objectIndex].active = true;
                     }
                     // After the unit records come two camera offset bytes, maxTurns, a count of
                     // removed object ids, and then a count of 4-byte script records.
@@ -5590,23 +5590,23 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         for (int i = 0; i < activeUnits.size(); i++) {
             UnitStats cand;
             // This matches on the object index (defense), not on the unit id that removeUnit uses.
-            if ((cand = (UnitStats) activeUnits.elementAt(i)).defense == objectId) {
+            if ((cand = (UnitStats) activeUnits.elementAt(i)).objectIndex == objectId) {
                 unit = cand;
                 list = activeUnits;
             }
         }
         for (int i = 0; i < enemyUnits2.size(); i++) {
             UnitStats cand;
-            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).defense == objectId) {
+            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).objectIndex == objectId) {
                 unit = cand;
                 list = enemyUnits2;
             }
         }
         if (unit != null) {
-            GameObject.objects[unit.defense].active = false;
+            GameObject.objects[unit.objectIndex].active = false;
             list.removeElement(unit);
-            keyMap[itemIndex++] = unit.defense;
-            list.marks[unit.energy][unit.hpBase] = false;
+            keyMap[itemIndex++] = unit.objectIndex;
+            list.marks[unit.row][unit.column] = false;
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
  */
 public final class MarkedCellList extends Vector {
 	/** 是否启用 */
-	public boolean enabled = false;
+	public boolean aiControlled = false;
 
 	/** 标记信息 */
 	public boolean marks[][];
@@ -18,7 +18,7 @@ public final class MarkedCellList extends Vector {
 
 	/** 构造器 */
 	public MarkedCellList(boolean enabled, int w, int h) {
-		this.enabled = enabled;
+		this.aiControlled = enabled;
 
 		marks = new boolean[w][h];
 		for (int i = 0; i < w; i++) {
@@ -40,9 +40,9 @@ public final class MarkedCellList extends Vector {
 	/** 添加 */
 	public final void addCell(UnitStats cellInfo) {
 		try {
-			// Uses energy as the x index and hpBase as the y index; an out-of-range pair or null
+			// Uses energy as the x index and column as the y index; an out-of-range pair or null
 			// marks throws, is swallowed, and the cell is not added.
-			marks[cellInfo.energy][cellInfo.hpBase] = true;
+			marks[cellInfo.row][cellInfo.column] = true;
 
 			addElement(cellInfo);
 		} catch (Exception e) {

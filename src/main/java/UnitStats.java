@@ -1,110 +1,110 @@
 /**
  * Plain mutable record of one unit's base figures, its per-level growth rates and the values
  * derived from them. Every field is public and nothing is validated, so callers own consistency.
- * After changing growthLevel, baseHealth, accuracy, moveSpeed or kind, call updateStats() or
- * maxHealth, hitRange and maxSpeed go stale.
+ * After changing growthLevel, baseHealth, accuracy, baseMana or kind, call updateStats() or
+ * health, evasion and mana go stale.
  */
 public final class UnitStats {
 
-    public int hpBase;
-    public int energy;
+    public int column;
+    public int row;
     public int typeId;
-    public int rarity;
-    public int level;
-    public int tier;
-    public int attackPower;
-    public int defense;
-    public int slot;
-    public int weight;
-    public byte variant;
-    public boolean active;
-    public int critChance;
-    public int dodgeChance;
-    public int moveSpeed;
-    public int accuracy;
-    public int hitRange;
+    public int unitId;
+    public int portrait;
+    public int attackRangeTier;
+    public int team;
+    public int objectIndex;
+    public int slowTurns;
+    public int engageRange;
+    public byte moveRange;
+    public boolean ready;
+    public int baseAttack;
+    public int baseDefense;
+    public int baseMana;
+    public int baseEvasion;
+    public int evasion;
     /**
-     * The bound that hitRange is clamped to; the details panel shows hitRange out of it.
+     * The bound that evasion is clamped to; the details panel shows evasion out of it.
      */
-    public int maxStamina = 100;
-    public int maxHealth;
+    public int maxEvasion = 100;
+    public int health;
     public int baseHealth;
     /**
      * Level multiplier for every growth rate; zero means the derived stats equal the base figures.
      */
     public int growthLevel = 0;
-    public int bonus;
-    public int maxSpeed;
+    public int experience;
+    public int mana;
     public int damageGrowth;
-    public int rangeGrowth;
-    public int growthTier;
+    public int defenseGrowth;
+    public int manaGrowth;
     public int healthGrowth;
     /**
      * Set only by the type-specific constructor branches. It stays null for the no-argument
      * constructor and for unknown type ids.
      */
-    public int[] moveCodes;
+    public int[] nameGlyphs;
     /**
      * Rows of opaque codes. Every row in this file ends with zero padding followed by one final
      * value. Type 33 never assigns this, so it stays null there, and code reading it must handle
      * null.
      */
-    public int[][] moveTable;
+    public int[][] descriptionLines;
     /**
      * Starts at -1, the same value for every constructor.
      */
-    public int cachedIndex = -1;
+    public int triggerRecord = -1;
     /**
      * Default frame table. Types 12, 13, 14, 18 and 36 never replace it, so they keep this table
      * even though their other data is set.
      */
-    public int[] frames = ParserTables.lookupTable1;
+    public int[] skillUnlockLevels = ParserTables.lookupTable1;
     /**
      * Selects the growth-rate set in applyGrowthRates(); 0 has no matching case there, so all
      * growth rates stay zero.
      */
     public int kind;
-    public boolean locked = false;
+    public boolean cycled = false;
     /**
      * Leaves every numeric field at zero and frames at the default table. applyGrowthRates() and
-     * updateStats() are not run, so maxHealth, hitRange and maxSpeed stay 0 until a caller invokes
+     * updateStats() are not run, so health, evasion and mana stay 0 until a caller invokes
      * updateStats().
      */
     public UnitStats() {
     }
 
     /**
-     * Note the argument order: defense comes first, before hpBase. Swapping them at a call site
+     * Note the argument order: defense comes first, before column. Swapping them at a call site
      * compiles silently because both are int.
      */
-    public UnitStats(int defense, int hpBase, int energy, int typeId, int rarity, int level, int attackPower, int growthLevel) {
-        this.hpBase = hpBase;
-        this.energy = energy;
+    public UnitStats(int objectIndex, int column, int row, int typeId, int unitId, int portrait, int team, int growthLevel) {
+        this.column = column;
+        this.row = row;
         this.typeId = typeId;
-        this.defense = defense;
-        this.attackPower = attackPower;
-        this.rarity = rarity;
-        this.level = level;
+        this.objectIndex = objectIndex;
+        this.team = team;
+        this.unitId = unitId;
+        this.portrait = portrait;
         this.growthLevel = growthLevel;
         // These defaults apply to every type; each known case below overwrites variant and tier,
         // but weight and slot are never changed here.
-        this.active = true;
-        this.variant = 3;
-        this.tier = 2;
-        this.weight = 36;
-        this.slot = 0;
+        this.ready = true;
+        this.moveRange = 3;
+        this.attackRangeTier = 2;
+        this.engageRange = 36;
+        this.slowTurns = 0;
         this.kind = 0;
 
         // Unknown types keep the defaults above and get no name, text or growth rates.
         switch(this.typeId) {
-            // Each known case sets moveCodes, usually moveTable and frames, then the combat
+            // Each known case sets nameGlyphs, usually descriptionLines and frames, then the combat
             // percentages, baseHealth, kind, variant and tier. kind must be one of 1 to 9 for
             // growth rates to be applied later. This type uses kind 1, the only type with the
             // highest range growth (11) and growth tier 6.
             case 1:
-                // moveCodes matches the leading entries of the first moveTable row, up to the
+                // nameGlyphs matches the leading entries of the first descriptionLines row, up to the
                 // first separator value.
-                this.moveCodes = new int[]{58, 55, 67, 0, 48, 47, 60, 53, 0, 56};
+                this.nameGlyphs = new int[]{58, 55, 67, 0, 48, 47, 60, 53, 0, 56};
                 int[] tomovetab = new int[33];
                 tomovetab[0] = 58;
                 tomovetab[1] = 55;
@@ -280,22 +280,22 @@ public final class UnitStats {
                 tomovetab5[28] = 135;
                 // Row order is significant; each row is stored by position, so reordering changes
                 // which row an index selects.
-                this.moveTable = new int[][]{tomovetab, tomovetab2, tomovetab3, tomovetab4, tomovetab5};
-                this.frames = ParserTables.lookupTable2;
-                this.critChance = 70;
-                this.dodgeChance = 80;
-                this.accuracy = 80;
-                this.moveSpeed = 75;
-                // baseHealth 100 with kind 1 gives maxHealth 100 + 15 * growthLevel; at level 4
+                this.descriptionLines = new int[][]{tomovetab, tomovetab2, tomovetab3, tomovetab4, tomovetab5};
+                this.skillUnlockLevels = ParserTables.lookupTable2;
+                this.baseAttack = 70;
+                this.baseDefense = 80;
+                this.baseEvasion = 80;
+                this.baseMana = 75;
+                // baseHealth 100 with kind 1 gives health 100 + 15 * growthLevel; at level 4
                 // that is 160.
                 this.baseHealth = 100;
                 this.kind = 1;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
             // Kind 5 gives the lowest health growth (10) but the highest damage growth (19).
             case 2:
-                this.moveCodes = new int[]{52, 47, 60, 0, 57, 67, 47, 55, 0, 57};
+                this.nameGlyphs = new int[]{52, 47, 60, 0, 57, 67, 47, 55, 0, 57};
                 int[] tomovetab6 = new int[29];
                 tomovetab6[0] = 52;
                 tomovetab6[1] = 47;
@@ -400,21 +400,21 @@ public final class UnitStats {
                 tomovetab8[33] = 0;
                 tomovetab8[34] = 0;
                 tomovetab8[35] = 150;
-                this.moveTable = new int[][]{tomovetab6, tomovetab7, tomovetab8};
-                this.frames = ParserTables.lookupTable4;
-                this.critChance = 90;
-                this.dodgeChance = 65;
-                this.accuracy = 82;
-                // moveSpeed 30 gives a level-0 maxSpeed of 2 * 30 / 3 = 20.
-                this.moveSpeed = 30;
+                this.descriptionLines = new int[][]{tomovetab6, tomovetab7, tomovetab8};
+                this.skillUnlockLevels = ParserTables.lookupTable4;
+                this.baseAttack = 90;
+                this.baseDefense = 65;
+                this.baseEvasion = 82;
+                // baseMana 30 gives a level-0 mana of 2 * 30 / 3 = 20.
+                this.baseMana = 30;
                 this.baseHealth = 120;
                 this.kind = 5;
-                this.variant = 4;
-                this.tier = 4;
+                this.moveRange = 4;
+                this.attackRangeTier = 4;
                 break;
             // Kind 6 growth: health 13, damage 17, range 10, tier 5.
             case 3:
-                this.moveCodes = new int[]{70, 55, 47, 0, 54, 61, 67, 0, 71, 55, 60, 53, 0, 78};
+                this.nameGlyphs = new int[]{70, 55, 47, 0, 54, 61, 67, 0, 71, 55, 60, 53, 0, 78};
                 int[] tomovetab9 = new int[30];
                 tomovetab9[0] = 70;
                 tomovetab9[1] = 55;
@@ -551,21 +551,21 @@ public final class UnitStats {
                 tomovetab12[26] = 0;
                 tomovetab12[27] = 0;
                 tomovetab12[28] = 133;
-                this.moveTable = new int[][]{tomovetab9, tomovetab10, tomovetab11, tomovetab12};
-                this.frames = ParserTables.lookupTable3;
-                this.critChance = 85;
-                this.dodgeChance = 75;
-                this.accuracy = 83;
-                this.moveSpeed = 65;
+                this.descriptionLines = new int[][]{tomovetab9, tomovetab10, tomovetab11, tomovetab12};
+                this.skillUnlockLevels = ParserTables.lookupTable3;
+                this.baseAttack = 85;
+                this.baseDefense = 75;
+                this.baseEvasion = 83;
+                this.baseMana = 65;
                 this.baseHealth = 100;
                 this.kind = 6;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
             // Types 4 and 5 share kind 9, which has the highest health growth (20) and growth tier
             // 1.
             case 4:
-                this.moveCodes = new int[]{48, 21, 34, 24, 29, 40, 0, 54, 25, 21, 24, 25, 38, 0, 71};
+                this.nameGlyphs = new int[]{48, 21, 34, 24, 29, 40, 0, 54, 25, 21, 24, 25, 38, 0, 71};
                 int[] tomovetab13 = new int[35];
                 tomovetab13[0] = 48;
                 tomovetab13[1] = 21;
@@ -723,23 +723,23 @@ public final class UnitStats {
                 tomovetab17[18] = 0;
                 tomovetab17[19] = 0;
                 tomovetab17[20] = 90;
-                this.moveTable = new int[][]{tomovetab13, tomovetab14, tomovetab15, tomovetab16, tomovetab17};
-                this.frames = ParserTables.lookupTable3;
-                this.critChance = 70;
-                this.dodgeChance = 75;
-                // accuracy 73 yields hitRange 73 / 10 * 3 / 2 = 7 * 3 / 2 = 10, after integer
+                this.descriptionLines = new int[][]{tomovetab13, tomovetab14, tomovetab15, tomovetab16, tomovetab17};
+                this.skillUnlockLevels = ParserTables.lookupTable3;
+                this.baseAttack = 70;
+                this.baseDefense = 75;
+                // accuracy 73 yields evasion 73 / 10 * 3 / 2 = 7 * 3 / 2 = 10, after integer
                 // truncation.
-                this.accuracy = 73;
-                this.moveSpeed = 65;
+                this.baseEvasion = 73;
+                this.baseMana = 65;
                 this.baseHealth = 90;
                 this.kind = 9;
-                this.variant = 4;
-                this.tier = 4;
+                this.moveRange = 4;
+                this.attackRangeTier = 4;
                 break;
             // Same kind, variant and tier as type 4, but with a different frame table and lower
             // base figures.
             case 5:
-                this.moveCodes = new int[]{48, 21, 34, 24, 29, 40, 0, 68, 29, 23, 25, 0, 54, 25, 21, 24, 25, 38, 0, 96};
+                this.nameGlyphs = new int[]{48, 21, 34, 24, 29, 40, 0, 68, 29, 23, 25, 0, 54, 25, 21, 24, 25, 38, 0, 96};
                 int[] tomovetab18 = new int[31];
                 tomovetab18[0] = 48;
                 tomovetab18[1] = 21;
@@ -858,20 +858,20 @@ public final class UnitStats {
                 // This row is much shorter than the others, but it keeps the same trailing zero
                 // padding and final value.
                 tomovetab21[7] = 18;
-                this.moveTable = new int[][]{tomovetab18, tomovetab19, tomovetab20, tomovetab21};
-                this.frames = ParserTables.lookupTable13;
-                this.critChance = 65;
-                this.dodgeChance = 60;
-                this.accuracy = 70;
-                this.moveSpeed = 56;
+                this.descriptionLines = new int[][]{tomovetab18, tomovetab19, tomovetab20, tomovetab21};
+                this.skillUnlockLevels = ParserTables.lookupTable13;
+                this.baseAttack = 65;
+                this.baseDefense = 60;
+                this.baseEvasion = 70;
+                this.baseMana = 56;
                 this.baseHealth = 80;
                 this.kind = 9;
-                this.variant = 4;
-                this.tier = 4;
+                this.moveRange = 4;
+                this.attackRangeTier = 4;
                 break;
             // Kind 4 growth: health 14, damage 13, range 8, tier 2.
             case 6:
-                this.moveCodes = new int[]{49, 47, 61, 0, 49, 47, 60, 0, 56};
+                this.nameGlyphs = new int[]{49, 47, 61, 0, 49, 47, 60, 0, 56};
                 int[] tomovetab22 = new int[30];
                 tomovetab22[0] = 49;
                 tomovetab22[1] = 47;
@@ -1034,22 +1034,22 @@ public final class UnitStats {
                 tomovetab26[12] = 0;
                 tomovetab26[13] = 0;
                 tomovetab26[14] = 62;
-                this.moveTable = new int[][]{tomovetab22, tomovetab23, tomovetab24, tomovetab25, tomovetab26};
-                this.frames = ParserTables.lookupTable6;
-                this.critChance = 68;
-                this.dodgeChance = 60;
-                // accuracy 95 yields hitRange 9 * 3 / 2 = 13.
-                this.accuracy = 95;
-                this.moveSpeed = 56;
+                this.descriptionLines = new int[][]{tomovetab22, tomovetab23, tomovetab24, tomovetab25, tomovetab26};
+                this.skillUnlockLevels = ParserTables.lookupTable6;
+                this.baseAttack = 68;
+                this.baseDefense = 60;
+                // accuracy 95 yields evasion 9 * 3 / 2 = 13.
+                this.baseEvasion = 95;
+                this.baseMana = 56;
                 this.baseHealth = 100;
                 this.kind = 4;
-                this.variant = 5;
-                this.tier = 2;
+                this.moveRange = 5;
+                this.attackRangeTier = 2;
                 break;
             // Kind 6 with the lookupTable11 frames; several later types (19, 20, 24, 26, 27) use
             // the same pairing.
             case 7:
-                this.moveCodes = new int[]{49, 28, 29, 25, 26, 0, 69, 47, 60, 53, 0, 67};
+                this.nameGlyphs = new int[]{49, 28, 29, 25, 26, 0, 69, 47, 60, 53, 0, 67};
                 int[] tomovetab27 = new int[31];
                 tomovetab27[0] = 49;
                 tomovetab27[1] = 28;
@@ -1160,21 +1160,21 @@ public final class UnitStats {
                 tomovetab30[7] = 0;
                 tomovetab30[8] = 0;
                 tomovetab30[9] = 35;
-                this.moveTable = new int[][]{tomovetab27, tomovetab28, tomovetab29, tomovetab30};
-                this.frames = ParserTables.lookupTable11;
-                this.critChance = 68;
-                this.dodgeChance = 60;
-                this.accuracy = 72;
-                this.moveSpeed = 56;
+                this.descriptionLines = new int[][]{tomovetab27, tomovetab28, tomovetab29, tomovetab30};
+                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.baseAttack = 68;
+                this.baseDefense = 60;
+                this.baseEvasion = 72;
+                this.baseMana = 56;
                 this.baseHealth = 80;
                 this.kind = 6;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
             // Kind 7 has the lowest damage growth (9) but the highest growth tier (8), so speed
             // grows fastest per level.
             case 8:
-                this.moveCodes = new int[]{70, 55, 47, 61, 0, 54, 51, 0, 51};
+                this.nameGlyphs = new int[]{70, 55, 47, 61, 0, 54, 51, 0, 51};
                 int[] tomovetab31 = new int[29];
                 tomovetab31[0] = 70;
                 tomovetab31[1] = 55;
@@ -1332,24 +1332,24 @@ public final class UnitStats {
                 tomovetab35[22] = 0;
                 tomovetab35[23] = 0;
                 tomovetab35[24] = 93;
-                this.moveTable = new int[][]{tomovetab31, tomovetab32, tomovetab33, tomovetab34, tomovetab35};
-                this.frames = ParserTables.lookupTable5;
-                this.critChance = 30;
-                this.dodgeChance = 70;
-                this.accuracy = 75;
-                // moveSpeed 85 gives a level-0 maxSpeed of 2 * 85 / 3 = 56. Multiplying before
+                this.descriptionLines = new int[][]{tomovetab31, tomovetab32, tomovetab33, tomovetab34, tomovetab35};
+                this.skillUnlockLevels = ParserTables.lookupTable5;
+                this.baseAttack = 30;
+                this.baseDefense = 70;
+                this.baseEvasion = 75;
+                // baseMana 85 gives a level-0 mana of 2 * 85 / 3 = 56. Multiplying before
                 // dividing avoids losing precision; 85 / 3 * 2 would give 56 too, but 74 / 3 * 2
                 // gives 48, not 49.
-                this.moveSpeed = 85;
+                this.baseMana = 85;
                 this.baseHealth = 105;
                 this.kind = 7;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
             // No frames assignment in this case, so the default lookupTable1 from the field
             // initializer stays in place.
             case 12:
-                this.moveCodes = new int[]{48, 21, 34, 24, 29, 40, 0, 37};
+                this.nameGlyphs = new int[]{48, 21, 34, 24, 29, 40, 0, 37};
                 int[] tomovetab36 = new int[34];
                 tomovetab36[0] = 48;
                 tomovetab36[1] = 21;
@@ -1476,20 +1476,20 @@ public final class UnitStats {
                 tomovetab39[21] = 0;
                 tomovetab39[22] = 0;
                 tomovetab39[23] = 99;
-                this.moveTable = new int[][]{tomovetab36, tomovetab37, tomovetab38, tomovetab39};
-                this.critChance = 70;
-                this.dodgeChance = 70;
-                this.accuracy = 65;
-                this.moveSpeed = 48;
+                this.descriptionLines = new int[][]{tomovetab36, tomovetab37, tomovetab38, tomovetab39};
+                this.baseAttack = 70;
+                this.baseDefense = 70;
+                this.baseEvasion = 65;
+                this.baseMana = 48;
                 this.baseHealth = 80;
                 this.kind = 9;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
             // Kind 2 growth: health 18, damage 12, range 8, tier 2. No frames assignment here
             // either, so the default table remains.
             case 13:
-                this.moveCodes = new int[]{55, 34, 26, 21, 34, 40, 38, 45, 0, 44};
+                this.nameGlyphs = new int[]{55, 34, 26, 21, 34, 40, 38, 45, 0, 44};
                 int[] tomovetab40 = new int[37];
                 tomovetab40[0] = 55;
                 tomovetab40[1] = 34;
@@ -1565,19 +1565,19 @@ public final class UnitStats {
                 tomovetab41[33] = 0;
                 tomovetab41[34] = 0;
                 tomovetab41[35] = 151;
-                this.moveTable = new int[][]{tomovetab40, tomovetab41};
-                this.critChance = 70;
-                this.dodgeChance = 50;
-                this.accuracy = 70;
-                this.moveSpeed = 48;
+                this.descriptionLines = new int[][]{tomovetab40, tomovetab41};
+                this.baseAttack = 70;
+                this.baseDefense = 50;
+                this.baseEvasion = 70;
+                this.baseMana = 48;
                 this.baseHealth = 90;
                 this.kind = 2;
-                this.variant = 4;
-                this.tier = 4;
+                this.moveRange = 4;
+                this.attackRangeTier = 4;
                 break;
             // Kind 4, with no frames assignment; the default table remains.
             case 14:
-                this.moveCodes = new int[]{47, 38, 23, 28, 25, 38, 0, 39};
+                this.nameGlyphs = new int[]{47, 38, 23, 28, 25, 38, 0, 39};
                 int[] tomovetab42 = new int[33];
                 tomovetab42[0] = 47;
                 tomovetab42[1] = 38;
@@ -1649,19 +1649,19 @@ public final class UnitStats {
                 tomovetab43[33] = 0;
                 tomovetab43[34] = 0;
                 tomovetab43[35] = 149;
-                this.moveTable = new int[][]{tomovetab42, tomovetab43};
-                this.critChance = 70;
-                this.dodgeChance = 45;
-                this.accuracy = 75;
-                this.moveSpeed = 30;
+                this.descriptionLines = new int[][]{tomovetab42, tomovetab43};
+                this.baseAttack = 70;
+                this.baseDefense = 45;
+                this.baseEvasion = 75;
+                this.baseMana = 30;
                 this.baseHealth = 90;
                 this.kind = 4;
-                this.variant = 4;
-                this.tier = 2;
+                this.moveRange = 4;
+                this.attackRangeTier = 2;
                 break;
             // Kind 8 growth: health 12, damage 10, range 8, tier 7.
             case 15:
-                this.moveCodes = new int[]{66, 21, 23, 40, 29, 23, 29, 21, 34, 0, 49};
+                this.nameGlyphs = new int[]{66, 21, 23, 40, 29, 23, 29, 21, 34, 0, 49};
                 int[] tomovetab44 = new int[33];
                 tomovetab44[0] = 66;
                 tomovetab44[1] = 21;
@@ -1763,21 +1763,21 @@ public final class UnitStats {
                 tomovetab46[22] = 0;
                 tomovetab46[23] = 0;
                 tomovetab46[24] = 104;
-                this.moveTable = new int[][]{tomovetab44, tomovetab45, tomovetab46};
-                this.frames = ParserTables.lookupTable10;
-                this.critChance = 40;
-                this.dodgeChance = 50;
-                this.accuracy = 60;
-                this.moveSpeed = 78;
+                this.descriptionLines = new int[][]{tomovetab44, tomovetab45, tomovetab46};
+                this.skillUnlockLevels = ParserTables.lookupTable10;
+                this.baseAttack = 40;
+                this.baseDefense = 50;
+                this.baseEvasion = 60;
+                this.baseMana = 78;
                 this.baseHealth = 90;
                 this.kind = 8;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
             // Kind 3 growth: health 16, damage 16, range 9, tier 3. It is shared by most of the
             // higher type ids.
             case 16:
-                this.moveCodes = new int[]{53, 67, 47, 60, 0, 71, 55, 60, 53, 0, 64};
+                this.nameGlyphs = new int[]{53, 67, 47, 60, 0, 71, 55, 60, 53, 0, 64};
                 int[] tomovetab47 = new int[33];
                 tomovetab47[0] = 53;
                 tomovetab47[1] = 67;
@@ -1873,20 +1873,20 @@ public final class UnitStats {
                 tomovetab49[22] = 0;
                 tomovetab49[23] = 0;
                 tomovetab49[24] = 109;
-                this.moveTable = new int[][]{tomovetab47, tomovetab48, tomovetab49};
-                this.frames = ParserTables.lookupTable7;
-                this.critChance = 88;
-                this.dodgeChance = 76;
-                this.accuracy = 84;
-                this.moveSpeed = 50;
+                this.descriptionLines = new int[][]{tomovetab47, tomovetab48, tomovetab49};
+                this.skillUnlockLevels = ParserTables.lookupTable7;
+                this.baseAttack = 88;
+                this.baseDefense = 76;
+                this.baseEvasion = 84;
+                this.baseMana = 50;
                 this.baseHealth = 110;
                 this.kind = 3;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
             // Kind 6 with the lookupTable8 frames, the same pairing as type 22.
             case 17:
-                this.moveCodes = new int[]{72, 54, 61, 67, 0, 48, 61, 0, 54};
+                this.nameGlyphs = new int[]{72, 54, 61, 67, 0, 48, 61, 0, 54};
                 int[] tomovetab50 = new int[31];
                 tomovetab50[0] = 72;
                 tomovetab50[1] = 54;
@@ -2007,20 +2007,20 @@ public final class UnitStats {
                 tomovetab53[4] = 0;
                 tomovetab53[5] = 0;
                 tomovetab53[6] = 19;
-                this.moveTable = new int[][]{tomovetab50, tomovetab51, tomovetab52, tomovetab53};
-                this.frames = ParserTables.lookupTable8;
-                this.critChance = 77;
-                this.dodgeChance = 86;
-                this.accuracy = 90;
-                this.moveSpeed = 60;
+                this.descriptionLines = new int[][]{tomovetab50, tomovetab51, tomovetab52, tomovetab53};
+                this.skillUnlockLevels = ParserTables.lookupTable8;
+                this.baseAttack = 77;
+                this.baseDefense = 86;
+                this.baseEvasion = 90;
+                this.baseMana = 60;
                 this.baseHealth = 100;
                 this.kind = 6;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
             // Kind 3, with no frames assignment; the default table remains.
             case 18:
-                this.moveCodes = new int[]{66, 38, 35, 35, 36, 25, 38, 0, 42};
+                this.nameGlyphs = new int[]{66, 38, 35, 35, 36, 25, 38, 0, 42};
                 int[] tomovetab54 = new int[36];
                 tomovetab54[0] = 66;
                 tomovetab54[1] = 38;
@@ -2129,19 +2129,19 @@ public final class UnitStats {
                 tomovetab56[30] = 0;
                 tomovetab56[31] = 0;
                 tomovetab56[32] = 146;
-                this.moveTable = new int[][]{tomovetab54, tomovetab55, tomovetab56};
-                this.critChance = 76;
-                this.dodgeChance = 68;
-                this.accuracy = 80;
-                this.moveSpeed = 55;
+                this.descriptionLines = new int[][]{tomovetab54, tomovetab55, tomovetab56};
+                this.baseAttack = 76;
+                this.baseDefense = 68;
+                this.baseEvasion = 80;
+                this.baseMana = 55;
                 this.baseHealth = 100;
                 this.kind = 3;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
-            // Only two moveTable rows.
+            // Only two descriptionLines rows.
             case 19:
-                this.moveCodes = new int[]{56, 55, 47, 0, 62, 55, 60, 53, 0, 50};
+                this.nameGlyphs = new int[]{56, 55, 47, 0, 62, 55, 60, 53, 0, 50};
                 int[] tomovetab57 = new int[35];
                 tomovetab57[0] = 56;
                 tomovetab57[1] = 55;
@@ -2212,21 +2212,21 @@ public final class UnitStats {
                 tomovetab58[30] = 0;
                 tomovetab58[31] = 0;
                 tomovetab58[32] = 151;
-                this.moveTable = new int[][]{tomovetab57, tomovetab58};
-                this.frames = ParserTables.lookupTable11;
-                this.critChance = 80;
-                this.dodgeChance = 75;
-                this.accuracy = 80;
-                this.moveSpeed = 68;
+                this.descriptionLines = new int[][]{tomovetab57, tomovetab58};
+                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.baseAttack = 80;
+                this.baseDefense = 75;
+                this.baseEvasion = 80;
+                this.baseMana = 68;
                 this.baseHealth = 120;
                 this.kind = 6;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
-            // baseHealth 130 with kind 6 gives maxHealth 130 + 13 * growthLevel; at level 10 that
+            // baseHealth 130 with kind 6 gives health 130 + 13 * growthLevel; at level 10 that
             // is 260.
             case 20:
-                this.moveCodes = new int[]{69, 47, 60, 53, 0, 72, 54, 67, 47, 60, 53, 0, 85};
+                this.nameGlyphs = new int[]{69, 47, 60, 53, 0, 72, 54, 67, 47, 60, 53, 0, 85};
                 int[] tomovetab59 = new int[26];
                 tomovetab59[0] = 69;
                 tomovetab59[1] = 47;
@@ -2301,20 +2301,20 @@ public final class UnitStats {
                 tomovetab61[7] = 0;
                 tomovetab61[8] = 0;
                 tomovetab61[9] = 38;
-                this.moveTable = new int[][]{tomovetab59, tomovetab60, tomovetab61};
-                this.frames = ParserTables.lookupTable11;
-                this.critChance = 78;
-                this.dodgeChance = 82;
-                this.accuracy = 82;
-                this.moveSpeed = 60;
+                this.descriptionLines = new int[][]{tomovetab59, tomovetab60, tomovetab61};
+                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.baseAttack = 78;
+                this.baseDefense = 82;
+                this.baseEvasion = 82;
+                this.baseMana = 60;
                 this.baseHealth = 130;
                 this.kind = 6;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
-            // Kind 5, shared with type 2; moveSpeed 28 gives a level-0 maxSpeed of 18.
+            // Kind 5, shared with type 2; baseMana 28 gives a level-0 mana of 18.
             case 21:
-                this.moveCodes = new int[]{65, 40, 38, 35, 34, 27, 33, 21, 34, 0, 56};
+                this.nameGlyphs = new int[]{65, 40, 38, 35, 34, 27, 33, 21, 34, 0, 56};
                 int[] tomovetab62 = new int[37];
                 tomovetab62[0] = 65;
                 tomovetab62[1] = 40;
@@ -2407,21 +2407,21 @@ public final class UnitStats {
                 tomovetab64[20] = 0;
                 tomovetab64[21] = 0;
                 tomovetab64[22] = 92;
-                this.moveTable = new int[][]{tomovetab62, tomovetab63, tomovetab64};
-                this.frames = ParserTables.lookupTable12;
-                this.critChance = 79;
-                this.dodgeChance = 60;
-                this.accuracy = 84;
-                this.moveSpeed = 28;
+                this.descriptionLines = new int[][]{tomovetab62, tomovetab63, tomovetab64};
+                this.skillUnlockLevels = ParserTables.lookupTable12;
+                this.baseAttack = 79;
+                this.baseDefense = 60;
+                this.baseEvasion = 84;
+                this.baseMana = 28;
                 this.baseHealth = 105;
                 this.kind = 5;
-                this.variant = 4;
-                this.tier = 4;
+                this.moveRange = 4;
+                this.attackRangeTier = 4;
                 break;
-            // Six moveTable rows, the most of any type here, alongside type 23. Its percentages
+            // Six descriptionLines rows, the most of any type here, alongside type 23. Its percentages
             // are also the highest: crit 98, accuracy 98.
             case 22:
-                this.moveCodes = new int[]{70, 55, 47, 60, 53, 0, 71, 67, 0, 58};
+                this.nameGlyphs = new int[]{70, 55, 47, 60, 53, 0, 71, 67, 0, 58};
                 int[] tomovetab65 = new int[32];
                 tomovetab65[0] = 70;
                 tomovetab65[1] = 55;
@@ -2633,22 +2633,22 @@ public final class UnitStats {
                 tomovetab70[33] = 0;
                 tomovetab70[34] = 0;
                 tomovetab70[35] = 145;
-                this.moveTable = new int[][]{tomovetab65, tomovetab66, tomovetab67, tomovetab68, tomovetab69, tomovetab70};
-                this.frames = ParserTables.lookupTable8;
-                // accuracy 98 yields hitRange 9 * 3 / 2 = 13, the same as accuracy 90; hitRange
+                this.descriptionLines = new int[][]{tomovetab65, tomovetab66, tomovetab67, tomovetab68, tomovetab69, tomovetab70};
+                this.skillUnlockLevels = ParserTables.lookupTable8;
+                // accuracy 98 yields evasion 9 * 3 / 2 = 13, the same as accuracy 90; evasion
                 // only changes at each multiple of 10.
-                this.critChance = 98;
-                this.dodgeChance = 95;
-                this.accuracy = 98;
-                this.moveSpeed = 64;
+                this.baseAttack = 98;
+                this.baseDefense = 95;
+                this.baseEvasion = 98;
+                this.baseMana = 64;
                 this.baseHealth = 140;
                 this.kind = 6;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
-            // Six moveTable rows; kind 6 with the lookupTable7 frames.
+            // Six descriptionLines rows; kind 6 with the lookupTable7 frames.
             case 23:
-                this.moveCodes = new int[]{71, 55, 60, 53, 0, 48, 67, 0, 49};
+                this.nameGlyphs = new int[]{71, 55, 60, 53, 0, 48, 67, 0, 49};
                 int[] tomovetab71 = new int[34];
                 tomovetab71[0] = 71;
                 tomovetab71[1] = 55;
@@ -2847,21 +2847,21 @@ public final class UnitStats {
                 tomovetab76[22] = 0;
                 tomovetab76[23] = 0;
                 tomovetab76[24] = 106;
-                this.moveTable = new int[][]{tomovetab71, tomovetab72, tomovetab73, tomovetab74, tomovetab75, tomovetab76};
-                this.frames = ParserTables.lookupTable7;
-                this.critChance = 90;
-                this.dodgeChance = 86;
-                this.accuracy = 90;
-                this.moveSpeed = 75;
+                this.descriptionLines = new int[][]{tomovetab71, tomovetab72, tomovetab73, tomovetab74, tomovetab75, tomovetab76};
+                this.skillUnlockLevels = ParserTables.lookupTable7;
+                this.baseAttack = 90;
+                this.baseDefense = 86;
+                this.baseEvasion = 90;
+                this.baseMana = 75;
                 this.baseHealth = 130;
                 this.kind = 6;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
-            // Types 24, 26 and 27 share kind 6, the lookupTable11 frames, moveSpeed 28 and
+            // Types 24, 26 and 27 share kind 6, the lookupTable11 frames, baseMana 28 and
             // baseHealth 105, and differ only in their tables and a few percentages.
             case 24:
-                this.moveCodes = new int[]{72, 54, 47, 61, 0, 56, 55, 51, 0, 55};
+                this.nameGlyphs = new int[]{72, 54, 47, 61, 0, 56, 55, 51, 0, 55};
                 int[] tomovetab77 = new int[32];
                 tomovetab77[0] = 72;
                 tomovetab77[1] = 54;
@@ -2924,19 +2924,19 @@ public final class UnitStats {
                 tomovetab78[25] = 0;
                 tomovetab78[26] = 0;
                 tomovetab78[27] = 116;
-                this.moveTable = new int[][]{tomovetab77, tomovetab78};
-                this.frames = ParserTables.lookupTable11;
-                this.critChance = 80;
-                this.dodgeChance = 60;
-                this.accuracy = 82;
-                this.moveSpeed = 28;
+                this.descriptionLines = new int[][]{tomovetab77, tomovetab78};
+                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.baseAttack = 80;
+                this.baseDefense = 60;
+                this.baseEvasion = 82;
+                this.baseMana = 28;
                 this.baseHealth = 105;
                 this.kind = 6;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
             case 26:
-                this.moveCodes = new int[]{58, 55, 0, 71, 61, 67, 0, 43};
+                this.nameGlyphs = new int[]{58, 55, 0, 71, 61, 67, 0, 43};
                 int[] tomovetab79 = new int[34];
                 tomovetab79[0] = 58;
                 tomovetab79[1] = 55;
@@ -3004,19 +3004,19 @@ public final class UnitStats {
                 tomovetab80[28] = 0;
                 tomovetab80[29] = 0;
                 tomovetab80[30] = 150;
-                this.moveTable = new int[][]{tomovetab79, tomovetab80};
-                this.frames = ParserTables.lookupTable11;
-                this.critChance = 80;
-                this.dodgeChance = 60;
-                this.accuracy = 84;
-                this.moveSpeed = 28;
+                this.descriptionLines = new int[][]{tomovetab79, tomovetab80};
+                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.baseAttack = 80;
+                this.baseDefense = 60;
+                this.baseEvasion = 84;
+                this.baseMana = 28;
                 this.baseHealth = 105;
                 this.kind = 6;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
             case 27:
-                this.moveCodes = new int[]{58, 61, 60, 53, 0, 63, 55, 51, 0, 56};
+                this.nameGlyphs = new int[]{58, 61, 60, 53, 0, 63, 55, 51, 0, 56};
                 int[] tomovetab81 = new int[28];
                 tomovetab81[0] = 58;
                 tomovetab81[1] = 61;
@@ -3164,20 +3164,20 @@ public final class UnitStats {
                 tomovetab85[13] = 0;
                 tomovetab85[14] = 0;
                 tomovetab85[15] = 67;
-                this.moveTable = new int[][]{tomovetab81, tomovetab82, tomovetab83, tomovetab84, tomovetab85};
-                this.frames = ParserTables.lookupTable11;
-                this.critChance = 80;
-                this.dodgeChance = 60;
-                this.accuracy = 85;
-                this.moveSpeed = 28;
+                this.descriptionLines = new int[][]{tomovetab81, tomovetab82, tomovetab83, tomovetab84, tomovetab85};
+                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.baseAttack = 80;
+                this.baseDefense = 60;
+                this.baseEvasion = 85;
+                this.baseMana = 28;
                 this.baseHealth = 105;
                 this.kind = 6;
-                this.variant = 5;
-                this.tier = 1;
+                this.moveRange = 5;
+                this.attackRangeTier = 1;
                 break;
-            // Kind 8; moveSpeed 95 gives maxSpeed 63 + 7 * growthLevel.
+            // Kind 8; baseMana 95 gives mana 63 + 7 * growthLevel.
             case 28:
-                this.moveCodes = new int[]{49, 54, 51, 60, 0, 62, 55, 60, 53, 0, 60};
+                this.nameGlyphs = new int[]{49, 54, 51, 60, 0, 62, 55, 60, 53, 0, 60};
                 int[] tomovetab86 = new int[35];
                 tomovetab86[0] = 49;
                 tomovetab86[1] = 54;
@@ -3340,20 +3340,20 @@ public final class UnitStats {
                 tomovetab90[16] = 0;
                 tomovetab90[17] = 0;
                 tomovetab90[18] = 83;
-                this.moveTable = new int[][]{tomovetab86, tomovetab87, tomovetab88, tomovetab89, tomovetab90};
-                this.frames = ParserTables.lookupTable10;
-                this.critChance = 40;
-                this.dodgeChance = 72;
-                this.accuracy = 63;
-                this.moveSpeed = 95;
+                this.descriptionLines = new int[][]{tomovetab86, tomovetab87, tomovetab88, tomovetab89, tomovetab90};
+                this.skillUnlockLevels = ParserTables.lookupTable10;
+                this.baseAttack = 40;
+                this.baseDefense = 72;
+                this.baseEvasion = 63;
+                this.baseMana = 95;
                 this.baseHealth = 105;
                 this.kind = 8;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
-            // Kind 7; moveSpeed 98 is the highest here, giving a level-0 maxSpeed of 65.
+            // Kind 7; baseMana 98 is the highest here, giving a level-0 mana of 65.
             case 29:
-                this.moveCodes = new int[]{72, 54, 47, 60, 53, 0, 58, 55, 47, 60, 53, 0, 78};
+                this.nameGlyphs = new int[]{72, 54, 47, 60, 53, 0, 58, 55, 47, 60, 53, 0, 78};
                 int[] tomovetab91 = new int[22];
                 tomovetab91[0] = 72;
                 tomovetab91[1] = 54;
@@ -3485,20 +3485,20 @@ public final class UnitStats {
                 tomovetab94[33] = 0;
                 tomovetab94[34] = 0;
                 tomovetab94[35] = 160;
-                this.moveTable = new int[][]{tomovetab91, tomovetab92, tomovetab93, tomovetab94};
-                this.frames = ParserTables.lookupTable9;
-                this.critChance = 50;
-                this.dodgeChance = 70;
-                this.accuracy = 70;
-                this.moveSpeed = 98;
+                this.descriptionLines = new int[][]{tomovetab91, tomovetab92, tomovetab93, tomovetab94};
+                this.skillUnlockLevels = ParserTables.lookupTable9;
+                this.baseAttack = 50;
+                this.baseDefense = 70;
+                this.baseEvasion = 70;
+                this.baseMana = 98;
                 this.baseHealth = 120;
                 this.kind = 7;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
             // baseHealth 180, the highest value alongside type 37.
             case 30:
-                this.moveCodes = new int[]{49, 35, 41, 34, 39, 25, 32, 35, 38, 0, 51};
+                this.nameGlyphs = new int[]{49, 35, 41, 34, 39, 25, 32, 35, 38, 0, 51};
                 int[] tomovetab95 = new int[32];
                 tomovetab95[0] = 49;
                 tomovetab95[1] = 35;
@@ -3598,20 +3598,20 @@ public final class UnitStats {
                 tomovetab97[25] = 0;
                 tomovetab97[26] = 0;
                 tomovetab97[27] = 119;
-                this.moveTable = new int[][]{tomovetab95, tomovetab96, tomovetab97};
-                this.frames = ParserTables.lookupTable10;
-                this.critChance = 36;
-                this.dodgeChance = 58;
-                this.accuracy = 70;
-                this.moveSpeed = 80;
+                this.descriptionLines = new int[][]{tomovetab95, tomovetab96, tomovetab97};
+                this.skillUnlockLevels = ParserTables.lookupTable10;
+                this.baseAttack = 36;
+                this.baseDefense = 58;
+                this.baseEvasion = 70;
+                this.baseMana = 80;
                 this.baseHealth = 180;
                 this.kind = 7;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
-            // Kind 7 with only two moveTable rows.
+            // Kind 7 with only two descriptionLines rows.
             case 31:
-                this.moveCodes = new int[]{53, 25, 34, 25, 38, 21, 32, 0, 42};
+                this.nameGlyphs = new int[]{53, 25, 34, 25, 38, 21, 32, 0, 42};
                 int[] tomovetab98 = new int[28];
                 tomovetab98[0] = 51;
                 tomovetab98[1] = 34;
@@ -3680,20 +3680,20 @@ public final class UnitStats {
                 tomovetab99[35] = 0;
                 tomovetab99[36] = 0;
                 tomovetab99[37] = 164;
-                this.moveTable = new int[][]{tomovetab98, tomovetab99};
-                this.frames = ParserTables.lookupTable11;
-                this.critChance = 80;
-                this.dodgeChance = 70;
-                this.accuracy = 86;
-                this.moveSpeed = 60;
+                this.descriptionLines = new int[][]{tomovetab98, tomovetab99};
+                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.baseAttack = 80;
+                this.baseDefense = 70;
+                this.baseEvasion = 86;
+                this.baseMana = 60;
                 this.baseHealth = 110;
                 this.kind = 7;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
-            // Kind 2 with five moveTable rows and the lookupTable7 frames.
+            // Kind 2 with five descriptionLines rows and the lookupTable7 frames.
             case 32:
-                this.moveCodes = new int[]{62, 51, 60, 53, 0, 71, 67, 51, 0, 59};
+                this.nameGlyphs = new int[]{62, 51, 60, 53, 0, 71, 67, 51, 0, 59};
                 int[] tomovetab100 = new int[32];
                 tomovetab100[0] = 62;
                 tomovetab100[1] = 51;
@@ -3873,34 +3873,34 @@ public final class UnitStats {
                 tomovetab104[30] = 4;
                 tomovetab104[31] = 0;
                 tomovetab104[32] = 161;
-                this.moveTable = new int[][]{tomovetab100, tomovetab101, tomovetab102, tomovetab103, tomovetab104};
-                this.frames = ParserTables.lookupTable7;
-                this.critChance = 82;
-                this.dodgeChance = 75;
-                this.accuracy = 85;
-                this.moveSpeed = 70;
+                this.descriptionLines = new int[][]{tomovetab100, tomovetab101, tomovetab102, tomovetab103, tomovetab104};
+                this.skillUnlockLevels = ParserTables.lookupTable7;
+                this.baseAttack = 82;
+                this.baseDefense = 75;
+                this.baseEvasion = 85;
+                this.baseMana = 70;
                 this.baseHealth = 110;
                 this.kind = 2;
-                this.variant = 4;
-                this.tier = 4;
+                this.moveRange = 4;
+                this.attackRangeTier = 4;
                 break;
-            // This case sets no moveTable, so it stays null for this type; anything indexing it
+            // This case sets no descriptionLines, so it stays null for this type; anything indexing it
             // must check for null first.
             case 33:
-                this.moveCodes = new int[]{62, 47, 60, 53, 0, 71, 47, 60, 0, 63};
-                this.frames = ParserTables.lookupTable11;
-                this.critChance = 93;
-                this.dodgeChance = 80;
-                this.accuracy = 91;
-                this.moveSpeed = 81;
+                this.nameGlyphs = new int[]{62, 47, 60, 53, 0, 71, 47, 60, 0, 63};
+                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.baseAttack = 93;
+                this.baseDefense = 80;
+                this.baseEvasion = 91;
+                this.baseMana = 81;
                 this.baseHealth = 130;
                 this.kind = 3;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
             // Kind 3 with the lookupTable11 frames.
             case 34:
-                this.moveCodes = new int[]{71, 47, 60, 53, 0, 70, 55, 61, 60, 53, 0, 72};
+                this.nameGlyphs = new int[]{71, 47, 60, 53, 0, 70, 55, 61, 60, 53, 0, 72};
                 int[] tomovetab105 = new int[27];
                 tomovetab105[0] = 71;
                 tomovetab105[1] = 47;
@@ -3978,21 +3978,21 @@ public final class UnitStats {
                 tomovetab107[8] = 0;
                 tomovetab107[9] = 0;
                 tomovetab107[10] = 37;
-                this.moveTable = new int[][]{tomovetab105, tomovetab106, tomovetab107};
-                this.frames = ParserTables.lookupTable11;
-                this.critChance = 88;
-                this.dodgeChance = 81;
-                this.accuracy = 82;
-                this.moveSpeed = 74;
+                this.descriptionLines = new int[][]{tomovetab105, tomovetab106, tomovetab107};
+                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.baseAttack = 88;
+                this.baseDefense = 81;
+                this.baseEvasion = 82;
+                this.baseMana = 74;
                 this.baseHealth = 130;
                 this.kind = 3;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
             // Same combat figures as type 34, but no frames assignment, so the default table
             // remains.
             case 36:
-                this.moveCodes = new int[]{58, 68, 0, 71, 55, 0, 38};
+                this.nameGlyphs = new int[]{58, 68, 0, 71, 55, 0, 38};
                 int[] tomovetab108 = new int[32];
                 tomovetab108[0] = 58;
                 tomovetab108[1] = 68;
@@ -4046,19 +4046,19 @@ public final class UnitStats {
                 tomovetab109[16] = 0;
                 tomovetab109[17] = 0;
                 tomovetab109[18] = 96;
-                this.moveTable = new int[][]{tomovetab108, tomovetab109};
-                this.critChance = 88;
-                this.dodgeChance = 81;
-                this.accuracy = 82;
-                this.moveSpeed = 74;
+                this.descriptionLines = new int[][]{tomovetab108, tomovetab109};
+                this.baseAttack = 88;
+                this.baseDefense = 81;
+                this.baseEvasion = 82;
+                this.baseMana = 74;
                 this.baseHealth = 130;
                 this.kind = 3;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
-            // Kind 3; baseHealth 180 with health growth 16 gives maxHealth 260 at level 5.
+            // Kind 3; baseHealth 180 with health growth 16 gives health 260 at level 5.
             case 37:
-                this.moveCodes = new int[]{49, 54, 51, 60, 53, 0, 51, 64, 0, 58};
+                this.nameGlyphs = new int[]{49, 54, 51, 60, 53, 0, 51, 64, 0, 58};
                 int[] tomovetab110 = new int[33];
                 tomovetab110[0] = 49;
                 tomovetab110[1] = 54;
@@ -4134,20 +4134,20 @@ public final class UnitStats {
                 tomovetab112[7] = 0;
                 tomovetab112[8] = 0;
                 tomovetab112[9] = 34;
-                this.moveTable = new int[][]{tomovetab110, tomovetab111, tomovetab112};
-                this.frames = ParserTables.lookupTable11;
-                this.critChance = 68;
-                this.dodgeChance = 81;
-                this.accuracy = 77;
-                this.moveSpeed = 74;
+                this.descriptionLines = new int[][]{tomovetab110, tomovetab111, tomovetab112};
+                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.baseAttack = 68;
+                this.baseDefense = 81;
+                this.baseEvasion = 77;
+                this.baseMana = 74;
                 this.baseHealth = 180;
                 this.kind = 3;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
             // Kind 3 with the lookupTable2 frames, also used by type 1.
             case 38:
-                this.moveCodes = new int[]{49, 21, 36, 40, 21, 29, 34, 0, 66, 47, 60, 53, 0, 74};
+                this.nameGlyphs = new int[]{49, 21, 36, 40, 21, 29, 34, 0, 66, 47, 60, 53, 0, 74};
                 int[] tomovetab113 = new int[34];
                 tomovetab113[0] = 66;
                 tomovetab113[1] = 47;
@@ -4219,20 +4219,20 @@ public final class UnitStats {
                 tomovetab114[32] = 0;
                 tomovetab114[33] = 0;
                 tomovetab114[34] = 144;
-                this.moveTable = new int[][]{tomovetab113, tomovetab114};
-                this.frames = ParserTables.lookupTable2;
-                this.critChance = 90;
-                this.dodgeChance = 93;
-                this.accuracy = 97;
-                this.moveSpeed = 85;
+                this.descriptionLines = new int[][]{tomovetab113, tomovetab114};
+                this.skillUnlockLevels = ParserTables.lookupTable2;
+                this.baseAttack = 90;
+                this.baseDefense = 93;
+                this.baseEvasion = 97;
+                this.baseMana = 85;
                 this.baseHealth = 170;
                 this.kind = 3;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
             // Kind 3 with the lookupTable4 frames, also used by type 2.
             case 39:
-                this.moveCodes = new int[]{58, 29, 25, 41, 40, 25, 34, 21, 34, 40, 0, 49, 47, 55, 0, 77};
+                this.nameGlyphs = new int[]{58, 29, 25, 41, 40, 25, 34, 21, 34, 40, 0, 49, 47, 55, 0, 77};
                 int[] tomovetab115 = new int[34];
                 tomovetab115[0] = 49;
                 tomovetab115[1] = 47;
@@ -4285,20 +4285,20 @@ public final class UnitStats {
                 tomovetab116[13] = 0;
                 tomovetab116[14] = 0;
                 tomovetab116[15] = 63;
-                this.moveTable = new int[][]{tomovetab115, tomovetab116};
-                this.frames = ParserTables.lookupTable4;
-                this.critChance = 98;
-                this.dodgeChance = 90;
-                this.accuracy = 88;
-                this.moveSpeed = 79;
+                this.descriptionLines = new int[][]{tomovetab115, tomovetab116};
+                this.skillUnlockLevels = ParserTables.lookupTable4;
+                this.baseAttack = 98;
+                this.baseDefense = 90;
+                this.baseEvasion = 88;
+                this.baseMana = 79;
                 this.baseHealth = 160;
                 this.kind = 3;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
-            // Kind 3 with the lookupTable11 frames; only two moveTable rows.
+            // Kind 3 with the lookupTable11 frames; only two descriptionLines rows.
             case 40:
-                this.moveCodes = new int[]{58, 29, 25, 41, 40, 25, 34, 21, 34, 40, 0, 50, 61, 60, 53, 0, 87};
+                this.nameGlyphs = new int[]{58, 29, 25, 41, 40, 25, 34, 21, 34, 40, 0, 50, 61, 60, 53, 0, 87};
                 int[] tomovetab117 = new int[32];
                 tomovetab117[0] = 50;
                 tomovetab117[1] = 61;
@@ -4367,21 +4367,21 @@ public final class UnitStats {
                 tomovetab118[31] = 0;
                 tomovetab118[32] = 0;
                 tomovetab118[33] = 138;
-                this.moveTable = new int[][]{tomovetab117, tomovetab118};
-                this.frames = ParserTables.lookupTable11;
-                this.critChance = 92;
-                this.dodgeChance = 86;
-                this.accuracy = 80;
-                this.moveSpeed = 76;
+                this.descriptionLines = new int[][]{tomovetab117, tomovetab118};
+                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.baseAttack = 92;
+                this.baseDefense = 86;
+                this.baseEvasion = 80;
+                this.baseMana = 76;
                 this.baseHealth = 150;
                 this.kind = 3;
-                this.variant = 4;
-                this.tier = 1;
+                this.moveRange = 4;
+                this.attackRangeTier = 1;
                 break;
         }
 
-        // Growth rates must be set before updateStats(), which reads healthGrowth and growthTier.
-        // In the reverse order maxHealth and maxSpeed would ignore growthLevel.
+        // Growth rates must be set before updateStats(), which reads healthGrowth and manaGrowth.
+        // In the reverse order health and mana would ignore growthLevel.
         this.applyGrowthRates();
         this.updateStats();
     }
@@ -4389,94 +4389,94 @@ public final class UnitStats {
     // Per-level growth rates chosen by the unit kind; kind 0 leaves them at zero.
     private void applyGrowthRates() {
         // Only kinds 1 to 9 are handled. Any other value leaves every growth rate at its current
-        // value, which is zero for a new object. rangeGrowth and damageGrowth are only assigned
+        // value, which is zero for a new object. defenseGrowth and damageGrowth are only assigned
         // here.
         switch(this.kind) {
             case 1:
                 this.healthGrowth = 15;
                 this.damageGrowth = 15;
-                this.rangeGrowth = 11;
-                this.growthTier = 6;
+                this.defenseGrowth = 11;
+                this.manaGrowth = 6;
                 break;
             case 2:
                 this.healthGrowth = 18;
                 this.damageGrowth = 12;
-                this.rangeGrowth = 8;
-                this.growthTier = 2;
+                this.defenseGrowth = 8;
+                this.manaGrowth = 2;
                 break;
             case 3:
                 this.healthGrowth = 16;
                 this.damageGrowth = 16;
-                this.rangeGrowth = 9;
-                this.growthTier = 3;
+                this.defenseGrowth = 9;
+                this.manaGrowth = 3;
                 break;
             case 4:
                 this.healthGrowth = 14;
                 this.damageGrowth = 13;
-                this.rangeGrowth = 8;
-                this.growthTier = 2;
+                this.defenseGrowth = 8;
+                this.manaGrowth = 2;
                 break;
             case 5:
                 this.healthGrowth = 10;
                 this.damageGrowth = 19;
-                this.rangeGrowth = 9;
-                this.growthTier = 1;
+                this.defenseGrowth = 9;
+                this.manaGrowth = 1;
                 break;
             case 6:
                 this.healthGrowth = 13;
                 this.damageGrowth = 17;
-                this.rangeGrowth = 10;
-                this.growthTier = 5;
+                this.defenseGrowth = 10;
+                this.manaGrowth = 5;
                 break;
             case 7:
                 this.healthGrowth = 10;
                 this.damageGrowth = 9;
-                this.rangeGrowth = 8;
-                this.growthTier = 8;
+                this.defenseGrowth = 8;
+                this.manaGrowth = 8;
                 break;
             case 8:
                 this.healthGrowth = 12;
                 this.damageGrowth = 10;
-                this.rangeGrowth = 8;
-                this.growthTier = 7;
+                this.defenseGrowth = 8;
+                this.manaGrowth = 7;
                 break;
             case 9:
                 this.healthGrowth = 20;
                 this.damageGrowth = 11;
-                this.rangeGrowth = 8;
-                this.growthTier = 1;
+                this.defenseGrowth = 8;
+                this.manaGrowth = 1;
                 break;
         }
     }
 
     /**
-     * Computed on every call rather than read from maxHealth, so it reflects growthLevel even if
+     * Computed on every call rather than read from health, so it reflects growthLevel even if
      * updateStats() was not called. For example, baseHealth 130, healthGrowth 16 and growthLevel 5
      * give 130 + 80 = 210. The int arithmetic wraps on overflow, with no clamping.
      */
-    public final int calcHealth() {
+    public final int calcMaxHealth() {
         return this.baseHealth + this.healthGrowth * this.growthLevel;
     }
 
     /**
-     * Integer division truncates, and the multiply comes first. For example, moveSpeed 74,
-     * growthTier 3 and growthLevel 5 give 148 / 3 + 15 = 49 + 15 = 64.
+     * Integer division truncates, and the multiply comes first. For example, baseMana 74,
+     * manaGrowth 3 and growthLevel 5 give 148 / 3 + 15 = 49 + 15 = 64.
      */
-    public final int calcSpeed() {
-        return 2 * this.moveSpeed / 3 + this.growthTier * this.growthLevel;
+    public final int calcMaxMana() {
+        return 2 * this.baseMana / 3 + this.manaGrowth * this.growthLevel;
     }
 
     /**
      * Recomputes the cached derived fields. It must run again after any change to baseHealth,
-     * accuracy, moveSpeed, the growth rates or growthLevel.
+     * accuracy, baseMana, the growth rates or growthLevel.
      */
     public final void updateStats() {
-        // Same formula as calcHealth(); the two must be kept in step if either changes.
-        this.maxHealth = this.baseHealth + this.healthGrowth * this.growthLevel;
+        // Same formula as calcMaxHealth(); the two must be kept in step if either changes.
+        this.health = this.baseHealth + this.healthGrowth * this.growthLevel;
         // Integer steps truncate at each stage. For example, accuracy 85 gives 8, then 24, then
         // 12. Accuracies 80 to 89 all give 12, and values under 10 give 0.
-        this.hitRange = this.accuracy / 10 * 3 / 2;
-        // Same formula as calcSpeed(); the two must be kept in step.
-        this.maxSpeed = 2 * this.moveSpeed / 3 + this.growthTier * this.growthLevel;
+        this.evasion = this.baseEvasion / 10 * 3 / 2;
+        // Same formula as calcMaxMana(); the two must be kept in step.
+        this.mana = 2 * this.baseMana / 3 + this.manaGrowth * this.growthLevel;
     }
 }

@@ -20,11 +20,11 @@ public class BattleRulesTest {
     private static int hitChance(int col, int row, int facing, int evasion) throws Exception {
         Object target = Phone.object(enemy);
         target.getClass().getMethod("setAnimation", int.class, boolean.class).invoke(target, facing, true);
-        Phone.setStat(enemy, "hitRange", evasion);
-        Phone.setStat(enemy, "hpBase", 5);
-        Phone.setStat(enemy, "energy", 5);
-        Phone.setStat(leader, "hpBase", col);
-        Phone.setStat(leader, "energy", row);
+        Phone.setStat(enemy, "evasion", evasion);
+        Phone.setStat(enemy, "column", 5);
+        Phone.setStat(enemy, "row", 5);
+        Phone.setStat(leader, "column", col);
+        Phone.setStat(leader, "row", row);
         Phone.set("targetUnit", leader);
         Phone.set("activeUnit", enemy);
         Phone.call("computeHitChance", 5, 5, col, row);
@@ -66,9 +66,9 @@ public class BattleRulesTest {
             java.util.Arrays.fill(row, 7);
         }
         int col = 5, row = 6;
-        Phone.setStat(leader, "hpBase", col);
-        Phone.setStat(leader, "energy", row);
-        Phone.setStat(leader, "variant", 4);
+        Phone.setStat(leader, "column", col);
+        Phone.setStat(leader, "row", row);
+        Phone.setStat(leader, "moveRange", 4);
         Phone.call("setTerrain", col + 1, row, 0);
         Object enemies = Phone.get("enemyUnits2");
         boolean[][] marks = (boolean[][]) enemies.getClass().getField("marks").get(enemies);

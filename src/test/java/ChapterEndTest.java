@@ -19,7 +19,7 @@ public class ChapterEndTest {
     /** Removes every enemy with the scripts' own command, which the victory check then sees. */
     private static void removeEnemies() throws Exception {
         for (Object enemy : new Vector<Object>((Vector<?>) Phone.get("enemyUnits"))) {
-            Phone.call("removeUnit", Phone.stat(enemy, "rarity"));
+            Phone.call("removeUnit", Phone.stat(enemy, "unitId"));
         }
     }
 
@@ -27,8 +27,8 @@ public class ChapterEndTest {
     private static Object leaderFalls() throws Exception {
         Object leader = Phone.unit("playerUnits", 1);
         Phone.call("moveUnit", 1, 5, 9);
-        Phone.setStat(leader, "maxHealth", 1);
-        Phone.setStat(leader, "hitRange", -100);
+        Phone.setStat(leader, "health", 1);
+        Phone.setStat(leader, "evasion", -100);
         EnemyTurnTest.endTurn();
         Phone.waitFor("the defeat screen", 60000, () -> {
             if (Boolean.TRUE.equals(Phone.get("musicLoaded"))) {
@@ -58,8 +58,8 @@ public class ChapterEndTest {
         Phone.call("removeUnit", 3);
         Phone.call("removeUnit", 6);
         Object soldier = Phone.unit("enemyUnits", 4);
-        Phone.setStat(soldier, "maxHealth", 1);
-        Phone.setStat(soldier, "hitRange", -100);
+        Phone.setStat(soldier, "health", 1);
+        Phone.setStat(soldier, "evasion", -100);
         Object leader = Phone.unit("playerUnits", 1);
         Phone.setStat(leader, "growthLevel", 3);
         Phone.call("moveUnit", 1, 6, 9);
@@ -67,7 +67,7 @@ public class ChapterEndTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         closeVictoryMessage(texts);
-        int experience = Phone.stat(leader, "bonus");
+        int experience = Phone.stat(leader, "experience");
         Phone.waitFor("chapter 1", 20000, () -> (Integer) Phone.get("turnNumber") == 1);
         Phone.waitFor("the intro", 20000, () -> Boolean.TRUE.equals(Phone.get("bgmOn")));
         Phone.press(Phone.SOFT_LEFT);
@@ -75,7 +75,7 @@ public class ChapterEndTest {
         Object next = Phone.unit("playerUnits", 1);
         assertNotSame(leader, next);
         assertEquals(3, Phone.stat(next, "growthLevel"));
-        assertEquals(experience, Phone.stat(next, "bonus"));
+        assertEquals(experience, Phone.stat(next, "experience"));
         assertEquals(3, ((Vector<?>) Phone.get("enemyUnits")).size());
     }
 
@@ -91,9 +91,9 @@ public class ChapterEndTest {
         assertEquals(1, Phone.get("maxTurns"));
         Object again = Phone.unit("playerUnits", 1);
         assertNotSame(leader, again);
-        assertEquals(2, Phone.stat(again, "hpBase"));
-        assertEquals(5, Phone.stat(again, "energy"));
-        assertTrue(Phone.stat(again, "maxHealth") > 1);
+        assertEquals(2, Phone.stat(again, "column"));
+        assertEquals(5, Phone.stat(again, "row"));
+        assertTrue(Phone.stat(again, "health") > 1);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class EnemyTurnTest {
     /** Attacks the enemy at (col, row) with the leader from the cell to its left, sure to hit. */
     private Object attack(int id, int col, int row) throws Exception {
         Object enemy = Phone.unit("enemyUnits", id);
-        Phone.setStat(enemy, "hitRange", -100);
+        Phone.setStat(enemy, "evasion", -100);
         Phone.call("moveUnit", 1, col - 1, row);
         PlayerTurnTest.selectAt(col - 1, row);
         Phone.press(Phone.UP);
@@ -47,7 +47,7 @@ public class EnemyTurnTest {
     public void theEnemyMovesItsUnitsShowsTheTurnAndHandsItBack() throws Exception {
         int[][] texts = (int[][]) Phone.get("texts");
         Object soldier = Phone.unit("enemyUnits", 4);
-        int distance = Phone.stat(soldier, "hpBase") + Phone.stat(soldier, "energy");
+        int distance = Phone.stat(soldier, "column") + Phone.stat(soldier, "row");
         endTurn();
         Phone.waitFor("the turn banner", 60000, () -> {
             if (Boolean.TRUE.equals(Phone.get("musicLoaded"))) {
@@ -58,7 +58,7 @@ public class EnemyTurnTest {
         assertEquals(2, Phone.get("maxTurns"));
         assertSame(Phone.get("playerUnits"), Phone.get("activeUnits"));
         // Soldier 4 walked toward the player's units at the top left.
-        assertTrue(Phone.stat(soldier, "hpBase") + Phone.stat(soldier, "energy") < distance);
+        assertTrue(Phone.stat(soldier, "column") + Phone.stat(soldier, "row") < distance);
     }
 
     @Test
@@ -81,8 +81,8 @@ public class EnemyTurnTest {
         Phone.toPlayerTurn();
         assertEquals(2, Phone.get("maxTurns"));
         Object ally = Phone.unit("playerUnits", 2);
-        assertEquals(1, Phone.stat(ally, "hpBase"));
-        assertEquals(0, Phone.stat(ally, "energy"));
+        assertEquals(1, Phone.stat(ally, "column"));
+        assertEquals(0, Phone.stat(ally, "row"));
         assertEquals(63, ((int[][]) Phone.get("uiData"))[3][5]);
         int[] now = (int[]) Phone.get("displayTimers");
         assertTrue(now[0] > items[0] && now[0] <= items[0] + 6);
@@ -94,14 +94,14 @@ public class EnemyTurnTest {
     public void theDefeatRecordRunsItsScriptWhenItsUnitFalls() throws Exception {
         Object bandit = Phone.unit("enemyUnits", 6);
         Object soldier = Phone.unit("enemyUnits", 4);
-        Phone.setStat(soldier, "maxHealth", 1);
+        Phone.setStat(soldier, "health", 1);
         attack(4, 7, 9);
         Phone.waitFor("the defeat speech", 20000, () -> Boolean.TRUE.equals(Phone.get("musicLoaded")));
         Phone.closeSpeech();
         Phone.waitFor("the bandit's removal", 20000, () -> !((java.util.Vector<?>) Phone.get("enemyUnits")).contains(bandit));
         assertFalse(((java.util.Vector<?>) Phone.get("enemyUnits")).contains(soldier));
         assertFalse(active(Phone.object(bandit)));
-        assertEquals(Phone.stat(bandit, "defense"), ((int[]) Phone.get("keyMap"))[(Integer) Phone.get("itemIndex") - 1]);
+        assertEquals(Phone.stat(bandit, "objectIndex"), ((int[]) Phone.get("keyMap"))[(Integer) Phone.get("itemIndex") - 1]);
     }
 
     @Test
@@ -124,11 +124,11 @@ public class EnemyTurnTest {
     public void aUnitPassingAHundredExperienceGainsALevel() throws Exception {
         int level = Phone.stat(leader, "growthLevel");
         int health = (Integer) leader.getClass().getMethod("calcHealth").invoke(leader);
-        Phone.setStat(leader, "bonus", 99);
+        Phone.setStat(leader, "experience", 99);
         attack(3, 6, 9);
         Phone.waitFor("the level up", 20000, () -> Phone.stat(leader, "growthLevel") > level);
         assertTrue((Integer) leader.getClass().getMethod("calcHealth").invoke(leader) > health);
-        assertTrue(Phone.stat(leader, "bonus") < 100);
+        assertTrue(Phone.stat(leader, "experience") < 100);
         Object effect = ((Object[]) Phone.get("GameObject", "objects"))[3];
         assertTrue(active(effect));
     }
@@ -137,12 +137,12 @@ public class EnemyTurnTest {
     public void anEnemyHealerHealsAHurtAllyInReach() throws Exception {
         Object healer = Phone.unit("enemyUnits", 4);
         Object hurt = Phone.unit("enemyUnits", 3);
-        healer.getClass().getField("frames").set(healer, Phone.get("ParserTables", "lookupTable13"));
+        healer.getClass().getField("skillUnlockLevels").set(healer, Phone.get("ParserTables", "lookupTable13"));
         Phone.setStat(healer, "growthLevel", 5);
-        Phone.setStat(hurt, "maxHealth", 1);
+        Phone.setStat(hurt, "health", 1);
         int heal = (Integer) healer.getClass().getMethod("calcHealth").invoke(healer) / 3;
         endTurn();
         Phone.toPlayerTurn();
-        assertEquals(1 + heal, Phone.stat(hurt, "maxHealth"));
+        assertEquals(1 + heal, Phone.stat(hurt, "health"));
     }
 }

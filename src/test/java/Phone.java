@@ -166,7 +166,7 @@ final class Phone {
     /** A unit of the given side ("playerUnits" or "enemyUnits") by its script id. */
     static Object unit(String side, int id) throws Exception {
         for (Object u : (java.util.Vector<?>) get(side)) {
-            if (u.getClass().getField("rarity").getInt(u) == id) {
+            if (u.getClass().getField("unitId").getInt(u) == id) {
                 return u;
             }
         }
@@ -188,7 +188,7 @@ final class Phone {
 
     /** The game object (sprite) of a unit. */
     static Object object(Object unit) throws Exception {
-        return ((Object[]) get("GameObject", "objects"))[stat(unit, "defense")];
+        return ((Object[]) get("GameObject", "objects"))[stat(unit, "objectIndex")];
     }
 
     /** Pauses the game loop as the phone does when it hides the game. */

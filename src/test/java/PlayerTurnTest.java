@@ -29,7 +29,7 @@ public class PlayerTurnTest {
     private Object besideEnemy() throws Exception {
         Object enemy = Phone.unit("enemyUnits", 3);
         Phone.call("moveUnit", 1, 5, 9);
-        Phone.setStat(enemy, "hitRange", -100);
+        Phone.setStat(enemy, "evasion", -100);
         selectAt(5, 9);
         assertEquals(3, Phone.get("state"));
         return enemy;
@@ -70,18 +70,18 @@ public class PlayerTurnTest {
         assertEquals(3, ((java.util.Vector<?>) Phone.get("messages")).size());
         Phone.press(Phone.FIRE);
         Phone.waitFor("the walk", 5000, () -> (Integer) Phone.get("state") == 3);
-        assertEquals(7, Phone.stat(leader, "energy"));
+        assertEquals(7, Phone.stat(leader, "row"));
         assertEquals(true, Phone.get("cancelArmed"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(1, Phone.get("state"));
-        assertEquals(5, Phone.stat(leader, "energy"));
-        assertEquals(2, Phone.stat(leader, "hpBase"));
+        assertEquals(5, Phone.stat(leader, "row"));
+        assertEquals(2, Phone.stat(leader, "column"));
     }
 
     @Test
     public void anAttackHitsTheTargetAndGainsExperience() throws Exception {
         Object enemy = besideEnemy();
-        int health = Phone.stat(enemy, "maxHealth");
+        int health = Phone.stat(enemy, "health");
         Phone.press(Phone.UP);
         assertEquals(4, Phone.get("state"));
         assertSame(enemy, Phone.get("activeUnit"));
@@ -89,14 +89,14 @@ public class PlayerTurnTest {
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.get("state"));
         toState(9);
-        assertEquals(health - (Integer) Phone.get("fadeSize"), Phone.stat(enemy, "maxHealth"));
-        assertTrue(Phone.stat(leader, "bonus") > 0);
+        assertEquals(health - (Integer) Phone.get("fadeSize"), Phone.stat(enemy, "health"));
+        assertTrue(Phone.stat(leader, "experience") > 0);
     }
 
     @Test
     public void aUnitBroughtToZeroFalls() throws Exception {
         Object enemy = besideEnemy();
-        Phone.setStat(enemy, "maxHealth", 1);
+        Phone.setStat(enemy, "health", 1);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         toState(9);
@@ -112,12 +112,12 @@ public class PlayerTurnTest {
         assertEquals(9, Phone.get("state"));
         Phone.press(Phone.LEFT);
         assertEquals(0, Phone.get("state"));
-        assertEquals(false, leader.getClass().getField("active").get(leader));
+        assertEquals(false, leader.getClass().getField("ready").get(leader));
         assertEquals(true, Phone.object(leader).getClass().getField("highlight").get(Phone.object(leader)));
         assertEquals(6, Phone.object(leader).getClass().getField("animation").get(Phone.object(leader)));
         assertSame(Phone.get("playerUnits"), Phone.get("activeUnits"));
         // The hidden ally (unit 5) is not ready, so the ally is the last one.
-        selectAt(Phone.stat(ally, "hpBase"), Phone.stat(ally, "energy"));
+        selectAt(Phone.stat(ally, "column"), Phone.stat(ally, "row"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
         Phone.waitFor("the enemy's turn", 5000, () -> Phone.get("activeUnits") == Phone.get("enemyUnits"));
@@ -126,8 +126,8 @@ public class PlayerTurnTest {
     @Test
     public void aSkillCostsItsPointsAndHitsItsTarget() throws Exception {
         Object enemy = besideEnemy();
-        int points = Phone.stat(leader, "maxSpeed");
-        int health = Phone.stat(enemy, "maxHealth");
+        int points = Phone.stat(leader, "mana");
+        int health = Phone.stat(enemy, "health");
         Phone.press(Phone.LEFT);
         assertEquals(6, Phone.get("state"));
         Phone.press(Phone.FIRE);
@@ -136,9 +136,9 @@ public class PlayerTurnTest {
         Phone.press(Phone.FIRE);
         toState(9);
         int cost = ((int[]) Phone.get("ParserTables", "skillCosts"))[0];
-        assertEquals(points - cost, Phone.stat(leader, "maxSpeed"));
-        int damage = Phone.stat(leader, "growthLevel") * Phone.stat(leader, "growthTier") + 25;
-        assertEquals(health - damage, Phone.stat(enemy, "maxHealth"));
+        assertEquals(points - cost, Phone.stat(leader, "mana"));
+        int damage = Phone.stat(leader, "growthLevel") * Phone.stat(leader, "manaGrowth") + 25;
+        assertEquals(health - damage, Phone.stat(enemy, "health"));
     }
 
     @Test
@@ -158,7 +158,7 @@ public class PlayerTurnTest {
         assertEquals(0, Phone.get("state"));
 
         besideEnemy();
-        Phone.setStat(leader, "maxSpeed", 0);
+        Phone.setStat(leader, "mana", 0);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertEquals(6, Phone.get("state"));
@@ -167,7 +167,7 @@ public class PlayerTurnTest {
 
     @Test
     public void anItemHealsAUnitInRangeAndIsUsedUp() throws Exception {
-        Phone.setStat(leader, "maxHealth", 50);
+        Phone.setStat(leader, "health", 50);
         selectAt(2, 5);
         Phone.press(Phone.RIGHT);
         assertEquals(7, Phone.get("state"));
@@ -180,7 +180,7 @@ public class PlayerTurnTest {
         toState(9);
         assertEquals(count - 1, ((int[]) Phone.get("displayTimers"))[0]);
         int healed = (Integer) leader.getClass().getMethod("calcHealth").invoke(leader) / 3;
-        assertEquals(50 + healed, Phone.stat(leader, "maxHealth"));
+        assertEquals(50 + healed, Phone.stat(leader, "health"));
     }
 
     @Test
@@ -212,7 +212,7 @@ public class PlayerTurnTest {
         boolean onAUnit = false;
         for (int id : new int[]{1, 2}) {
             Object u = Phone.unit("playerUnits", id);
-            onAUnit |= Phone.stat(u, "hpBase") == col && Phone.stat(u, "energy") == row;
+            onAUnit |= Phone.stat(u, "column") == col && Phone.stat(u, "row") == row;
         }
         assertTrue(onAUnit);
     }
