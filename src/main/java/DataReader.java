@@ -343,15 +343,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     /**
      * Loading runs in a fixed order. Level objects come first, then sprites, which are sized by
-     * GameObject.tileSize as it stands after that first call. Linking runs last, after both loads.
+     * GameObject.spriteMask as it stands after that first call. Linking runs last, after both loads.
      */
     public DataReader(ScriptRunner midlet) {
         runner = midlet;
         // The midlet and this canvas point at each other. The back-link is set before any loader
         // runs.
         runner.canvas = this;
-        GameObject.loadLevelObjects(0, 4);
-        Sprite.loadSprites(GameObject.tileSize);
+        GameObject.loadSingleObject(0, 4);
+        Sprite.loadSprites(GameObject.spriteMask);
         GameObject.linkSprites();
     }
 
@@ -1101,19 +1101,19 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.fillRect(32, 88, 176, 176);
             graphics.setColor(16777215);
             world.drawGlyphs(graphics, texts[1], 42, 92, 20);
-            world.printListItem(graphics, 0, selectedUnit.health, selectedUnit.calcMaxHealth(), 82, 92);
+            world.drawFraction(graphics, 0, selectedUnit.health, selectedUnit.calcMaxHealth(), 82, 92);
             world.drawGlyphs(graphics, texts[2], 42, 108, 20);
-            world.printListItem(graphics, 0, selectedUnit.mana, selectedUnit.calcMaxMana(), 82, 108);
+            world.drawFraction(graphics, 0, selectedUnit.mana, selectedUnit.calcMaxMana(), 82, 108);
             world.drawGlyphs(graphics, texts[0], 42, 124, 20);
-            world.printListItem(graphics, 0, selectedUnit.evasion, selectedUnit.maxEvasion, 82, 124);
+            world.drawFraction(graphics, 0, selectedUnit.evasion, selectedUnit.maxEvasion, 82, 124);
             world.drawGlyphs(graphics, texts[4], 42, 140, 20);
-            world.printListItem(graphics, 0, selectedUnit.experience, 100, 82, 140);
+            world.drawFraction(graphics, 0, selectedUnit.experience, 100, 82, 140);
             world.drawGlyphs(graphics, texts[5], 42, 156, 20);
             // Attack and defense are shown as base plus growthLevel plus bonus; experience is
             // shown out of 100.
-            world.drawNumberWithPrefix(graphics, 0, selectedUnit.baseAttack + selectedUnit.growthLevel + selectedUnit.damageGrowth, 82, 156);
+            world.drawNumber(graphics, 0, selectedUnit.baseAttack + selectedUnit.growthLevel + selectedUnit.damageGrowth, 82, 156);
             world.drawGlyphs(graphics, texts[6], 42, 172, 20);
-            world.drawNumberWithPrefix(graphics, 0, selectedUnit.baseDefense + selectedUnit.growthLevel + selectedUnit.defenseGrowth, 82, 172);
+            world.drawNumber(graphics, 0, selectedUnit.baseDefense + selectedUnit.growthLevel + selectedUnit.defenseGrowth, 82, 172);
             if (pathCells != null) {
                 for (int line = 0; line < pathCells.length; line++) {
                     world.drawGlyphs(graphics, pathCells[line], 38, 191 + line * 12, 20);
@@ -1159,7 +1159,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             // x 113 and the level number at x 139.
             int nameWidth = 35 + selectedUnit.nameGlyphs[selectedUnit.nameGlyphs.length - 1] + 6;
             world.drawGlyphs(graphics, texts[3], 32 + nameWidth, 67, 20);
-            world.drawNumberWithPrefix(graphics, 0, selectedUnit.growthLevel, 32 + nameWidth + 26, 67);
+            world.drawNumber(graphics, 0, selectedUnit.growthLevel, 32 + nameWidth + 26, 67);
             for (int tile = 1; tile < 10; tile++) {
                 Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 56);
                 Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 85);
@@ -1523,14 +1523,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         for (int index = 0; index < activeUnits.size(); index++) {
             UnitStats unit;
             (unit = (UnitStats) activeUnits.elementAt(index)).ready = true;
-            GameObject.objects[unit.objectIndex].highlight = false;
+            GameObject.objects[unit.objectIndex].grayedOut = false;
             GameObject.objects[unit.objectIndex].loop = true;
             setAttackAnim(unit.objectIndex);
         }
         for (int index = 0; index < enemyUnits2.size(); index++) {
             UnitStats unit;
             (unit = (UnitStats) enemyUnits2.elementAt(index)).ready = true;
-            GameObject.objects[unit.objectIndex].highlight = false;
+            GameObject.objects[unit.objectIndex].grayedOut = false;
             GameObject.objects[unit.objectIndex].loop = true;
             setAttackAnim(unit.objectIndex);
         }
@@ -1856,7 +1856,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         // once: the unit is marked done and the cursor object is shown again.
         if (col == targetUnit.column && row == targetUnit.row && !pathShown) {
             targetUnit.ready = false;
-            GameObject.objects[targetUnit.objectIndex].highlight = true;
+            GameObject.objects[targetUnit.objectIndex].grayedOut = true;
             setMoveAnim(targetUnit.objectIndex);
             setStage(0);
             GameObject.objects[0].setAnimation(0, true);
@@ -1906,7 +1906,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         if (state == 4) {
             if (!pathShown) {
                 targetUnit.ready = false;
-                GameObject.objects[targetUnit.objectIndex].highlight = true;
+                GameObject.objects[targetUnit.objectIndex].grayedOut = true;
                 setMoveAnim(targetUnit.objectIndex);
                 setStage(0);
                 GameObject.objects[0].setAnimation(0, true);
@@ -2180,7 +2180,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 if (activeUnits.aiControlled) {
                     elapsedMs = 0L;
                     targetUnit.ready = false;
-                    GameObject.objects[targetUnit.objectIndex].highlight = true;
+                    GameObject.objects[targetUnit.objectIndex].grayedOut = true;
                     setMoveAnim(targetUnit.objectIndex);
                     setStage(0);
                     cancelArmed = false;
@@ -2205,7 +2205,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         // order drawn in state 6. If n is past the last unlocked skill, currentLevel keeps its
         // previous value.
         int unlocked = 0;
-        for (int i = 0; i < ParserTables.transitionGroups.length; ++i) {
+        for (int i = 0; i < ParserTables.skillDescriptions.length; ++i) {
             if (targetUnit.skillUnlockLevels[i] > targetUnit.growthLevel) continue;
             if (unlocked == n) {
                 // Skills 0 and 2, 3, 5, 6, 7 get a three-row table whose third row holds the
@@ -2219,7 +2219,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     pathCells = new int[][]{new int[]{64, 25, 24, 41, 23, 25, 0, 0, 41}, new int[]{25, 34, 25, 33, 45, 73, 39, 0, 54, 62, 0, 0, 58}, new int[]{targetUnit.growthLevel * 5 + 30}};
                     return;
                 }
-                pathCells = ParserTables.transitionGroups[i];
+                pathCells = ParserTables.skillDescriptions[i];
                 return;
             }
             ++unlocked;
@@ -2259,11 +2259,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             graphics.setClip(0, 0, 240, 320);
             world.drawGlyphs(graphics, texts[0], 62, panelY + 25, 20);
-            world.drawNumberWithPrefix(graphics, 0, attackTarget.evasion, 89, panelY + 25);
+            world.drawNumber(graphics, 0, attackTarget.evasion, 89, panelY + 25);
             world.drawGlyphs(graphics, texts[1], 112, panelY + 25, 20);
-            world.drawNumberWithPrefix(graphics, 0, attackTarget.health, 131, panelY + 25);
+            world.drawNumber(graphics, 0, attackTarget.health, 131, panelY + 25);
             world.drawGlyphs(graphics, texts[2], 162, panelY + 25, 20);
-            world.drawNumberWithPrefix(graphics, 0, attackTarget.mana, 184, panelY + 25);
+            world.drawNumber(graphics, 0, attackTarget.mana, 184, panelY + 25);
             graphics.setClip(0, 0, 240, 320);
             // The experience bar maps bonus onto the 134-pixel inside of the frame: bonus 50 fills
             // 67 pixels.
@@ -2315,12 +2315,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 graphics.setColor(16777215);
                 graphics.setFont(font);
                 int row = 0;
-                for (int i = 0; i < ParserTables.expectedSymbols.length; ++i) {
+                for (int i = 0; i < ParserTables.skillNames.length; ++i) {
                     if (targetUnit.skillUnlockLevels[i] > targetUnit.growthLevel) continue;
-                    world.drawGlyphs(graphics, ParserTables.expectedSymbols[i], 118, 40 + row * 11 - 22, 17);
+                    world.drawGlyphs(graphics, ParserTables.skillNames[i], 118, 40 + row * 11 - 22, 17);
                     // Each skill shows mana divided by tokenWidths[i], rounded down: mana
                     // 50 with width 12 shows 4.
-                    world.drawNumberWithPrefix(graphics, 0, targetUnit.mana / ParserTables.skillCosts[i], 148, 40 + row * 11 - 22);
+                    world.drawNumber(graphics, 0, targetUnit.mana / ParserTables.skillCosts[i], 148, 40 + row * 11 - 22);
                     ++row;
                 }
                 loadUnitMenu(itemCursor);
@@ -2333,7 +2333,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 // third row is printed as a number.
                 if (pathCells.length == 3) {
                     lineCount = 2;
-                    world.drawNumberWithPrefix(graphics, 0, pathCells[2][0], 122, 129);
+                    world.drawNumber(graphics, 0, pathCells[2][0], 122, 129);
                 }
                 for (int j = 0; j < lineCount; ++j) {
                     world.drawGlyphs(graphics, pathCells[j], 87, 160 + j * 12 - 22, 36);
@@ -2367,7 +2367,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 graphics.setFont(font);
                 for (int j = 0; j < labelTexts.length; ++j) {
                     world.drawGlyphs(graphics, labelTexts[j], 92, 40 + j * 11 - 22, 20);
-                    world.drawNumberWithPrefix(graphics, 0, displayTimers[j], 137, 40 + j * 11 - 22);
+                    world.drawNumber(graphics, 0, displayTimers[j], 137, 40 + j * 11 - 22);
                 }
                 graphics.setColor(2314573);
                 graphics.setClip(0, 0, 176, 208);
@@ -2804,7 +2804,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				exitRequested 	= true;
 				showHud	= true;
 				restartTimer = 0;
-				creditLines = ParserTables.stateTransitions;
+				creditLines = ParserTables.endingLines;
 				confirmYes = false;
 			}
 			if(confirmYes) {
@@ -3557,7 +3557,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             // Clearing active drops the unit from countActiveUnits and from the
                             // allOwnersIdle check.
                             targetUnit.ready = false;
-                            GameObject.objects[targetUnit.objectIndex].highlight = true;
+                            GameObject.objects[targetUnit.objectIndex].grayedOut = true;
 
                             setMoveAnim(targetUnit.objectIndex);
 
@@ -5229,7 +5229,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             if (rangeShown) {
                 world.drawGlyphs(graphics, pathCosts, 120, 142, 17);
                 if (pathCosts.length == 6)
-                    world.drawNumberWithPrefix(graphics, 0, maxTurns, 130, 142);
+                    world.drawNumber(graphics, 0, maxTurns, 130, 142);
             } else if (rangeCells.length != 1)
                 for (int i = 0; i < rangeCells.length; i++)
                     world.drawGlyphs(graphics, rangeCells[i], 120, i * 12 + 97 + 120 - 80, 17);
@@ -5414,7 +5414,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 // This is sized to the total unit count after GameObject.loadLevel fills the
                 // lists, so every unit can be recorded as removed once.
                 keyMap = new int[playerUnits.size() + enemyUnits.size()];
-                Sprite.loadSprites(GameObject.tileSize);
+                Sprite.loadSprites(GameObject.spriteMask);
                 UnitStats unit;
                 // The camera starts on the first player unit, so the level must supply at least
                 // one.
@@ -5472,7 +5472,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         idx++;
                         if (recordBytes[idx] == 0) {
                             unit.ready = false;
-                            GameObject.objects[unit.objectIndex].highlight = true;
+                            GameObject.objects[unit.objectIndex].grayedOut = true;
                         } else {
                             unit.ready = true;
                         }

@@ -58,10 +58,10 @@ public final class FontRenderer {
 	}
 
 	/**
-	 * Builds the glyphs for "index" then "length" with no leading zeros, for values up to 999;
+	 * Builds the glyphs for the numerator then the denominator with no leading zeros, for values up to 999;
 	 * a value of 0 still yields a single zero glyph.
 	 */
-	public final void printListItem(Graphics g, int type, int index, int length,
+	public final void drawFraction(Graphics g, int fontIndex, int numerator, int denominator,
 			int x, int y) {
 		int num0 = 0;
 		int divisor = 100;
@@ -69,8 +69,8 @@ public final class FontRenderer {
 		int i;
 		int j;
 		for (i = 1; i < 4; i++) {
-			j = index / divisor;
-			index %= divisor;
+			j = numerator / divisor;
+			numerator %= divisor;
 			if (j != 0) {
 				j = toGlyph(j);
 				if (num0 == 0) {
@@ -100,16 +100,16 @@ public final class FontRenderer {
 		divisor = 100;
 		int buf1ending[] = null;
 		for (i = 1; i < 4; i++) {
-			j = length / divisor;
-			length %= divisor;
+			j = denominator / divisor;
+			denominator %= divisor;
 			if (j != 0) {
 				j = toGlyph(j);
 				if (num1 == 0) {
 					num1 = 4 - i;
-					// Sized for the "length" digits after the copied "index" part, plus the font
+					// Sized for the denominator digits after the copied numerator part, plus the font
 					// index and width entries that drawGlyphs reads from the end.
 					buf1ending = new int[num1 + buf0ending.length + 2];
-					buf1ending[num1 + buf0ending.length] = type;
+					buf1ending[num1 + buf0ending.length] = fontIndex;
 					buf1ending[num1 + buf0ending.length + 1] = 10;
 				}
 				buf1ending[i - 4 + num1 + buf0ending.length] = j;
@@ -120,7 +120,7 @@ public final class FontRenderer {
 					j = toGlyph(j + 10);
 					num1 = 4 - i;
 					buf1ending = new int[num1 + buf0ending.length + 2];
-					buf1ending[num1 + buf0ending.length] = type;
+					buf1ending[num1 + buf0ending.length] = fontIndex;
 					buf1ending[num1 + buf0ending.length + 1] = 10;
 					buf1ending[i - 4 + num1 + buf0ending.length] = j;
 				}
@@ -136,10 +136,10 @@ public final class FontRenderer {
 	}
 
 	/**
-	 * Draws "index" (0 to 999) without leading zeros; 0 yields one zero glyph, e.g. 45 gives
-	 * glyphs 14, 15 then the font type and 10.
+	 * Draws number (0 to 999) without leading zeros; 0 yields one zero glyph, e.g. 45 gives
+	 * glyphs 14, 15 then the font index and 10.
 	 */
-	public final void drawNumberWithPrefix(Graphics g, int type, int index,
+	public final void drawNumber(Graphics g, int fontIndex, int number,
 			int x, int y) {
 		int num = 0;
 		int j;
@@ -147,13 +147,13 @@ public final class FontRenderer {
 		int digits[] = (int[]) null;
 		int divisor = 100;
 		for (j = 1; j < 4; j++) {
-			k = index / divisor;
-			index %= divisor;
+			k = number / divisor;
+			number %= divisor;
 			if (k != 0) {
 				k = toGlyph(k);
 				if (num == 0) {
 					digits = new int[(num = 4 - j) + 2];
-					digits[num] = type;
+					digits[num] = fontIndex;
 					digits[num + 1] = 10;
 				}
 				digits[j - 4 + num] = k;
@@ -163,7 +163,7 @@ public final class FontRenderer {
 				} else if (j == 3) {
 					k = toGlyph(k + 10);
 					digits = new int[(num = 4 - j) + 2];
-					digits[num] = type;
+					digits[num] = fontIndex;
 					digits[num + 1] = 10;
 					digits[j - 4 + num] = k;
 				}

@@ -9,7 +9,7 @@ public final class GameObject {
 	public boolean loop;
 	public boolean animEnded;
 	public int frame;
-	public int frameTicks;
+	public int spriteFrame;
 	public int renderMode;
 	public int tick;
 	public boolean flipH;
@@ -21,16 +21,16 @@ public final class GameObject {
 	public int boundY1;
 	public int boundX2;
 	public int boundY2;
-	public boolean hasTrigger;
+	public boolean spawnsUnit;
 	public static int count;
 	public static GameObject[] objects;
-	public static int tileSize;
+	public static int spriteMask;
 	public boolean onScreen;
 	public static int visibleCount;
 	public static GameObject[] visible;
 
 	public int paletteIndex = 0;
-	public boolean highlight = false;
+	public boolean grayedOut = false;
 
 	public GameObject() {
 		loop = true;
@@ -38,10 +38,10 @@ public final class GameObject {
 	}
 
 	/**
-	 * Reads only the object at unitIndex, skipping the others by their fixed size plus trailing
+	 * Reads only the object at objectIndex, skipping the others by their fixed size plus trailing
 	 * data length, and leaves count at 1.
 	 */
-	public static void loadLevelObjects(int level, int unitIndex) {
+	public static void loadSingleObject(int level, int objectIndex) {
 
 		try {
 
@@ -54,12 +54,12 @@ public final class GameObject {
 			objects = new GameObject[1];
 			visible = new GameObject[1];
 			for (int i = 0; i < count; i++)
-				if (i == unitIndex) {
+				if (i == objectIndex) {
 					GameObject gameObject = new GameObject();
 					objects[0] = gameObject;
 					gameObject.readObject(dis, i);
-					// Here spriteId is used as a shift, so tileSize is 2 raised to that id.
-					tileSize = 1 << gameObject.spriteId;
+					// Here spriteId is used as a shift, so spriteMask is 2 raised to that id.
+					spriteMask = 1 << gameObject.spriteId;
 				} else {
 
 					// These skips must match readObject's layout: two bytes, two packed shorts, six
@@ -89,7 +89,7 @@ public final class GameObject {
 					.getClass().getResourceAsStream("/4.hy"));
 			DataReader.readOffsetSpan(dis, level);
 
-			tileSize = DataReader.readIntField(dis);
+			spriteMask = DataReader.readIntField(dis);
 			readObjects(dis);
 			dis.close();
 		} catch (Exception ex) {
@@ -117,7 +117,7 @@ public final class GameObject {
 		short flags = DataReader.readPackedShort(dis);
 		flipH = (flags & 1) != 0;
 		flipV = (flags & 2) != 0;
-		hasTrigger = (flags & 4) != 0;
+		spawnsUnit = (flags & 4) != 0;
 		active = (flags & 8) != 0;
 
 		// snap the position to the 24-pixel grid
@@ -182,7 +182,7 @@ public final class GameObject {
 			short unitMp = DataReader.readShortField(dis);
 			short unitAtk = DataReader.readShortField(dis);
 
-			if (hasTrigger) {
+			if (spawnsUnit) {
 				DataReader.addUnit(
 						unitType,
 						new UnitStats(index, unitX, unitY, unitHp, unitColor,
@@ -203,7 +203,7 @@ public final class GameObject {
 		}
 		this.animation = animation;
 		frame = 0;
-		frameTicks = sprite.frameDataLow(this.animation, 0);
+		spriteFrame = sprite.frameDataLow(this.animation, 0);
 		tick = 0;
 
 		animEnded = false;
@@ -220,15 +220,15 @@ public final class GameObject {
 	private void drawObject(Graphics g, int cameraX, int cameraY) {
 
 		sprite.drawFrame(g, posX - cameraX + 0, posY - cameraY + 0, flipH,
-				flipV, frameTicks, 0, true, paletteIndex, highlight);
+				flipV, spriteFrame, 0, true, paletteIndex, grayedOut);
 
 	}
 
 	public final void draw(Graphics g, int x, int y, int frame) {
 		if (frame < 0)
-			frame = frameTicks;
+			frame = spriteFrame;
 		sprite.drawFrame(g, x, y, flipH, flipV, frame, 0, true, paletteIndex,
-				highlight);
+				grayedOut);
 	}
 
 	// objects with render mode 2 are drawn at once, the others sorted by posY
@@ -290,7 +290,7 @@ public final class GameObject {
 			frame = loop ? 0 : frame - 1;
 		}
 
-		frameTicks = sprite.frameDataLow(animation, frame);
+		spriteFrame = sprite.frameDataLow(animation, frame);
 		tick = 0;
 	}
 }

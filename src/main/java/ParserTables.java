@@ -6,10 +6,10 @@
 public final class ParserTables {
 
     // Skill i: its action code (menuIndex2), its cost out of mana, its name and description.
-    // All four are as long as every lookupTable, which gives the level that unlocks skill i.
+    // All four are as long as every skillUnlockLevels table, which gives the level that unlocks skill i.
     public static int[] skillTypes = new int[]{1, 2, 5, 6, 7, 8, 9, 10, 11, 12, 13};
     public static int[] skillCosts = new int[]{6, 8, 10, 10, 12, 14, 14, 16, 8, 8, 20};
-    public static int[][] expectedSymbols = new int[][]{
+    public static int[][] skillNames = new int[][]{
             {0, 0},
             {0, 0},
             {0, 0},
@@ -22,7 +22,7 @@ public final class ParserTables {
             {0, 0},
             {0, 0}
     };
-    public static int[][][] transitionGroups = new int[][][]{
+    public static int[][][] skillDescriptions = new int[][][]{
             {{0, 0}, {0, 0}},
             {{0, 0}, {0, 0}},
             {{0, 0}, {0, 0}},
@@ -61,7 +61,7 @@ public final class ParserTables {
             {0, 0}
     };
     // Ending scroll.
-    public static int[][] stateTransitions = new int[][]{
+    public static int[][] endingLines = new int[][]{
             {0, 0}
     };
 
@@ -74,17 +74,17 @@ public final class ParserTables {
     public static int[] rangeTier6 = new int[]{0, -1, 0, -2, 0, -3, 1, 0, 2, 0, 3, 0, 0, 1, 0, 2, 0, 3, -1, 0, -2, 0, -3, 0};
 
     // Level at which each unit class unlocks skill i (99: never).
-    public static int[] lookupTable1 = new int[]{99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99};
-    public static int[] lookupTable2 = new int[]{1, 5, 99, 99, 99, 99, 99, 10, 15, 99, 99};
-    public static int[] lookupTable3 = new int[]{1, 99, 5, 99, 99, 99, 99, 99, 99, 10, 99};
-    public static int[] lookupTable4 = new int[]{1, 3, 99, 99, 99, 8, 99, 99, 99, 99, 15};
-    public static int[] lookupTable5 = new int[]{1, 99, 99, 5, 99, 99, 99, 99, 99, 99, 99};
-    public static int[] lookupTable6 = new int[]{1, 99, 99, 99, 5, 99, 99, 99, 99, 99, 99};
-    public static int[] lookupTable7 = new int[]{1, 99, 99, 99, 99, 5, 99, 99, 99, 99, 99};
-    public static int[] lookupTable8 = new int[]{1, 99, 99, 99, 99, 99, 5, 99, 99, 99, 99};
-    public static int[] lookupTable9 = new int[]{1, 99, 99, 99, 99, 99, 99, 5, 99, 99, 99};
-    public static int[] lookupTable10 = new int[]{1, 99, 99, 99, 99, 99, 99, 99, 5, 99, 99};
-    public static int[] lookupTable11 = new int[]{1, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99};
-    public static int[] lookupTable12 = new int[]{1, 99, 99, 99, 99, 99, 99, 99, 99, 5, 99};
-    public static int[] lookupTable13 = new int[]{1, 5, 99, 99, 99, 99, 99, 99, 99, 99, 10};
+    public static int[] skillUnlockLevels1 = new int[]{99, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99};
+    public static int[] skillUnlockLevels2 = new int[]{1, 5, 99, 99, 99, 99, 99, 10, 15, 99, 99};
+    public static int[] skillUnlockLevels3 = new int[]{1, 99, 5, 99, 99, 99, 99, 99, 99, 10, 99};
+    public static int[] skillUnlockLevels4 = new int[]{1, 3, 99, 99, 99, 8, 99, 99, 99, 99, 15};
+    public static int[] skillUnlockLevels5 = new int[]{1, 99, 99, 5, 99, 99, 99, 99, 99, 99, 99};
+    public static int[] skillUnlockLevels6 = new int[]{1, 99, 99, 99, 5, 99, 99, 99, 99, 99, 99};
+    public static int[] skillUnlockLevels7 = new int[]{1, 99, 99, 99, 99, 5, 99, 99, 99, 99, 99};
+    public static int[] skillUnlockLevels8 = new int[]{1, 99, 99, 99, 99, 99, 5, 99, 99, 99, 99};
+    public static int[] skillUnlockLevels9 = new int[]{1, 99, 99, 99, 99, 99, 99, 5, 99, 99, 99};
+    public static int[] skillUnlockLevels10 = new int[]{1, 99, 99, 99, 99, 99, 99, 99, 5, 99, 99};
+    public static int[] skillUnlockLevels11 = new int[]{1, 99, 99, 99, 99, 99, 99, 99, 99, 99, 99};
+    public static int[] skillUnlockLevels12 = new int[]{1, 99, 99, 99, 99, 99, 99, 99, 99, 5, 99};
+    public static int[] skillUnlockLevels13 = new int[]{1, 5, 99, 99, 99, 99, 99, 99, 99, 99, 10};
 }

@@ -180,7 +180,7 @@ public final class ScriptRunner {
 		}
 	}
 
-	private static void readOperand(DataInputStream dis, short[] script,
+	private static void readOperand(DataInputStream dis, short[] instruction,
 			int pos) {
 		try {
 			byte type = dis.readByte(); // operand type
@@ -202,8 +202,8 @@ public final class ScriptRunner {
 						index = i;
 						strings.setElementAt(s, i);
 						i = (short) index;
-						script[pos++] = type;
-						script[pos] = i;
+						instruction[pos++] = type;
+						instruction[pos] = i;
 						return;
 					}
 				}
@@ -226,8 +226,8 @@ public final class ScriptRunner {
 			default:
 				break;
 			}
-			script[pos++] = type;
-			script[pos] = res;
+			instruction[pos++] = type;
+			instruction[pos] = res;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

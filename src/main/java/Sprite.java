@@ -36,7 +36,7 @@ public final class Sprite {
 	public Image tintedImage = null;
 
 	/** 备选图片 */
-	public Image alternateImage = null;
+	public Image grayImage = null;
 
 	/**
 	 * 获取翻转标志
@@ -357,7 +357,7 @@ public final class Sprite {
 	}
 
 	/** 绘制像素 */
-	private static void drawPixels2(Graphics g, short[] pixels, int w, int h, boolean alpha, int trans, int screenX,
+	private static void drawPixels4444(Graphics g, short[] pixels, int w, int h, boolean alpha, int trans, int screenX,
 			int screenY) {
 		// 4444 names the pixel format handed to DirectGraphics for the 16-bit pixels.
 		DirectUtils.getDirectGraphics(g).drawPixels(
@@ -379,18 +379,18 @@ public final class Sprite {
 	 * */
 	private int imageIndex = -1;
 	private int pixelFormat;
-	private boolean broken;
+	private boolean packedPadding;
 	private byte frames[][];
 	private short frameData[][];
 	private short offsets[];
 	private byte pixelData[];
-	private byte paletteData[];
+	private byte partBounds[];
 	private int indexBits;
 	private int indexBitMask;
-	private int tileCols;
-	private int tileRows;
-	private short tileMap[];
-	private short scratchBuffers[][];
+	private int paletteCount;
+	private int paletteSize;
+	private short paletteEntries[];
+	private short palettes[][];
 
 	public int resourceId;
 	public String resourceName;
@@ -409,7 +409,7 @@ public final class Sprite {
 	private static short empty[] = new short[0];
 
 	/** 加载精灵 */
-	public static void loadSprites(int itemMask) {
+	public static void loadSprites(int spriteMask) {
 		try {
 			short index = 0;
 
@@ -429,9 +429,9 @@ public final class Sprite {
 			}
 
 			for (int i = 0; i < nSprites; i++) {
-				// Bit i of itemMask selects sprite i, so only the first 32 sprites can be
+				// Bit i of spriteMask selects sprite i, so only the first 32 sprites can be
 				// selected.
-				if ((1 << i & itemMask) == 0) {
+				if ((1 << i & spriteMask) == 0) {
 					dis.skipBytes(sPos[i + 1] - sPos[i]);
 
 					if (sprites[i] != null) {
@@ -465,7 +465,7 @@ public final class Sprite {
 		int flags = DataReader.readUnsignedByteField(dis);
 
 		// 读取帧数据
-		broken = (flags & 0x02) != 0;
+		packedPadding = (flags & 0x02) != 0;
 
 		short nFrames = DataReader.readVarShort(dis);
 		frames = new byte[nFrames][];
@@ -482,7 +482,7 @@ public final class Sprite {
 			}
 
 			// Each frame is followed by 8 bytes that are never used.
-			if (broken) {
+			if (packedPadding) {
 				for (int j = 0; j < 8; j++) {
 					DataReader.readPackedShort(dis);
 				}
@@ -554,17 +554,17 @@ public final class Sprite {
 				} else {
 					imgBytesInterval = 2;
 				}
-				sprites[i].paletteData = new byte[nImgColors * imgBytesInterval];
+				sprites[i].partBounds = new byte[nImgColors * imgBytesInterval];
 
 				for (int j = 0; j < nImgColors; j++) {
 					if (sprites[i].pixelFormat == 0) {
-						sprites[i].paletteData[j * 4] = (byte) DataReader.readUnsignedByteField(dis);
-						sprites[i].paletteData[j * 4 + 1] = (byte) DataReader.readUnsignedByteField(dis);
-						sprites[i].paletteData[j * 4 + 2] = (byte) DataReader.readUnsignedByteField(dis);
-						sprites[i].paletteData[j * 4 + 3] = (byte) DataReader.readUnsignedByteField(dis);
+						sprites[i].partBounds[j * 4] = (byte) DataReader.readUnsignedByteField(dis);
+						sprites[i].partBounds[j * 4 + 1] = (byte) DataReader.readUnsignedByteField(dis);
+						sprites[i].partBounds[j * 4 + 2] = (byte) DataReader.readUnsignedByteField(dis);
+						sprites[i].partBounds[j * 4 + 3] = (byte) DataReader.readUnsignedByteField(dis);
 					} else {
-						sprites[i].paletteData[j * 2] = (byte) DataReader.readUnsignedByteField(dis);
-						sprites[i].paletteData[j * 2 + 1] = (byte) DataReader.readUnsignedByteField(dis);
+						sprites[i].partBounds[j * 2] = (byte) DataReader.readUnsignedByteField(dis);
+						sprites[i].partBounds[j * 2 + 1] = (byte) DataReader.readUnsignedByteField(dis);
 					}
 				}
 			}
@@ -636,8 +636,8 @@ public final class Sprite {
 					if (sprites[i].tintedImage == null) {
 						sprites[i].tintedImage = sprites[i].recolor(in, Sprite.sourcePalette, Sprite.targetPalette, false);
 					}
-					if (sprites[i].alternateImage == null) {
-						sprites[i].alternateImage = sprites[i].recolor(in, Sprite.sourcePalette, Sprite.targetPalette, true);
+					if (sprites[i].grayImage == null) {
+						sprites[i].grayImage = sprites[i].recolor(in, Sprite.sourcePalette, Sprite.targetPalette, true);
 					}
 
 					// Each load adds one reference; release removes it and releaseUnused drops
@@ -754,19 +754,19 @@ public final class Sprite {
 		// Mask of the low indexBits bits; 4 bits gives 0x0F.
 		indexBitMask = 0xFF >> (8 - indexBits);
 		int sUnit = DataReader.readIntField(dis);
-		tileCols = DataReader.readUnsignedByteField(dis);
-		tileRows = DataReader.readUnsignedByteField(dis);
-		tileMap = new short[tileCols * tileRows];
-		// Each column is a palette of tileRows 4444 colours, one per slot that drawFrame picks.
-		scratchBuffers = new short[tileCols][tileRows];
-		for (int i = 0; i < tileCols; i++) {
-			for (int j = 0; j < tileRows; j++) {
-				tileMap[i * tileRows + j] = (short) DataReader.readUnsignedShortField(dis);
+		paletteCount = DataReader.readUnsignedByteField(dis);
+		paletteSize = DataReader.readUnsignedByteField(dis);
+		paletteEntries = new short[paletteCount * paletteSize];
+		// Each column is a palette of paletteSize 4444 colours, one per slot that drawFrame picks.
+		palettes = new short[paletteCount][paletteSize];
+		for (int i = 0; i < paletteCount; i++) {
+			for (int j = 0; j < paletteSize; j++) {
+				paletteEntries[i * paletteSize + j] = (short) DataReader.readUnsignedShortField(dis);
 
 				// Tile entries without any of the top four bits set are stored as 0.
-				tileMap[i * tileRows + j] = ((tileMap[i * tileRows + j] & 0xf000) != 0) ? tileMap[i
-						* tileRows + j] : 0;
-				scratchBuffers[i][j] = tileMap[i * tileRows + j];
+				paletteEntries[i * paletteSize + j] = ((paletteEntries[i * paletteSize + j] & 0xf000) != 0) ? paletteEntries[i
+						* paletteSize + j] : 0;
+				palettes[i][j] = paletteEntries[i * paletteSize + j];
 			}
 		}
 
@@ -774,7 +774,7 @@ public final class Sprite {
 		dis.readFully(pixelData);
 
 		// 计算每个图块在像素数据中的偏移
-		nTiles = paletteData.length / 2;
+		nTiles = partBounds.length / 2;
 		offsets = new short[nTiles];
 		int pos = 0;
 		for (int i = 0; i < nTiles; i++) {
@@ -794,7 +794,7 @@ public final class Sprite {
 			imageRefCounts[imageIndex]--;
 		}
 
-		paletteData = null;
+		partBounds = null;
 		frames = null;
 		frameData = null;
 		pixelData = null;
@@ -811,7 +811,7 @@ public final class Sprite {
 
 	/** 绘制帧 */
 	public final void drawFrame(Graphics g, int anchorX, int anchorY, boolean mirrorX, boolean mirrorY, int frame,
-			int frameCacheSlot, boolean clipOffset, int paletteType, boolean alternate) {
+			int paletteSlot, boolean clipOffset, int paletteType, boolean grayed) {
 		byte src[] = frames[frame];
 
 		int label, gfx, xMount, yMount, w, h;
@@ -824,13 +824,13 @@ public final class Sprite {
 			int cy = anchorY;
 
 			if (pixelFormat == 0) {
-				xMount = paletteData[label * 4] & colorMask;
-				yMount = paletteData[label * 4 + 1] & colorMask;
-				w = paletteData[label * 4 + 2] & colorMask;
-				h = paletteData[label * 4 + 3] & colorMask;
+				xMount = partBounds[label * 4] & colorMask;
+				yMount = partBounds[label * 4 + 1] & colorMask;
+				w = partBounds[label * 4 + 2] & colorMask;
+				h = partBounds[label * 4 + 3] & colorMask;
 			} else if (pixelFormat == 1) {
-				w = paletteData[label * 2] & colorMask;
-				h = paletteData[label * 2 + 1] & colorMask;
+				w = partBounds[label * 2] & colorMask;
+				h = partBounds[label * 2 + 1] & colorMask;
 			}
 
 			cx = (mirrorX) ? (cx - src[i + 2]) : (cx + src[i + 2]);
@@ -861,9 +861,9 @@ public final class Sprite {
 					img = tintedImage;
 					break;
 			}
-			// alternate overrides paletteType and selects the grayscale image.
-			if (alternate) {
-				img = alternateImage;
+			// grayed overrides paletteType and selects the grayscale image.
+			if (grayed) {
+				img = grayImage;
 			}
 
 			if (pixelFormat == 0) {
@@ -894,14 +894,14 @@ public final class Sprite {
 						h,
 						indexBits,
 						indexBitMask,
-						scratchBuffers[frameCacheSlot],
+						palettes[paletteSlot],
 						scratch);
 				if (clipOffset) {
 					clipRectOffset(g, cx, cy, w, h);
 				} else {
 					clipRect(g, cx, cy, w, h);
 				}
-				drawPixels2(g, scratch, w, h, true, flipFlags(flipX, flipY), cx, cy);
+				drawPixels4444(g, scratch, w, h, true, flipFlags(flipX, flipY), cx, cy);
 			}
 		}
 	}

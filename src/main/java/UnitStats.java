@@ -58,7 +58,7 @@ public final class UnitStats {
      * Default frame table. Types 12, 13, 14, 18 and 36 never replace it, so they keep this table
      * even though their other data is set.
      */
-    public int[] skillUnlockLevels = ParserTables.lookupTable1;
+    public int[] skillUnlockLevels = ParserTables.skillUnlockLevels1;
     /**
      * Selects the growth-rate set in applyGrowthRates(); 0 has no matching case there, so all
      * growth rates stay zero.
@@ -281,7 +281,7 @@ public final class UnitStats {
                 // Row order is significant; each row is stored by position, so reordering changes
                 // which row an index selects.
                 this.descriptionLines = new int[][]{tomovetab, tomovetab2, tomovetab3, tomovetab4, tomovetab5};
-                this.skillUnlockLevels = ParserTables.lookupTable2;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels2;
                 this.baseAttack = 70;
                 this.baseDefense = 80;
                 this.baseEvasion = 80;
@@ -401,7 +401,7 @@ public final class UnitStats {
                 tomovetab8[34] = 0;
                 tomovetab8[35] = 150;
                 this.descriptionLines = new int[][]{tomovetab6, tomovetab7, tomovetab8};
-                this.skillUnlockLevels = ParserTables.lookupTable4;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels4;
                 this.baseAttack = 90;
                 this.baseDefense = 65;
                 this.baseEvasion = 82;
@@ -552,7 +552,7 @@ public final class UnitStats {
                 tomovetab12[27] = 0;
                 tomovetab12[28] = 133;
                 this.descriptionLines = new int[][]{tomovetab9, tomovetab10, tomovetab11, tomovetab12};
-                this.skillUnlockLevels = ParserTables.lookupTable3;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels3;
                 this.baseAttack = 85;
                 this.baseDefense = 75;
                 this.baseEvasion = 83;
@@ -724,7 +724,7 @@ public final class UnitStats {
                 tomovetab17[19] = 0;
                 tomovetab17[20] = 90;
                 this.descriptionLines = new int[][]{tomovetab13, tomovetab14, tomovetab15, tomovetab16, tomovetab17};
-                this.skillUnlockLevels = ParserTables.lookupTable3;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels3;
                 this.baseAttack = 70;
                 this.baseDefense = 75;
                 // accuracy 73 yields evasion 73 / 10 * 3 / 2 = 7 * 3 / 2 = 10, after integer
@@ -859,7 +859,7 @@ public final class UnitStats {
                 // padding and final value.
                 tomovetab21[7] = 18;
                 this.descriptionLines = new int[][]{tomovetab18, tomovetab19, tomovetab20, tomovetab21};
-                this.skillUnlockLevels = ParserTables.lookupTable13;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels13;
                 this.baseAttack = 65;
                 this.baseDefense = 60;
                 this.baseEvasion = 70;
@@ -1035,7 +1035,7 @@ public final class UnitStats {
                 tomovetab26[13] = 0;
                 tomovetab26[14] = 62;
                 this.descriptionLines = new int[][]{tomovetab22, tomovetab23, tomovetab24, tomovetab25, tomovetab26};
-                this.skillUnlockLevels = ParserTables.lookupTable6;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels6;
                 this.baseAttack = 68;
                 this.baseDefense = 60;
                 // accuracy 95 yields evasion 9 * 3 / 2 = 13.
@@ -1046,7 +1046,7 @@ public final class UnitStats {
                 this.moveRange = 5;
                 this.attackRangeTier = 2;
                 break;
-            // Kind 6 with the lookupTable11 frames; several later types (19, 20, 24, 26, 27) use
+            // Kind 6 with the skillUnlockLevels11 frames; several later types (19, 20, 24, 26, 27) use
             // the same pairing.
             case 7:
                 this.nameGlyphs = new int[]{49, 28, 29, 25, 26, 0, 69, 47, 60, 53, 0, 67};
@@ -1161,7 +1161,7 @@ public final class UnitStats {
                 tomovetab30[8] = 0;
                 tomovetab30[9] = 35;
                 this.descriptionLines = new int[][]{tomovetab27, tomovetab28, tomovetab29, tomovetab30};
-                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels11;
                 this.baseAttack = 68;
                 this.baseDefense = 60;
                 this.baseEvasion = 72;
@@ -1333,7 +1333,7 @@ public final class UnitStats {
                 tomovetab35[23] = 0;
                 tomovetab35[24] = 93;
                 this.descriptionLines = new int[][]{tomovetab31, tomovetab32, tomovetab33, tomovetab34, tomovetab35};
-                this.skillUnlockLevels = ParserTables.lookupTable5;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels5;
                 this.baseAttack = 30;
                 this.baseDefense = 70;
                 this.baseEvasion = 75;
@@ -1346,7 +1346,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // No frames assignment in this case, so the default lookupTable1 from the field
+            // No frames assignment in this case, so the default skillUnlockLevels1 from the field
             // initializer stays in place.
             case 12:
                 this.nameGlyphs = new int[]{48, 21, 34, 24, 29, 40, 0, 37};
@@ -1764,7 +1764,7 @@ public final class UnitStats {
                 tomovetab46[23] = 0;
                 tomovetab46[24] = 104;
                 this.descriptionLines = new int[][]{tomovetab44, tomovetab45, tomovetab46};
-                this.skillUnlockLevels = ParserTables.lookupTable10;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels10;
                 this.baseAttack = 40;
                 this.baseDefense = 50;
                 this.baseEvasion = 60;
@@ -1874,7 +1874,7 @@ public final class UnitStats {
                 tomovetab49[23] = 0;
                 tomovetab49[24] = 109;
                 this.descriptionLines = new int[][]{tomovetab47, tomovetab48, tomovetab49};
-                this.skillUnlockLevels = ParserTables.lookupTable7;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels7;
                 this.baseAttack = 88;
                 this.baseDefense = 76;
                 this.baseEvasion = 84;
@@ -1884,7 +1884,7 @@ public final class UnitStats {
                 this.moveRange = 5;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 6 with the lookupTable8 frames, the same pairing as type 22.
+            // Kind 6 with the skillUnlockLevels8 frames, the same pairing as type 22.
             case 17:
                 this.nameGlyphs = new int[]{72, 54, 61, 67, 0, 48, 61, 0, 54};
                 int[] tomovetab50 = new int[31];
@@ -2008,7 +2008,7 @@ public final class UnitStats {
                 tomovetab53[5] = 0;
                 tomovetab53[6] = 19;
                 this.descriptionLines = new int[][]{tomovetab50, tomovetab51, tomovetab52, tomovetab53};
-                this.skillUnlockLevels = ParserTables.lookupTable8;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels8;
                 this.baseAttack = 77;
                 this.baseDefense = 86;
                 this.baseEvasion = 90;
@@ -2213,7 +2213,7 @@ public final class UnitStats {
                 tomovetab58[31] = 0;
                 tomovetab58[32] = 151;
                 this.descriptionLines = new int[][]{tomovetab57, tomovetab58};
-                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels11;
                 this.baseAttack = 80;
                 this.baseDefense = 75;
                 this.baseEvasion = 80;
@@ -2302,7 +2302,7 @@ public final class UnitStats {
                 tomovetab61[8] = 0;
                 tomovetab61[9] = 38;
                 this.descriptionLines = new int[][]{tomovetab59, tomovetab60, tomovetab61};
-                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels11;
                 this.baseAttack = 78;
                 this.baseDefense = 82;
                 this.baseEvasion = 82;
@@ -2408,7 +2408,7 @@ public final class UnitStats {
                 tomovetab64[21] = 0;
                 tomovetab64[22] = 92;
                 this.descriptionLines = new int[][]{tomovetab62, tomovetab63, tomovetab64};
-                this.skillUnlockLevels = ParserTables.lookupTable12;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels12;
                 this.baseAttack = 79;
                 this.baseDefense = 60;
                 this.baseEvasion = 84;
@@ -2634,7 +2634,7 @@ public final class UnitStats {
                 tomovetab70[34] = 0;
                 tomovetab70[35] = 145;
                 this.descriptionLines = new int[][]{tomovetab65, tomovetab66, tomovetab67, tomovetab68, tomovetab69, tomovetab70};
-                this.skillUnlockLevels = ParserTables.lookupTable8;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels8;
                 // accuracy 98 yields evasion 9 * 3 / 2 = 13, the same as accuracy 90; evasion
                 // only changes at each multiple of 10.
                 this.baseAttack = 98;
@@ -2646,7 +2646,7 @@ public final class UnitStats {
                 this.moveRange = 5;
                 this.attackRangeTier = 1;
                 break;
-            // Six descriptionLines rows; kind 6 with the lookupTable7 frames.
+            // Six descriptionLines rows; kind 6 with the skillUnlockLevels7 frames.
             case 23:
                 this.nameGlyphs = new int[]{71, 55, 60, 53, 0, 48, 67, 0, 49};
                 int[] tomovetab71 = new int[34];
@@ -2848,7 +2848,7 @@ public final class UnitStats {
                 tomovetab76[23] = 0;
                 tomovetab76[24] = 106;
                 this.descriptionLines = new int[][]{tomovetab71, tomovetab72, tomovetab73, tomovetab74, tomovetab75, tomovetab76};
-                this.skillUnlockLevels = ParserTables.lookupTable7;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels7;
                 this.baseAttack = 90;
                 this.baseDefense = 86;
                 this.baseEvasion = 90;
@@ -2858,7 +2858,7 @@ public final class UnitStats {
                 this.moveRange = 5;
                 this.attackRangeTier = 1;
                 break;
-            // Types 24, 26 and 27 share kind 6, the lookupTable11 frames, baseMana 28 and
+            // Types 24, 26 and 27 share kind 6, the skillUnlockLevels11 frames, baseMana 28 and
             // baseHealth 105, and differ only in their tables and a few percentages.
             case 24:
                 this.nameGlyphs = new int[]{72, 54, 47, 61, 0, 56, 55, 51, 0, 55};
@@ -2925,7 +2925,7 @@ public final class UnitStats {
                 tomovetab78[26] = 0;
                 tomovetab78[27] = 116;
                 this.descriptionLines = new int[][]{tomovetab77, tomovetab78};
-                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels11;
                 this.baseAttack = 80;
                 this.baseDefense = 60;
                 this.baseEvasion = 82;
@@ -3005,7 +3005,7 @@ public final class UnitStats {
                 tomovetab80[29] = 0;
                 tomovetab80[30] = 150;
                 this.descriptionLines = new int[][]{tomovetab79, tomovetab80};
-                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels11;
                 this.baseAttack = 80;
                 this.baseDefense = 60;
                 this.baseEvasion = 84;
@@ -3165,7 +3165,7 @@ public final class UnitStats {
                 tomovetab85[14] = 0;
                 tomovetab85[15] = 67;
                 this.descriptionLines = new int[][]{tomovetab81, tomovetab82, tomovetab83, tomovetab84, tomovetab85};
-                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels11;
                 this.baseAttack = 80;
                 this.baseDefense = 60;
                 this.baseEvasion = 85;
@@ -3341,7 +3341,7 @@ public final class UnitStats {
                 tomovetab90[17] = 0;
                 tomovetab90[18] = 83;
                 this.descriptionLines = new int[][]{tomovetab86, tomovetab87, tomovetab88, tomovetab89, tomovetab90};
-                this.skillUnlockLevels = ParserTables.lookupTable10;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels10;
                 this.baseAttack = 40;
                 this.baseDefense = 72;
                 this.baseEvasion = 63;
@@ -3486,7 +3486,7 @@ public final class UnitStats {
                 tomovetab94[34] = 0;
                 tomovetab94[35] = 160;
                 this.descriptionLines = new int[][]{tomovetab91, tomovetab92, tomovetab93, tomovetab94};
-                this.skillUnlockLevels = ParserTables.lookupTable9;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels9;
                 this.baseAttack = 50;
                 this.baseDefense = 70;
                 this.baseEvasion = 70;
@@ -3599,7 +3599,7 @@ public final class UnitStats {
                 tomovetab97[26] = 0;
                 tomovetab97[27] = 119;
                 this.descriptionLines = new int[][]{tomovetab95, tomovetab96, tomovetab97};
-                this.skillUnlockLevels = ParserTables.lookupTable10;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels10;
                 this.baseAttack = 36;
                 this.baseDefense = 58;
                 this.baseEvasion = 70;
@@ -3681,7 +3681,7 @@ public final class UnitStats {
                 tomovetab99[36] = 0;
                 tomovetab99[37] = 164;
                 this.descriptionLines = new int[][]{tomovetab98, tomovetab99};
-                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels11;
                 this.baseAttack = 80;
                 this.baseDefense = 70;
                 this.baseEvasion = 86;
@@ -3691,7 +3691,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 2 with five descriptionLines rows and the lookupTable7 frames.
+            // Kind 2 with five descriptionLines rows and the skillUnlockLevels7 frames.
             case 32:
                 this.nameGlyphs = new int[]{62, 51, 60, 53, 0, 71, 67, 51, 0, 59};
                 int[] tomovetab100 = new int[32];
@@ -3874,7 +3874,7 @@ public final class UnitStats {
                 tomovetab104[31] = 0;
                 tomovetab104[32] = 161;
                 this.descriptionLines = new int[][]{tomovetab100, tomovetab101, tomovetab102, tomovetab103, tomovetab104};
-                this.skillUnlockLevels = ParserTables.lookupTable7;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels7;
                 this.baseAttack = 82;
                 this.baseDefense = 75;
                 this.baseEvasion = 85;
@@ -3888,7 +3888,7 @@ public final class UnitStats {
             // must check for null first.
             case 33:
                 this.nameGlyphs = new int[]{62, 47, 60, 53, 0, 71, 47, 60, 0, 63};
-                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels11;
                 this.baseAttack = 93;
                 this.baseDefense = 80;
                 this.baseEvasion = 91;
@@ -3898,7 +3898,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 3 with the lookupTable11 frames.
+            // Kind 3 with the skillUnlockLevels11 frames.
             case 34:
                 this.nameGlyphs = new int[]{71, 47, 60, 53, 0, 70, 55, 61, 60, 53, 0, 72};
                 int[] tomovetab105 = new int[27];
@@ -3979,7 +3979,7 @@ public final class UnitStats {
                 tomovetab107[9] = 0;
                 tomovetab107[10] = 37;
                 this.descriptionLines = new int[][]{tomovetab105, tomovetab106, tomovetab107};
-                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels11;
                 this.baseAttack = 88;
                 this.baseDefense = 81;
                 this.baseEvasion = 82;
@@ -4135,7 +4135,7 @@ public final class UnitStats {
                 tomovetab112[8] = 0;
                 tomovetab112[9] = 34;
                 this.descriptionLines = new int[][]{tomovetab110, tomovetab111, tomovetab112};
-                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels11;
                 this.baseAttack = 68;
                 this.baseDefense = 81;
                 this.baseEvasion = 77;
@@ -4145,7 +4145,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 3 with the lookupTable2 frames, also used by type 1.
+            // Kind 3 with the skillUnlockLevels2 frames, also used by type 1.
             case 38:
                 this.nameGlyphs = new int[]{49, 21, 36, 40, 21, 29, 34, 0, 66, 47, 60, 53, 0, 74};
                 int[] tomovetab113 = new int[34];
@@ -4220,7 +4220,7 @@ public final class UnitStats {
                 tomovetab114[33] = 0;
                 tomovetab114[34] = 144;
                 this.descriptionLines = new int[][]{tomovetab113, tomovetab114};
-                this.skillUnlockLevels = ParserTables.lookupTable2;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels2;
                 this.baseAttack = 90;
                 this.baseDefense = 93;
                 this.baseEvasion = 97;
@@ -4230,7 +4230,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 3 with the lookupTable4 frames, also used by type 2.
+            // Kind 3 with the skillUnlockLevels4 frames, also used by type 2.
             case 39:
                 this.nameGlyphs = new int[]{58, 29, 25, 41, 40, 25, 34, 21, 34, 40, 0, 49, 47, 55, 0, 77};
                 int[] tomovetab115 = new int[34];
@@ -4286,7 +4286,7 @@ public final class UnitStats {
                 tomovetab116[14] = 0;
                 tomovetab116[15] = 63;
                 this.descriptionLines = new int[][]{tomovetab115, tomovetab116};
-                this.skillUnlockLevels = ParserTables.lookupTable4;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels4;
                 this.baseAttack = 98;
                 this.baseDefense = 90;
                 this.baseEvasion = 88;
@@ -4296,7 +4296,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 3 with the lookupTable11 frames; only two descriptionLines rows.
+            // Kind 3 with the skillUnlockLevels11 frames; only two descriptionLines rows.
             case 40:
                 this.nameGlyphs = new int[]{58, 29, 25, 41, 40, 25, 34, 21, 34, 40, 0, 50, 61, 60, 53, 0, 87};
                 int[] tomovetab117 = new int[32];
@@ -4368,7 +4368,7 @@ public final class UnitStats {
                 tomovetab118[32] = 0;
                 tomovetab118[33] = 138;
                 this.descriptionLines = new int[][]{tomovetab117, tomovetab118};
-                this.skillUnlockLevels = ParserTables.lookupTable11;
+                this.skillUnlockLevels = ParserTables.skillUnlockLevels11;
                 this.baseAttack = 92;
                 this.baseDefense = 86;
                 this.baseEvasion = 80;

@@ -122,7 +122,7 @@ public class ChapterEndTest {
         }
         Phone.waitFor("the ending", 20000, () -> Boolean.TRUE.equals(Phone.get("showHud")));
         assertEquals(6, Phone.get("screenId"));
-        assertSame(Phone.get("ParserTables", "stateTransitions"), Phone.get("creditLines"));
+        assertSame(Phone.get("ParserTables", "endingLines"), Phone.get("creditLines"));
         int y = (Integer) Phone.get("restartTimer");
         Thread.sleep(300);
         assertTrue((Integer) Phone.get("restartTimer") < y);

@@ -137,7 +137,7 @@ public class EnemyTurnTest {
     public void anEnemyHealerHealsAHurtAllyInReach() throws Exception {
         Object healer = Phone.unit("enemyUnits", 4);
         Object hurt = Phone.unit("enemyUnits", 3);
-        healer.getClass().getField("skillUnlockLevels").set(healer, Phone.get("ParserTables", "lookupTable13"));
+        healer.getClass().getField("skillUnlockLevels").set(healer, Phone.get("ParserTables", "skillUnlockLevels13"));
         Phone.setStat(healer, "growthLevel", 5);
         Phone.setStat(hurt, "health", 1);
         int heal = (Integer) healer.getClass().getMethod("calcHealth").invoke(healer) / 3;

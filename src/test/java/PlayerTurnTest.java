@@ -113,7 +113,7 @@ public class PlayerTurnTest {
         Phone.press(Phone.LEFT);
         assertEquals(0, Phone.get("state"));
         assertEquals(false, leader.getClass().getField("ready").get(leader));
-        assertEquals(true, Phone.object(leader).getClass().getField("highlight").get(Phone.object(leader)));
+        assertEquals(true, Phone.object(leader).getClass().getField("grayedOut").get(Phone.object(leader)));
         assertEquals(6, Phone.object(leader).getClass().getField("animation").get(Phone.object(leader)));
         assertSame(Phone.get("playerUnits"), Phone.get("activeUnits"));
         // The hidden ally (unit 5) is not ready, so the ally is the last one.
@@ -198,7 +198,7 @@ public class PlayerTurnTest {
         Class<?> image = Phone.type("javax.microedition.lcdui.Image");
         Object g = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320));
         Object world = Phone.get("world");
-        world.getClass().getMethod("printListItem", Phone.type("javax.microedition.lcdui.Graphics"), int.class, int.class,
+        world.getClass().getMethod("drawFraction", Phone.type("javax.microedition.lcdui.Graphics"), int.class, int.class,
                 int.class, int.class, int.class).invoke(world, g, 0, 0, 0, 82, 108);
     }
 
