@@ -66,43 +66,43 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             {66, 35, 41, 31, 29, 33, 29, 0, 38},
             {53, 25, 40, 0, 28, 21, 33, 0, 21, 34, 24, 0, 35, 32, 24, 0, 43, 29, 34, 25, 4, 0, 0, 108}
     };
-    public static int[][][] frameTables;
+    public static int[][][] textSheets;
     /**
-     * This starts true, while isPaused and paused2 start false. They are three separate flags, and
+     * This starts true, while settingsOpen and titleCardShown start false. They are three separate flags, and
      * setting one does not touch the others.
      */
-    public static boolean paused = true;
-    public static boolean soundOn = false;
+    public static boolean appRunning = true;
+    public static boolean canvasHidden = false;
     public static long clock = 0L;
     private long lastTick;
     private static long elapsedMs = 0L;
     public static Graphics graphics;
-    private FontRenderer world;
+    private FontRenderer textRenderer;
     public static int screenId = 2;
     public static int state = 0;
-    public static int menuIndex2 = 0;
-    public static int selectedMode;
+    public static int actionType = 0;
+    public static int screenTicks;
     public Player music;
-    private static Image tileImage2;
-    private static Image cursorImage2;
+    private static Image moveRangeImage;
+    private static Image attackRangeImage;
     private static Image arrowImage;
-    private static Image cursorImage;
+    private static Image trailImage;
     private static Image bgImage;
     private static Image buttonImage;
-    private static Image digitImage;
-    private static Image dialogImage;
-    private static Image bulletImage;
-    private static Image tileImage;
-    private static Image buttonIcon;
-    private static Image backgroundImage;
-    private static Image buttonImage2;
+    private static Image retryBackground;
+    private static Image endingImage;
+    private static Image actionIconImage;
+    private static Image borderImage;
+    private static Image loadingBarCapImage;
+    private static Image loadingBarKnobImage;
+    private static Image portraitImage;
     private static Image menuBackground;
-    private static Image fillImage;
-    private static Image gameOverImage;
-    private static Image levelImage;
-    public static boolean bgmOn;
+    private static Image menuSelectionImage;
+    private static Image titleCardImage;
+    private static Image levelFontImage;
+    public static boolean crawlActive;
     private static int[][] creditLines;
-    private static int lifeCount = 5;
+    private static int mainMenuCursor = 5;
     /**
      * Both fonts are fetched once, when the class loads, and are shared by every draw call.
      */
@@ -111,242 +111,242 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL,
             Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static int fontSize = 16;
-    private static boolean isPaused = false;
+    private static boolean settingsOpen = false;
     private static boolean helpOpen = false;
-    private static boolean isLevelDone = false;
-    private static int comboCount = 0;
+    private static boolean rulesOpen = false;
+    private static int helpTextY = 0;
     /**
      * This holds a reference to row 29, not a copy, so any later write into that row shows up here
      * too.
      */
     private int[] dialogText = texts[29];
-    public static boolean bonusActive = false;
-    public static boolean attackMode = false;
-    private static int restartTimer = 0;
-    private static boolean allDefeated = false;
-    private static boolean paused2 = false;
-    public static boolean finished = false;
+    public static boolean dialogsOff = false;
+    public static boolean musicOn = false;
+    private static int creditLinesY = 0;
+    private static boolean crawlDone = false;
+    private static boolean titleCardShown = false;
+    public static boolean hasTitleCard = false;
     /**
      * Static fields are initialized in the order they are written, so this takes fontSize's
      * starting value of 16. Later changes to fontSize do not reach it.
      */
-    private static int fontSize2 = fontSize;
-    public static boolean isDragging = false;
-    public static boolean editMode = false;
-    public static boolean showHud = false;
+    private static int lineHeight = fontSize;
+    public static boolean scriptResumePending = false;
+    public static boolean endingPending = false;
+    public static boolean endingCreditsOpen = false;
     /**
-     * Six entries that skip row 10. The order here is the order of the menu items, so menuIndex2
+     * Six entries that skip row 10. The order here is the order of the menu items, so actionType
      * and menuCursor count against this list.
      */
     private int[][] menuTexts = {texts[7], texts[8], texts[9], texts[11],
             texts[12], texts[13]};
     private static int optionIndex = 0;
     private static int optionsCursor = 0;
-    private static int menuScroll = 0;
-    private static boolean isConfirming = false;
-    public int frameCount;
-    private int soundCounter = 0;
-    private int scrollStep = 0;
+    private static int rulesPage = 0;
+    private static boolean rulesFromGame = false;
+    public int victoryRecordIndex;
+    private int doneUnitCount = 0;
+    private int aiPlanStep = 0;
     private boolean firstFrame = true;
     /**
      * All four start at -1, which no array index can equal, so a fresh canvas has no cell chosen.
      */
-    public static int selectedRow = -1;
-    public static int selectedColumn = -1;
-    public static int targetRow = -1;
-    public static int targetColumn = -1;
-    private static int maxTurns = 1;
+    public static int moveDestColumn = -1;
+    public static int moveDestRow = -1;
+    public static int aiTargetColumn = -1;
+    public static int aiTargetRow = -1;
+    private static int turnCounter = 1;
     private static boolean[][] visitedCells;
     private boolean clickArmed = true;
     private boolean pendingMove = false;
-    private static int cellSize = 12;
-    private static int panelWidth = 64;
-    private static boolean isBonusActive = false;
-    private static int deadCount = 0;
+    private static int panelSlideSpeed = 12;
+    private static int panelSlideOffset = 64;
+    private static boolean panelClosing = false;
+    private static int textRevealHeight = 0;
     private static int spriteClip = 0;
-    private static int damageAmount = 0;
-    private static int fadeSize = 0;
-    private static boolean animating = false;
-    private static int bossPhase = 0;
+    private static int actionIconClip = 0;
+    private static int actionAmount = 0;
+    private static boolean resultShowing = false;
+    private static int amountOffsetY = 0;
     private static byte[] saveBuffer;
     private static byte[] decodeBuffer;
     private static int saveIndex;
     private static boolean hasLoadData = false;
-    private static boolean isVibrateOn = false;
-    private static boolean isLeftHeld = false;
+    private static boolean actionCommitted = false;
+    private static boolean leaderDefeated = false;
     private static boolean confirmPending = false;
-    private static int inputDelay = 0;
-    private static boolean isFiring = false;
+    private static int defeatBlinkCount = 0;
+    private static boolean defeatBlinking = false;
     private boolean cancelArmed = false;
-    private static int enemyCount;
-    private static int itemCount;
-    private static int bulletCount;
-    private static int fromPosY;
-    private static int playerY;
-    private static int cameraX2;
-    private static int cameraY2;
-    private static int curPosY;
-    private static int spawnDelay;
-    private static int difficulty;
-    private static int maxDifficulty;
-    private static int bonusScore;
+    private static int transitionType;
+    private static int transitionPitchX;
+    private static int transitionTargetWidth;
+    private static int transitionTargetHeight;
+    private static int transitionCellCount;
+    private static int transitionWidth;
+    private static int transitionPitchY;
+    private static int transitionHeight;
+    private static int transitionWidthStep;
+    private static int transitionHeightStep;
+    private static int transitionRowCount;
+    private static int transitionColumnCount;
     private static int screenWidth = 240;
     private static int screenHeight = 320;
     private static boolean exitRequested = false;
-    private static boolean confirmYes = false;
+    private static boolean chapterWon = false;
     private static boolean allOwnersIdle = false;
-    private static boolean isQuitting;
-    private static int saveSlot = 0;
+    private static boolean directionKeyHeld;
+    private static int panelPage = 0;
     /**
-     * Only attackTarget and selectedUnit are set to null explicitly. targetUnit and activeUnit get
+     * Only hudUnit and infoUnit are set to null explicitly. actingUnit and actionTarget get
      * null anyway as unset static reference fields.
      */
-    private static UnitStats targetUnit;
-    private static UnitStats attackTarget = null;
-    private static UnitStats selectedUnit = null;
+    private static UnitStats actingUnit;
+    private static UnitStats hudUnit = null;
+    private static UnitStats infoUnit = null;
     private static int cycleIndex = 0;
-    public static boolean dialogActive = true;
-    public static boolean cheatsOn = false;
-    public static boolean cancelPending = false;
-    private static boolean canRetreat = false;
-    private static boolean hitRoll = true;
+    public static boolean inputEnabled = true;
+    public static boolean infoPanelOpen = false;
+    public static boolean pauseMenuOpen = false;
+    private static boolean hasUnlockedSkill = false;
+    private static boolean attackMissed = true;
     private static boolean critical = false;
     private static int hitChance;
     private static int menuCursor = 0;
-    private static int itemCursor = 0;
-    private static int[][] labelTexts = new int[][]{
+    private static int skillCursor = 0;
+    private static int[][] itemNames = new int[][]{
             {54, 21, 33, 0, 19},
             {61, 32, 24, 0, 43, 29, 34, 25, 0, 0, 49}
     };
     /**
-     * Two entries each, the same count as labelTexts and promptTexts have rows.
+     * Two entries each, the same count as itemNames and itemDescriptions have rows.
      */
-    private static int[] displayTimers = new int[]{3, 3};
-    private static int[][] promptTexts = new int[][]{
+    private static int[] itemCounts = new int[]{3, 3};
+    private static int[][] itemDescriptions = new int[][]{
             {64, 25, 23, 35, 42, 25, 38, 0, 54, 62, 0, 0, 62},
             {64, 25, 23, 35, 42, 25, 38, 45, 0, 39, 31, 29, 32, 32, 0, 0, 72}
     };
-    private static int[] intervals = new int[]{4, 3};
-    private static int[] rowValues;
-    private static Vector effects;
-    private static UnitStats activeUnit;
-    private int pauseTimer = 0;
-    public int actionCount = 0;
-    public boolean needsRedraw = false;
-    public Vector messages = new Vector();
-    public static byte[][] map;
-    public static int[][] spriteOffsets;
-    public static int[][] uiData;
-    public static byte[] saveData;
+    private static int[] itemActions = new int[]{4, 3};
+    private static int[] rangeOffsets;
+    private static Vector unitsInRange;
+    private static UnitStats actionTarget;
+    private int targetCycleIndex = 0;
+    public int pathStepValue = 0;
+    public boolean pathStepFound = false;
+    public Vector pathSteps = new Vector();
+    public static byte[][] reachMap;
+    public static int[][] baseTiles;
+    public static int[][] overlayTiles;
+    public static byte[] baseTileCosts;
     /**
      * final fixes only the array reference. The bytes inside can still be overwritten by any code,
      * and the change is seen everywhere.
      */
-    public static final byte[] backgroundBg = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+    public static final byte[] map11BaseCosts = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 8, 8, 8, 8,
             8, 8, 8, 2, 2, 2, 2, 2, 2, 1};
-    public static final byte[] dataBytes = new byte[]{8, 8, 8, 8, 8, 8, 8, 1, 8, 8, 8, 8, 8, 8, 8, 1,
+    public static final byte[] overlayTileCosts = new byte[]{8, 8, 8, 8, 8, 8, 8, 1, 8, 8, 8, 8, 8, 8, 8, 1,
             8, 8, 8, 1, 1, 1, 1, 1, 8, 8, 8, 8, 8, 1, 1, 1,
             1, 8, 8, 8, 8, 1, 2, 1, 1, 1, 1, 8, 8, 8, 1, 1, 1, 1, 1, 1, 8, 8, 8, 8, 1, 1, 1, 8, 8, 8, 8, 1};
-    public static final byte[] tileData = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+    public static final byte[] defaultBaseCosts = new byte[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1, 1, 1, 1, 1, 1, 1, 1, 8, 8, 1, 1, 1, 1, 1, 1};
-    public static boolean isSpriteLoaded = false;
-    public static int cameraX = 1;
-    public static int cameraY = 1;
-    public static int scale;
+    public static boolean cameraSettled = false;
+    public static int cursorPanStep = 1;
+    public static int viewScrollStep = 1;
+    public static int cursorColumn;
     public static int curRow;
-    public static int gridHeight;
-    public static int offsetX;
-    public static int levelTier;
+    public static int anchorColumn;
+    public static int anchorRow;
+    public static int panXTiles;
     public static int panXPixels;
     public static int panYTiles;
-    public static int animStep;
-    public static int animFrame;
-    public static int cursorX;
-    public static int cursorY;
-    public static int destY;
-    public static int destPixelX;
-    public static int destPixelY;
+    public static int panYPixels;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
+    public static int undoColumn;
+    public static int undoRow;
+    public static int walkPixelX;
+    public static int walkPixelY;
     public static int animTilesX;
     public static int animTilesY;
     public static int animPixelX;
     public static int animPixelY;
-    private static byte soundIndex;
-    private static byte soundState = 0;
-    private static boolean soundQueued = false;
+    private static byte heldMoveCount;
+    private static byte settledFrameCount = 0;
+    private static boolean unitPanelShown = false;
     /**
      * Both time arrays have 19 slots, so an index that is valid for one is valid for the other.
      */
     private static long[] keyPressTimes = new long[19];
-    private static long[] keyReleaseTimes = new long[19];
-    private static int keyCount = 0;
-    private static int keyHead = 0;
-    private static int keyTail = 0;
-    private static byte[] checkpointData;
+    private static long[] keyPressIntervals = new long[19];
+    private static int keysDown = 0;
+    private static int keysDownLastFrame = 0;
+    private static int newKeyPresses = 0;
+    private static byte[] mapCells;
     private static int mapWidth;
     private static int mapHeight;
-    private static int mapOffsetX;
-    private static int mapOffsetY;
-    private static Image bufferImage;
-    private static int bufferWidth;
+    private static int tileWidth;
+    private static int tileHeight;
+    private static Image baseTileImage;
+    private static int baseTilesPerRow;
     private static Image overlayImage;
-    private static int overlayHeight;
+    private static int overlayTilesPerRow;
     private static Image screenImage;
     private static Graphics screenGraphics;
-    private static int screenOffsetX;
-    private static int screenOffsetY;
+    private static int backBufferWidth;
+    private static int backBufferHeight;
     public static boolean repaintRequested;
     private static int scrollX;
     private static int scrollY;
-    private static int targetX;
-    private static int targetY;
-    private static int stepX;
-    private static int stepY;
-    private static int pathLength;
-    private static int pathIndex;
-    private static int moveTimer;
-    private static int turnCount;
+    private static int drawnTileLeft;
+    private static int drawnTileTop;
+    private static int drawnTileRight;
+    private static int drawnTileBottom;
+    private static int scrollMinX;
+    private static int scrollMaxX;
+    private static int scrollMinY;
+    private static int scrollMaxY;
     /**
      * A single generator is shared by every static caller instead of creating one per use.
      */
     private static Random random = new Random();
     private static byte[] recordBytes;
     private static boolean recordLoaded = false;
-    private static int[][] pathCells;
-    private static int[] pathCosts;
-    private static int[][] rangeCells;
-    private static int rangeCount;
-    private static boolean moveShown = false;
-    private static boolean attackShown = false;
-    private static boolean rangeShown = false;
-    private static boolean pathShown = false;
-    public static boolean gameOver = false;
-    private static int animationPlaying = 0;
-    private static boolean autoAdvance = true;
-    private static byte[] soundData;
+    private static int[][] textLines;
+    private static int[] messageBoxLine;
+    private static int[][] messageBoxLines;
+    private static int pagesLeft;
+    private static boolean speechPending = false;
+    private static boolean messageBoxOpen = false;
+    private static boolean firstBoxClosed = false;
+    private static boolean scriptedMoveActive = false;
+    public static boolean rewardDialogue = false;
+    private static int dialogHeight = 0;
+    private static boolean retrySavePending = true;
+    private static byte[] retrySave;
     public static MarkedCellList playerUnits;
     public static MarkedCellList enemyUnits;
     public static MarkedCellList activeUnits;
-    public static MarkedCellList enemyUnits2;
+    public static MarkedCellList opposingUnits;
     public int activeSheet;
-    public static boolean canSave = false;
-    public static int turnNumber;
-    private static int delay = 30;
-    private static int[] keyMap;
-    private static int itemIndex = 0;
+    public static boolean chapterLoading = false;
+    public static int chapterNumber;
+    private static int loadingStage = 30;
+    private static int[] removedObjectIds;
+    private static int removedCount = 0;
     private String musicPath = "/title.mid";
-    private static boolean musicLoaded = false;
-    public long lastPlayTime = 0L;
-    public int animFrame2 = 0;
-    private static Vector pendingEvents;
+    private static boolean speechPanelVisible = false;
+    public long trailTimer = 0L;
+    public int trailTickCount = 0;
+    private static Vector trailEffects;
 
     /**
      * Loading runs in a fixed order. Level objects come first, then sprites, which are sized by
      * GameObject.spriteMask as it stands after that first call. Linking runs last, after both loads.
      */
-    public DataReader(ScriptRunner midlet) {
-        runner = midlet;
+    public DataReader(ScriptRunner scriptRunner) {
+        runner = scriptRunner;
         // The midlet and this canvas point at each other. The back-link is set before any loader
         // runs.
         runner.canvas = this;
@@ -359,11 +359,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         long now = System.currentTimeMillis();
         // The loop keeps going while paused is true. Setting paused to false, from main menu item
         // 0 or in-game option 5, ends the loop and destroys the app.
-        while (paused) {
-            if (soundOn) {
+        while (appRunning) {
+            if (canvasHidden) {
                 Thread.yield();
             } else {
-                if (attackMode) {
+                if (musicOn) {
                     startMusic();
                 }
                 lastTick = System.currentTimeMillis() - now;
@@ -431,7 +431,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     private static void setScreen(int n) {
         screenId = n;
-        selectedMode = 0;
+        screenTicks = 0;
     }
 
     private static void setStage(int n) {
@@ -449,18 +449,18 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 324);
                 graphics.setColor(16773029);
-                world.drawGlyphs(graphics, texts[14], 120, 160, 33);
-                world.drawGlyphs(graphics, texts[15], 15, 305, 33);
-                world.drawGlyphs(graphics, texts[16], 230, 305, 33);
+                textRenderer.drawGlyphs(graphics, texts[14], 120, 160, 33);
+                textRenderer.drawGlyphs(graphics, texts[15], 15, 305, 33);
+                textRenderer.drawGlyphs(graphics, texts[16], 230, 305, 33);
                 // Key 131072 turns fastMode on, and 262144 turns it off. Either key then moves to
                 // the main menu.
                 if (wasKeyPressed(131072)) {
-                    attackMode = true;
+                    musicOn = true;
                     menuTexts[2] = texts[10];
                     setScreen(3);
                 }
                 if (wasKeyPressed(262144)) {
-                    attackMode = false;
+                    musicOn = false;
                     setScreen(3);
                 }
                 break;
@@ -472,32 +472,32 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 GameObject.objects[0].advanceFrame();
                 // Each frame value covers 11 ticks, so mode is -1 for ticks 11–21, 55–65 and
                 // 88–98.
-                int frame = selectedMode / 11;
+                int frame = screenTicks / 11;
                 int mode = (frame != 5 && frame != 1 && frame != 8) ? 0 : -1;
                 GameObject.objects[0].draw(graphics, 120, 180, mode);
                 graphics.setClip(0, 0, 240, 324);
                 // Both the color and the bar follow the tick count. At tick 110 the color is (160,
                 // 20, 0), and the bar stops growing at 96 px.
-                graphics.setColor(selectedMode + 50, 130 - selectedMode, 0);
-                graphics.fillRect(72, 290, Math.min(selectedMode, 96), 4);
+                graphics.setColor(screenTicks + 50, 130 - screenTicks, 0);
+                graphics.fillRect(72, 290, Math.min(screenTicks, 96), 4);
                 // Each load step runs on exactly one tick, spreading the work across frames so the
                 // bar keeps drawing between them. Tick 110 hands over to screen 1 and clears the
                 // objects and sprites used only by this screen.
-                switch (selectedMode) {
+                switch (screenTicks) {
                     case 44:
-                        tileImage2 = loadImage("1.dat", 0);
-                        cursorImage2 = loadImage("1.dat", 1);
+                        moveRangeImage = loadImage("1.dat", 0);
+                        attackRangeImage = loadImage("1.dat", 1);
                         menuBackground = loadImage("1.dat", 2);
-                        fillImage = loadImage("1.dat", 3);
+                        menuSelectionImage = loadImage("1.dat", 3);
                         break;
                     case 55:
                         arrowImage = loadImage("1.dat", 8);
                         buttonImage = loadImage("1.dat", 9);
-                        digitImage = loadImage("1.dat", 27);
-                        buttonImage2 = loadImage("1.dat", 4);
-                        tileImage = loadImage("1.dat", 5);
-                        bulletImage = loadImage("1.dat", 6);
-                        cursorImage = loadImage("1.dat", 7);
+                        retryBackground = loadImage("1.dat", 27);
+                        portraitImage = loadImage("1.dat", 4);
+                        borderImage = loadImage("1.dat", 5);
+                        actionIconImage = loadImage("1.dat", 6);
+                        trailImage = loadImage("1.dat", 7);
                         break;
                     case 66:
                         try {
@@ -505,21 +505,21 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             if (recordStore.getNumRecords() != 0) {
                                 byte[] data = recordStore.getRecord(1);
                                 // Only byte 0 of record 1 is read. If the store cannot be opened
-                                // or read, bonusActive keeps its current value.
-                                bonusActive = data[0] == 1;
-                                dialogText = bonusActive ? texts[30] : texts[29];
+                                // or read, dialogsOff keeps its current value.
+                                dialogsOff = data[0] == 1;
+                                dialogText = dialogsOff ? texts[30] : texts[29];
                             }
                             recordStore.closeRecordStore();
                         } catch (RecordStoreException ex) {
                         }
                         break;
                     case 77:
-                        levelImage = loadImage("1.dat", 11);
+                        levelFontImage = loadImage("1.dat", 11);
                         break;
                     case 88:
-                        buttonIcon = loadImage("1.dat", 12);
-                        backgroundImage = loadImage("1.dat", 13);
-                        world = new FontRenderer();
+                        loadingBarCapImage = loadImage("1.dat", 12);
+                        loadingBarKnobImage = loadImage("1.dat", 13);
+                        textRenderer = new FontRenderer();
                         break;
                     case 99:
                         runner.load("/5.hy");
@@ -549,28 +549,28 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 updateGameplay();
                 break;
             case 5:
-                drawIntro();
+                drawChapterLoading();
                 break;
             case 6:
-                drawTitleScreen();
+                drawMenuPages();
                 break;
             default:
                 break;
         }
-        // Because setScreen resets selectedMode to 0 and this increment runs afterwards, a newly
+        // Because setScreen resets screenTicks to 0 and this increment runs afterwards, a newly
         // entered screen sees 1 on its first frame. The loading steps below rely on this value
         // counting frames.
-        selectedMode++;
+        screenTicks++;
     }
 
-    private void drawIntro() {
+    private void drawChapterLoading() {
         // The screen is drawn only after 100 ms have passed since elapsedMs was last reset.
         if (elapsedMs > 100) {
             graphics.setClip(0, 0, 240, 324);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 324);
-            if (canSave) {
-                runStage();
+            if (chapterLoading) {
+                runLoadingStep();
             }
         }
     }
@@ -618,35 +618,35 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
     }
 
-    private void drawTitleScreen() {
+    private void drawMenuPages() {
         graphics.setColor(5141617);
 
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 320);
 
         for (int i2 = 1; i2 < 14; i2++) {
-            Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, i2 * 16, 0);
-            Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, i2 * 16, 317);
+            Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, i2 * 16, 0);
+            Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, i2 * 16, 317);
         }
         for (int i3 = 1; i3 < 19; i3++) {
-            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 0, i3 * 16);
-            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 237, i3 * 16);
+            Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 0, i3 * 16);
+            Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 237, i3 * 16);
         }
-        Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 0, 0);
-        Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 224, 0);
-        Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 0, 304);
-        Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 224, 304);
+        Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 0, 0);
+        Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 8192, 224, 0);
+        Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 16384, 0, 304);
+        Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, 224, 304);
         Sprite.drawSprite(graphics, buttonImage, 14, 0, 14, 12, 0, 222, 304);
 
         // These held-key adjustments run on every frame of screen 6, whichever panel is open. In
         // help, holding 16388 cancels the per-frame decrement and so freezes the scroll, while
         // holding 33024 makes it scroll twice as fast. That is also why the options and rules
-        // panels reset comboCount to 0 when they close.
+        // panels reset helpTextY to 0 when they close.
         if (isKeyHeld(16388)) {
-            comboCount++;
+            helpTextY++;
         }
         if (isKeyHeld(33024)) {
-            comboCount--;
+            helpTextY--;
         }
 
         if (confirmPending) {
@@ -655,14 +655,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 240, 320);
 
-            graphics.drawImage(digitImage, 32, 0, 0);
+            graphics.drawImage(retryBackground, 32, 0, 0);
 
             graphics.setColor(16773029);
 
-            world.drawGlyphs(graphics, texts[17], 120, 145, 33);
+            textRenderer.drawGlyphs(graphics, texts[17], 120, 145, 33);
 
-            world.drawGlyphs(graphics, texts[15], 15, 305, 33);
-            world.drawGlyphs(graphics, texts[16], 230, 305, 33);
+            textRenderer.drawGlyphs(graphics, texts[15], 15, 305, 33);
+            textRenderer.drawGlyphs(graphics, texts[16], 230, 305, 33);
 
             if (wasKeyPressed(131072)) {
                 runner.load("/5.hy");
@@ -673,27 +673,27 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 setScreen(3);
             }
         }
-        if (showHud) {
+        if (endingCreditsOpen) {
             graphics.setColor(0);
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 240, 320);
             graphics.setColor(16777215);
             drawCredits();
-            restartTimer--;
+            creditLinesY--;
             graphics.setClip(0, 0, 176, 208);
-            graphics.drawImage(dialogImage, 0, 0, 0);
+            graphics.drawImage(endingImage, 0, 0, 0);
             if (wasKeyPressed(65568) || wasKeyPressed(262144) || isKeyHeld(16388) || isKeyHeld(33024) || isKeyHeld(4112) || isKeyHeld(8256)) {
-                showHud = false;
+                endingCreditsOpen = false;
                 setScreen(3);
             }
         }
         if (helpOpen) {
             // The help text starts at offset 310 and scrolls up one pixel per frame. Once the last
-            // line, at 272 + comboCount, has passed y -8, the scroll restarts from the bottom.
-            if (comboCount <= -280) {
-                comboCount = 310;
+            // line, at 272 + helpTextY, has passed y -8, the scroll restarts from the bottom.
+            if (helpTextY <= -280) {
+                helpTextY = 310;
             }
-            comboCount--;
+            helpTextY--;
             if (wasKeyPressed(262144)) {
                 helpOpen = false;
                 setScreen(3);
@@ -702,32 +702,32 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.setClip(0, 0, 240, 320);
             graphics.fillRect(0, 0, 240, 320);
 
-            world.drawGlyphs(graphics, texts[18], 120, 18 + comboCount, 17);
-            world.drawGlyphs(graphics, texts[19], 120, 42 + comboCount, 17);
-            world.drawGlyphs(graphics, texts[36], 120, 58 + comboCount, 17);
+            textRenderer.drawGlyphs(graphics, texts[18], 120, 18 + helpTextY, 17);
+            textRenderer.drawGlyphs(graphics, texts[19], 120, 42 + helpTextY, 17);
+            textRenderer.drawGlyphs(graphics, texts[36], 120, 58 + helpTextY, 17);
 
-            world.drawGlyphs(graphics, texts[20], 120, 82 + comboCount, 17);
-            world.drawGlyphs(graphics, texts[21], 120, 98 + comboCount, 17);
+            textRenderer.drawGlyphs(graphics, texts[20], 120, 82 + helpTextY, 17);
+            textRenderer.drawGlyphs(graphics, texts[21], 120, 98 + helpTextY, 17);
 
-            world.drawGlyphs(graphics, texts[22], 120, 122 + comboCount, 17);
-            world.drawGlyphs(graphics, texts[37], 120, 138 + comboCount, 17);
+            textRenderer.drawGlyphs(graphics, texts[22], 120, 122 + helpTextY, 17);
+            textRenderer.drawGlyphs(graphics, texts[37], 120, 138 + helpTextY, 17);
 
-            world.drawGlyphs(graphics, texts[23], 120, 162 + comboCount, 17);
-            world.drawGlyphs(graphics, texts[24], 120, 178 + comboCount, 17);
+            textRenderer.drawGlyphs(graphics, texts[23], 120, 162 + helpTextY, 17);
+            textRenderer.drawGlyphs(graphics, texts[24], 120, 178 + helpTextY, 17);
 
-            world.drawGlyphs(graphics, texts[25], 120, 202 + comboCount, 17);
-            world.drawGlyphs(graphics, texts[38], 120, 218 + comboCount, 17);
+            textRenderer.drawGlyphs(graphics, texts[25], 120, 202 + helpTextY, 17);
+            textRenderer.drawGlyphs(graphics, texts[38], 120, 218 + helpTextY, 17);
 
 
-            world.drawGlyphs(graphics, texts[26], 120, 256 + comboCount, 17);
-            world.drawGlyphs(graphics, texts[27], 120, 272 + comboCount, 17);
+            textRenderer.drawGlyphs(graphics, texts[26], 120, 256 + helpTextY, 17);
+            textRenderer.drawGlyphs(graphics, texts[27], 120, 272 + helpTextY, 17);
             Sprite.drawSprite(graphics, buttonImage, 14, 0, 14, 12, 0, 222, 304);
 
         }
-        if (isPaused) {
+        if (settingsOpen) {
             if (wasKeyPressed(262144)) {
-                comboCount = 0;
-                isPaused = false;
+                helpTextY = 0;
+                settingsOpen = false;
                 setScreen(3);
             }
             if (wasKeyPressed(16388)) {
@@ -746,21 +746,21 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 // Turning fastMode on starts no music here; run() starts it on the next frame.
                 // Turning it off stops the music right away. menuItems[2] must switch between
                 // labels 9 and 10 wherever fastMode changes.
-                if (attackMode) {
-                    attackMode = false;
+                if (musicOn) {
+                    musicOn = false;
                     stopMusic();
                     menuTexts[2] = texts[9];
                 } else {
-                    attackMode = true;
+                    musicOn = true;
                     menuTexts[2] = texts[10];
                 }
             }
             if (optionsCursor == 1 && wasKeyPressed(65568)) {
-                if (bonusActive) {
-                    bonusActive = false;
+                if (dialogsOff) {
+                    dialogsOff = false;
                     dialogText = texts[29];
                 } else {
-                    bonusActive = true;
+                    dialogsOff = true;
                     dialogText = texts[30];
                 }
                 saveSettings();
@@ -771,34 +771,34 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.fillRoundRect(88, 159 + (optionsCursor - 1) * 12, 56, 12, 7, 7);
             graphics.setColor(16777215);
 
-            world.drawGlyphs(graphics, texts[28], 7, 5, 20);
-            world.drawGlyphs(graphics, menuTexts[2], 120, 159, 33);
-            world.drawGlyphs(graphics, dialogText, 120, 161, 17);
+            textRenderer.drawGlyphs(graphics, texts[28], 7, 5, 20);
+            textRenderer.drawGlyphs(graphics, menuTexts[2], 120, 159, 33);
+            textRenderer.drawGlyphs(graphics, dialogText, 120, 161, 17);
         }
-        if (isLevelDone) {
+        if (rulesOpen) {
             if (wasKeyPressed(33024) || wasKeyPressed(16388) || wasKeyPressed(4112) || wasKeyPressed(8256)) {
-                menuScroll++;
-                if (menuScroll > 1) {
-                    menuScroll = 0;
+                rulesPage++;
+                if (rulesPage > 1) {
+                    rulesPage = 0;
                 }
             }
             if (wasKeyPressed(262144)) {
-                comboCount = 0;
-                menuScroll = 0;
-                isLevelDone = false;
-                // isConfirming marks that the rules were opened from the in-game menu, so closing
+                helpTextY = 0;
+                rulesPage = 0;
+                rulesOpen = false;
+                // rulesFromGame marks that the rules were opened from the in-game menu, so closing
                 // them returns to gameplay instead of the main menu.
-                setScreen(isConfirming ? 4 : 3);
+                setScreen(rulesFromGame ? 4 : 3);
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(16777215);
 
             graphics.setClip(0, 5, 240, 285);
             // Page 0 shows ruleTables 0–12, and page 1 shows ruleTables 13–20.
-            int count = menuScroll == 1 ? 8 : 13;
+            int count = rulesPage == 1 ? 8 : 13;
 
             for (int i7 = 0; i7 < count; i7++) {
-                world.drawGlyphs(graphics, ParserTables.ruleTables[(menuScroll * 13) + i7], 10, 10 + (i7 * fontSize2), 20);
+                textRenderer.drawGlyphs(graphics, ParserTables.ruleTables[(rulesPage * 13) + i7], 10, 10 + (i7 * lineHeight), 20);
             }
         }
         drawTransition(graphics);
@@ -807,40 +807,40 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static void beginStage() {
         // This shares the defaultSave array rather than copying it, so any write through
         // loadedData also changes defaultSave.
-        recordBytes = soundData;
+        recordBytes = retrySave;
         setScreen(5);
-        canSave = true;
-        turnNumber = recordBytes[0];
-        delay = 30;
+        chapterLoading = true;
+        chapterNumber = recordBytes[0];
+        loadingStage = 30;
         elapsedMs = 0;
         recordLoaded = true;
     }
 
     private void updateMenu() {
-        // lifeCount is the main menu cursor, and it wraps around within 0–5.
+        // mainMenuCursor is the main menu cursor, and it wraps around within 0–5.
         if (wasKeyPressed(8256)) {
-            lifeCount--;
-            if (lifeCount < 0) {
-                lifeCount = 5;
+            mainMenuCursor--;
+            if (mainMenuCursor < 0) {
+                mainMenuCursor = 5;
             }
         }
         if (wasKeyPressed(4112)) {
-            lifeCount++;
-            if (lifeCount > 5) {
-                lifeCount = 0;
+            mainMenuCursor++;
+            if (mainMenuCursor > 5) {
+                mainMenuCursor = 0;
             }
         }
         if (wasKeyPressed(65568)) {
-            if (lifeCount == 4) {
+            if (mainMenuCursor == 4) {
                 setScreen(5);
-                autoAdvance = true;
+                retrySavePending = true;
                 runner.load("/5.hy");
                 ScriptRunner.startScript(0);
                 runner.run();
-                delay = 30;
+                loadingStage = 30;
                 elapsedMs = 0;
             }
-            if (lifeCount == 5) {
+            if (mainMenuCursor == 5) {
                 // Item 5 continues from the "liu" store when that store exists; otherwise it
                 // starts the same way item 4 does.
                 if (recordStoreExists("liu")) {
@@ -848,29 +848,29 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     loadGame();
                 } else {
                     setScreen(5);
-                    autoAdvance = true;
+                    retrySavePending = true;
                     runner.load("/5.hy");
                     ScriptRunner.startScript(0);
                     runner.run();
-                    delay = 30;
+                    loadingStage = 30;
                     elapsedMs = 0;
                 }
             }
-            if (lifeCount == 2) {
-                isLevelDone = true;
+            if (mainMenuCursor == 2) {
+                rulesOpen = true;
                 setScreen(6);
             }
-            if (lifeCount == 1) {
+            if (mainMenuCursor == 1) {
                 helpOpen = true;
-                comboCount = 310;
+                helpTextY = 310;
                 setScreen(6);
             }
-            if (lifeCount == 3) {
-                isPaused = true;
+            if (mainMenuCursor == 3) {
+                settingsOpen = true;
                 setScreen(6);
             }
-            if (lifeCount == 0) {
-                paused = false;
+            if (mainMenuCursor == 0) {
+                appRunning = false;
             }
         }
         graphics.setClip(0, 0, 240, 324);
@@ -878,9 +878,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
         graphics.setClip(39, 223, 161, 21);
         // The clip window stays fixed at y 223, and the image shifts 21 px per cursor step, so the
-        // image acts as a column of six 21 px frames. For example, lifeCount 5 places the image
-        // top at 223 and shows rows 0–20, while lifeCount 0 shows rows 105–125.
-        graphics.drawImage(fillImage, 39, 118 + (lifeCount * 21), 0);
+        // image acts as a column of six 21 px frames. For example, mainMenuCursor 5 places the image
+        // top at 223 and shows rows 0–20, while mainMenuCursor 0 shows rows 105–125.
+        graphics.drawImage(menuSelectionImage, 39, 118 + (mainMenuCursor * 21), 0);
         graphics.setColor(0);
 
         graphics.setClip(0, 0, 240, 320);
@@ -890,7 +890,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static void saveSettings() {
         try {
             RecordStore recordStore = RecordStore.openRecordStore("sc", true);
-            byte[] data = {(byte) (bonusActive ? 1 : 0)};
+            byte[] data = {(byte) (dialogsOff ? 1 : 0)};
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(data, 0, 1);
             } else {
@@ -906,31 +906,31 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 240, 320);
 
         for (int i = 0; i < creditLines.length; i++) {
-            world.drawGlyphs(graphics, creditLines[i], 57, 320 + restartTimer + (i * fontSize2), 20);
+            textRenderer.drawGlyphs(graphics, creditLines[i], 57, 320 + creditLinesY + (i * lineHeight), 20);
         }
     }
 
     private void updateGameplay() {
         // Game logic runs before any drawing on every frame, including frames where the credits,
         // ending or game-over branches return early.
-        updateState();
-        updateTurn();
+        handlePlayerInput();
+        updateAiTurn();
         processEvents();
         scrollCamera();
         updateTimer();
         graphics.setColor(0);
 
         graphics.fillRect(0, 0, 240, 340);
-        if (bgmOn) {
+        if (crawlActive) {
             drawCredits();
-            restartTimer--;
+            creditLinesY--;
             // Credits stop when the last line reaches y 230, since the lines are drawn at 320 +
             // creditsY and 320 - 185 + 95 = 230. The test is an equality, so it relies on creditsY
             // dropping by exactly 1 per frame; a larger step could skip past 95 and the credits
             // would never end.
-            if ((185 + restartTimer) + ((creditLines.length - 1) * fontSize2) == 95) {
-                bgmOn = false;
-                allDefeated = true;
+            if ((185 + creditLinesY) + ((creditLines.length - 1) * lineHeight) == 95) {
+                crawlActive = false;
+                crawlDone = true;
                 startTransition(false, -2);
                 elapsedMs = 0;
             }
@@ -942,25 +942,25 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.setClip(0, 0, 240, 320);
             return;
         }
-        if (allDefeated) {
+        if (crawlDone) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            if (enemyCount != -1) {
+            if (transitionType != -1) {
                 graphics.drawImage(bgImage, 32, 0, 0);
             }
             drawTransition(graphics);
             return;
         }
-        if (paused2) {
+        if (titleCardShown) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(gameOverImage, 87, 76, 0);
+            graphics.drawImage(titleCardImage, 87, 76, 0);
             drawTransition(graphics);
             return;
         }
         // The script resumes only once for each time finished is set.
-        if (isDragging) {
-            isDragging = false;
+        if (scriptResumePending) {
+            scriptResumePending = false;
             ScriptRunner.resume();
             runner.run();
         }
@@ -971,12 +971,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             GameObject.objects[i2].advanceFrame();
         }
 
-        drawScene();
+        drawMapOverlays();
         GameObject.drawAll(graphics, scrollX, scrollY);
-        drawScreen();
+        drawBattleHud();
         drawSlidePanel();
         updateDialogPanel();
-        updateScreenState();
+        resolveAction();
         graphics.setClip(0, 0, 240, 320);
         drawTransition(graphics);
         drawInfoPanel();
@@ -989,46 +989,46 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     private void drawOptionsMenu() {
-        if (cancelPending) {
+        if (pauseMenuOpen) {
             if (wasKeyPressed(262144)) {
-                cancelPending = false;
+                pauseMenuOpen = false;
                 elapsedMs = 0;
             }
-            // Options 2 and 3 leave cancelPending set, so the menu is still open when control
+            // Options 2 and 3 leave pauseMenuOpen set, so the menu is still open when control
             // returns to it.
             if (wasKeyPressed(65568) || wasKeyPressed(131072)) {
                 if (optionIndex == 0) {
-                    cancelPending = false;
+                    pauseMenuOpen = false;
                     elapsedMs = 0;
                     swapUnitLists();
                 }
                 if (optionIndex == 1) {
-                    cancelPending = false;
+                    pauseMenuOpen = false;
                     saveGame();
                 }
                 if (optionIndex == 2) {
-                    if (attackMode) {
-                        attackMode = false;
+                    if (musicOn) {
+                        musicOn = false;
                         stopMusic();
                         menuTexts[2] = texts[9];
                     } else {
-                        attackMode = true;
+                        musicOn = true;
                         menuTexts[2] = texts[10];
                     }
                 }
                 if (optionIndex == 3) {
-                    isLevelDone = true;
-                    isConfirming = true;
+                    rulesOpen = true;
+                    rulesFromGame = true;
                     setScreen(6);
                 }
                 if (optionIndex == 4) {
-                    cancelPending = false;
+                    pauseMenuOpen = false;
                     releaseResources();
-                    isConfirming = false;
+                    rulesFromGame = false;
                     setScreen(3);
                 }
                 if (optionIndex == 5) {
-                    paused = false;
+                    appRunning = false;
                 }
             }
             if (wasKeyPressed(16388)) {
@@ -1049,18 +1049,18 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.setColor(5141617);
 
             graphics.fillRect(72, 96, 96, 128);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 72, 96);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 152, 96);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 72, 208);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 152, 208);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 72, 96);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 8192, 152, 96);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 16384, 72, 208);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, 152, 208);
 
             for (int i = 1; i < 5; i++) {
-                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 72 + (i * 16), 96);
-                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 72 + (i * 16), 221);
+                Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 72 + (i * 16), 96);
+                Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 72 + (i * 16), 221);
             }
             for (int i2 = 1; i2 < 7; i2++) {
-                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 72, 96 + (16 * i2));
-                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 165, 96 + (16 * i2));
+                Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 72, 96 + (16 * i2));
+                Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 165, 96 + (16 * i2));
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(17465);
@@ -1071,7 +1071,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
             graphics.setFont(font);
             for (int i3 = 0; i3 < menuTexts.length; i3++) {
-                world.drawGlyphs(graphics, menuTexts[i3], 94, 105 + (i3 * 20), 20);
+                textRenderer.drawGlyphs(graphics, menuTexts[i3], 94, 105 + (i3 * 20), 20);
             }
         }
     }
@@ -1086,9 +1086,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * still drawn in that frame.
      */
     private void drawInfoPanel() {
-        if (cheatsOn) {
+        if (infoPanelOpen) {
             if (wasKeyPressed(262144)) {
-                cheatsOn = false;
+                infoPanelOpen = false;
                 clearKeys();
                 refreshView();
                 elapsedMs = 0L;
@@ -1100,52 +1100,52 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.setClip(32, 88, 176, 176);
             graphics.fillRect(32, 88, 176, 176);
             graphics.setColor(16777215);
-            world.drawGlyphs(graphics, texts[1], 42, 92, 20);
-            world.drawFraction(graphics, 0, selectedUnit.health, selectedUnit.calcMaxHealth(), 82, 92);
-            world.drawGlyphs(graphics, texts[2], 42, 108, 20);
-            world.drawFraction(graphics, 0, selectedUnit.mana, selectedUnit.calcMaxMana(), 82, 108);
-            world.drawGlyphs(graphics, texts[0], 42, 124, 20);
-            world.drawFraction(graphics, 0, selectedUnit.evasion, selectedUnit.maxEvasion, 82, 124);
-            world.drawGlyphs(graphics, texts[4], 42, 140, 20);
-            world.drawFraction(graphics, 0, selectedUnit.experience, 100, 82, 140);
-            world.drawGlyphs(graphics, texts[5], 42, 156, 20);
+            textRenderer.drawGlyphs(graphics, texts[1], 42, 92, 20);
+            textRenderer.drawFraction(graphics, 0, infoUnit.health, infoUnit.calcMaxHealth(), 82, 92);
+            textRenderer.drawGlyphs(graphics, texts[2], 42, 108, 20);
+            textRenderer.drawFraction(graphics, 0, infoUnit.mana, infoUnit.calcMaxMana(), 82, 108);
+            textRenderer.drawGlyphs(graphics, texts[0], 42, 124, 20);
+            textRenderer.drawFraction(graphics, 0, infoUnit.evasion, infoUnit.maxEvasion, 82, 124);
+            textRenderer.drawGlyphs(graphics, texts[4], 42, 140, 20);
+            textRenderer.drawFraction(graphics, 0, infoUnit.experience, 100, 82, 140);
+            textRenderer.drawGlyphs(graphics, texts[5], 42, 156, 20);
             // Attack and defense are shown as base plus growthLevel plus bonus; experience is
             // shown out of 100.
-            world.drawNumber(graphics, 0, selectedUnit.baseAttack + selectedUnit.growthLevel + selectedUnit.damageGrowth, 82, 156);
-            world.drawGlyphs(graphics, texts[6], 42, 172, 20);
-            world.drawNumber(graphics, 0, selectedUnit.baseDefense + selectedUnit.growthLevel + selectedUnit.defenseGrowth, 82, 172);
-            if (pathCells != null) {
-                for (int line = 0; line < pathCells.length; line++) {
-                    world.drawGlyphs(graphics, pathCells[line], 38, 191 + line * 12, 20);
+            textRenderer.drawNumber(graphics, 0, infoUnit.baseAttack + infoUnit.growthLevel + infoUnit.damageGrowth, 82, 156);
+            textRenderer.drawGlyphs(graphics, texts[6], 42, 172, 20);
+            textRenderer.drawNumber(graphics, 0, infoUnit.baseDefense + infoUnit.growthLevel + infoUnit.defenseGrowth, 82, 172);
+            if (textLines != null) {
+                for (int line = 0; line < textLines.length; line++) {
+                    textRenderer.drawGlyphs(graphics, textLines[line], 38, 191 + line * 12, 20);
                 }
             }
             // Frame borders
             for (int tile = 1; tile < 10; tile++) {
-                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 88);
-                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 181);
+                Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 32 + tile * 16, 88);
+                Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 32 + tile * 16, 181);
             }
             for (int tile = 1; tile < 5; tile++) {
-                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 32, 88 + tile * 16);
-                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 205, 88 + tile * 16);
+                Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 32, 88 + tile * 16);
+                Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 205, 88 + tile * 16);
             }
             for (int tile = 1; tile < 10; tile++) {
-                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 184);
-                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 261);
+                Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 32 + tile * 16, 184);
+                Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 32 + tile * 16, 261);
             }
             for (int tile = 1; tile < 4; tile++) {
                 // The y term reduces to 184 + tile * 16, giving 200, 216 and 232 along the lower
                 // section's sides.
-                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 32, 162 + tile * 16 + 48 - 26);
-                Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 205, 162 + tile * 16 + 48 - 26);
+                Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 32, 162 + tile * 16 + 48 - 26);
+                Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 205, 162 + tile * 16 + 48 - 26);
             }
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 32, 88);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 192, 88);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 32, 168);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 192, 168);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 32, 184);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 192, 184);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 32, 248);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 192, 248);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 32, 88);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 8192, 192, 88);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 16384, 32, 168);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, 192, 168);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 32, 184);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 8192, 192, 184);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 16384, 32, 248);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, 192, 248);
             // Name and level header
             graphics.setColor(5141617);
             // This clip is still set when the method returns, so later drawing on gfx stays inside
@@ -1153,34 +1153,34 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.setClip(32, 56, 176, 32);
             graphics.fillRect(32, 56, 176, 32);
             graphics.setColor(16777215);
-            world.drawGlyphs(graphics, selectedUnit.nameGlyphs, 67, 67, 20);
+            textRenderer.drawGlyphs(graphics, infoUnit.nameGlyphs, 67, 67, 20);
             // The last element of nameGlyphs is read as the name's pixel width. 35 is the name's
             // offset from the panel edge (67 - 32) and 6 is a gap. A width of 40 puts the label at
             // x 113 and the level number at x 139.
-            int nameWidth = 35 + selectedUnit.nameGlyphs[selectedUnit.nameGlyphs.length - 1] + 6;
-            world.drawGlyphs(graphics, texts[3], 32 + nameWidth, 67, 20);
-            world.drawNumber(graphics, 0, selectedUnit.growthLevel, 32 + nameWidth + 26, 67);
+            int nameWidth = 35 + infoUnit.nameGlyphs[infoUnit.nameGlyphs.length - 1] + 6;
+            textRenderer.drawGlyphs(graphics, texts[3], 32 + nameWidth, 67, 20);
+            textRenderer.drawNumber(graphics, 0, infoUnit.growthLevel, 32 + nameWidth + 26, 67);
             for (int tile = 1; tile < 10; tile++) {
-                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 56);
-                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + tile * 16, 85);
+                Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 32 + tile * 16, 56);
+                Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 32 + tile * 16, 85);
             }
             // portrait is 1-based in a strip of 24-pixel cells: portrait 1 reads from x 0 and
             // portrait 3 from x 48.
-            Sprite.drawSprite(graphics, buttonImage2, selectedUnit.portrait * 24 - 24, 0, 24, 24, 0, 36, 60);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 32, 56);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 192, 56);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 32, 72);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 192, 72);
+            Sprite.drawSprite(graphics, portraitImage, infoUnit.portrait * 24 - 24, 0, 24, 24, 0, 36, 60);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 32, 56);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 8192, 192, 56);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 16384, 32, 72);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, 192, 72);
             return;
         }
     }
 
     /**
      * Sets triggerRecord on the first unit with this unitId, searching activeUnits before
-     * enemyUnits2. At most one unit changes, and an unknown id changes nothing. triggerRecord
+     * opposingUnits. At most one unit changes, and an unknown id changes nothing. triggerRecord
      * indexes ScriptRunner.records, with -1 meaning none.
      */
-    public static void setUnitStatById(int id, int value) {
+    public static void attachRecordToUnit(int id, int value) {
         for (int index = 0; index < activeUnits.size(); index++) {
             UnitStats playerCharacter;
             if ((playerCharacter = (UnitStats) activeUnits.elementAt(index)).unitId == id) {
@@ -1188,9 +1188,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 return;
             }
         }
-        for (int index = 0; index < enemyUnits2.size(); index++) {
+        for (int index = 0; index < opposingUnits.size(); index++) {
             UnitStats playerCharacter;
-            if ((playerCharacter = (UnitStats) enemyUnits2.elementAt(index)).unitId == id) {
+            if ((playerCharacter = (UnitStats) opposingUnits.elementAt(index)).unitId == id) {
                 playerCharacter.triggerRecord = value;
                 return;
             }
@@ -1217,18 +1217,18 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     /**
      * Skipped while busy. Fires at most one record per call: a live record (column 0 non-zero) of
-     * type 1 whose column 2 equals maxTurns runs the script in column 3. The record is then zeroed
+     * type 1 whose column 2 equals turnCounter runs the script in column 3. The record is then zeroed
      * so it never fires again.
      */
     private void processEvents() {
-        if (attackShown) {
+        if (messageBoxOpen) {
             return;
         }
         for (int index = 0; index < ScriptRunner.records.length; index++) {
             if (ScriptRunner.records[index][0] != 0) {
                 switch (ScriptRunner.records[index][1]) {
                     case 1:
-                        if (ScriptRunner.records[index][2] == maxTurns) {
+                        if (ScriptRunner.records[index][2] == turnCounter) {
                             ScriptRunner.startScript(ScriptRunner.records[index][3]);
                             runner.run();
                             ScriptRunner.records[index][0] = 0;
@@ -1255,7 +1255,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             int distance;
             if (!(candidate = (UnitStats) activeUnits.elementAt(index)).cycled && candidate.ready
                     && GameObject.objects[candidate.objectIndex].active
-                    && (distance = euclideanDistance(scale, candidate.column, curRow, candidate.row)) < bestDistance
+                    && (distance = euclideanDistance(cursorColumn, candidate.column, curRow, candidate.row)) < bestDistance
                     && candidate.ready) {
                 bestDistance = distance;
                 playerCharacter = candidate;
@@ -1271,11 +1271,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * randomRange(1, 10) exceeds 4, otherwise 0. A failed roll still returns at that index, so
      * later indices are never tried.
      */
-    private static int pickHealingAmount() {
+    private static int pickOffensiveAction() {
         int action = 0;
         for (int index = 0; index < ParserTables.skillCosts.length; index++) {
-            if (targetUnit.mana - ParserTables.skillCosts[index] > 0
-                    && targetUnit.skillUnlockLevels[index] <= targetUnit.growthLevel && index != 1) {
+            if (actingUnit.mana - ParserTables.skillCosts[index] > 0
+                    && actingUnit.skillUnlockLevels[index] <= actingUnit.growthLevel && index != 1) {
                 if (4 < randomRange(1, 10)) {
                     action = ParserTables.skillTypes[index];
                 }
@@ -1292,7 +1292,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             UnitStats candidate;
             int distance;
             if ((candidate = (UnitStats) activeUnits.elementAt(index)).ready
-                    && (distance = euclideanDistance(scale, candidate.column, curRow, candidate.row)) < bestDistance
+                    && (distance = euclideanDistance(cursorColumn, candidate.column, curRow, candidate.row)) < bestDistance
                     && candidate.ready) {
                 bestDistance = distance;
                 playerCharacter = candidate;
@@ -1307,81 +1307,81 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * first frame (firstFrame). Later frames replay moveStep: 1 walks, 2 acts in place, 3 walks
      * and then acts.
      */
-    private void updateTurn() {
-        if (moveShown) {
+    private void updateAiTurn() {
+        if (speechPending) {
             return;
         }
         if (!activeUnits.aiControlled) {
             return;
         }
-        if (targetUnit.ready) {
+        if (actingUnit.ready) {
             if (firstFrame) {
                 firstFrame = false;
-                if (effects.size() > 0) {
-                    effects.removeAllElements();
+                if (unitsInRange.size() > 0) {
+                    unitsInRange.removeAllElements();
                 }
-                menuIndex2 = 0;
-                // Index 1 is tested first. When usable, it sets menuIndex2 to 2 and scans the
-                // unit's own side; pickHealingAmount skips index 1 because of this.
-                if (targetUnit.mana - ParserTables.skillCosts[1] > 0
-                        && targetUnit.skillUnlockLevels[1] <= targetUnit.growthLevel) {
-                    menuIndex2 = 2;
+                actionType = 0;
+                // Index 1 is tested first. When usable, it sets actionType to 2 and scans the
+                // unit's own side; pickOffensiveAction skips index 1 because of this.
+                if (actingUnit.mana - ParserTables.skillCosts[1] > 0
+                        && actingUnit.skillUnlockLevels[1] <= actingUnit.growthLevel) {
+                    actionType = 2;
                     collectReachableUnits(false);
                 }
-                if (effects.size() == 0) {
-                    menuIndex2 = pickHealingAmount();
+                if (unitsInRange.size() == 0) {
+                    actionType = pickOffensiveAction();
                     collectReachableUnits(true);
                 }
-                if (effects.size() > 0) {
+                if (unitsInRange.size() > 0) {
                     // weight is the range compared against enemy distances below. Once a unit with
                     // weight 36 has found something in reach, it is widened to 400.
-                    if (targetUnit.engageRange == 36) {
-                        targetUnit.engageRange = 400;
+                    if (actingUnit.engageRange == 36) {
+                        actingUnit.engageRange = 400;
                     }
                     selectBestCandidate();
                     // triggerRecord points into ScriptRunner.records. A type-3 record plays its
                     // script the first time this unit engages. The record is then set to -1 and
                     // triggerRecord cleared so it fires once, and firstFrame is reset so planning
                     // reruns on the next frame.
-                    if (targetUnit.triggerRecord != -1 && ScriptRunner.records[targetUnit.triggerRecord][1] == 3) {
-                        ScriptRunner.startScript(ScriptRunner.records[targetUnit.triggerRecord][3]);
+                    if (actingUnit.triggerRecord != -1 && ScriptRunner.records[actingUnit.triggerRecord][1] == 3) {
+                        ScriptRunner.startScript(ScriptRunner.records[actingUnit.triggerRecord][3]);
                         runner.run();
-                        ScriptRunner.records[targetUnit.triggerRecord][0] = -1;
-                        targetUnit.triggerRecord = -1;
+                        ScriptRunner.records[actingUnit.triggerRecord][0] = -1;
+                        actingUnit.triggerRecord = -1;
                         firstFrame = true;
                         return;
                     }
-                    pickBestAdjacentTile();
+                    pickBestAttackTile();
                     // Acting from the tile the unit already stands on needs no walk, so it goes
                     // straight to the act-in-place step (2). Any other tile walks first (3).
-                    scrollStep = selectedRow == targetUnit.column && selectedColumn == targetUnit.row ? 2 : 3;
+                    aiPlanStep = moveDestColumn == actingUnit.column && moveDestRow == actingUnit.row ? 2 : 3;
                     return;
                 }
 
                 // Nothing in reach: walk towards the nearest enemy
                 int bestDistance = 500;
-                int leftUnitCol = targetUnit.column;
-                int rightUnitRow = targetUnit.row;
-                scrollStep = 1;
-                for (int index = 0; index < enemyUnits2.size(); index++) {
-                    UnitStats enemy = (UnitStats) enemyUnits2.elementAt(index);
-                    int distance = euclideanDistance(targetUnit.column, enemy.column, targetUnit.row, enemy.row);
-                    // Chapters 5 and 11 raise the range to 200 once maxTurns passes 5 and 20
+                int leftUnitCol = actingUnit.column;
+                int rightUnitRow = actingUnit.row;
+                aiPlanStep = 1;
+                for (int index = 0; index < opposingUnits.size(); index++) {
+                    UnitStats enemy = (UnitStats) opposingUnits.elementAt(index);
+                    int distance = euclideanDistance(actingUnit.column, enemy.column, actingUnit.row, enemy.row);
+                    // Chapters 5 and 11 raise the range to 200 once turnCounter passes 5 and 20
                     // respectively.
-                    if (turnNumber == 5 && maxTurns > 5) {
-                        targetUnit.engageRange = 200;
+                    if (chapterNumber == 5 && turnCounter > 5) {
+                        actingUnit.engageRange = 200;
                     }
-                    if (turnNumber == 11 && maxTurns > 20) {
-                        targetUnit.engageRange = 200;
+                    if (chapterNumber == 11 && turnCounter > 20) {
+                        actingUnit.engageRange = 200;
                     }
                     // Only enemies closer than weight count. If none do, the target stays the
                     // unit's own tile and the unit holds position.
-                    if (distance < targetUnit.engageRange) {
-                        if (targetUnit.triggerRecord != -1 && ScriptRunner.records[targetUnit.triggerRecord][1] == 3) {
-                            ScriptRunner.startScript(ScriptRunner.records[targetUnit.triggerRecord][3]);
+                    if (distance < actingUnit.engageRange) {
+                        if (actingUnit.triggerRecord != -1 && ScriptRunner.records[actingUnit.triggerRecord][1] == 3) {
+                            ScriptRunner.startScript(ScriptRunner.records[actingUnit.triggerRecord][3]);
                             runner.run();
-                            ScriptRunner.records[targetUnit.triggerRecord][0] = -1;
-                            targetUnit.triggerRecord = -1;
+                            ScriptRunner.records[actingUnit.triggerRecord][0] = -1;
+                            actingUnit.triggerRecord = -1;
                             firstFrame = true;
                             return;
                         }
@@ -1393,15 +1393,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     }
                 }
                 int bestTileDistance = 500;
-                // With no target in range, the destination is the unit's own tile. handleMoveInput
+                // With no target in range, the destination is the unit's own tile. walkUnitTo
                 // then ends the unit's turn without moving it.
-                if (leftUnitCol == targetUnit.column && rightUnitRow == targetUnit.row) {
-                    selectedColumn = targetUnit.row;
-                    selectedRow = targetUnit.column;
+                if (leftUnitCol == actingUnit.column && rightUnitRow == actingUnit.row) {
+                    moveDestRow = actingUnit.row;
+                    moveDestColumn = actingUnit.column;
                     return;
                 }
-                if (targetUnit.engageRange == 36) {
-                    targetUnit.engageRange = 400;
+                if (actingUnit.engageRange == 36) {
+                    actingUnit.engageRange = 400;
                 }
                 // Scans the whole map for the tile closest to the target that is standable (map !=
                 // -1) and unmarked. Because the test is strict, ties keep the first tile in
@@ -1409,25 +1409,25 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 for (int row = 0; row < mapHeight; row++) {
                     for (int col = 0; col < mapWidth; col++) {
                         int distance;
-                        if (map[row][col] != -1 && !activeUnits.marks[row][col]
+                        if (reachMap[row][col] != -1 && !activeUnits.marks[row][col]
                                 && (distance = euclideanDistance(col, leftUnitCol, row, rightUnitRow)) < bestTileDistance) {
                             bestTileDistance = distance;
-                            selectedColumn = row;
-                            selectedRow = col;
+                            moveDestRow = row;
+                            moveDestColumn = col;
                         }
                     }
                 }
                 return;
             }
-            switch (scrollStep) {
+            switch (aiPlanStep) {
                 case 1:
-                    handleMoveInput(selectedRow, selectedColumn);
+                    walkUnitTo(moveDestColumn, moveDestRow);
                     return;
                 case 2:
-                    handleAttackInput();
+                    actInPlace();
                     break;
                 case 3:
-                    handleSelectionInput(selectedRow, selectedColumn);
+                    moveThenAct(moveDestColumn, moveDestRow);
                     return;
                 default:
                     break;
@@ -1435,43 +1435,43 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             return;
         }
         firstFrame = true;
-        soundCounter++;
+        doneUnitCount++;
         // idleTicks counts calls that found the selected unit already done. Once it reaches the
         // side's unit count (with 4 units, on the 4th such call), the side's turn ends, the cursor
         // jumps to the first opposing unit and the lists are swapped.
-        if (soundCounter > activeUnits.size() - 1) {
-            if (enemyUnits2.size() != 0) {
+        if (doneUnitCount > activeUnits.size() - 1) {
+            if (opposingUnits.size() != 0) {
                 UnitStats playerCharacter;
-                scale = (playerCharacter = (UnitStats) enemyUnits2.elementAt(0)).column;
+                cursorColumn = (playerCharacter = (UnitStats) opposingUnits.elementAt(0)).column;
                 curRow = playerCharacter.row;
-                attackTarget = playerCharacter;
-                soundQueued = true;
+                hudUnit = playerCharacter;
+                unitPanelShown = true;
             }
-            if (messages.size() != 0) {
-                messages.removeAllElements();
+            if (pathSteps.size() != 0) {
+                pathSteps.removeAllElements();
             }
-            soundCounter = 0;
+            doneUnitCount = 0;
             swapUnitLists();
-            // maxTurns rises on every side change, so a full round of both sides adds 2.
+            // turnCounter rises on every side change, so a full round of both sides adds 2.
             // processEvents compares turn-triggered records against this value.
-            maxTurns++;
-            setPath(texts[35]);
+            turnCounter++;
+            showMessage(texts[35]);
             return;
         }
         // slot counts down by one per idle call. On dropping below 0, kinds 3 and 6 get variant 5
         // and all others get variant 4.
-        if (targetUnit.slowTurns >= 0) {
-            targetUnit.slowTurns = targetUnit.slowTurns - 1;
-            if (targetUnit.slowTurns < 0) {
-                if (targetUnit.kind != 3 && targetUnit.kind != 6) {
-                    targetUnit.moveRange = 4;
+        if (actingUnit.slowTurns >= 0) {
+            actingUnit.slowTurns = actingUnit.slowTurns - 1;
+            if (actingUnit.slowTurns < 0) {
+                if (actingUnit.kind != 3 && actingUnit.kind != 6) {
+                    actingUnit.moveRange = 4;
                 } else {
-                    targetUnit.moveRange = 5;
+                    actingUnit.moveRange = 5;
                 }
             }
         }
         // findNearestUnit returns null when no unit on this side is still active.
-        targetUnit = findNearestUnit();
+        actingUnit = findNearestUnit();
     }
 
     /**
@@ -1481,15 +1481,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      */
     private static void releaseResources() {
         bgImage = null;
-        pendingEvents = null;
-        frameTables = null;
-        effects = null;
-        checkpointData = null;
-        map = null;
+        trailEffects = null;
+        textSheets = null;
+        unitsInRange = null;
+        mapCells = null;
+        reachMap = null;
         visitedCells = null;
-        spriteOffsets = null;
-        uiData = null;
-        keyMap = null;
+        baseTiles = null;
+        overlayTiles = null;
+        removedObjectIds = null;
         for (int index = 0; index < playerUnits.size(); index++) {
             playerUnits.elementAt(index);
         }
@@ -1499,7 +1499,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         playerUnits = null;
         enemyUnits = null;
         activeUnits = null;
-        enemyUnits2 = null;
+        opposingUnits = null;
         for (int index = 0; index < GameObject.count; index++) {
             GameObject.objects[index] = null;
             GameObject.visible[index] = null;
@@ -1515,8 +1515,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     /**
      * Every unit on both sides is reactivated and its object reset before the lists are swapped. A
-     * new selectedUnit is picked only when enemyUnits take over; handing back to playerUnits
-     * leaves selectedUnit as it was.
+     * new infoUnit is picked only when enemyUnits take over; handing back to playerUnits
+     * leaves infoUnit as it was.
      */
     private void swapUnitLists() {
         GameObject.objects[0].setAnimation(0, true);
@@ -1525,45 +1525,45 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             (unit = (UnitStats) activeUnits.elementAt(index)).ready = true;
             GameObject.objects[unit.objectIndex].grayedOut = false;
             GameObject.objects[unit.objectIndex].loop = true;
-            setAttackAnim(unit.objectIndex);
+            setActiveAnim(unit.objectIndex);
         }
-        for (int index = 0; index < enemyUnits2.size(); index++) {
+        for (int index = 0; index < opposingUnits.size(); index++) {
             UnitStats unit;
-            (unit = (UnitStats) enemyUnits2.elementAt(index)).ready = true;
+            (unit = (UnitStats) opposingUnits.elementAt(index)).ready = true;
             GameObject.objects[unit.objectIndex].grayedOut = false;
             GameObject.objects[unit.objectIndex].loop = true;
-            setAttackAnim(unit.objectIndex);
+            setActiveAnim(unit.objectIndex);
         }
         if (activeUnits == playerUnits) {
             activeUnits = enemyUnits;
-            enemyUnits2 = playerUnits;
-            targetUnit = findNearestUnit();
+            opposingUnits = playerUnits;
+            actingUnit = findNearestUnit();
             return;
         }
         activeUnits = playerUnits;
-        enemyUnits2 = enemyUnits;
+        opposingUnits = enemyUnits;
     }
 
     // Scores the tiles in range of the chosen target and stores the best free one in curLevelMapColumn/loc
-    private void pickBestAdjacentTile() {
+    private void pickBestAttackTile() {
         int bestScore = 0;
         // colorRamp is read as pairs: even entries are column offsets and odd entries are row
         // offsets from the target.
-        for (int offset = 0; offset < rowValues.length; offset += 2) {
-            if (targetColumn + rowValues[offset + 1] >= 0 && targetRow + rowValues[offset] >= 0
-                    && targetColumn + rowValues[offset + 1] < mapHeight && targetRow + rowValues[offset] < mapWidth
-                    && map[targetColumn + rowValues[offset + 1]][targetRow + rowValues[offset]] > -1) {
+        for (int offset = 0; offset < rangeOffsets.length; offset += 2) {
+            if (aiTargetRow + rangeOffsets[offset + 1] >= 0 && aiTargetColumn + rangeOffsets[offset] >= 0
+                    && aiTargetRow + rangeOffsets[offset + 1] < mapHeight && aiTargetColumn + rangeOffsets[offset] < mapWidth
+                    && reachMap[aiTargetRow + rangeOffsets[offset + 1]][aiTargetColumn + rangeOffsets[offset]] > -1) {
                 int score = 0;
                 // Tiles more than 1 away from the target get 5. hitChance 100 adds 15, 51 to 69
                 // adds 5, and above 70 adds 6; exactly 70, or 50 and below, adds nothing. A tile 2
                 // away with hitChance 80 scores 11.
-                if (euclideanDistance(rowValues[offset + 1], 0, rowValues[offset], 0) > 1) {
+                if (euclideanDistance(rangeOffsets[offset + 1], 0, rangeOffsets[offset], 0) > 1) {
                     score += 5;
                 }
                 // hitChance is read right after this call for the candidate tile. The target's
                 // tile is passed first and the candidate tile second.
-                computeHitChance(targetRow, targetColumn, targetRow + rowValues[offset],
-                        targetColumn + rowValues[offset + 1]);
+                computeHitChance(aiTargetColumn, aiTargetRow, aiTargetColumn + rangeOffsets[offset],
+                        aiTargetRow + rangeOffsets[offset + 1]);
                 if (hitChance == 100) {
                     score += 15;
                 } else {
@@ -1577,12 +1577,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 // Because the test is >=, later offsets win ties. A tile qualifies only if it is
                 // unmarked in activeUnits.marks or is the unit's own tile. If none qualifies,
                 // curLevelMapColumn and loc keep their earlier values.
-                if (score >= bestScore && (targetColumn + rowValues[offset + 1] == targetUnit.row
-                        && targetRow + rowValues[offset] == targetUnit.column
-                        || !activeUnits.marks[targetColumn + rowValues[offset + 1]][targetRow + rowValues[offset]])) {
+                if (score >= bestScore && (aiTargetRow + rangeOffsets[offset + 1] == actingUnit.row
+                        && aiTargetColumn + rangeOffsets[offset] == actingUnit.column
+                        || !activeUnits.marks[aiTargetRow + rangeOffsets[offset + 1]][aiTargetColumn + rangeOffsets[offset]])) {
                     bestScore = score;
-                    selectedRow = targetRow + rowValues[offset];
-                    selectedColumn = targetColumn + rowValues[offset + 1];
+                    moveDestColumn = aiTargetColumn + rangeOffsets[offset];
+                    moveDestRow = aiTargetRow + rangeOffsets[offset + 1];
                 }
             }
         }
@@ -1606,8 +1606,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      */
     private static void selectBestCandidate() {
         int bestScore = 0;
-        for (int index = 0; index < effects.size(); index++) {
-            UnitStats candidate = (UnitStats) effects.elementAt(index);
+        for (int index = 0; index < unitsInRange.size(); index++) {
+            UnitStats candidate = (UnitStats) unitsInRange.elementAt(index);
             int score = 0;
             if (candidate.health < 50) {
                 score += 10;
@@ -1620,9 +1620,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             if (score >= bestScore) {
                 bestScore = score;
-                targetRow = candidate.column;
-                targetColumn = candidate.row;
-                activeUnit = candidate;
+                aiTargetColumn = candidate.column;
+                aiTargetRow = candidate.row;
+                actionTarget = candidate;
             }
         }
     }
@@ -1632,26 +1632,26 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * opposing side. Results are appended to reachableUnits, which is not cleared here.
      */
     private void collectReachableUnits(boolean enemies) {
-        MarkedCellList units = enemies ? enemyUnits2 : activeUnits;
+        MarkedCellList units = enemies ? opposingUnits : activeUnits;
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 visitedCells[row][col] = false;
             }
         }
-        floodFill(targetUnit);
-        selectMoveTable();
+        floodFill(actingUnit);
+        selectRangeTable();
         // Every tile the unit can end on (map != -1, and unmarked or its own tile) is marked,
-        // along with every tile in the colorRamp pattern around it. selectMoveTable runs after
+        // along with every tile in the colorRamp pattern around it. selectRangeTable runs after
         // floodFill and before colorRamp is read.
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
-                if (map[row][col] != -1
-                        && (!activeUnits.marks[row][col] || targetUnit.column == col && targetUnit.row == row)) {
+                if (reachMap[row][col] != -1
+                        && (!activeUnits.marks[row][col] || actingUnit.column == col && actingUnit.row == row)) {
                     visitedCells[row][col] = true;
-                    for (int offset = 0; offset < rowValues.length; offset += 2) {
-                        if (row + rowValues[offset + 1] >= 0 && col + rowValues[offset] >= 0
-                                && row + rowValues[offset + 1] < mapHeight && col + rowValues[offset] < mapWidth) {
-                            visitedCells[row + rowValues[offset + 1]][col + rowValues[offset]] = true;
+                    for (int offset = 0; offset < rangeOffsets.length; offset += 2) {
+                        if (row + rangeOffsets[offset + 1] >= 0 && col + rangeOffsets[offset] >= 0
+                                && row + rangeOffsets[offset + 1] < mapHeight && col + rangeOffsets[offset] < mapWidth) {
+                            visitedCells[row + rangeOffsets[offset + 1]][col + rangeOffsets[offset]] = true;
                         }
                     }
                 }
@@ -1666,7 +1666,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         if ((playerCharacter = (UnitStats) units.elementAt(index)).column == col
                                 && playerCharacter.row == row && GameObject.objects[playerCharacter.objectIndex].active) {
                             if (enemies) {
-                                effects.addElement(playerCharacter);
+                                unitsInRange.addElement(playerCharacter);
                                 break;
                             }
                             // Own-side units qualify only when health is under two thirds of
@@ -1675,7 +1675,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             // excluded.
                             if (playerCharacter.health < playerCharacter.calcMaxHealth() * 2 / 3
                                     && playerCharacter.health < randomRange(1, playerCharacter.calcMaxHealth())) {
-                                effects.addElement(playerCharacter);
+                                unitsInRange.addElement(playerCharacter);
                             }
                             break;
                         }
@@ -1685,22 +1685,22 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
     }
 
-    private void handleSelectionInput(int col, int row) {
-        if (state == 0 && targetUnit.ready
-                && (scale != targetUnit.column || curRow != targetUnit.row)) {
-            scale = targetUnit.column;
-            curRow = targetUnit.row;
-            attackTarget = targetUnit;
-            soundQueued = true;
+    private void moveThenAct(int col, int row) {
+        if (state == 0 && actingUnit.ready
+                && (cursorColumn != actingUnit.column || curRow != actingUnit.row)) {
+            cursorColumn = actingUnit.column;
+            curRow = actingUnit.row;
+            hudUnit = actingUnit;
+            unitPanelShown = true;
         }
         // Proceeds only when the cursor is on the unit and each pixel offset equals its tile
         // counterpart times 24, the tile size.
         if (state == 0
-                && targetUnit.ready
-                && scale == targetUnit.column
-                && curRow == targetUnit.row
-                && panXPixels - levelTier * 24 == 0
-                && animStep - panYTiles * 24 == 0
+                && actingUnit.ready
+                && cursorColumn == actingUnit.column
+                && curRow == actingUnit.row
+                && panXPixels - panXTiles * 24 == 0
+                && panYPixels - panYTiles * 24 == 0
                 && animPixelX - animTilesX * 24 == 0
                 && animPixelY - animTilesY * 24 == 0) {
             // The first frame that meets the condition only disarms clickArmed and returns. The
@@ -1711,19 +1711,19 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             clickArmed = true;
             setStage(1);
-            gridHeight = scale;
-            offsetX = curRow;
-            floodFill(targetUnit);
+            anchorColumn = cursorColumn;
+            anchorRow = curRow;
+            floodFill(actingUnit);
         }
-        if (!pendingMove && state == 1 && targetUnit.ready && state != 2) {
-            scale = col;
+        if (!pendingMove && state == 1 && actingUnit.ready && state != 2) {
+            cursorColumn = col;
             curRow = row;
             buildPath();
             pendingMove = true;
         }
-        if (pendingMove && state != 2 && targetUnit.ready
-                && panXPixels - levelTier * 24 == 0
-                && animStep - panYTiles * 24 == 0
+        if (pendingMove && state != 2 && actingUnit.ready
+                && panXPixels - panXTiles * 24 == 0
+                && panYPixels - panYTiles * 24 == 0
                 && animPixelX - animTilesX * 24 == 0
                 && animPixelY - animTilesY * 24 == 0) {
             if (clickArmed) {
@@ -1732,84 +1732,84 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             clickArmed = true;
             pendingMove = false;
-            scale = targetUnit.column;
-            curRow = targetUnit.row;
+            cursorColumn = actingUnit.column;
+            curRow = actingUnit.row;
             // Pixel destination is the tile times 24; column 3, row 2 gives (72, 48).
-            destPixelX = targetUnit.column * 24;
-            destPixelY = targetUnit.row * 24;
+            walkPixelX = actingUnit.column * 24;
+            walkPixelY = actingUnit.row * 24;
             setStage(2);
             GameObject.objects[0].active = false;
         }
-        // Matches the state-4 block in handleAttackInput. After more than 1000 ms, effect object 1
-        // (menuIndex2 == 0) or object 2 is placed on the target and the attacker leaves idle.
+        // Matches the state-4 block in actInPlace. After more than 1000 ms, effect object 1
+        // (actionType == 0) or object 2 is placed on the target and the attacker leaves idle.
         if (state == 4 && elapsedMs > 1000L) {
             int unused = 0;
             setStage(5);
             elapsedMs = 0L;
-            int effect = menuIndex2 == 0 ? 1 : 2;
+            int effect = actionType == 0 ? 1 : 2;
             GameObject.objects[effect].active = true;
             GameObject.objects[effect].loop = false;
-            setUnitActionState(effect);
-            GameObject.objects[effect].posX = GameObject.objects[activeUnit.objectIndex].posX;
-            GameObject.objects[effect].posY = GameObject.objects[activeUnit.objectIndex].posY;
-            GameObject.objects[targetUnit.objectIndex].loop = false;
-            setFacingAnim(targetUnit.objectIndex);
+            setActionEffectAnim(effect);
+            GameObject.objects[effect].posX = GameObject.objects[actionTarget.objectIndex].posX;
+            GameObject.objects[effect].posY = GameObject.objects[actionTarget.objectIndex].posY;
+            GameObject.objects[actingUnit.objectIndex].loop = false;
+            setStrikeAnim(actingUnit.objectIndex);
             GameObject.objects[0].active = false;
         }
     }
 
     /**
-     * Maps menuIndex2 to the effect object's animation, and only menuIndex2 == 0 also calls
+     * Maps actionType to the effect object's animation, and only actionType == 0 also calls
      * rollHit. Values 2, 3, 4 and 13 share animation 0, and any unlisted value leaves the
      * animation unchanged.
      */
-    private void setUnitActionState(int effect) {
-        if (menuIndex2 == 0) {
+    private void setActionEffectAnim(int effect) {
+        if (actionType == 0) {
             GameObject.objects[effect].setAnimation(0, true);
             rollHit();
         }
-        if (menuIndex2 == 1) {
+        if (actionType == 1) {
             GameObject.objects[effect].setAnimation(1, true);
         }
-        if (menuIndex2 == 2 || menuIndex2 == 13 || menuIndex2 == 4 || menuIndex2 == 3) {
+        if (actionType == 2 || actionType == 13 || actionType == 4 || actionType == 3) {
             GameObject.objects[effect].setAnimation(0, true);
         }
-        if (menuIndex2 == 5) {
+        if (actionType == 5) {
             GameObject.objects[effect].setAnimation(5, true);
         }
-        if (menuIndex2 == 7) {
+        if (actionType == 7) {
             GameObject.objects[effect].setAnimation(4, true);
         }
-        if (menuIndex2 == 8) {
+        if (actionType == 8) {
             GameObject.objects[effect].setAnimation(8, true);
         }
-        if (menuIndex2 == 9) {
+        if (actionType == 9) {
             GameObject.objects[effect].setAnimation(6, true);
         }
-        if (menuIndex2 == 10) {
+        if (actionType == 10) {
             GameObject.objects[effect].setAnimation(7, true);
         }
-        if (menuIndex2 == 11) {
+        if (actionType == 11) {
             GameObject.objects[effect].setAnimation(2, true);
         }
-        if (menuIndex2 == 12) {
+        if (actionType == 12) {
             GameObject.objects[effect].setAnimation(3, true);
         }
-        if (menuIndex2 == 6) {
+        if (actionType == 6) {
             GameObject.objects[effect].setAnimation(9, true);
         }
     }
 
-    private void handleAttackInput() {
-        if (state == 0 && targetUnit.ready
-                && (scale != targetUnit.column || curRow != targetUnit.row)) {
-            scale = targetUnit.column;
-            curRow = targetUnit.row;
+    private void actInPlace() {
+        if (state == 0 && actingUnit.ready
+                && (cursorColumn != actingUnit.column || curRow != actingUnit.row)) {
+            cursorColumn = actingUnit.column;
+            curRow = actingUnit.row;
         }
         if (state == 0
-                && targetUnit.ready
-                && panXPixels - levelTier * 24 == 0
-                && animStep - panYTiles * 24 == 0
+                && actingUnit.ready
+                && panXPixels - panXTiles * 24 == 0
+                && panYPixels - panYTiles * 24 == 0
                 && animPixelX - animTilesX * 24 == 0
                 && animPixelY - animTilesY * 24 == 0) {
             if (clickArmed) {
@@ -1818,18 +1818,18 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             clickArmed = true;
             setStage(4);
-            scale = activeUnit.column;
-            curRow = activeUnit.row;
-            attackTarget = activeUnit;
-            soundQueued = true;
-            // menuIndex2 == 2 always sets hitChance to 100. Every other action computes it from
+            cursorColumn = actionTarget.column;
+            curRow = actionTarget.row;
+            hudUnit = actionTarget;
+            unitPanelShown = true;
+            // actionType == 2 always sets hitChance to 100. Every other action computes it from
             // the target's tile and the attacker's tile.
-            if (menuIndex2 == 2) {
+            if (actionType == 2) {
                 GameObject.objects[0].setAnimation(3, true);
                 hitChance = 100;
             } else {
                 GameObject.objects[0].setAnimation(2, true);
-                computeHitChance(activeUnit.column, activeUnit.row, targetUnit.column, targetUnit.row);
+                computeHitChance(actionTarget.column, actionTarget.row, actingUnit.column, actingUnit.row);
             }
             faceTarget();
             // Resets the timer so the 1000 ms wait in state 4 counts from here.
@@ -1839,41 +1839,41 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             int unused = 0;
             setStage(5);
             elapsedMs = 0L;
-            int effect = menuIndex2 == 0 ? 1 : 2;
+            int effect = actionType == 0 ? 1 : 2;
             GameObject.objects[effect].active = true;
             GameObject.objects[effect].loop = false;
-            setUnitActionState(effect);
-            GameObject.objects[effect].posX = GameObject.objects[activeUnit.objectIndex].posX;
-            GameObject.objects[effect].posY = GameObject.objects[activeUnit.objectIndex].posY;
-            GameObject.objects[targetUnit.objectIndex].loop = false;
-            setFacingAnim(targetUnit.objectIndex);
+            setActionEffectAnim(effect);
+            GameObject.objects[effect].posX = GameObject.objects[actionTarget.objectIndex].posX;
+            GameObject.objects[effect].posY = GameObject.objects[actionTarget.objectIndex].posY;
+            GameObject.objects[actingUnit.objectIndex].loop = false;
+            setStrikeAnim(actingUnit.objectIndex);
             GameObject.objects[0].active = false;
         }
     }
 
-    private void handleMoveInput(int col, int row) {
+    private void walkUnitTo(int col, int row) {
         // A destination equal to the unit's tile, with no attack pending, ends the unit's turn at
         // once: the unit is marked done and the cursor object is shown again.
-        if (col == targetUnit.column && row == targetUnit.row && !pathShown) {
-            targetUnit.ready = false;
-            GameObject.objects[targetUnit.objectIndex].grayedOut = true;
-            setMoveAnim(targetUnit.objectIndex);
+        if (col == actingUnit.column && row == actingUnit.row && !scriptedMoveActive) {
+            actingUnit.ready = false;
+            GameObject.objects[actingUnit.objectIndex].grayedOut = true;
+            setIdleAnim(actingUnit.objectIndex);
             setStage(0);
             GameObject.objects[0].setAnimation(0, true);
             cancelArmed = false;
             GameObject.objects[0].active = true;
         }
-        if (state == 0 && (scale != targetUnit.column || curRow != targetUnit.row)) {
-            scale = targetUnit.column;
-            curRow = targetUnit.row;
-            attackTarget = targetUnit;
-            soundQueued = true;
+        if (state == 0 && (cursorColumn != actingUnit.column || curRow != actingUnit.row)) {
+            cursorColumn = actingUnit.column;
+            curRow = actingUnit.row;
+            hudUnit = actingUnit;
+            unitPanelShown = true;
         }
-        if (state == 0 && targetUnit.ready
-                && scale == targetUnit.column
-                && curRow == targetUnit.row
-                && panXPixels - levelTier * 24 == 0
-                && animStep - panYTiles * 24 == 0
+        if (state == 0 && actingUnit.ready
+                && cursorColumn == actingUnit.column
+                && curRow == actingUnit.row
+                && panXPixels - panXTiles * 24 == 0
+                && panYPixels - panYTiles * 24 == 0
                 && animPixelX - animTilesX * 24 == 0
                 && animPixelY - animTilesY * 24 == 0) {
             if (clickArmed) {
@@ -1882,317 +1882,317 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             clickArmed = true;
             setStage(1);
-            gridHeight = scale;
-            offsetX = curRow;
-            floodFill(targetUnit);
-            scale = col;
+            anchorColumn = cursorColumn;
+            anchorRow = curRow;
+            floodFill(actingUnit);
+            cursorColumn = col;
             curRow = row;
             buildPath();
             pendingMove = true;
         }
-        // Unlike handleSelectionInput, the move starts without a second settle check or an armed
+        // Unlike moveThenAct, the move starts without a second settle check or an armed
         // frame.
-        if (pendingMove && state != 2 && targetUnit.ready) {
+        if (pendingMove && state != 2 && actingUnit.ready) {
             pendingMove = false;
-            scale = targetUnit.column;
-            curRow = targetUnit.row;
-            destPixelX = targetUnit.column * 24;
-            destPixelY = targetUnit.row * 24;
+            cursorColumn = actingUnit.column;
+            curRow = actingUnit.row;
+            walkPixelX = actingUnit.column * 24;
+            walkPixelY = actingUnit.row * 24;
             setStage(2);
             GameObject.objects[0].active = false;
         }
         // State 4 ends the move. With no attack pending, the unit is done. Otherwise its object is
-        // snapped back to its tile, attackPending is cleared and cancelPending is raised.
+        // snapped back to its tile, attackPending is cleared and pauseMenuOpen is raised.
         if (state == 4) {
-            if (!pathShown) {
-                targetUnit.ready = false;
-                GameObject.objects[targetUnit.objectIndex].grayedOut = true;
-                setMoveAnim(targetUnit.objectIndex);
+            if (!scriptedMoveActive) {
+                actingUnit.ready = false;
+                GameObject.objects[actingUnit.objectIndex].grayedOut = true;
+                setIdleAnim(actingUnit.objectIndex);
                 setStage(0);
                 GameObject.objects[0].setAnimation(0, true);
                 cancelArmed = false;
             } else {
                 setStage(0);
                 cancelArmed = false;
-                pathShown = false;
+                scriptedMoveActive = false;
                 // x is the tile's horizontal centre (col * 24 + 12) and y its bottom edge (row *
                 // 24 + 24); column 3, row 2 gives (84, 72).
-                GameObject.objects[targetUnit.objectIndex].posX = targetUnit.column * 24 + 12;
-                GameObject.objects[targetUnit.objectIndex].posY = targetUnit.row * 24 + 24;
-                GameObject.objects[targetUnit.objectIndex].setAnimation(3, true);
+                GameObject.objects[actingUnit.objectIndex].posX = actingUnit.column * 24 + 12;
+                GameObject.objects[actingUnit.objectIndex].posY = actingUnit.row * 24 + 24;
+                GameObject.objects[actingUnit.objectIndex].setAnimation(3, true);
                 GameObject.objects[0].setAnimation(0, true);
-                isDragging = true;
+                scriptResumePending = true;
             }
             GameObject.objects[0].active = true;
         }
     }
 
-    private void updateScreenState() {
-        if (moveShown) return;
+    private void resolveAction() {
+        if (speechPending) return;
         if (state == 5) {
             int count = 0;
-            // A normal attack (menuIndex2 0) waits on GameObject 1's animation; every other action
+            // A normal attack (actionType 0) waits on GameObject 1's animation; every other action
             // waits on GameObject 2.
-            int attackerIndex = menuIndex2 == 0 ? 1 : 2;
+            int attackerIndex = actionType == 0 ? 1 : 2;
             // animating makes this branch run only on the first frame after the action animation
             // ends. Resetting elapsedMs starts the 1000 ms number display.
-            if (GameObject.objects[attackerIndex].animEnded && !animating) {
-                animating = true;
+            if (GameObject.objects[attackerIndex].animEnded && !resultShowing) {
+                resultShowing = true;
                 GameObject.objects[attackerIndex].active = false;
                 elapsedMs = 0L;
-                // This block sets damageAmount and experience once per action. The assignments
-                // after it replace damageAmount for every menuIndex2 except 0.
+                // This block sets actionIconClip and experience once per action. The assignments
+                // after it replace actionIconClip for every actionType except 0.
                 gainExperience: {
-                    if (menuIndex2 == 0) {
-                        // With hitRoll set, a normal attack deals 0 damage and resets the target's
+                    if (actionType == 0) {
+                        // With attackMissed set, a normal attack deals 0 damage and resets the target's
                         // evasion to 0. The target gains bonus 4, plus 2 per level the attacker
                         // is above it. The break skips the attacker's own gain.
-                        if (hitRoll) {
-                            fadeSize = 0;
-                            UnitStats activeUnit = DataReader.activeUnit;
+                        if (attackMissed) {
+                            actionAmount = 0;
+                            UnitStats activeUnit = DataReader.actionTarget;
                             activeUnit.evasion = 0;
                             activeUnit.experience = activeUnit.experience + 4;
-                            if (targetUnit.growthLevel > DataReader.activeUnit.growthLevel) {
-                                activeUnit.experience = activeUnit.experience + (targetUnit.growthLevel - activeUnit.growthLevel) * 2;
+                            if (actingUnit.growthLevel > DataReader.actionTarget.growthLevel) {
+                                activeUnit.experience = activeUnit.experience + (actingUnit.growthLevel - activeUnit.growthLevel) * 2;
                             }
                             break gainExperience;
                         }
                         // Unless critical is set, the target's evasion rises by accuracy/10*3/2,
                         // truncated at each step: accuracy 47 gives 4*3/2 = 6.
                         if (!critical) {
-                            DataReader.activeUnit.evasion += DataReader.activeUnit.baseEvasion / 10 * 3 / 2;
+                            DataReader.actionTarget.evasion += DataReader.actionTarget.baseEvasion / 10 * 3 / 2;
                         }
                         int critUp;
                         // This is the attacker's edge over the target, floored at 0; both growth
                         // terms use the attacker's level. Example: baseAttack 30, level 5,
                         // damageGrowth 2, target baseDefense 12 and defenseGrowth 1 give (20 + 10) -
                         // (4 + 5) = 21. Damage is then 15 + 5 + 21*2/3 = 34.
-                        if ((critUp = (targetUnit.baseAttack * 2 / 3 + targetUnit.growthLevel * targetUnit.damageGrowth) - (DataReader.activeUnit.baseDefense / 3 + targetUnit.growthLevel * targetUnit.defenseGrowth)) < 0) {
+                        if ((critUp = (actingUnit.baseAttack * 2 / 3 + actingUnit.growthLevel * actingUnit.damageGrowth) - (DataReader.actionTarget.baseDefense / 3 + actingUnit.growthLevel * actingUnit.defenseGrowth)) < 0) {
                             critUp = 0;
                         }
-                        fadeSize = 15 + targetUnit.growthLevel + critUp * 2 / 3;
+                        actionAmount = 15 + actingUnit.growthLevel + critUp * 2 / 3;
                         // The attacker gains 6 plus 2 per level the target is above it: level 5
                         // against level 7 gains 10.
-                        targetUnit.experience = targetUnit.experience + 6;
-                        if (DataReader.activeUnit.growthLevel > targetUnit.growthLevel) {
-                            targetUnit.experience = targetUnit.experience + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 2;
+                        actingUnit.experience = actingUnit.experience + 6;
+                        if (DataReader.actionTarget.growthLevel > actingUnit.growthLevel) {
+                            actingUnit.experience = actingUnit.experience + (DataReader.actionTarget.growthLevel - actingUnit.growthLevel) * 2;
                         }
                     } else {
-                        targetUnit.experience = targetUnit.experience + 6;
-                        if (DataReader.activeUnit.growthLevel > targetUnit.growthLevel) {
-                            targetUnit.experience = targetUnit.experience + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 2;
+                        actingUnit.experience = actingUnit.experience + 6;
+                        if (DataReader.actionTarget.growthLevel > actingUnit.growthLevel) {
+                            actingUnit.experience = actingUnit.experience + (DataReader.actionTarget.growthLevel - actingUnit.growthLevel) * 2;
                         }
                     }
                 }
                 // For action 1 and the 5, 6, 8, 9, 10 group, these are the same formulas
-                // loadUnitMenu shows as the skill's number.
-                if (menuIndex2 == 1) {
-                    fadeSize = targetUnit.growthLevel * targetUnit.manaGrowth + 25;
+                // loadSkillDescription shows as the skill's number.
+                if (actionType == 1) {
+                    actionAmount = actingUnit.growthLevel * actingUnit.manaGrowth + 25;
                 }
-                if (menuIndex2 == 5 || menuIndex2 == 10 || menuIndex2 == 9 || menuIndex2 == 6 || menuIndex2 == 8) {
-                    fadeSize = targetUnit.growthLevel * 5 + 30;
+                if (actionType == 5 || actionType == 10 || actionType == 9 || actionType == 6 || actionType == 8) {
+                    actionAmount = actingUnit.growthLevel * 5 + 30;
                 }
-                if (menuIndex2 == 11) {
-                    fadeSize = 25;
+                if (actionType == 11) {
+                    actionAmount = 25;
                 }
-                if (menuIndex2 == 12) {
-                    fadeSize = 30;
+                if (actionType == 12) {
+                    actionAmount = 30;
                 }
-                if (menuIndex2 == 7) {
-                    fadeSize = targetUnit.growthLevel * 5;
+                if (actionType == 7) {
+                    actionAmount = actingUnit.growthLevel * 5;
                 }
                 // Actions 13, 2 and 4 scale with the attacker's calcMaxHealth and 3 with its
                 // calcMaxMana. They are applied to enemyUnit as restores below.
-                if (menuIndex2 == 13) {
-                    fadeSize = targetUnit.calcMaxHealth() * 2 / 3;
+                if (actionType == 13) {
+                    actionAmount = actingUnit.calcMaxHealth() * 2 / 3;
                 }
-                if (menuIndex2 == 2 || menuIndex2 == 4) {
-                    fadeSize = targetUnit.calcMaxHealth() / 3;
+                if (actionType == 2 || actionType == 4) {
+                    actionAmount = actingUnit.calcMaxHealth() / 3;
                 }
-                if (menuIndex2 == 3) {
-                    fadeSize = targetUnit.calcMaxMana();
+                if (actionType == 3) {
+                    actionAmount = actingUnit.calcMaxMana();
                 }
             }
             // For the first 1000 ms only the number is drawn, moving up one pixel per frame as
-            // bossPhase goes negative. The effects apply once afterwards, and bossPhase returns to
+            // amountOffsetY goes negative. The effects apply once afterwards, and amountOffsetY returns to
             // 0.
-            if (animating) {
+            if (resultShowing) {
                 if (elapsedMs < 1000L) {
                     graphics.setClip(0, 0, 240, 320);
-                    String damageText = "" + fadeSize;
+                    String damageText = "" + actionAmount;
                     graphics.setFont(largeFont);
                     // Action 12 uses this color pair. Action 11 and the restores 2, 3, 4 and 13
                     // use the second one.
-                    if (menuIndex2 == 0 || menuIndex2 == 1 || menuIndex2 == 5 || menuIndex2 == 6 || menuIndex2 == 7 || menuIndex2 == 8 || menuIndex2 == 9 || menuIndex2 == 10 || menuIndex2 == 12) {
-                        drawOutlinedText(graphics, damageText, font, DataReader.activeUnit.column * 24 + 3 - scrollX, bossPhase + (DataReader.activeUnit.row - 1) * 24 + 12 - scrollY, 15724288, 13570064, 20);
+                    if (actionType == 0 || actionType == 1 || actionType == 5 || actionType == 6 || actionType == 7 || actionType == 8 || actionType == 9 || actionType == 10 || actionType == 12) {
+                        drawOutlinedText(graphics, damageText, font, DataReader.actionTarget.column * 24 + 3 - scrollX, amountOffsetY + (DataReader.actionTarget.row - 1) * 24 + 12 - scrollY, 15724288, 13570064, 20);
                     } else {
-                        drawOutlinedText(graphics, damageText, font, DataReader.activeUnit.column * 24 + 3 - scrollX, bossPhase + (DataReader.activeUnit.row - 1) * 24 + 12 - scrollY, 6283247, 16191, 20);
+                        drawOutlinedText(graphics, damageText, font, DataReader.actionTarget.column * 24 + 3 - scrollX, amountOffsetY + (DataReader.actionTarget.row - 1) * 24 + 12 - scrollY, 6283247, 16191, 20);
                     }
-                    -- bossPhase;
+                    -- amountOffsetY;
                 } else {
                     // Health damage applies to 0, 1 and 5 to 10 only. 11 and 12 change evasion
                     // instead, and 2, 3, 4 and 13 restore.
-                    if (menuIndex2 == 0 || menuIndex2 == 1 || menuIndex2 == 5 || menuIndex2 == 6 || menuIndex2 == 7 || menuIndex2 == 8 || menuIndex2 == 9 || menuIndex2 == 10) {
-                        DataReader.activeUnit.health -= fadeSize;
+                    if (actionType == 0 || actionType == 1 || actionType == 5 || actionType == 6 || actionType == 7 || actionType == 8 || actionType == 9 || actionType == 10) {
+                        DataReader.actionTarget.health -= actionAmount;
                     }
-                    if (menuIndex2 == 11) {
-                        activeUnit.evasion = activeUnit.evasion + fadeSize;
+                    if (actionType == 11) {
+                        actionTarget.evasion = actionTarget.evasion + actionAmount;
                     }
-                    if (menuIndex2 == 12) {
-                        activeUnit.evasion = activeUnit.evasion - fadeSize;
+                    if (actionType == 12) {
+                        actionTarget.evasion = actionTarget.evasion - actionAmount;
                     }
                     // evasion is held within -100 to 100 after every action, whatever changed it.
-                    if (DataReader.activeUnit.evasion > 100) {
-                        DataReader.activeUnit.evasion = 100;
+                    if (DataReader.actionTarget.evasion > 100) {
+                        DataReader.actionTarget.evasion = 100;
                     }
-                    if (DataReader.activeUnit.evasion < -100) {
-                        DataReader.activeUnit.evasion = -100;
+                    if (DataReader.actionTarget.evasion < -100) {
+                        DataReader.actionTarget.evasion = -100;
                     }
-                    if (menuIndex2 == 7) {
-                        DataReader.activeUnit.moveRange = 2;
-                        DataReader.activeUnit.slowTurns = 2;
+                    if (actionType == 7) {
+                        DataReader.actionTarget.moveRange = 2;
+                        DataReader.actionTarget.slowTurns = 2;
                     }
                     // The cap is applied after adding, so an overheal lands exactly on calcMaxHealth.
-                    if (menuIndex2 == 2 || menuIndex2 == 13 || menuIndex2 == 4) {
-                        DataReader.activeUnit.health += fadeSize;
-                        if (DataReader.activeUnit.health > DataReader.activeUnit.calcMaxHealth()) {
-                            DataReader.activeUnit.health = DataReader.activeUnit.calcMaxHealth();
+                    if (actionType == 2 || actionType == 13 || actionType == 4) {
+                        DataReader.actionTarget.health += actionAmount;
+                        if (DataReader.actionTarget.health > DataReader.actionTarget.calcMaxHealth()) {
+                            DataReader.actionTarget.health = DataReader.actionTarget.calcMaxHealth();
                         }
                         // Actions 4 and 3 each use one count from cameraOffset, the numbers listed
                         // beside menuTable in state 7.
-                        if (menuIndex2 == 4) {
-                            displayTimers[0] = displayTimers[0] - 1;
+                        if (actionType == 4) {
+                            itemCounts[0] = itemCounts[0] - 1;
                         }
                     }
-                    if (menuIndex2 == 3) {
-                        DataReader.activeUnit.mana += fadeSize;
-                        if (DataReader.activeUnit.mana > DataReader.activeUnit.calcMaxMana()) {
-                            DataReader.activeUnit.mana = DataReader.activeUnit.calcMaxMana();
+                    if (actionType == 3) {
+                        DataReader.actionTarget.mana += actionAmount;
+                        if (DataReader.actionTarget.mana > DataReader.actionTarget.calcMaxMana()) {
+                            DataReader.actionTarget.mana = DataReader.actionTarget.calcMaxMana();
                         }
-                        displayTimers[1] = displayTimers[1] - 1;
+                        itemCounts[1] = itemCounts[1] - 1;
                     }
-                    // Every action except 0, 3 and 4 costs getCostAt(itemCursor) from the
+                    // Every action except 0, 3 and 4 costs getCostAt(skillCursor) from the
                     // attacker's mana. A cost larger than what remains leaves 0 rather than a
                     // negative value.
-                    if (menuIndex2 == 2 || menuIndex2 == 1 || menuIndex2 == 5 || menuIndex2 == 6 || menuIndex2 == 7 || menuIndex2 == 8 || menuIndex2 == 9 || menuIndex2 == 13 || menuIndex2 == 12 || menuIndex2 == 11 || menuIndex2 == 10) {
-                        DataReader.targetUnit.mana -= getCostAt(itemCursor);
-                        if (DataReader.targetUnit.mana < 0) {
-                            DataReader.targetUnit.mana = 0;
+                    if (actionType == 2 || actionType == 1 || actionType == 5 || actionType == 6 || actionType == 7 || actionType == 8 || actionType == 9 || actionType == 13 || actionType == 12 || actionType == 11 || actionType == 10) {
+                        DataReader.actingUnit.mana -= getCostAt(skillCursor);
+                        if (DataReader.actingUnit.mana < 0) {
+                            DataReader.actingUnit.mana = 0;
                         }
                     }
                     // Defeat clears hasPath, which hides the info panel. The unit is removed from
-                    // enemyUnits2 and its cell mark, and its GameObject index is appended to
+                    // opposingUnits and its cell mark, and its GameObject index is appended to
                     // checkpointTable.
-                    if (DataReader.activeUnit.health <= 0) {
-                        soundQueued = false;
+                    if (DataReader.actionTarget.health <= 0) {
+                        unitPanelShown = false;
                         // Three bytes are appended per defeated unit while activeUnits.enabled.
                         // Each value is cast to byte, so anything above 127 wraps negative.
                         if (activeUnits.aiControlled) {
-                            saveBuffer[saveIndex] = (byte) DataReader.activeUnit.typeId;
+                            saveBuffer[saveIndex] = (byte) DataReader.actionTarget.typeId;
                             ++saveIndex;
-                            saveBuffer[saveIndex] = (byte) DataReader.activeUnit.growthLevel;
+                            saveBuffer[saveIndex] = (byte) DataReader.actionTarget.growthLevel;
                             ++saveIndex;
-                            saveBuffer[saveIndex] = (byte) DataReader.activeUnit.experience;
+                            saveBuffer[saveIndex] = (byte) DataReader.actionTarget.experience;
                             ++saveIndex;
                         }
-                        // isLeftHeld is checked in state 8, on the activeUnits.enabled path, to
+                        // leaderDefeated is checked in state 8, on the activeUnits.enabled path, to
                         // start the exit transition.
-                        if (DataReader.activeUnit.typeId == 1) {
-                            isLeftHeld = true;
+                        if (DataReader.actionTarget.typeId == 1) {
+                            leaderDefeated = true;
                         }
-                        enemyUnits2.removeElement(DataReader.activeUnit);
-                        keyMap[itemIndex] = DataReader.activeUnit.objectIndex;
-                        ++itemIndex;
-                        enemyUnits2.marks[DataReader.activeUnit.row][DataReader.activeUnit.column] = false;
-                        isFiring = true;
+                        opposingUnits.removeElement(DataReader.actionTarget);
+                        removedObjectIds[removedCount] = DataReader.actionTarget.objectIndex;
+                        ++removedCount;
+                        opposingUnits.marks[DataReader.actionTarget.row][DataReader.actionTarget.column] = false;
+                        defeatBlinking = true;
                         elapsedMs = 0L;
                         // The defeat bonus is 15 plus 4 per level the target is at or above the
                         // attacker: level 5 defeating level 8 gains 27.
-                        targetUnit.experience = targetUnit.experience + 15;
-                        if (DataReader.activeUnit.growthLevel >= targetUnit.growthLevel) {
-                            targetUnit.experience = targetUnit.experience + (DataReader.activeUnit.growthLevel - targetUnit.growthLevel) * 4;
+                        actingUnit.experience = actingUnit.experience + 15;
+                        if (DataReader.actionTarget.growthLevel >= actingUnit.growthLevel) {
+                            actingUnit.experience = actingUnit.experience + (DataReader.actionTarget.growthLevel - actingUnit.growthLevel) * 4;
                         }
                         // A kind-2 record tied to the defeated unit runs its script at once
                         // through level.run(). Clearing the record and triggerRecord afterwards
                         // keeps it from firing twice. The early return repeats the common exit
                         // below, so that exit is not run a second time.
-                        if (DataReader.activeUnit.triggerRecord != -1 && ScriptRunner.records[DataReader.activeUnit.triggerRecord][1] == 2) {
-                            ScriptRunner.startScript(ScriptRunner.records[DataReader.activeUnit.triggerRecord][3]);
+                        if (DataReader.actionTarget.triggerRecord != -1 && ScriptRunner.records[DataReader.actionTarget.triggerRecord][1] == 2) {
+                            ScriptRunner.startScript(ScriptRunner.records[DataReader.actionTarget.triggerRecord][3]);
                             runner.run();
-                            ScriptRunner.records[DataReader.activeUnit.triggerRecord][0] = -1;
-                            DataReader.activeUnit.triggerRecord = -1;
+                            ScriptRunner.records[DataReader.actionTarget.triggerRecord][0] = -1;
+                            DataReader.actionTarget.triggerRecord = -1;
                             setStage(8);
-                            animating = false;
-                            bossPhase = 0;
+                            resultShowing = false;
+                            amountOffsetY = 0;
                             return;
                         }
                     }
                     setStage(8);
-                    animating = false;
-                    bossPhase = 0;
+                    resultShowing = false;
+                    amountOffsetY = 0;
                 }
             }
         }
         if (state == 8) {
             // The defeated unit blinks: its visibility flips every 70 ms and stops after the ninth
-            // flip (inputDelay counts 1 to 9). That odd count leaves it opposite to how it
+            // flip (defeatBlinkCount counts 1 to 9). That odd count leaves it opposite to how it
             // started.
-            if (isFiring) {
+            if (defeatBlinking) {
                 if (elapsedMs > 70L) {
-                    GameObject.objects[DataReader.activeUnit.objectIndex].active = !GameObject.objects[DataReader.activeUnit.objectIndex].active;
-                    ++inputDelay;
+                    GameObject.objects[DataReader.actionTarget.objectIndex].active = !GameObject.objects[DataReader.actionTarget.objectIndex].active;
+                    ++defeatBlinkCount;
                     elapsedMs = 0L;
-                    if (inputDelay > 8) {
-                        isFiring = false;
+                    if (defeatBlinkCount > 8) {
+                        defeatBlinking = false;
                     }
                 }
             } else {
-                // inputDelay serves only as the blink counter here, cleared for the next defeat.
-                inputDelay = 0;
-                menuIndex2 = 0;
+                // defeatBlinkCount serves only as the blink counter here, cleared for the next defeat.
+                defeatBlinkCount = 0;
+                actionType = 0;
                 GameObject.objects[0].active = true;
-                scale = targetUnit.column;
-                curRow = targetUnit.row;
+                cursorColumn = actingUnit.column;
+                curRow = actingUnit.row;
                 // Only one level is gained per pass: bonus 230 becomes one level up with 130 left,
                 // which stays above 100 until the next pass through here.
-                if (targetUnit.experience > 100) {
-                    ++targetUnit.growthLevel;
-                    targetUnit.experience -= 100;
-                    targetUnit.updateStats();
+                if (actingUnit.experience > 100) {
+                    ++actingUnit.growthLevel;
+                    actingUnit.experience -= 100;
+                    actingUnit.updateStats();
                     GameObject.objects[3].active = true;
                     GameObject.objects[3].loop = false;
                     GameObject.objects[3].setAnimation(0, true);
-                    GameObject.objects[3].posX = GameObject.objects[targetUnit.objectIndex].posX;
-                    GameObject.objects[3].posY = GameObject.objects[targetUnit.objectIndex].posY;
+                    GameObject.objects[3].posX = GameObject.objects[actingUnit.objectIndex].posX;
+                    GameObject.objects[3].posY = GameObject.objects[actingUnit.objectIndex].posY;
                 }
-                if (activeUnit.experience > 100) {
-                    ++activeUnit.growthLevel;
-                    activeUnit.experience -= 100;
-                    activeUnit.updateStats();
+                if (actionTarget.experience > 100) {
+                    ++actionTarget.growthLevel;
+                    actionTarget.experience -= 100;
+                    actionTarget.updateStats();
                     GameObject.objects[3].active = true;
                     GameObject.objects[3].loop = false;
                     GameObject.objects[3].setAnimation(0, true);
-                    GameObject.objects[3].posX = GameObject.objects[targetUnit.objectIndex].posX;
-                    GameObject.objects[3].posY = GameObject.objects[targetUnit.objectIndex].posY;
+                    GameObject.objects[3].posX = GameObject.objects[actingUnit.objectIndex].posX;
+                    GameObject.objects[3].posY = GameObject.objects[actingUnit.objectIndex].posY;
                 }
                 // While activeUnits.enabled, the acting unit is spent and control returns to state
                 // 0. Otherwise the phase moves to state 9.
                 if (activeUnits.aiControlled) {
                     elapsedMs = 0L;
-                    targetUnit.ready = false;
-                    GameObject.objects[targetUnit.objectIndex].grayedOut = true;
-                    setMoveAnim(targetUnit.objectIndex);
+                    actingUnit.ready = false;
+                    GameObject.objects[actingUnit.objectIndex].grayedOut = true;
+                    setIdleAnim(actingUnit.objectIndex);
                     setStage(0);
                     cancelArmed = false;
                     GameObject.objects[0].setAnimation(0, true);
-                    if (isLeftHeld) {
+                    if (leaderDefeated) {
                         startTransition(false, 0);
                         exitRequested = true;
                         elapsedMs = 0L;
                     }
                 } else {
                     setStage(9);
-                    isVibrateOn = true;
+                    actionCommitted = true;
                     GameObject.objects[0].setAnimation(4, true);
                 }
             }
@@ -2200,40 +2200,40 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     // Picks the description of the n-th skill the selected unit has unlocked.
-    private static void loadUnitMenu(int n) {
+    private static void loadSkillDescription(int n) {
         // n counts unlocked skills only (frames[i] no higher than growthLevel), in the same row
         // order drawn in state 6. If n is past the last unlocked skill, currentLevel keeps its
         // previous value.
         int unlocked = 0;
         for (int i = 0; i < ParserTables.skillDescriptions.length; ++i) {
-            if (targetUnit.skillUnlockLevels[i] > targetUnit.growthLevel) continue;
+            if (actingUnit.skillUnlockLevels[i] > actingUnit.growthLevel) continue;
             if (unlocked == n) {
                 // Skills 0 and 2, 3, 5, 6, 7 get a three-row table whose third row holds the
-                // computed amount. drawScreen prints that amount as a number instead of a third
+                // computed amount. drawBattleHud prints that amount as a number instead of a third
                 // text line.
                 if (i == 0) {
-                    pathCells = new int[][]{new int[]{64, 25, 24, 41, 23, 25, 0, 0, 41}, new int[]{25, 34, 25, 33, 45, 73, 39, 0, 54, 62, 0, 0, 58}, new int[]{targetUnit.growthLevel * targetUnit.manaGrowth + 25}};
+                    textLines = new int[][]{new int[]{64, 25, 24, 41, 23, 25, 0, 0, 41}, new int[]{25, 34, 25, 33, 45, 73, 39, 0, 54, 62, 0, 0, 58}, new int[]{actingUnit.growthLevel * actingUnit.manaGrowth + 25}};
                     return;
                 }
                 if (i == 2 || i == 3 || i == 5 || i == 6 || i == 7) {
-                    pathCells = new int[][]{new int[]{64, 25, 24, 41, 23, 25, 0, 0, 41}, new int[]{25, 34, 25, 33, 45, 73, 39, 0, 54, 62, 0, 0, 58}, new int[]{targetUnit.growthLevel * 5 + 30}};
+                    textLines = new int[][]{new int[]{64, 25, 24, 41, 23, 25, 0, 0, 41}, new int[]{25, 34, 25, 33, 45, 73, 39, 0, 54, 62, 0, 0, 58}, new int[]{actingUnit.growthLevel * 5 + 30}};
                     return;
                 }
-                pathCells = ParserTables.skillDescriptions[i];
+                textLines = ParserTables.skillDescriptions[i];
                 return;
             }
             ++unlocked;
         }
     }
 
-    private void drawScreen() {
+    private void drawBattleHud() {
         int first = 0;
         int second = 0;
         int third = 0;
         // The panel and popup sit on opposite screen edges: when panYTiles < 2 the info panel goes
-        // to the bottom, otherwise the hit-chance popup does. levelTier above 4 moves the popup to
+        // to the bottom, otherwise the hit-chance popup does. panXTiles above 4 moves the popup to
         // the left side.
-        int popupX = levelTier > 4 ? 16 : 208;
+        int popupX = panXTiles > 4 ? 16 : 208;
         int popupY = 0;
         int panelY = 0;
         if (panYTiles < 2) {
@@ -2241,102 +2241,102 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         } else {
             popupY = 288;
         }
-        if (soundQueued) {
+        if (unitPanelShown) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(5141617);
             graphics.fillRect(32, panelY, 176, 50);
             graphics.setClip(0, 0, 240, 320);
-            if (attackTarget != null) {
-                GameObject.objects[attackTarget.objectIndex].draw(graphics, 47, panelY + 36, 5);
+            if (hudUnit != null) {
+                GameObject.objects[hudUnit.objectIndex].draw(graphics, 47, panelY + 36, 5);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(16777215);
                 graphics.setFont(font);
-                world.drawGlyphs(graphics, attackTarget.nameGlyphs, 62, panelY + 8, 20);
-                String levelText = "" + attackTarget.growthLevel;
-                drawText(graphics, 51, panelY + 19, levelText, levelImage);
+                textRenderer.drawGlyphs(graphics, hudUnit.nameGlyphs, 62, panelY + 8, 20);
+                String levelText = "" + hudUnit.growthLevel;
+                drawText(graphics, 51, panelY + 19, levelText, levelFontImage);
             } else {
                 GameObject.objects[2].draw(graphics, 47, panelY + 36, 5);
             }
             graphics.setClip(0, 0, 240, 320);
-            world.drawGlyphs(graphics, texts[0], 62, panelY + 25, 20);
-            world.drawNumber(graphics, 0, attackTarget.evasion, 89, panelY + 25);
-            world.drawGlyphs(graphics, texts[1], 112, panelY + 25, 20);
-            world.drawNumber(graphics, 0, attackTarget.health, 131, panelY + 25);
-            world.drawGlyphs(graphics, texts[2], 162, panelY + 25, 20);
-            world.drawNumber(graphics, 0, attackTarget.mana, 184, panelY + 25);
+            textRenderer.drawGlyphs(graphics, texts[0], 62, panelY + 25, 20);
+            textRenderer.drawNumber(graphics, 0, hudUnit.evasion, 89, panelY + 25);
+            textRenderer.drawGlyphs(graphics, texts[1], 112, panelY + 25, 20);
+            textRenderer.drawNumber(graphics, 0, hudUnit.health, 131, panelY + 25);
+            textRenderer.drawGlyphs(graphics, texts[2], 162, panelY + 25, 20);
+            textRenderer.drawNumber(graphics, 0, hudUnit.mana, 184, panelY + 25);
             graphics.setClip(0, 0, 240, 320);
             // The experience bar maps bonus onto the 134-pixel inside of the frame: bonus 50 fills
             // 67 pixels.
-            int barWidth = attackTarget.experience * 134 / 100;
+            int barWidth = hudUnit.experience * 134 / 100;
             graphics.setColor(11119017);
             graphics.drawRect(62, panelY + 41, 135, 4);
             graphics.setColor(2003199);
             graphics.fillRect(63, panelY + 42, barWidth, 3);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 32, panelY);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 192, panelY);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 32, panelY + 34);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 192, panelY + 34);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 32, panelY);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 8192, 192, panelY);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 16384, 32, panelY + 34);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, 192, panelY + 34);
             for (int i = 1; i < 10; ++i) {
-                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + i * 16, panelY);
-                Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32 + i * 16, panelY + 47);
+                Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 32 + i * 16, panelY);
+                Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 32 + i * 16, panelY + 47);
             }
-            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 32, panelY + 10);
-            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 8192, 192, panelY + 10);
-            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 32, panelY + 20);
-            Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 8192, 192, panelY + 20);
+            Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 32, panelY + 10);
+            Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 8192, 192, panelY + 10);
+            Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 32, panelY + 20);
+            Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 8192, 192, panelY + 20);
         }
         switch (state) {
             case 6: {
-                if (attackShown) break;
+                if (messageBoxOpen) break;
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(5141617);
                 graphics.fillRect(70, 10, 96, 158);
-                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 70, 10);
-                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 150, 10);
-                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 70, 152);
-                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 150, 152);
+                Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 70, 10);
+                Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 8192, 150, 10);
+                Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 16384, 70, 152);
+                Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, 150, 152);
                 for (int i = 1; i < 5; ++i) {
-                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 10);
-                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 165);
+                    Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 10);
+                    Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 165);
                 }
                 for (int i = 1; i < 5; ++i) {
-                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 10);
-                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 165);
+                    Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 10);
+                    Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 48 + i * 16 + 22, 165);
                 }
                 for (int i = 1; i < 9; ++i) {
-                    Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 70, 32 + i * 16 - 22);
-                    Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 163, 32 + i * 16 - 22);
+                    Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 70, 32 + i * 16 - 22);
+                    Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 163, 32 + i * 16 - 22);
                 }
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(17465);
-                // itemCursor counts only unlocked rows, like loadUnitMenu, so the highlight and
+                // skillCursor counts only unlocked rows, like loadSkillDescription, so the highlight and
                 // the description refer to the same skill.
-                graphics.fillRoundRect(84, 16 + itemCursor * 11, 72, 11, 7, 7);
+                graphics.fillRoundRect(84, 16 + skillCursor * 11, 72, 11, 7, 7);
                 graphics.setColor(16777215);
                 graphics.setFont(font);
                 int row = 0;
                 for (int i = 0; i < ParserTables.skillNames.length; ++i) {
-                    if (targetUnit.skillUnlockLevels[i] > targetUnit.growthLevel) continue;
-                    world.drawGlyphs(graphics, ParserTables.skillNames[i], 118, 40 + row * 11 - 22, 17);
+                    if (actingUnit.skillUnlockLevels[i] > actingUnit.growthLevel) continue;
+                    textRenderer.drawGlyphs(graphics, ParserTables.skillNames[i], 118, 40 + row * 11 - 22, 17);
                     // Each skill shows mana divided by tokenWidths[i], rounded down: mana
                     // 50 with width 12 shows 4.
-                    world.drawNumber(graphics, 0, targetUnit.mana / ParserTables.skillCosts[i], 148, 40 + row * 11 - 22);
+                    textRenderer.drawNumber(graphics, 0, actingUnit.mana / ParserTables.skillCosts[i], 148, 40 + row * 11 - 22);
                     ++row;
                 }
-                loadUnitMenu(itemCursor);
+                loadSkillDescription(skillCursor);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(2314573);
                 graphics.fillRect(74, 120, 88, 40);
                 graphics.setColor(16777215);
-                int lineCount = pathCells.length;
+                int lineCount = textLines.length;
                 // A three-row table draws only its first two rows as text; the first value of the
                 // third row is printed as a number.
-                if (pathCells.length == 3) {
+                if (textLines.length == 3) {
                     lineCount = 2;
-                    world.drawNumber(graphics, 0, pathCells[2][0], 122, 129);
+                    textRenderer.drawNumber(graphics, 0, textLines[2][0], 122, 129);
                 }
                 for (int j = 0; j < lineCount; ++j) {
-                    world.drawGlyphs(graphics, pathCells[j], 87, 160 + j * 12 - 22, 36);
+                    textRenderer.drawGlyphs(graphics, textLines[j], 87, 160 + j * 12 - 22, 36);
                 }
                 Sprite.drawSprite(graphics, buttonImage, 14, 0, 14, 12, 0, 225, 307);
                 break;
@@ -2347,17 +2347,17 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(5141617);
                 graphics.fillRect(70, 10, 96, 144);
-                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 70, 10);
-                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 150, 10);
-                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 70, 138);
-                Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 150, 138);
+                Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 70, 10);
+                Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 8192, 150, 10);
+                Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 16384, 70, 138);
+                Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, 150, 138);
                 for (int j = 1; j < 5; ++j) {
-                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + j * 16 + 22, 10);
-                    Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 48 + j * 16 + 22, 151);
+                    Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 48 + j * 16 + 22, 10);
+                    Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 48 + j * 16 + 22, 151);
                 }
                 for (int k = 1; k < 8; ++k) {
-                    Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 70, 32 + k * 16 - 22);
-                    Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 163, 32 + k * 16 - 22);
+                    Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 70, 32 + k * 16 - 22);
+                    Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 163, 32 + k * 16 - 22);
                 }
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setFont(font);
@@ -2365,62 +2365,62 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 graphics.fillRoundRect(82, 38 + menuCursor * 11 - 22, 72, 11, 7, 7);
                 graphics.setColor(16777215);
                 graphics.setFont(font);
-                for (int j = 0; j < labelTexts.length; ++j) {
-                    world.drawGlyphs(graphics, labelTexts[j], 92, 40 + j * 11 - 22, 20);
-                    world.drawNumber(graphics, 0, displayTimers[j], 137, 40 + j * 11 - 22);
+                for (int j = 0; j < itemNames.length; ++j) {
+                    textRenderer.drawGlyphs(graphics, itemNames[j], 92, 40 + j * 11 - 22, 20);
+                    textRenderer.drawNumber(graphics, 0, itemCounts[j], 137, 40 + j * 11 - 22);
                 }
                 graphics.setColor(2314573);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.fillRect(74, 105, 88, 40);
-                world.drawGlyphs(graphics, promptTexts[menuCursor], 86, 128, 36);
+                textRenderer.drawGlyphs(graphics, itemDescriptions[menuCursor], 86, 128, 36);
                 Sprite.drawSprite(graphics, buttonImage, 14, 0, 14, 12, 0, 225, 307);
                 break;
             }
         }
-        if (state == 4 && !pathShown && menuIndex2 == 0) {
+        if (state == 4 && !scriptedMoveActive && actionType == 0) {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(5141617);
             graphics.fillRect(popupX - 16, popupY, 48, 32);
             graphics.setColor(16777215);
             graphics.setFont(font);
             graphics.drawString(hitChance + "%", popupX + 8, popupY + 11, 17);
-            Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, popupX, popupY);
-            Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 16384, popupX, popupY + 16);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, popupX - 16, popupY);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, popupX + 16, popupY);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, popupX - 16, popupY + 16);
-            Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, popupX + 16, popupY + 16);
+            Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, popupX, popupY);
+            Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 16384, popupX, popupY + 16);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, popupX - 16, popupY);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 8192, popupX + 16, popupY);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 16384, popupX - 16, popupY + 16);
+            Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, popupX + 16, popupY + 16);
         }
         switch (state) {
             case 3: {
                 // The icons open over a few frames as the clip grows by 6 up to 18: from 0 it goes
                 // 6, 12, 18.
-                damageAmount = damageAmount < 18 ? (damageAmount += 6) : 18;
+                actionIconClip = actionIconClip < 18 ? (actionIconClip += 6) : 18;
                 // On the bottom or top row the icons shift 24 pixels up or down. Within 4 columns
                 // of the right edge they shift 90 pixels left.
-                int offsetY = targetUnit.row == mapHeight - 1 ? 24 : (targetUnit.row == 0 ? -24 : 0);
-                int offsetX = targetUnit.column > mapWidth - 4 ? -90 : 0;
-                // Each icon is one 18-pixel cell of bulletImage. The clip sets where it appears
+                int offsetY = actingUnit.row == mapHeight - 1 ? 24 : (actingUnit.row == 0 ? -24 : 0);
+                int offsetX = actingUnit.column > mapWidth - 4 ? -90 : 0;
+                // Each icon is one 18-pixel cell of actionIconImage. The clip sets where it appears
                 // and the draw offset picks the cell: drawing at x - 18 inside a clip at x shows
-                // the second column. cancelArmed, reachableUnits and canRetreat choose between
+                // the second column. cancelArmed, reachableUnits and hasUnlockedSkill choose between
                 // rows of the sheet.
-                graphics.setClip(targetUnit.column * 24 + offsetX - scrollX + 48, targetUnit.row * 24 - offsetY - scrollY, damageAmount, damageAmount);
-                graphics.drawImage(bulletImage, targetUnit.column * 24 + offsetX - scrollX + 48, !cancelArmed ? targetUnit.row * 24 - offsetY - scrollY : targetUnit.row * 24 - offsetY - scrollY - 18, 0);
-                graphics.setClip(targetUnit.column * 24 + offsetX - scrollX + 48, targetUnit.row * 24 - offsetY - scrollY - 18, damageAmount, damageAmount);
-                graphics.drawImage(bulletImage, targetUnit.column * 24 + offsetX - scrollX + 48 - 18, effects.size() != 0 ? targetUnit.row * 24 - offsetY - scrollY - 18 : targetUnit.row * 24 - offsetY - scrollY - 36, 0);
-                graphics.setClip(targetUnit.column * 24 + offsetX - scrollX + 48, targetUnit.row * 24 - offsetY - scrollY + 18, damageAmount, damageAmount);
-                graphics.drawImage(bulletImage, targetUnit.column * 24 + offsetX - scrollX + 48 - 72, targetUnit.row * 24 - offsetY - scrollY + 18, 0);
-                graphics.setClip(targetUnit.column * 24 + offsetX - scrollX + 30, targetUnit.row * 24 - offsetY - scrollY, damageAmount, damageAmount);
-                graphics.drawImage(bulletImage, targetUnit.column * 24 + offsetX - scrollX + 30 - 36, canRetreat ? targetUnit.row * 24 - offsetY - scrollY : targetUnit.row * 24 - offsetY - scrollY - 18, 0);
-                graphics.setClip(targetUnit.column * 24 + offsetX - scrollX + 66, targetUnit.row * 24 - offsetY - scrollY, damageAmount, damageAmount);
-                graphics.drawImage(bulletImage, targetUnit.column * 24 + offsetX - scrollX + 66 - 54, targetUnit.row * 24 - offsetY - scrollY, 0);
+                graphics.setClip(actingUnit.column * 24 + offsetX - scrollX + 48, actingUnit.row * 24 - offsetY - scrollY, actionIconClip, actionIconClip);
+                graphics.drawImage(actionIconImage, actingUnit.column * 24 + offsetX - scrollX + 48, !cancelArmed ? actingUnit.row * 24 - offsetY - scrollY : actingUnit.row * 24 - offsetY - scrollY - 18, 0);
+                graphics.setClip(actingUnit.column * 24 + offsetX - scrollX + 48, actingUnit.row * 24 - offsetY - scrollY - 18, actionIconClip, actionIconClip);
+                graphics.drawImage(actionIconImage, actingUnit.column * 24 + offsetX - scrollX + 48 - 18, unitsInRange.size() != 0 ? actingUnit.row * 24 - offsetY - scrollY - 18 : actingUnit.row * 24 - offsetY - scrollY - 36, 0);
+                graphics.setClip(actingUnit.column * 24 + offsetX - scrollX + 48, actingUnit.row * 24 - offsetY - scrollY + 18, actionIconClip, actionIconClip);
+                graphics.drawImage(actionIconImage, actingUnit.column * 24 + offsetX - scrollX + 48 - 72, actingUnit.row * 24 - offsetY - scrollY + 18, 0);
+                graphics.setClip(actingUnit.column * 24 + offsetX - scrollX + 30, actingUnit.row * 24 - offsetY - scrollY, actionIconClip, actionIconClip);
+                graphics.drawImage(actionIconImage, actingUnit.column * 24 + offsetX - scrollX + 30 - 36, hasUnlockedSkill ? actingUnit.row * 24 - offsetY - scrollY : actingUnit.row * 24 - offsetY - scrollY - 18, 0);
+                graphics.setClip(actingUnit.column * 24 + offsetX - scrollX + 66, actingUnit.row * 24 - offsetY - scrollY, actionIconClip, actionIconClip);
+                graphics.drawImage(actionIconImage, actingUnit.column * 24 + offsetX - scrollX + 66 - 54, actingUnit.row * 24 - offsetY - scrollY, 0);
                 Sprite.drawSprite(graphics, buttonImage, 14, 0, 14, 12, 0, 225, 307);
                 break;
             }
         }
     }
 
-    private void drawMapTiles() {
+    private void drawMoveRange() {
         if (!cancelArmed) {
             // The overlay grows 8 pixels per frame up to the full 24-pixel tile, each clip
             // centered on its cell. At size 8 it shows the middle strip from x+8 to x+16.
@@ -2428,108 +2428,108 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             for (int n = 0; n < mapHeight; ++n) {
                 for (int i = 0; i < mapWidth; ++i) {
                     // -1 marks a cell with no overlay; map is indexed [row][column].
-                    if (map[n][i] == -1) continue;
+                    if (reachMap[n][i] == -1) continue;
                     graphics.setClip(i * 24 - scrollX + 12 - spriteClip / 2, n * 24 - scrollY + 12 - spriteClip / 2, spriteClip, spriteClip);
-                    DirectUtils.getDirectGraphics(graphics).drawImage(tileImage2, i * 24 - scrollX, n * 24 - scrollY, 0, 0);
+                    DirectUtils.getDirectGraphics(graphics).drawImage(moveRangeImage, i * 24 - scrollX, n * 24 - scrollY, 0, 0);
                 }
             }
         }
     }
 
-	private void drawScene() {
+	private void drawMapOverlays() {
 
-		if (cheatsOn) return;
+		if (infoPanelOpen) return;
 
 		switch (state) {
 			case 1:
-				if(!pathShown){
+				if(!scriptedMoveActive){
 					// The clip square grows 8 pixels a frame up to the 24-pixel tile, opening from
 					// the tile centre.
 					spriteClip = spriteClip < 24 ? spriteClip + 8 : 24;
 					for(int i1=0;i1<mapHeight;i1++) {
 						for(int j1=0;j1<mapWidth;j1++) {
-							if(map[i1][j1]==-1) continue;
+							if(reachMap[i1][j1]==-1) continue;
 							graphics.setClip(j1*24-scrollX + 12 - spriteClip/2, i1*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
-							DirectUtils.getDirectGraphics(graphics).drawImage(tileImage2, j1*24-scrollX, i1*24-scrollY, 0, 0);
+							DirectUtils.getDirectGraphics(graphics).drawImage(moveRangeImage, j1*24-scrollX, i1*24-scrollY, 0, 0);
 						}
 					}
 				}
 
 				graphics.setColor(0xffe99f);
 				graphics.setClip(0,0,240,320);
-				for (int j = 1; j < messages.size(); j++) {
-					byte[] b = (byte[]) messages.elementAt(j),  b1 = (byte[]) messages.elementAt(j - 1);
-					if(pathShown) continue;
+				for (int j = 1; j < pathSteps.size(); j++) {
+					byte[] b = (byte[]) pathSteps.elementAt(j),  b1 = (byte[]) pathSteps.elementAt(j - 1);
+					if(scriptedMoveActive) continue;
 					// Each pair of consecutive path cells gets one 8 by 30 bar. The 30 pixels span
 					// the 24-pixel step plus the joints, and the bar always starts at the upper or
 					// left cell of the pair.
 					if (b[1] == b1[1]) {
-						if(b[0] < b1[0]) graphics.fillRect(b[1] * 24 + 9 - scrollX + animFrame, b[0] * 24 + 9 - scrollY + cursorX, 8, 30);
-						else graphics.fillRect(b[1] * 24 + 9 - scrollX + animFrame, (b[0] * 24 + 9 - 24) - scrollY + cursorX, 8, 30);
+						if(b[0] < b1[0]) graphics.fillRect(b[1] * 24 + 9 - scrollX + viewOffsetX, b[0] * 24 + 9 - scrollY + viewOffsetY, 8, 30);
+						else graphics.fillRect(b[1] * 24 + 9 - scrollX + viewOffsetX, (b[0] * 24 + 9 - 24) - scrollY + viewOffsetY, 8, 30);
 					}
 					else {
-						if(b[1] > b1[1]) graphics.fillRect(b[1] * 24 + 9 - 24 - scrollX + animFrame, b[0] * 24 + 9 - scrollY + cursorX, 30, 8);
-						else graphics.fillRect(b[1] * 24 + 9 - scrollX + animFrame, b[0] * 24 + 9 - scrollY + cursorX, 30, 8);
+						if(b[1] > b1[1]) graphics.fillRect(b[1] * 24 + 9 - 24 - scrollX + viewOffsetX, b[0] * 24 + 9 - scrollY + viewOffsetY, 30, 8);
+						else graphics.fillRect(b[1] * 24 + 9 - scrollX + viewOffsetX, b[0] * 24 + 9 - scrollY + viewOffsetY, 30, 8);
 					}
 
 					// The arrow marks the first path cell and is drawn once.
 					if(j==1) {
-						graphics.drawImage(arrowImage, b1[1] * 24 - scrollX + animFrame, b1[0] * 24 - scrollY + cursorX, 20);
+						graphics.drawImage(arrowImage, b1[1] * 24 - scrollX + viewOffsetX, b1[0] * 24 - scrollY + viewOffsetY, 20);
 					}
 				}
 				break;
 			case 2:
-				if(!pathShown) drawMapTiles();
-				if(messages!=null){
-					byte[] b = (byte[]) messages.lastElement();
+				if(!scriptedMoveActive) drawMoveRange();
+				if(pathSteps!=null){
+					byte[] b = (byte[]) pathSteps.lastElement();
 					// Moves 4 pixels a frame. Since 24 is a multiple of 4, the equality below is
 					// reached exactly only if both positions start on multiples of 4.
-					if (destPixelX != b[1] * 24) destPixelX = destPixelX < b[1] * 24? destPixelX+4: destPixelX-4;
-					if (destPixelY != b[0] * 24) destPixelY = destPixelY < b[0] * 24? destPixelY+4: destPixelY-4;
+					if (walkPixelX != b[1] * 24) walkPixelX = walkPixelX < b[1] * 24? walkPixelX+4: walkPixelX-4;
+					if (walkPixelY != b[0] * 24) walkPixelY = walkPixelY < b[0] * 24? walkPixelY+4: walkPixelY-4;
 
-					if (destPixelX == b[1] * 24 && destPixelY == b[0] * 24) {
-						scale = b[1];
+					if (walkPixelX == b[1] * 24 && walkPixelY == b[0] * 24) {
+						cursorColumn = b[1];
 						curRow = b[0];
 						// The path is used up from its end, so the last element is always the next
 						// cell to enter.
-						messages.removeElement(messages.lastElement());
-						if(messages.size()!=0) {
-							b = (byte[]) messages.lastElement();
-							if (destPixelX != b[1] * 24)
-								GameObject.objects[targetUnit.objectIndex].setAnimation(destPixelX < b[1] * 24 ? 5: 7, true);
-							if (destPixelY != b[0] * 24)
-								GameObject.objects[targetUnit.objectIndex].setAnimation(destPixelY < b[0] * 24 ? 3:1, true);
+						pathSteps.removeElement(pathSteps.lastElement());
+						if(pathSteps.size()!=0) {
+							b = (byte[]) pathSteps.lastElement();
+							if (walkPixelX != b[1] * 24)
+								GameObject.objects[actingUnit.objectIndex].setAnimation(walkPixelX < b[1] * 24 ? 5: 7, true);
+							if (walkPixelY != b[0] * 24)
+								GameObject.objects[actingUnit.objectIndex].setAnimation(walkPixelY < b[0] * 24 ? 3:1, true);
 						}
 					}
 					// After the final cell is popped, b still holds it, so the unit's cell becomes
 					// the end of the path.
-					if(messages.size()==0) {
-						targetUnit.column = b[1];
-						targetUnit.row = b[0];
+					if(pathSteps.size()==0) {
+						actingUnit.column = b[1];
+						actingUnit.row = b[0];
 						// This must run after column and energy take the new cell and before
-						// gridWidth and gridHeight are overwritten. It clears the mark at the old
+						// gridWidth and anchorColumn are overwritten. It clears the mark at the old
 						// cell and sets it at the new one.
-						markVisited();
-						if(!activeUnits.aiControlled && !pathShown){
+						moveOccupancyMark();
+						if(!activeUnits.aiControlled && !scriptedMoveActive){
 							buildReachable(true);
 							setStage(3);
 						}
 						else{
 							setStage(4);
-							if(effects.size()!=0){
-								scale = activeUnit.column;
-								curRow = activeUnit.row;
-								attackTarget = activeUnit;
-								soundQueued = true;
+							if(unitsInRange.size()!=0){
+								cursorColumn = actionTarget.column;
+								curRow = actionTarget.row;
+								hudUnit = actionTarget;
+								unitPanelShown = true;
 								// Option 2 always hits; other options compute the chance from both
 								// cells.
-								if(menuIndex2==2) {
+								if(actionType==2) {
 									GameObject.objects[0].setAnimation(3, true);
 									hitChance = 100;
 								}
 								else {
 									GameObject.objects[0].setAnimation(2, true);
-									computeHitChance(activeUnit.column,activeUnit.row,targetUnit.column,targetUnit.row);
+									computeHitChance(actionTarget.column,actionTarget.row,actingUnit.column,actingUnit.row);
 								}
 								faceTarget();
 							}
@@ -2537,124 +2537,124 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 						}
 						cancelArmed = true;
 						GameObject.objects[0].active = true;
-						gridHeight = b[1];
-						offsetX = b[0];
+						anchorColumn = b[1];
+						anchorRow = b[0];
 					}
 					// Anchors the sprite at the bottom centre of its tile: 12 pixels across, 24
 					// down.
-					GameObject.objects[targetUnit.objectIndex].posX = destPixelX + 24/2;
-					GameObject.objects[targetUnit.objectIndex].posY = destPixelY + 24;
+					GameObject.objects[actingUnit.objectIndex].posX = walkPixelX + 24/2;
+					GameObject.objects[actingUnit.objectIndex].posY = walkPixelY + 24;
 				}
 				break;
 			case 4:
 				spriteClip = spriteClip < 24 ? spriteClip + 8 : 24;
 				// colorRamp holds (column, row) offset pairs from the selected unit, so its length
 				// must be even.
-				for(int k1=0;k1<rowValues.length;k1+=2) {
-					graphics.setClip((targetUnit.column+rowValues[k1])*24-scrollX + 12 - spriteClip/2, (targetUnit.row+rowValues[k1+1])*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
-					DirectUtils.getDirectGraphics(graphics).drawImage(cursorImage2, (targetUnit.column+rowValues[k1])*24-scrollX, (targetUnit.row+rowValues[k1+1])*24-scrollY, 0, 0);
+				for(int k1=0;k1<rangeOffsets.length;k1+=2) {
+					graphics.setClip((actingUnit.column+rangeOffsets[k1])*24-scrollX + 12 - spriteClip/2, (actingUnit.row+rangeOffsets[k1+1])*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
+					DirectUtils.getDirectGraphics(graphics).drawImage(attackRangeImage, (actingUnit.column+rangeOffsets[k1])*24-scrollX, (actingUnit.row+rangeOffsets[k1+1])*24-scrollY, 0, 0);
 				}
 				break;
 			default:
 				break;
 		}
 
-		if(pendingEvents.size()==0) return;
+		if(trailEffects.size()==0) return;
 		// Element 0 is never drawn. Each entry is {x, y, frame}. A 13 by 10 clip shows one frame
 		// of a horizontal strip, and the image is shifted left 13 pixels per frame number.
-		for (int i = 1; i < pendingEvents.size(); i++) {
-			int[] pt = (int[]) pendingEvents.elementAt(i);
-			graphics.setClip(pt[0] + animFrame + 6 - scrollX, pt[1] + cursorX + 6 - scrollY, 13, 10);
-			graphics.drawImage(cursorImage,pt[0] + 6 - scrollX + animFrame - 13 * pt[2], pt[1] + 6 - scrollY + cursorX, 20);
+		for (int i = 1; i < trailEffects.size(); i++) {
+			int[] pt = (int[]) trailEffects.elementAt(i);
+			graphics.setClip(pt[0] + viewOffsetX + 6 - scrollX, pt[1] + viewOffsetY + 6 - scrollY, 13, 10);
+			graphics.drawImage(trailImage,pt[0] + 6 - scrollX + viewOffsetX - 13 * pt[2], pt[1] + 6 - scrollY + viewOffsetY, 20);
 		}
 	}
 
-	private static void markVisited() {
+	private static void moveOccupancyMark() {
 		// marks are indexed [row][column], with energy as the row and column as the column. Units
 		// with team 0 use playerUnits' marks; all others use enemyUnits'.
-		if(targetUnit.team==0) playerUnits.marks[offsetX][gridHeight] = false;
-		else enemyUnits.marks[offsetX][gridHeight] = false;
+		if(actingUnit.team==0) playerUnits.marks[anchorRow][anchorColumn] = false;
+		else enemyUnits.marks[anchorRow][anchorColumn] = false;
 
-		if(targetUnit.team==0) playerUnits.marks[targetUnit.row][targetUnit.column] = true;
-		else enemyUnits.marks[targetUnit.row][targetUnit.column] = true;
+		if(actingUnit.team==0) playerUnits.marks[actingUnit.row][actingUnit.column] = true;
+		else enemyUnits.marks[actingUnit.row][actingUnit.column] = true;
 	}
 
 	private void drawSlidePanel(){
-		if(!musicLoaded) return;
-		if(moveShown){
+		if(!speechPanelVisible) return;
+		if(speechPending){
 			// The held key acts only once the text reveal has reached the target for the current
 			// page. It then turns to the next two-line page, using up one of levelHalf, or, with
 			// no pages left, starts the slide-out.
-			if(isKeyHeld(65568) && deadCount == saveSlot*2*fontSize2){
-				if(rangeCount>0){
-					rangeCount--;
-					saveSlot++;
+			if(isKeyHeld(65568) && textRevealHeight == panelPage*2*lineHeight){
+				if(pagesLeft>0){
+					pagesLeft--;
+					panelPage++;
 				}
 				else{
-					saveSlot = 0;
-					isBonusActive = true;
+					panelPage = 0;
+					panelClosing = true;
 				}
 			}
-			if(!isBonusActive){
+			if(!panelClosing){
 				// fontHeight is the speed here and drops by one each frame, never below 1. From
 				// the reset values 64 and 12 the offset runs 53, 43, 34, 26, 19, 13, 8, 4, 1, -1,
 				// and is then clamped to 0.
-				if(panelWidth>0){
-					cellSize--;
-					if(cellSize<=0) cellSize = 1;
-					panelWidth-=cellSize;
+				if(panelSlideOffset>0){
+					panelSlideSpeed--;
+					if(panelSlideSpeed<=0) panelSlideSpeed = 1;
+					panelSlideOffset-=panelSlideSpeed;
 				}
-				else panelWidth = 0;
+				else panelSlideOffset = 0;
 			}
 			else{
-				if(panelWidth<64){
-					cellSize++;
-					panelWidth+=cellSize;
+				if(panelSlideOffset<64){
+					panelSlideSpeed++;
+					panelSlideOffset+=panelSlideSpeed;
 				}
 				else{
-					musicLoaded = false;
-					moveShown = false;
-					if(gameOver) gameOver = false;
+					speechPanelVisible = false;
+					speechPending = false;
+					if(rewardDialogue) rewardDialogue = false;
 					// These restore the start values, so the next opening again slides in from 64
 					// below at speed 12.
-					cellSize = 12;
-					panelWidth = 64;
-					isBonusActive = false;
-					isDragging = true;
+					panelSlideSpeed = 12;
+					panelSlideOffset = 64;
+					panelClosing = false;
+					scriptResumePending = true;
 				}
 			}
 			graphics.setClip(0,0,240,320);
 			graphics.setColor(0x4e7471);
-			graphics.fillRect(32,272+panelWidth,176,50);
+			graphics.fillRect(32,272+panelSlideOffset,176,50);
 			for(int i1=1;i1<10;i1++){
-				Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32+i1*16, 272+panelWidth);
-				Sprite.drawSprite(graphics, tileImage, 16, 0, 16, 16, 0, 32+i1*16, 317+panelWidth);
+				Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 32+i1*16, 272+panelSlideOffset);
+				Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 32+i1*16, 317+panelSlideOffset);
 			}
-			Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 0, 32, 272+panelWidth);
+			Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 32, 272+panelSlideOffset);
 			// 8192, 16384 and their sum 24576 equal the DirectGraphics horizontal flip, vertical
 			// flip and both.
-			Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 8192, 192, 272+panelWidth);
-			Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 16384, 32, 304+panelWidth);
-			Sprite.drawSprite(graphics, tileImage, 0, 0, 16, 16, 24576, 192, 304+panelWidth);
-			Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 32, 288+panelWidth);
-			Sprite.drawSprite(graphics, tileImage, 0, 16, 16, 16, 0, 205, 288+panelWidth);
+			Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 8192, 192, 272+panelSlideOffset);
+			Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 16384, 32, 304+panelSlideOffset);
+			Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, 192, 304+panelSlideOffset);
+			Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 32, 288+panelSlideOffset);
+			Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 205, 288+panelSlideOffset);
 			graphics.setClip(0,0,240,320);
-			UnitStats unit = state==8? activeUnit: targetUnit;
-			if(gameOver) unit = targetUnit;
+			UnitStats unit = state==8? actionTarget: actingUnit;
+			if(rewardDialogue) unit = actingUnit;
 			// The portrait column comes from level, so level starts at 1.
-			Sprite.drawSprite(graphics, buttonImage2, (unit.portrait-1)*24, 0, 24, 24, 0, 40, 284+panelWidth);
+			Sprite.drawSprite(graphics, portraitImage, (unit.portrait-1)*24, 0, 24, 24, 0, 40, 284+panelSlideOffset);
 			graphics.setColor(0xffffff);
-			if(panelWidth==0){
+			if(panelSlideOffset==0){
 				// Text is revealed 9 pixels a frame, two lines per page. With font size 12 and
-				// saveSlot 1 the target is 24, and hitCount runs 9, 18, 24.
-				deadCount = deadCount<saveSlot*2*fontSize2? deadCount+9: saveSlot*2*fontSize2;
+				// panelPage 1 the target is 24, and hitCount runs 9, 18, 24.
+				textRevealHeight = textRevealHeight<panelPage*2*lineHeight? textRevealHeight+9: panelPage*2*lineHeight;
 				// The line index is rounded to an even number, so pages start at lines 0, 2, 4.
 				// The last page draws one line when there is no second one.
-				int i = (deadCount/fontSize2+1)/2*2;
+				int i = (textRevealHeight/lineHeight+1)/2*2;
 				int l = 1;
-				if(i<pathCells.length-1) l = 2;
+				if(i<textLines.length-1) l = 2;
 				for(int i1=0;i1<l;i1++){
-					world.drawGlyphs(graphics, pathCells[i+i1], 72, 284+i1*fontSize2, 20);
+					textRenderer.drawGlyphs(graphics, textLines[i+i1], 72, 284+i1*lineHeight, 20);
 				}
 			}
 		}
@@ -2666,129 +2666,129 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 		Random random = new Random();
 		// % keeps the sign of nextInt, so abs is needed to get 0, 1 or 2.
 		if(i==-2) i = Math.abs(random.nextInt()%3);
-		enemyCount = i;
-		switch(enemyCount){
+		transitionType = i;
+		switch(transitionType){
 			case 0: // '\0'
 				// 12 bars on a 20-pixel pitch cover 240 pixels. Their width moves one pixel a
 				// frame between 20 and 0.
-				itemCount = 20;
+				transitionPitchX = 20;
 				if(b){
-					bulletCount = 0;
-					cameraX2 = 20;
+					transitionTargetWidth = 0;
+					transitionWidth = 20;
 				}
 				else{
-					bulletCount = 20;
-					cameraX2 = 0;
+					transitionTargetWidth = 20;
+					transitionWidth = 0;
 				}
-				playerY = 12;
-				cameraY2 = 0;
-				curPosY = 0;
-				spawnDelay = 1;
+				transitionCellCount = 12;
+				transitionPitchY = 0;
+				transitionHeight = 0;
+				transitionWidthStep = 1;
 				break;
 
 			case 1: // '\001'
 				if(b){
-					fromPosY = 0;
-					curPosY = 15;
+					transitionTargetHeight = 0;
+					transitionHeight = 15;
 				}
 				else{
-					fromPosY = 15;
-					curPosY = 0;
+					transitionTargetHeight = 15;
+					transitionHeight = 0;
 				}
-				cameraY2 = 15;
-				playerY = 10;
-				cameraX2 = 0;
-				itemCount = 0;
-				difficulty = 1;
+				transitionPitchY = 15;
+				transitionCellCount = 10;
+				transitionWidth = 0;
+				transitionPitchX = 0;
+				transitionHeightStep = 1;
 				break;
 
 			case 2: // '\002'
 				// A 12 by 12 grid on a 20-pixel pitch; block width and height change together by
 				// one pixel a frame.
 				if(b){
-					bulletCount = 0;
-					fromPosY = 0;
-					curPosY = 20;
-					cameraX2 = 20;
+					transitionTargetWidth = 0;
+					transitionTargetHeight = 0;
+					transitionHeight = 20;
+					transitionWidth = 20;
 				}
 				else{
-					bulletCount = 20;
-					fromPosY = 20;
-					curPosY = 0;
-					cameraX2 = 0;
+					transitionTargetWidth = 20;
+					transitionTargetHeight = 20;
+					transitionHeight = 0;
+					transitionWidth = 0;
 				}
-				itemCount = 20;
-				cameraY2 = 20;
-				playerY = 12;
-				spawnDelay = 1;
-				difficulty = 1;
+				transitionPitchX = 20;
+				transitionPitchY = 20;
+				transitionCellCount = 12;
+				transitionWidthStep = 1;
+				transitionHeightStep = 1;
 				break;
 
 			case 3: // '\003'
 				if(b){
 					// 120 one-pixel rows: even rows grow from the left and odd rows from the
 					// right, 10 pixels a frame.
-					cameraX2 = screenWidth;
-					bulletCount = -5;
+					transitionWidth = screenWidth;
+					transitionTargetWidth = -5;
 				}
 				else{
-					cameraX2 = 0;
-					bulletCount = screenWidth+5;
+					transitionWidth = 0;
+					transitionTargetWidth = screenWidth+5;
 				}
-				itemCount = screenWidth;
-				cameraY2 = 1;
-				maxDifficulty = 120;
-				spawnDelay = 10;
+				transitionPitchX = screenWidth;
+				transitionPitchY = 1;
+				transitionRowCount = 120;
+				transitionWidthStep = 10;
 				break;
 
 			case 4: // '\004'
 				// One-pixel columns: even ones grow from the top and odd ones from the bottom, 5
 				// pixels a frame.
 				if(b){
-					curPosY = screenHeight;
-					fromPosY = -10;
+					transitionHeight = screenHeight;
+					transitionTargetHeight = -10;
 				}
 				else{
-					curPosY = 0;
-					fromPosY = screenHeight+10;
+					transitionHeight = 0;
+					transitionTargetHeight = screenHeight+10;
 				}
-				cameraY2 = screenHeight;
-				itemCount = 1;
-				bonusScore = 240;
-				difficulty = 5;
+				transitionPitchY = screenHeight;
+				transitionPitchX = 1;
+				transitionColumnCount = 240;
+				transitionHeightStep = 5;
 				break;
 		}
 	}
 
-	private void updateTransition(long tick){
+	private void updateTransition(long waitMs){
 		// Each stage waits tick milliseconds of elapsedMs and then resets it. With sound on,
 		// effect 4 runs before the final effect 0.
-		if(elapsedMs > tick && allDefeated) {
-			allDefeated = false;
-			if(!finished){
+		if(elapsedMs > waitMs && crawlDone) {
+			crawlDone = false;
+			if(!hasTitleCard){
 				exitRequested = true;
 				startTransition(true, 0);
 			} else {
-				paused2 = true;
+				titleCardShown = true;
 				startTransition(true, 4);
 			}
 			elapsedMs = 0;
 		}
-		if(elapsedMs > tick && paused2){
-			paused2 = false;
+		if(elapsedMs > waitMs && titleCardShown){
+			titleCardShown = false;
 			elapsedMs = 0;
 			startTransition(true, 0);
 			exitRequested = true;
 		}
 
-		if(elapsedMs > tick && exitRequested) {
+		if(elapsedMs > waitMs && exitRequested) {
 			exitRequested = false;
 			// -1 matches no case in drawTransition, so nothing is drawn until a branch below
 			// starts a new effect.
-			enemyCount 	= -1;
+			transitionType 	= -1;
 			elapsedMs	= 0;
-			if(isLeftHeld){
-				isLeftHeld = false;
+			if(leaderDefeated){
+				leaderDefeated = false;
 				releaseResources();
 				startTransition(true, 0);
 				setScreen(6);
@@ -2796,18 +2796,18 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				exitRequested 	= true;
 				confirmPending	= true;
 			}
-			if(editMode){
-				editMode = false;
+			if(endingPending){
+				endingPending = false;
 				releaseResources();
 				startTransition(true, 0);
 				setScreen(6);
 				exitRequested 	= true;
-				showHud	= true;
-				restartTimer = 0;
+				endingCreditsOpen	= true;
+				creditLinesY = 0;
 				creditLines = ParserTables.endingLines;
-				confirmYes = false;
+				chapterWon = false;
 			}
-			if(confirmYes) {
+			if(chapterWon) {
 				// Three bytes per player unit are appended from saveIndex, so saveBuffer needs
 				// that room. Each value is cut to a byte.
 				for(int j = 0; j < playerUnits.size(); j++) {
@@ -2827,38 +2827,38 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				releaseResources();
 				setScreen(5);
 				ScriptRunner.recordIndex = 0;
-				autoAdvance = true;
-				ScriptRunner.startScript(ScriptRunner.records[frameCount][3]);
+				retrySavePending = true;
+				ScriptRunner.startScript(ScriptRunner.records[victoryRecordIndex][3]);
 				runner.run();
-				ScriptRunner.records[frameCount][0] = 0;
-				delay = 30;
+				ScriptRunner.records[victoryRecordIndex][0] = 0;
+				loadingStage = 30;
 				elapsedMs = 0;
-				confirmYes = false;
+				chapterWon = false;
 				return;
 			}
 		}
 	}
 
 	private void drawTransition(Graphics graphics){
-		switch(enemyCount){
+		switch(transitionType){
 			case 2: // '\002'
-				if(curPosY!=bulletCount){
-					if(curPosY<fromPosY){
-						curPosY+=difficulty;
-						cameraX2+=spawnDelay;
+				if(transitionHeight!=transitionTargetWidth){
+					if(transitionHeight<transitionTargetHeight){
+						transitionHeight+=transitionHeightStep;
+						transitionWidth+=transitionWidthStep;
 					}
 					else{
-						curPosY-=difficulty;
-						cameraX2-=spawnDelay;
+						transitionHeight-=transitionHeightStep;
+						transitionWidth-=transitionWidthStep;
 					}
-					for(int l = playerY - 1; l >= 0; l--)
-						for(int i = playerY - 1; i >= 0; i--){
+					for(int l = transitionCellCount - 1; l >= 0; l--)
+						for(int i = transitionCellCount - 1; i >= 0; i--){
 							graphics.setColor(0);
-							graphics.fillRect(i*itemCount, l*cameraY2, cameraX2, curPosY);
+							graphics.fillRect(i*transitionPitchX, l*transitionPitchY, transitionWidth, transitionHeight);
 						}
 
 				}
-				else if(allDefeated){
+				else if(crawlDone){
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, 320);
 				}
@@ -2866,15 +2866,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				break;
 
 			case 1: // '\001'
-				if(curPosY!=fromPosY) {
-					if(curPosY>fromPosY) curPosY-=difficulty;
-					else curPosY+=difficulty;
-					for(int i1 = playerY - 1; i1 >= 0; i1--){
+				if(transitionHeight!=transitionTargetHeight) {
+					if(transitionHeight>transitionTargetHeight) transitionHeight-=transitionHeightStep;
+					else transitionHeight+=transitionHeightStep;
+					for(int i1 = transitionCellCount - 1; i1 >= 0; i1--){
 						graphics.setColor(0);
-						graphics.fillRect(0, i1*cameraY2, screenWidth, curPosY);
+						graphics.fillRect(0, i1*transitionPitchY, screenWidth, transitionHeight);
 						graphics.setClip(0,0,screenWidth,screenHeight);
 					}
-				} else if(allDefeated){
+				} else if(crawlDone){
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, 320);
 				}
@@ -2882,14 +2882,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				break;
 
 			case 0: // '\0'
-				if(cameraX2 != bulletCount) {
-					if(cameraX2 > bulletCount) cameraX2 -= spawnDelay;
-					else cameraX2 += spawnDelay;
-					for(int j1 = playerY - 1; j1 >= 0; j1--) {
+				if(transitionWidth != transitionTargetWidth) {
+					if(transitionWidth > transitionTargetWidth) transitionWidth -= transitionWidthStep;
+					else transitionWidth += transitionWidthStep;
+					for(int j1 = transitionCellCount - 1; j1 >= 0; j1--) {
 						graphics.setColor(0);
-						graphics.fillRect(j1 * itemCount, 0, cameraX2, screenHeight);
+						graphics.fillRect(j1 * transitionPitchX, 0, transitionWidth, screenHeight);
 					}
-				} else if(allDefeated || confirmYes || isLeftHeld || editMode){
+				} else if(crawlDone || chapterWon || leaderDefeated || endingPending){
 					graphics.setColor(0);
 					graphics.fillRect(0, 0, 240, 320);
 				}
@@ -2897,35 +2897,35 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				break;
 
 			case 3: // '\003'
-				if(cameraX2 != bulletCount) {
-					if(cameraX2 < bulletCount) {
-						cameraX2 += spawnDelay;
+				if(transitionWidth != transitionTargetWidth) {
+					if(transitionWidth < transitionTargetWidth) {
+						transitionWidth += transitionWidthStep;
 					} else {
-						cameraX2 -= spawnDelay;
+						transitionWidth -= transitionWidthStep;
 					}
 					graphics.setColor(0);
-					for(int l1 = maxDifficulty; --l1 >= 0;) {
+					for(int l1 = transitionRowCount; --l1 >= 0;) {
 						if((l1 & 1) == 0) {
-							graphics.fillRect(0, l1 * cameraY2, cameraX2, cameraY2);
+							graphics.fillRect(0, l1 * transitionPitchY, transitionWidth, transitionPitchY);
 						} else {
-							graphics.fillRect(screenWidth - cameraX2, l1 * cameraY2, cameraX2, cameraY2);
+							graphics.fillRect(screenWidth - transitionWidth, l1 * transitionPitchY, transitionWidth, transitionPitchY);
 						}
 					}
 				}
 				updateTransition(2500);
 				break;
 			case 4: // '\004'
-				if(curPosY != fromPosY) {
-					if(curPosY < fromPosY) {
-						curPosY += difficulty;
+				if(transitionHeight != transitionTargetHeight) {
+					if(transitionHeight < transitionTargetHeight) {
+						transitionHeight += transitionHeightStep;
 					} else {
-						curPosY -= difficulty;
+						transitionHeight -= transitionHeightStep;
 					}
-					for(int i2 = bonusScore; --i2 >= 0;) {
+					for(int i2 = transitionColumnCount; --i2 >= 0;) {
 						if((i2 & 1) == 0) {
-							graphics.fillRect(i2 * itemCount, 0, itemCount, curPosY);
+							graphics.fillRect(i2 * transitionPitchX, 0, transitionPitchX, transitionHeight);
 						} else {
-							graphics.fillRect(i2 * itemCount, cameraY2 - curPosY, itemCount,curPosY);
+							graphics.fillRect(i2 * transitionPitchX, transitionPitchY - transitionHeight, transitionPitchX,transitionHeight);
 						}
 					}
 				}
@@ -2938,32 +2938,32 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * Per-frame input handling: end-of-battle check, cursor movement and
      * all state-specific key handling.
      */
-    private void updateState() {
+    private void handlePlayerInput() {
 
         // No input is read in state 2, which is entered once a destination is confirmed.
         if (state == 2) {
             return;
         }
 
-        if (bgmOn) {
+        if (crawlActive) {
             if (wasKeyPressed(131072)) {
-                // bgmOn is cleared before the call, so startTransition always receives false here.
-                bgmOn = false;
-                allDefeated = true;
+                // crawlActive is cleared before the call, so startTransition always receives false here.
+                crawlActive = false;
+                crawlDone = true;
                 elapsedMs = 0;
-                startTransition(bgmOn, -2);
+                startTransition(crawlActive, -2);
             }
             return;
         }
 
         //  Ignore all input while another screen or dialog is active.
-        if (!allDefeated && !paused2 && !attackShown && !cheatsOn && !cancelPending) {
+        if (!crawlDone && !titleCardShown && !messageBoxOpen && !infoPanelOpen && !pauseMenuOpen) {
 
             if (activeUnits.aiControlled) {
                 return;
             }
 
-            if (!dialogActive) {
+            if (!inputEnabled) {
                 return;
             }
 
@@ -2977,13 +2977,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 }
             }
             //  ── Victory check ─────────────────────────────────────
-            if (enemyUnits2.size() == 0) {
+            if (opposingUnits.size() == 0) {
                 // Checked before the turn swap, so an empty enemy list ends the frame without
                 // calling swapUnitLists.
-                confirmYes = true;
-                setPath(texts[31]);
+                chapterWon = true;
+                showMessage(texts[31]);
                 cancelArmed = false;
-                messages.removeAllElements();
+                pathSteps.removeAllElements();
                 return;
             }
 
@@ -2993,62 +2993,62 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
             // The hover lookup runs only once minute passes 1, so after the cursor moves and
             // resets minute to 0, it waits for the second basedir pass.
-            if (isSpriteLoaded) {
-                soundState++;
-                if (soundState > 1) {
+            if (cameraSettled) {
+                settledFrameCount++;
+                if (settledFrameCount > 1) {
                     for (int v = 0; v < activeUnits.size(); v++) {
                         UnitStats unit = (UnitStats) (activeUnits.elementAt(v));
                         // Enemies are scanned after own units, and within each list the last match
                         // wins.
-                        if (unit.column == scale && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
-                            attackTarget = unit;
-                            soundQueued = true;
+                        if (unit.column == cursorColumn && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
+                            hudUnit = unit;
+                            unitPanelShown = true;
                         }
                     }
 
-                    for (int v = 0; v < enemyUnits2.size(); v++) {
-                        UnitStats unit = (UnitStats) (enemyUnits2.elementAt(v));
-                        if (unit.column == scale && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
-                            attackTarget = unit;
-                            soundQueued = true;
+                    for (int v = 0; v < opposingUnits.size(); v++) {
+                        UnitStats unit = (UnitStats) (opposingUnits.elementAt(v));
+                        if (unit.column == cursorColumn && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
+                            hudUnit = unit;
+                            unitPanelShown = true;
                         }
 
                     }
                 }
 
-                if (soundQueued && state != 4 && state != 9) {
+                if (unitPanelShown && state != 4 && state != 9) {
                     // Select character
                     GameObject.objects[0].setAnimation(1, true);
                 }
 
-                isSpriteLoaded = false;
-                soundIndex = isQuitting ? (byte) (soundIndex + 1) : (byte) 0;
+                cameraSettled = false;
+                heldMoveCount = directionKeyHeld ? (byte) (heldMoveCount + 1) : (byte) 0;
 
-                if (wasKeyPressed(1) && soundQueued) {
+                if (wasKeyPressed(1) && unitPanelShown) {
                     for (int v = 0; v < activeUnits.size(); v++) {
                         UnitStats unit = (UnitStats) (activeUnits.elementAt(v));
-                        if (unit.column == scale && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
-                            selectedUnit = unit;
+                        if (unit.column == cursorColumn && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
+                            infoUnit = unit;
                         }
                     }
 
-                    for (int v = 0; v < enemyUnits2.size(); v++) {
-                        UnitStats unit = (UnitStats) (enemyUnits2.elementAt(v));
-                        if (unit.column == scale && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
-                            selectedUnit = unit;
+                    for (int v = 0; v < opposingUnits.size(); v++) {
+                        UnitStats unit = (UnitStats) (opposingUnits.elementAt(v));
+                        if (unit.column == cursorColumn && unit.row == curRow && GameObject.objects[unit.objectIndex].active) {
+                            infoUnit = unit;
                         }
 
                     }
-                    if (selectedUnit != null) {
-                        cheatsOn = true;
+                    if (infoUnit != null) {
+                        infoPanelOpen = true;
 
-                        pathCells = selectedUnit.descriptionLines != null ? selectedUnit.descriptionLines : null;
+                        textLines = infoUnit.descriptionLines != null ? infoUnit.descriptionLines : null;
                     }
                 }
 
                 if (wasKeyPressed(131072) && state == 0) {
-                    cancelPending = true;
-                    soundQueued = false;
+                    pauseMenuOpen = true;
+                    unitPanelShown = false;
                     clearKeys();
                 }
 
@@ -3074,20 +3074,20 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                                                 }
 
                                                 if (isKeyHeld(4112)) {
-                                                    scale--;
+                                                    cursorColumn--;
                                                 }
 
                                                 if (isKeyHeld(8256)) {
-                                                    scale++;
+                                                    cursorColumn++;
                                                 }
 
                                                 if ((isKeyHeld(16388)) || (isKeyHeld(33024)) || (isKeyHeld(4112)) || (isKeyHeld(8256))) {
-                                                    isQuitting = true;
+                                                    directionKeyHeld = true;
                                                     GameObject.objects[0].setAnimation(0, true);
 
-                                                    soundState = 0;
+                                                    settledFrameCount = 0;
 
-                                                    soundQueued = false;
+                                                    unitPanelShown = false;
                                                 }
                                             }
                                         }
@@ -3107,34 +3107,34 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                             for (int i = 0; i < activeUnits.size(); i++) {
                                 UnitStats unit = (UnitStats) (activeUnits.elementAt(i));
-                                if (unit.column == scale && unit.row == curRow && unit.ready && GameObject.objects[unit.objectIndex].active) {
+                                if (unit.column == cursorColumn && unit.row == curRow && unit.ready && GameObject.objects[unit.objectIndex].active) {
                                     setStage(3);
                                     spriteClip = 0;
-                                    damageAmount = 0;
-                                    targetUnit = unit;
+                                    actionIconClip = 0;
+                                    actingUnit = unit;
 
                                     floodFill(unit);
 
                                     buildReachable(true);
                                     // Saved swapped: curRow2 takes the column and curCol2 the row.
                                     // Every restore reads them the same way, so keep the pairing.
-                                    gridHeight = scale;
-                                    offsetX = curRow;
-                                    canRetreat = false;
+                                    anchorColumn = cursorColumn;
+                                    anchorRow = curRow;
+                                    hasUnlockedSkill = false;
 
-                                    // canRetreat is set if any entry has frames[k] at most
+                                    // hasUnlockedSkill is set if any entry has frames[k] at most
                                     // growthLevel, the same test the skill list uses. Without such
                                     // an entry the skill list cannot open.
-                                    for (int k = 0; k < targetUnit.skillUnlockLevels.length; k++) {
-                                        if (targetUnit.skillUnlockLevels[k] <= targetUnit.growthLevel) {
-                                            canRetreat = true;
+                                    for (int k = 0; k < actingUnit.skillUnlockLevels.length; k++) {
+                                        if (actingUnit.skillUnlockLevels[k] <= actingUnit.growthLevel) {
+                                            hasUnlockedSkill = true;
                                         }
                                     }
 
                                     byte[] x_axis = new byte[2];
                                     x_axis[0] = (byte) curRow;
-                                    x_axis[1] = (byte) scale;
-                                    messages.addElement(x_axis);
+                                    x_axis[1] = (byte) cursorColumn;
+                                    pathSteps.addElement(x_axis);
                                     break;
                                 }
                             }
@@ -3160,15 +3160,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             cycleIndex++;
                             if (nearestEnemy != null) {
 
-                                scale = nearestEnemy.column;
+                                cursorColumn = nearestEnemy.column;
 
                                 curRow = nearestEnemy.row;
 
                                 GameObject.objects[0].setAnimation(0, true);
 
-                                soundState = 0;
+                                settledFrameCount = 0;
 
-                                soundQueued = false;
+                                unitPanelShown = false;
                                 return;
                             }
                         }
@@ -3179,19 +3179,19 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                         if (wasKeyPressed(262144)) {
 
-                            scale = gridHeight;
-                            curRow = offsetX;
+                            cursorColumn = anchorColumn;
+                            curRow = anchorRow;
 
                             setStage(3);
-                            messages.removeAllElements();
+                            pathSteps.removeAllElements();
                             byte[] x_axis = new byte[2];
 
                             x_axis[0] = (byte) curRow;
-                            x_axis[1] = (byte) scale;
-                            messages.addElement(x_axis);
+                            x_axis[1] = (byte) cursorColumn;
+                            pathSteps.addElement(x_axis);
 
                             spriteClip = 0;
-                            damageAmount = 0;
+                            actionIconClip = 0;
                         }
 
                         if ((isKeyHeld(16388)) || (isKeyHeld(33024)) || (isKeyHeld(4112)) || (isKeyHeld(8256))) {
@@ -3204,8 +3204,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         // A destination is accepted on a reachable cell that no active unit marks,
                         // or on the unit's own tile to stay put.
                         if (wasKeyPressed(65568)
-                                && ((map[curRow][scale] != -1 && !activeUnits.marks[curRow][scale])
-                                || (curRow == targetUnit.row && scale == targetUnit.column))) {
+                                && ((reachMap[curRow][cursorColumn] != -1 && !activeUnits.marks[curRow][cursorColumn])
+                                || (curRow == actingUnit.row && cursorColumn == actingUnit.column))) {
 
                             setStage(2);
 
@@ -3213,34 +3213,34 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                             // The starting column and row are kept in curRow3 and curRow4, so the
                             // back key in the action menu can undo the move.
-                            cursorY = targetUnit.column;
-                            destY = targetUnit.row;
+                            undoColumn = actingUnit.column;
+                            undoRow = actingUnit.row;
 
-                            destPixelX = targetUnit.column * 24;
+                            walkPixelX = actingUnit.column * 24;
 
-                            destPixelY = targetUnit.row * 24;
+                            walkPixelY = actingUnit.row * 24;
 
                             // The starting facing compares the unit's pixel position with the
                             // path's last entry. The row check runs second, so it wins when both
                             // column and row differ.
-                            byte[] x_axis = (byte[]) messages.lastElement();
+                            byte[] x_axis = (byte[]) pathSteps.lastElement();
 
-                            if (destPixelX != x_axis[1] * 24) {
-                                if (destPixelX < x_axis[1] * 24) {
-                                    GameObject.objects[targetUnit.objectIndex].setAnimation(7, true);
+                            if (walkPixelX != x_axis[1] * 24) {
+                                if (walkPixelX < x_axis[1] * 24) {
+                                    GameObject.objects[actingUnit.objectIndex].setAnimation(7, true);
 
                                 } else {
-                                    GameObject.objects[targetUnit.objectIndex].setAnimation(5, true);
+                                    GameObject.objects[actingUnit.objectIndex].setAnimation(5, true);
 
                                 }
                             }
 
-                            if (destPixelY != x_axis[0] * 24) {
-                                if (destPixelY < x_axis[0] * 24) {
-                                    GameObject.objects[targetUnit.objectIndex].setAnimation(3, true);
+                            if (walkPixelY != x_axis[0] * 24) {
+                                if (walkPixelY < x_axis[0] * 24) {
+                                    GameObject.objects[actingUnit.objectIndex].setAnimation(3, true);
 
                                 } else {
-                                    GameObject.objects[targetUnit.objectIndex].setAnimation(1, true);
+                                    GameObject.objects[actingUnit.objectIndex].setAnimation(1, true);
 
                                 }
                             }
@@ -3264,15 +3264,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                         //  Attack menu option
                         if (wasKeyPressed(16388)) {
-                            menuIndex2 = 0;
+                            actionType = 0;
                             buildReachable(true);
 
-                            if (effects.size() != 0) {
+                            if (unitsInRange.size() != 0) {
                                 setStage(4);
 
-                                scale = activeUnit.column;
+                                cursorColumn = actionTarget.column;
 
-                                curRow = activeUnit.row;
+                                curRow = actionTarget.row;
 
                                 spriteClip = 0;
 
@@ -3280,8 +3280,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                                 faceTarget();
 
-                                menuIndex2 = 0;
-                                computeHitChance(activeUnit.column, activeUnit.row, targetUnit.column, targetUnit.row);
+                                actionType = 0;
+                                computeHitChance(actionTarget.column, actionTarget.row, actingUnit.column, actingUnit.row);
 
                             }
                         }
@@ -3293,12 +3293,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         }
                         //  Special skill option
                         if (wasKeyPressed(4112)) {
-                            if (canRetreat) {
+                            if (hasUnlockedSkill) {
 
                                 setStage(6);
                             }
-                            // itemCursor resets even when the list cannot open.
-                            itemCursor = 0;
+                            // skillCursor resets even when the list cannot open.
+                            skillCursor = 0;
                         }
 
                         if (wasKeyPressed(8256)) {
@@ -3313,9 +3313,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             if (!cancelArmed) {
 
                                 setStage(0);
-                                messages.removeAllElements();
+                                pathSteps.removeAllElements();
                                 spriteClip = 0;
-                                damageAmount = 0;
+                                actionIconClip = 0;
 
                                 elapsedMs = 0;
 
@@ -3329,21 +3329,21 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             // The mark must be cleared at the current tile before column and
                             // energy are restored, or the tile the unit moved to would stay
                             // marked.
-                            playerUnits.marks[targetUnit.row][targetUnit.column] = false;
+                            playerUnits.marks[actingUnit.row][actingUnit.column] = false;
 
-                            playerUnits.marks[destY][cursorY] = true;
+                            playerUnits.marks[undoRow][undoColumn] = true;
 
-                            targetUnit.column = cursorY;
+                            actingUnit.column = undoColumn;
 
-                            targetUnit.row = destY;
+                            actingUnit.row = undoRow;
                             // The sprite anchor is the tile's bottom centre at 24 pixels per tile:
                             // column 3, row 2 gives posX 84 and posY 72.
-                            GameObject.objects[targetUnit.objectIndex].posX = (targetUnit.column * 24 + 12);
-                            GameObject.objects[targetUnit.objectIndex].posY = (targetUnit.row * 24 + 24);
-                            messages.removeAllElements();
+                            GameObject.objects[actingUnit.objectIndex].posX = (actingUnit.column * 24 + 12);
+                            GameObject.objects[actingUnit.objectIndex].posY = (actingUnit.row * 24 + 24);
+                            pathSteps.removeAllElements();
 
-                            gridHeight = cursorY;
-                            offsetX = destY;
+                            anchorColumn = undoColumn;
+                            anchorRow = undoRow;
                             clampCursor();
                             faceTarget();
                             return;
@@ -3355,12 +3355,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                         if (wasKeyPressed(262144)) {
                             setStage(3);
-                            scale = gridHeight;
-                            curRow = offsetX;
+                            cursorColumn = anchorColumn;
+                            curRow = anchorRow;
                             GameObject.objects[0].setAnimation(0, true);
 
-                            damageAmount = 0;
-                            menuIndex2 = 0;
+                            actionIconClip = 0;
+                            actionType = 0;
                             buildReachable(true);
                         }
 
@@ -3371,16 +3371,16 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                             // A basic attack plays on actor 1 and any other action on actor 2,
                             // placed at the target's actor position.
-                            int l = menuIndex2 == 0 ? 1 : 2;
+                            int l = actionType == 0 ? 1 : 2;
                             GameObject.objects[l].active = true;
                             GameObject.objects[l].loop = false;
-                            setUnitActionState(l);
-                            GameObject.objects[l].posX = GameObject.objects[activeUnit.objectIndex].posX;
-                            GameObject.objects[l].posY = GameObject.objects[activeUnit.objectIndex].posY;
+                            setActionEffectAnim(l);
+                            GameObject.objects[l].posX = GameObject.objects[actionTarget.objectIndex].posX;
+                            GameObject.objects[l].posY = GameObject.objects[actionTarget.objectIndex].posY;
 
-                            GameObject.objects[targetUnit.objectIndex].loop = false;
+                            GameObject.objects[actingUnit.objectIndex].loop = false;
 
-                            setFacingAnim(targetUnit.objectIndex);
+                            setStrikeAnim(actingUnit.objectIndex);
 
                             GameObject.objects[0].active = false;
 
@@ -3394,22 +3394,22 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         }
 
                         //  Any direction key cycles through the targets in range.
-                        pauseTimer++;
+                        targetCycleIndex++;
 
                         // The first press moves to index 1, because index 0 was already
                         // highlighted by buildReachable. Past the end it wraps to 0.
-                        if (pauseTimer > (effects.size() - 1)) {
-                            pauseTimer = 0;
+                        if (targetCycleIndex > (unitsInRange.size() - 1)) {
+                            targetCycleIndex = 0;
                         }
-                        activeUnit = (UnitStats) effects.elementAt(pauseTimer);
+                        actionTarget = (UnitStats) unitsInRange.elementAt(targetCycleIndex);
 
-                        attackTarget = activeUnit;
-                        soundQueued = true;
+                        hudUnit = actionTarget;
+                        unitPanelShown = true;
 
-                        scale = activeUnit.column;
-                        curRow = activeUnit.row;
+                        cursorColumn = actionTarget.column;
+                        curRow = actionTarget.row;
 
-                        computeHitChance(activeUnit.column, activeUnit.row, targetUnit.column, targetUnit.row);
+                        computeHitChance(actionTarget.column, actionTarget.row, actingUnit.column, actingUnit.row);
 
                         faceTarget();
                         return;
@@ -3417,33 +3417,33 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     //  ── Special skill list ──────────────────────────────────────────────────
                     case 6:
                         if (wasKeyPressed(65568) || wasKeyPressed(131072)) {
-                            menuIndex2 = getTableValue(itemCursor);
+                            actionType = getSkillTypeAt(skillCursor);
 
                             // Types 2, 13 and 11 search activeUnits instead of enemyUnits and use
                             // cursor animation 3.
-                            buildReachable(menuIndex2 != 2 && menuIndex2 != 13 && menuIndex2 != 11);
+                            buildReachable(actionType != 2 && actionType != 13 && actionType != 11);
                             // A skill needs mana of at least its cost: mana 5 with cost 7
                             // gives -2 and is refused.
-                            int exp3 = targetUnit.mana - getCostAt(itemCursor);
-                            if (effects.size() != 0 && exp3 >= 0) {
+                            int exp3 = actingUnit.mana - getCostAt(skillCursor);
+                            if (unitsInRange.size() != 0 && exp3 >= 0) {
                                 setStage(4);
-                                scale = activeUnit.column;
-                                curRow = activeUnit.row;
+                                cursorColumn = actionTarget.column;
+                                curRow = actionTarget.row;
                                 spriteClip = 0;
-                                GameObject.objects[0].setAnimation(menuIndex2 == 2 || menuIndex2 == 13 || menuIndex2 == 11 ? 3 : 2, true);
+                                GameObject.objects[0].setAnimation(actionType == 2 || actionType == 13 || actionType == 11 ? 3 : 2, true);
 
                                 faceTarget();
                             } else {
                                 // Both checks can fire on one press. Each passes its own label to
                                 // removeUnit and resets elapsedMs.
-                                if (effects.size() == 0) {
+                                if (unitsInRange.size() == 0) {
 
-                                    setPath(texts[32]);
+                                    showMessage(texts[32]);
                                     elapsedMs = 0;
                                 }
 
                                 if (exp3 < 0) {
-                                    setPath(texts[33]);
+                                    showMessage(texts[33]);
                                     elapsedMs = 0;
                                 }
 
@@ -3452,26 +3452,26 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                         if (wasKeyPressed(262144)) {
                             setStage(3);
-                            scale = gridHeight;
-                            curRow = offsetX;
+                            cursorColumn = anchorColumn;
+                            curRow = anchorRow;
                             GameObject.objects[0].setAnimation(0, true);
 
-                            damageAmount = 0;
+                            actionIconClip = 0;
 
                         }
 
                         if (wasKeyPressed(16388)) {
-                            itemCursor--;
-                            if (itemCursor < 0) {
-                                itemCursor = 0;
+                            skillCursor--;
+                            if (skillCursor < 0) {
+                                skillCursor = 0;
                             }
                         }
 
                         if (wasKeyPressed(33024)) {
-                            itemCursor++;
+                            skillCursor++;
 
-                            if (itemCursor > countAvailableItems() - 1) {
-                                itemCursor = countAvailableItems() - 1;
+                            if (skillCursor > countAvailableItems() - 1) {
+                                skillCursor = countAvailableItems() - 1;
                                 return;
                             }
 
@@ -3488,20 +3488,20 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                         if (wasKeyPressed(33024)) {
                             menuCursor++;
-                            if (menuCursor > labelTexts.length - 1) {
-                                menuCursor = labelTexts.length - 1;
+                            if (menuCursor > itemNames.length - 1) {
+                                menuCursor = itemNames.length - 1;
                             }
                         }
 
                         if (wasKeyPressed(262144)) {
 
                             setStage(3);
-                            scale = gridHeight;
-                            curRow = offsetX;
+                            cursorColumn = anchorColumn;
+                            curRow = anchorRow;
 
                             GameObject.objects[0].setAnimation(0, true);
 
-                            damageAmount = 0;
+                            actionIconClip = 0;
                         }
 
                         if (wasKeyPressed(65568) || wasKeyPressed(131072)) {
@@ -3509,15 +3509,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             // Only entries with a nonzero cameraOffset can be used. menuTable,
                             // cameraOffset and menuTypes share the menuCursor index, and the
                             // search always uses activeUnits.
-                            if (displayTimers[menuCursor] != 0) {
-                                menuIndex2 = intervals[menuCursor];
+                            if (itemCounts[menuCursor] != 0) {
+                                actionType = itemActions[menuCursor];
 
                                 buildReachable(false);
-                                if (effects.size() != 0) {
+                                if (unitsInRange.size() != 0) {
                                     setStage(4);
-                                    scale = activeUnit.column;
+                                    cursorColumn = actionTarget.column;
 
-                                    curRow = activeUnit.row;
+                                    curRow = actionTarget.row;
                                     spriteClip = 0;
                                     GameObject.objects[0].setAnimation(3, true);
 
@@ -3531,42 +3531,42 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     //  ── Choosing the facing direction that ends the unit's turn ─────────────
                     case 9:
                         if (wasKeyPressed(16388) || wasKeyPressed(33024) || wasKeyPressed(4112) || wasKeyPressed(8256)) {
-                            isVibrateOn = false;
+                            actionCommitted = false;
 
-                            if (messages.size() != 0) {
-                                messages.removeAllElements();
+                            if (pathSteps.size() != 0) {
+                                pathSteps.removeAllElements();
                             }
 
                             if (wasKeyPressed(16388)) {
-                                GameObject.objects[targetUnit.objectIndex].setAnimation(0, true);
+                                GameObject.objects[actingUnit.objectIndex].setAnimation(0, true);
                             }
 
                             if (wasKeyPressed(33024)) {
-                                GameObject.objects[targetUnit.objectIndex].setAnimation(2, true);
+                                GameObject.objects[actingUnit.objectIndex].setAnimation(2, true);
                             }
 
                             if (wasKeyPressed(4112)) {
-                                GameObject.objects[targetUnit.objectIndex].setAnimation(6, true);
+                                GameObject.objects[actingUnit.objectIndex].setAnimation(6, true);
                             }
 
                             if (wasKeyPressed(8256)) {
-                                GameObject.objects[targetUnit.objectIndex].setAnimation(4, true);
+                                GameObject.objects[actingUnit.objectIndex].setAnimation(4, true);
                             }
 
                             elapsedMs = 0;
                             // Clearing active drops the unit from countActiveUnits and from the
                             // allOwnersIdle check.
-                            targetUnit.ready = false;
-                            GameObject.objects[targetUnit.objectIndex].grayedOut = true;
+                            actingUnit.ready = false;
+                            GameObject.objects[actingUnit.objectIndex].grayedOut = true;
 
-                            setMoveAnim(targetUnit.objectIndex);
+                            setIdleAnim(actingUnit.objectIndex);
 
                             setStage(0);
                             cancelArmed = false;
 
                         }
 
-                        if (wasKeyPressed(262144) && !isVibrateOn) {
+                        if (wasKeyPressed(262144) && !actionCommitted) {
                             setStage(3);
                             GameObject.objects[0].setAnimation(0, true);
                         }
@@ -3599,10 +3599,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * skipping the rest. Returns 0 when index is past the last such entry. Example: frames {1, 3,
      * 5} with growthLevel 3 and index 1 gives skillTypes[1].
      */
-    private static int getTableValue(int index) {
+    private static int getSkillTypeAt(int index) {
         int total2 = 0;
         for (int i = 0; i < ParserTables.skillTypes.length; i++) {
-            if (targetUnit.skillUnlockLevels[i] <= targetUnit.growthLevel) {
+            if (actingUnit.skillUnlockLevels[i] <= actingUnit.growthLevel) {
                 if (total2 == index) {
                     return ParserTables.skillTypes[i];
                 }
@@ -3614,12 +3614,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Counts entries by the same frames test; the result bounds itemCursor.
+     * Counts entries by the same frames test; the result bounds skillCursor.
      */
     private static int countAvailableItems() {
         int total = 0;
         for (int i = 0; i < ParserTables.skillCosts.length; i++) {
-            if (targetUnit.skillUnlockLevels[i] <= targetUnit.growthLevel) {
+            if (actingUnit.skillUnlockLevels[i] <= actingUnit.growthLevel) {
                 total++;
             }
         }
@@ -3628,13 +3628,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Same indexing as getTableValue but over skillCosts, so a cursor position gives the type and
+     * Same indexing as getSkillTypeAt but over skillCosts, so a cursor position gives the type and
      * cost of one entry.
      */
     private static int getCostAt(int index) {
         int cost = 0;
         for (int i = 0; i < ParserTables.skillCosts.length; i++) {
-            if (targetUnit.skillUnlockLevels[i] <= targetUnit.growthLevel) {
+            if (actingUnit.skillUnlockLevels[i] <= actingUnit.growthLevel) {
                 if (cost == index) {
                     return ParserTables.skillCosts[i];
                 }
@@ -3646,102 +3646,102 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * hitRoll is true only when randomRange(1, 100) returns more than hitChance, so a higher
+     * attackMissed is true only when randomRange(1, 100) returns more than hitChance, so a higher
      * hitChance sets it less often.
      */
     private static void rollHit() {
-        hitRoll = (hitChance < randomRange(1, 100));
+        attackMissed = (hitChance < randomRange(1, 100));
     }
 
     /**
      * Hit chance against the current target, depending on the side it is
      * attacked from relative to the direction the target faces.
      */
-    private static void computeHitChance(int dmg, int ac, int posX, int posY) {
+    private static void computeHitChance(int defenderX, int defenderY, int posX, int posY) {
         // dmg and ac are the target's column and row; posX and posY are the attacker's. The first
         // block covers every position, and the same-column and same-row blocks then overwrite it,
         // so their order decides the result. Only facings 1, 3, 5 and 7 set a value; any other
         // animation leaves hitChance from the previous call.
         critical = false;
 
-        int defenderAnimation = GameObject.objects[activeUnit.objectIndex].animation;
+        int defenderAnimation = GameObject.objects[actionTarget.objectIndex].animation;
 
-        if (posX < dmg) {
+        if (posX < defenderX) {
             // Off both axes: 90 when the target faces away along either axis, 70 when it faces
             // toward the attacker.
-            if (posY < ac) {
+            if (posY < defenderY) {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 70 - activeUnit.evasion;
+                    hitChance = 70 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 90 - activeUnit.evasion;
+                    hitChance = 90 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 90 - activeUnit.evasion;
+                    hitChance = 90 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 70 - activeUnit.evasion;
+                    hitChance = 70 - actionTarget.evasion;
                 }
 
             } else {
                 if (defenderAnimation == 1) {
-                    hitChance = 90 - activeUnit.evasion;
+                    hitChance = 90 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 70 - activeUnit.evasion;
+                    hitChance = 70 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 90 - activeUnit.evasion;
+                    hitChance = 90 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 70 - activeUnit.evasion;
+                    hitChance = 70 - actionTarget.evasion;
                 }
             }
 
         } else {
 
-            if (targetUnit.row < activeUnit.row) {
+            if (actingUnit.row < actionTarget.row) {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 70 - activeUnit.evasion;
+                    hitChance = 70 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 90 - activeUnit.evasion;
+                    hitChance = 90 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 90 - activeUnit.evasion;
+                    hitChance = 90 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 70 - activeUnit.evasion;
+                    hitChance = 70 - actionTarget.evasion;
 
                 }
 
             } else {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 90 - activeUnit.evasion;
+                    hitChance = 90 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 70 - activeUnit.evasion;
+                    hitChance = 70 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 90 - activeUnit.evasion;
+                    hitChance = 90 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 70 - activeUnit.evasion;
+                    hitChance = 70 - actionTarget.evasion;
 
                 }
 
@@ -3750,14 +3750,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
 
         //  Same column as the target.
-        if (posX == dmg) {
+        if (posX == defenderX) {
             // Attacker above the target: facing 3 turns the target's back to it and always hits,
             // facing 1 meets it head-on at 60, and sideways facings give 80. Example: evasion 25
             // from the side gives 80 - 25 = 55.
-            if (posY < ac) {
+            if (posY < defenderY) {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 60 - activeUnit.evasion;
+                    hitChance = 60 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 3) {
@@ -3767,11 +3767,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 80 - activeUnit.evasion;
+                    hitChance = 80 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 80 - activeUnit.evasion;
+                    hitChance = 80 - actionTarget.evasion;
                 }
 
             } else {
@@ -3782,15 +3782,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 60 - activeUnit.evasion;
+                    hitChance = 60 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 80 - activeUnit.evasion;
+                    hitChance = 80 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 80 - activeUnit.evasion;
+                    hitChance = 80 - actionTarget.evasion;
 
                 }
 
@@ -3799,17 +3799,17 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
 
         //  Same row as the target.
-        if (posY == ac) {
+        if (posY == defenderY) {
             // Same row: facing away from the attacker always hits (5 when the attacker is on the
             // left, 7 when on the right). Facing it gives 60, and up or down gives 80.
-            if (posX < dmg) {
+            if (posX < defenderX) {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 80 - activeUnit.evasion;
+                    hitChance = 80 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 80 - activeUnit.evasion;
+                    hitChance = 80 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 5) {
@@ -3818,21 +3818,21 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 }
 
                 if (defenderAnimation == 7) {
-                    hitChance = 60 - activeUnit.evasion;
+                    hitChance = 60 - actionTarget.evasion;
                 }
 
             } else {
 
                 if (defenderAnimation == 1) {
-                    hitChance = 80 - activeUnit.evasion;
+                    hitChance = 80 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 3) {
-                    hitChance = 80 - activeUnit.evasion;
+                    hitChance = 80 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 5) {
-                    hitChance = 60 - activeUnit.evasion;
+                    hitChance = 60 - actionTarget.evasion;
                 }
 
                 if (defenderAnimation == 7) {
@@ -3861,23 +3861,23 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static void faceTarget() {
         // Odd facings: 1 when the cursor is above the unit, 3 below, 7 left, 5 right. A differing
         // row takes precedence, so diagonals face up or down.
-        if (curRow != targetUnit.row) {
-            if (curRow < targetUnit.row) {
+        if (curRow != actingUnit.row) {
+            if (curRow < actingUnit.row) {
 
-                GameObject.objects[targetUnit.objectIndex].setAnimation(1, true);
+                GameObject.objects[actingUnit.objectIndex].setAnimation(1, true);
 
             } else {
-                GameObject.objects[targetUnit.objectIndex].setAnimation(3, true);
+                GameObject.objects[actingUnit.objectIndex].setAnimation(3, true);
 
             }
 
         } else {
 
-            if (scale < targetUnit.column) {
-                GameObject.objects[targetUnit.objectIndex].setAnimation(7, true);
+            if (cursorColumn < actingUnit.column) {
+                GameObject.objects[actingUnit.objectIndex].setAnimation(7, true);
 
             } else {
-                GameObject.objects[targetUnit.objectIndex].setAnimation(5, true);
+                GameObject.objects[actingUnit.objectIndex].setAnimation(5, true);
 
             }
 
@@ -3885,31 +3885,31 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     }
 
-    private static void selectMoveTable() {
+    private static void selectRangeTable() {
         int uw;
 
         // Types 0 and 6 use the unit's tier; the rest map to range tables 3 to 6, with later
         // checks overriding the first choice. Any value without a table returns early and leaves
         // colorRamp from the previous call.
-        if ((menuIndex2 != 0) && (menuIndex2 != 6)) {
+        if ((actionType != 0) && (actionType != 6)) {
 
-            if ((menuIndex2 == 2) || (menuIndex2 == 4) || (menuIndex2 == 3) || (menuIndex2 == 11) || (menuIndex2 == 12)) {
+            if ((actionType == 2) || (actionType == 4) || (actionType == 3) || (actionType == 11) || (actionType == 12)) {
                 uw = 4;
             } else {
                 uw = 0;
             }
-            if ((menuIndex2 == 1) || (menuIndex2 == 10)) {
+            if ((actionType == 1) || (actionType == 10)) {
                 uw = 3;
             }
-            if ((menuIndex2 == 5) || (menuIndex2 == 13) || (menuIndex2 == 8)) {
+            if ((actionType == 5) || (actionType == 13) || (actionType == 8)) {
                 uw = 5;
             }
-            if (menuIndex2 == 7) {
+            if (actionType == 7) {
                 uw = 6;
             }
         } else {
 
-            uw = targetUnit.attackRangeTier;
+            uw = actingUnit.attackRangeTier;
 
         }
 
@@ -3939,37 +3939,37 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 return;
             }
         }
-        rowValues = selectedTable;
+        rangeOffsets = selectedTable;
 
     }
 
     private void buildReachable(boolean considerEnemies) {
-        effects.removeAllElements();
+        unitsInRange.removeAllElements();
         // Resetting arriveAhead restarts target cycling at the first unit found.
-        pauseTimer = 0;
+        targetCycleIndex = 0;
 
-        selectMoveTable();
+        selectRangeTable();
 
-        MarkedCellList searchable = considerEnemies ? enemyUnits2 : activeUnits;
+        MarkedCellList searchable = considerEnemies ? opposingUnits : activeUnits;
 
         // Units are added in the order of the offset table, so the first matching offset gives the
         // first target. dx applies to column and dy to energy.
-        for (int offset = 0; offset < rowValues.length; offset += 2) {
+        for (int offset = 0; offset < rangeOffsets.length; offset += 2) {
             for (int i = 0; i < searchable.size(); i++) {
                 UnitStats unit = (UnitStats) searchable.elementAt(i);
-                boolean matchesX = targetUnit.column + rowValues[offset] == unit.column;
-                boolean matchesY = targetUnit.row + rowValues[offset + 1] == unit.row;
+                boolean matchesX = actingUnit.column + rangeOffsets[offset] == unit.column;
+                boolean matchesY = actingUnit.row + rangeOffsets[offset + 1] == unit.row;
 
                 if (matchesX && matchesY) {
-                    effects.addElement(unit);
+                    unitsInRange.addElement(unit);
                 }
             }
         }
 
         // enemyUnit keeps its old value when nothing is in range, so callers check
         // reachableUnits.size() first.
-        if (effects.size() != 0) {
-            activeUnit = (UnitStats) effects.elementAt(pauseTimer);
+        if (unitsInRange.size() != 0) {
+            actionTarget = (UnitStats) unitsInRange.elementAt(targetCycleIndex);
         }
     }
 
@@ -3977,7 +3977,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * Maps facing 7, 5, 1, 3 to 11, 10, 8, 9 for the same direction. Each result lies outside the
      * later conditions, so only one remap happens per call; keep it that way when adding cases.
      */
-    private static void setFacingAnim(int ownerId) {
+    private static void setStrikeAnim(int ownerId) {
         if (GameObject.objects[ownerId].animation == 7) {
             GameObject.objects[ownerId].setAnimation(11, true);
         }
@@ -4000,7 +4000,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * Maps 7 or 11 to 6, 5 or 10 to 4, 1 or 8 to 0, and 3 or 9 to 2. Even values are left as they
      * are.
      */
-    private static void setMoveAnim(int ownerId) {
+    private static void setIdleAnim(int ownerId) {
         if (GameObject.objects[ownerId].animation == 7 || GameObject.objects[ownerId].animation == 11) {
             GameObject.objects[ownerId].setAnimation(6, true);
         }
@@ -4023,7 +4023,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * Maps 6 or 11 to 7, 4 or 10 to 5, 0 or 8 to 1, and 2 or 9 to 3. Odd values are left as they
      * are, and no result matches a later condition.
      */
-    private static void setAttackAnim(int ownerId) {
+    private static void setActiveAnim(int ownerId) {
         if (GameObject.objects[ownerId].animation == 6 || GameObject.objects[ownerId].animation == 11) {
             GameObject.objects[ownerId].setAnimation(7, true);
         }
@@ -4045,12 +4045,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private void clampCursor() {
 
         // The cursor is kept within 0..mapWidth-1 and 0..mapHeight-1 before map is indexed.
-        if (scale < 0) {
-            scale = 0;
+        if (cursorColumn < 0) {
+            cursorColumn = 0;
         }
 
-        if (scale > mapWidth - 1) {
-            scale = mapWidth - 1;
+        if (cursorColumn > mapWidth - 1) {
+            cursorColumn = mapWidth - 1;
         }
 
         if (curRow < 0) {
@@ -4062,7 +4062,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
 
         // The path is rebuilt only on reachable cells; elsewhere messages keep the last path.
-        if (map[curRow][scale] != -1) {
+        if (reachMap[curRow][cursorColumn] != -1) {
             buildPath();
         }
     }
@@ -4071,23 +4071,23 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     //  Movement range fill and path reconstruction
     //
     private void buildPath() {
-        messages.removeAllElements();
+        pathSteps.removeAllElements();
 
         byte[] cameraLeft = new byte[2];
 
         cameraLeft[0] = (byte) curRow;
-        cameraLeft[1] = (byte) scale;
+        cameraLeft[1] = (byte) cursorColumn;
 
-        messages.addElement(cameraLeft);
+        pathSteps.addElement(cameraLeft);
 
         // On the tile saved at selection (curRow2 is its column, curCol2 its row), a step must
         // beat the unit's variant. Anywhere else, any positive value is enough.
-        actionCount = (scale == gridHeight && curRow == offsetX) ? targetUnit.moveRange : 0;
+        pathStepValue = (cursorColumn == anchorColumn && curRow == anchorRow) ? actingUnit.moveRange : 0;
 
-        expandPath(curRow, scale);
+        expandPath(curRow, cursorColumn);
 
-        for (int a = 0; a < messages.size(); a++) {
-            messages.elementAt(a);
+        for (int a = 0; a < pathSteps.size(); a++) {
+            pathSteps.elementAt(a);
         }
 
     }
@@ -4098,7 +4098,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * with every step, so the recursion always ends. Out-of-map neighbours read as 0 and
      * unreachable cells as -1, and preTurn is never below 0, so neither is ever taken.
      */
-    private void expandPath(int zv, int pr) {
+    private void expandPath(int pathRow, int pathCol) {
 
         int direction = 0;
         byte[] position = new byte[2];
@@ -4106,69 +4106,69 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
         //  Get the adjacent tiles
 
-        if (zv - 1 >= 0) {
-            adjacent[0] = map[zv - 1][pr];
+        if (pathRow - 1 >= 0) {
+            adjacent[0] = reachMap[pathRow - 1][pathCol];
         }
 
-        if (pr - 1 >= 0) {
-            adjacent[1] = map[zv][pr - 1];
+        if (pathCol - 1 >= 0) {
+            adjacent[1] = reachMap[pathRow][pathCol - 1];
         }
 
-        if (zv + 1 < mapHeight) {
-            adjacent[2] = map[zv + 1][pr];
+        if (pathRow + 1 < mapHeight) {
+            adjacent[2] = reachMap[pathRow + 1][pathCol];
 
         }
 
-        if (pr + 1 < mapWidth) {
-            adjacent[3] = map[zv][pr + 1];
+        if (pathCol + 1 < mapWidth) {
+            adjacent[3] = reachMap[pathRow][pathCol + 1];
 
         }
 
         //  Finds the neighbour with the highest value above the current one
         for (int b = 0; b < 4; b++) {
-            if (adjacent[b] > actionCount) {
-                needsRedraw = true;
+            if (adjacent[b] > pathStepValue) {
+                pathStepFound = true;
 
-                actionCount = adjacent[b];
+                pathStepValue = adjacent[b];
 
                 direction = b;
 
             }
         }
 
-        if (!needsRedraw) {
+        if (!pathStepFound) {
             //  No neighbour with a higher value: the path is complete
             return;
         }
 
-        if (needsRedraw && direction == 0) {
-            position[0] = (byte) (zv - 1);
-            position[1] = (byte) pr;
-            messages.addElement(position);
+        if (pathStepFound && direction == 0) {
+            position[0] = (byte) (pathRow - 1);
+            position[1] = (byte) pathCol;
+            pathSteps.addElement(position);
             // stand must be false again before recursing, or the next level would step even when
             // no neighbour beats preTurn.
-            needsRedraw = false;
+            pathStepFound = false;
 
-            expandPath(zv - 1, pr);
-        } else if (needsRedraw && direction == 1) {
-            position[0] = (byte) zv;
-            position[1] = (byte) (pr - 1);
-            messages.addElement(position);
-            needsRedraw = false;
+            expandPath(pathRow - 1, pathCol);
+        } else if (pathStepFound && direction == 1) {
+            position[0] = (byte) pathRow;
+            position[1] = (byte) (pathCol - 1);
+            pathSteps.addElement(position);
+            pathStepFound = false;
 
-            expandPath(zv, pr - 1);
-        } else if (needsRedraw && direction == 2) {
-            position[0] = (byte) (zv + 1);
-            position[1] = (byte) pr;
-            messages.addElement(position);
-            needsRedraw = false;
-            expandPath(zv + 1, pr);
-        } else if (needsRedraw && direction == 3) {
-            position[0] = (byte) zv;
-            position[1] = (byte) (pr + 1);
-            messages.addElement(position);
-            needsRedraw = false;
-            expandPath(zv, pr + 1);
+            expandPath(pathRow, pathCol - 1);
+        } else if (pathStepFound && direction == 2) {
+            position[0] = (byte) (pathRow + 1);
+            position[1] = (byte) pathCol;
+            pathSteps.addElement(position);
+            pathStepFound = false;
+            expandPath(pathRow + 1, pathCol);
+        } else if (pathStepFound && direction == 3) {
+            position[0] = (byte) pathRow;
+            position[1] = (byte) (pathCol + 1);
+            pathSteps.addElement(position);
+            pathStepFound = false;
+            expandPath(pathRow, pathCol + 1);
         }
     }
 
@@ -4177,13 +4177,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         // Clear previous map
         for (int y = 0; y < mapHeight; y++) {
             for (int z = 0; z < mapWidth; z++) {
-                map[y][z] = -1;
+                reachMap[y][z] = -1;
             }
         }
 
         int movementLimit;
 
-        if (!pathShown) {
+        if (!scriptedMoveActive) {
             movementLimit = origin.moveRange;
         } else {
             movementLimit = 20;
@@ -4191,50 +4191,50 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
         // Cells spreadCost never reaches keep the -1 set above. The start value is one below the
         // limit: variant 4 gives 3, and the banned case gives 19.
-        spreadCost(map, origin.row, origin.column, (byte) (movementLimit - 1));
+        spreadCost(reachMap, origin.row, origin.column, (byte) (movementLimit - 1));
 
     }
 
     /**
-     * Tile id 63 takes its cost from saveData through spriteOffsets. Every other tile id indexes
-     * bitmapB. loadLevel points saveData at bitmapA or collisionTable.
+     * Tile id 63 takes its cost from baseTileCosts through baseTiles. Every other tile id indexes
+     * bitmapB. loadLevel points baseTileCosts at bitmapA or collisionTable.
      */
     private static int tileMoveCost(int a, int b)
     {
-        return uiData[a][b] == 63?saveData[spriteOffsets[a][b]]:dataBytes[uiData[a][b]];
+        return overlayTiles[a][b] == 63?baseTileCosts[baseTiles[a][b]]:overlayTileCosts[overlayTiles[a][b]];
     }
 
     /**
      * Flood fill of the movement points left. A cell is rewritten, and spreads further, only when
      * it is reached with more points than it already holds, so the recursion ends. Budgets are
-     * stored as bytes, and cells marked in enemyUnits2 block the spread. x is bounded by mapHeight
+     * stored as bytes, and cells marked in opposingUnits block the spread. x is bounded by mapHeight
      * and y by mapWidth.
      */
-    private void spreadCost(byte[][] costs, int x, int y, int cost)
+    private void spreadCost(byte[][] costs, int cellRow, int cellCol, int cost)
     {
         int c;
-        if(cost > costs[x][y])
+        if(cost > costs[cellRow][cellCol])
         {
-            costs[x][y] = (byte)cost;
-            if(x - 1 >= 0 && (c = cost - tileMoveCost(x - 1, y)) >= 0 && !enemyUnits2.marks[x - 1][y])
-                spreadCost(costs, x - 1, y, c);
-            if(y - 1 >= 0 && (c = cost - tileMoveCost(x, y - 1)) >= 0 && !enemyUnits2.marks[x][y - 1])
-                spreadCost(costs, x, y - 1, c);
-            if(x + 1 < mapHeight && (c = cost - tileMoveCost(x + 1, y)) >= 0 && !enemyUnits2.marks[x + 1][y])
-                spreadCost(costs, x + 1, y, c);
-            if(y + 1 < mapWidth && (c = cost - tileMoveCost(x, y + 1)) >= 0 && !enemyUnits2.marks[x][y + 1])
-                spreadCost(costs, x, y + 1, c);
+            costs[cellRow][cellCol] = (byte)cost;
+            if(cellRow - 1 >= 0 && (c = cost - tileMoveCost(cellRow - 1, cellCol)) >= 0 && !opposingUnits.marks[cellRow - 1][cellCol])
+                spreadCost(costs, cellRow - 1, cellCol, c);
+            if(cellCol - 1 >= 0 && (c = cost - tileMoveCost(cellRow, cellCol - 1)) >= 0 && !opposingUnits.marks[cellRow][cellCol - 1])
+                spreadCost(costs, cellRow, cellCol - 1, c);
+            if(cellRow + 1 < mapHeight && (c = cost - tileMoveCost(cellRow + 1, cellCol)) >= 0 && !opposingUnits.marks[cellRow + 1][cellCol])
+                spreadCost(costs, cellRow + 1, cellCol, c);
+            if(cellCol + 1 < mapWidth && (c = cost - tileMoveCost(cellRow, cellCol + 1)) >= 0 && !opposingUnits.marks[cellRow][cellCol + 1])
+                spreadCost(costs, cellRow, cellCol + 1, c);
         }
     }
 
     public final void hideNotify()
     {
-        soundOn = true;
+        canvasHidden = true;
     }
 
     public final void showNotify()
     {
-        soundOn = false;
+        canvasHidden = false;
         // Drops every key state, so no key stays down from before the canvas was hidden.
         clearKeys();
     }
@@ -4243,8 +4243,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     {
         // Bits down now but not at the previous call are the fresh presses. It must run once per
         // frame, because a second call in the same frame clears them.
-        keyTail = keyCount & ~keyHead;
-        keyHead = keyCount;
+        newKeyPresses = keysDown & ~keysDownLastFrame;
+        keysDownLastFrame = keysDown;
     }
 
     public final void keyPressed(int keyCode)
@@ -4252,23 +4252,23 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         // Unknown keys give mask 0, and highestBit(0) is 0, so they share timing slot 0 with key
         // '0'. keyTimes and keyIntervals need at least 19 slots.
         int mask = keyCodeToMask(keyCode);
-        keyCount |= mask;
+        keysDown |= mask;
         int index = highestBit(mask);
         // The time since the previous press of the same key. clock has to be advanced elsewhere
         // for this to mean anything.
-        keyReleaseTimes[index] = clock - keyPressTimes[index];
+        keyPressIntervals[index] = clock - keyPressTimes[index];
         keyPressTimes[index] = clock;
     }
 
     public final void keyReleased(int keyCode)
     {
-        keyCount &= ~keyCodeToMask(keyCode);
-        isQuitting = false;
+        keysDown &= ~keyCodeToMask(keyCode);
+        directionKeyHeld = false;
     }
 
     private static boolean wasKeyPressed(int mask)
     {
-        if((keyTail & mask) != 0)
+        if((newKeyPresses & mask) != 0)
             return true;
         return false;
     }
@@ -4276,14 +4276,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static boolean isKeyHeld(int mask)
     {
         // A key tapped and released before this frame's update still counts through eventIndex.
-        if(((keyCount | keyTail) & mask) != 0)
+        if(((keysDown | newKeyPresses) & mask) != 0)
             return true;
         return false;
     }
 
     private static void clearKeys()
     {
-        keyTail = keyHead = keyCount = 0;
+        newKeyPresses = keysDownLastFrame = keysDown = 0;
     }
 
     /**
@@ -4389,37 +4389,37 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         data[(length - 8) + 3] = t;
     }
 
-    private void loadLevel(int seed)
+    private void loadLevel(int mapIndex)
     {
         DataInputStream in;
         try
         {
             in = new DataInputStream("/1.hy".getClass().getResourceAsStream("/1.hy"));
-            readOffsetSpan(in, seed);
+            readOffsetSpan(in, mapIndex);
             String c;
             byte b[];
             // The first string chooses the tile image and the cost table later used by
             // tileMoveCost. The second string is read and ignored.
             if((c = in.readUTF()).equals("/map11.png"))
             {
-                bufferImage = loadImage("1.dat", 29);
-                b = backgroundBg;
+                baseTileImage = loadImage("1.dat", 29);
+                b = map11BaseCosts;
             } else
             {
-                bufferImage = loadImage("1.dat", 38);
-                b = tileData;
+                baseTileImage = loadImage("1.dat", 38);
+                b = defaultBaseCosts;
             }
-            saveData = b;
+            baseTileCosts = b;
             in.readUTF();
             overlayImage = loadImage("1.dat", 30);
             mapWidth = readUnsignedShortField(in);
             mapHeight = readUnsignedShortField(in);
-            mapOffsetX = readUnsignedByteField(in);
-            mapOffsetY = readUnsignedByteField(in);
-            bufferWidth = bufferImage.getWidth() / 24;
-            overlayHeight = overlayImage.getWidth() / 24;
-            checkpointData = new byte[mapWidth * mapHeight * 2];
-            in.readFully(checkpointData);
+            tileWidth = readUnsignedByteField(in);
+            tileHeight = readUnsignedByteField(in);
+            baseTilesPerRow = baseTileImage.getWidth() / 24;
+            overlayTilesPerRow = overlayImage.getWidth() / 24;
+            mapCells = new byte[mapWidth * mapHeight * 2];
+            in.readFully(mapCells);
             in.close();
         }
         catch(Exception e)
@@ -4434,9 +4434,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         // 288x360 is 12x15 tiles, the most a 240x320 view can touch. With y=23, rows
         // 0..(343/24)=14 are visible, which is 15 rows, or 360 px, so visible rows never overwrite
         // each other in the ring.
-        screenOffsetX = 288;
-        screenOffsetY = 360;
-        screenImage = Image.createImage(screenOffsetX, screenOffsetY);
+        backBufferWidth = 288;
+        backBufferHeight = 360;
+        screenImage = Image.createImage(backBufferWidth, backBufferHeight);
         screenGraphics = screenImage.getGraphics();
         // Forces the next drawViewport to repaint the whole visible tile range instead of only the
         // new edges.
@@ -4457,53 +4457,53 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         {
             repaintRequested = false;
             drawTileRange(a1, a2, b2, c2);
-            targetX = a1;
-            targetY = a2;
-            stepX = b2;
-            stepY = c2;
+            drawnTileLeft = a1;
+            drawnTileTop = a2;
+            drawnTileRight = b2;
+            drawnTileBottom = c2;
         } else
         {
             //只补画新进入视野的列和行
-            if(targetX != a1 || stepX != b2)
+            if(drawnTileLeft != a1 || drawnTileRight != b2)
             {
                 int from, to;
                 // When both old edges are at or beyond the new ones, the view moved left, so
                 // columns a1..tileLeft-1 are new. Otherwise it moved right and tileRight+1..b2 are
                 // new. This only holds when the view shifts a little, not when it jumps.
-                if(targetX >= a1 && stepX >= b2)
+                if(drawnTileLeft >= a1 && drawnTileRight >= b2)
                 {
                     from = a1;
-                    to = targetX - 1;
+                    to = drawnTileLeft - 1;
                 } else
                 {
-                    from = stepX + 1;
+                    from = drawnTileRight + 1;
                     to = b2;
                 }
                 drawTileRange(from, a2, to, c2);
-                targetX = a1;
-                stepX = b2;
+                drawnTileLeft = a1;
+                drawnTileRight = b2;
             }
-            if(targetY != a2 || stepY != c2)
+            if(drawnTileTop != a2 || drawnTileBottom != c2)
             {
                 int from, to;
-                if(targetY >= a2 && stepY >= c2)
+                if(drawnTileTop >= a2 && drawnTileBottom >= c2)
                 {
                     from = a2;
-                    to = targetY - 1;
+                    to = drawnTileTop - 1;
                 } else
                 {
-                    from = stepY + 1;
+                    from = drawnTileBottom + 1;
                     to = c2;
                 }
                 // Uses the already updated column range, so the corner where new rows and new
                 // columns meet is also drawn.
                 drawTileRange(a1, from, b2, to);
-                targetY = a2;
-                stepY = c2;
+                drawnTileTop = a2;
+                drawnTileBottom = c2;
             }
         }
-        int px1 = x % screenOffsetX, py1 = y % screenOffsetY;
-        int px2 = (x + 240) % screenOffsetX, py2 = (y + 320) % screenOffsetY;
+        int px1 = x % backBufferWidth, py1 = y % backBufferHeight;
+        int px2 = (x + 240) % backBufferWidth, py2 = (y + 320) % backBufferHeight;
         
         if(px2 > px1)
         {
@@ -4569,63 +4569,63 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         // After reading (right-left+1) cells, this skips the rest of the map row, so each row
         // advances exactly mapWidth*2 bytes.
         int readOffset = ((mapWidth - 1) - viewBottomRightX + viewTopLeftX) * 2;
-        int pixelY = (viewTopLeftY * 24) % screenOffsetY;
-        int pixelX = (viewTopLeftX * 24) % screenOffsetX;
+        int pixelY = (viewTopLeftY * 24) % backBufferHeight;
+        int pixelX = (viewTopLeftX * 24) % backBufferWidth;
         for(int y = viewTopLeftY; y <= viewBottomRightY; y++)
         {
             int px = pixelX;
             for(int x = viewTopLeftX; x <= viewBottomRightX; x++)
             {
-                int layer1 = checkpointData[readPtr++] & 0xff;
-                int layer2 = checkpointData[readPtr++] & 0xff;
+                int layer1 = mapCells[readPtr++] & 0xff;
+                int layer2 = mapCells[readPtr++] & 0xff;
                 if(layer1 != 255)
                 {
                     int flipFlags = Sprite.flipFlags((layer1 & 0x80) != 0, (layer1 & 0x40) != 0);
                     int tileIdx1 = layer1 & 0x3f;
-                    int srcX1 = (tileIdx1 % bufferWidth) * 24;
-                    int srcY1 = (tileIdx1 / bufferWidth) * 24;
-                    Sprite.drawSprite(screenGraphics, bufferImage,
+                    int srcX1 = (tileIdx1 % baseTilesPerRow) * 24;
+                    int srcY1 = (tileIdx1 / baseTilesPerRow) * 24;
+                    Sprite.drawSprite(screenGraphics, baseTileImage,
                             srcX1, srcY1,
-                            mapOffsetX, mapOffsetY,
+                            tileWidth, tileHeight,
                             flipFlags, px, pixelY);
                 }
                 if(layer2 != 255)
                 {
                     int flipFlags2 = Sprite.flipFlags((layer2 & 0x80) != 0, (layer2 & 0x40) != 0);
                     int tileIdx2 = layer2 & 0x3f;
-                    int srcX2 = (tileIdx2 % overlayHeight) * 24;
-                    int srcY2 = (tileIdx2 / overlayHeight) * 24;
+                    int srcX2 = (tileIdx2 % overlayTilesPerRow) * 24;
+                    int srcY2 = (tileIdx2 / overlayTilesPerRow) * 24;
                     Sprite.drawSprite(screenGraphics, overlayImage,
                             srcX2, srcY2,
-                            mapOffsetX, mapOffsetY,
+                            tileWidth, tileHeight,
                             flipFlags2, px, pixelY);
                 }
-                px += mapOffsetX;
-                if(px >= screenOffsetX)
-                    px -= screenOffsetX;
+                px += tileWidth;
+                if(px >= backBufferWidth)
+                    px -= backBufferWidth;
             }
             readPtr += readOffset;
-            pixelY += mapOffsetY;
-            if(pixelY >= screenOffsetY)
-                pixelY -= screenOffsetY;
+            pixelY += tileHeight;
+            if(pixelY >= backBufferHeight)
+                pixelY -= backBufferHeight;
         }
     }
 
-    private static void resetScroll()
+    private static void computeScrollBounds()
     {
-        pathLength = 0;
-        moveTimer = 0;
+        scrollMinX = 0;
+        scrollMinY = 0;
         // scrollMaxX = mapWidth*24-241 keeps (x+240)/24 at or below mapWidth-1. With mapWidth 20,
         // the max x is 239 and the last tile column is 19, so drawTileRange stays inside the map.
         // The map must be at least one screen in each direction.
-        pathIndex = (mapWidth * 24 - 240) - 1;
-        turnCount = (mapHeight * 24 - 320) - 1;
+        scrollMaxX = (mapWidth * 24 - 240) - 1;
+        scrollMaxY = (mapHeight * 24 - 320) - 1;
     }
 
     private static void clampScroll()
     {
-        scrollX = clampInt(scrollX, pathLength, pathIndex);
-        scrollY = clampInt(scrollY, moveTimer, turnCount);
+        scrollX = clampInt(scrollX, scrollMinX, scrollMaxX);
+        scrollY = clampInt(scrollY, scrollMinY, scrollMaxY);
     }
 
     public static int readIntField(DataInputStream in)
@@ -4814,8 +4814,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Layout: chapter, unit count, 12 bytes per unit (enemyUnits2 first, then activeUnits), 2
-     * camera bytes, maxTurns, checkpoint count and entries, then a slot count and 4 bytes per used
+     * Layout: chapter, unit count, 12 bytes per unit (opposingUnits first, then activeUnits), 2
+     * camera bytes, turnCounter, checkpoint count and entries, then a slot count and 4 bytes per used
      * slot. Readers of loadedData must follow this order. Every value is cut to a byte, and all of
      * it must fit in 600 bytes.
      */
@@ -4823,11 +4823,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     {
         byte[] buffer = new byte[600];
         int writePos = 0;
-        buffer[writePos++] = (byte)turnNumber;
-        buffer[writePos++] = (byte)(enemyUnits2.size() + activeUnits.size());
-        for(int i = 0; i < enemyUnits2.size(); i++)
+        buffer[writePos++] = (byte)chapterNumber;
+        buffer[writePos++] = (byte)(opposingUnits.size() + activeUnits.size());
+        for(int i = 0; i < opposingUnits.size(); i++)
         {
-            UnitStats s = (UnitStats)enemyUnits2.elementAt(i);
+            UnitStats s = (UnitStats)opposingUnits.elementAt(i);
             buffer[writePos++] = (byte)s.objectIndex;
             buffer[writePos++] = (byte)(s.ready ? 1 : 0);
             buffer[writePos++] = (byte)s.column;
@@ -4860,12 +4860,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             buffer[writePos++] = (byte)(GameObject.objects[s.objectIndex].active ? 1 : 0);
         }
 
-        buffer[writePos++] = (byte)displayTimers[0];
-        buffer[writePos++] = (byte)displayTimers[1];
-        buffer[writePos++] = (byte)maxTurns;
-        buffer[writePos++] = (byte)itemIndex;
-        for(int i = 0; i < itemIndex; i++)
-            buffer[writePos++] = (byte)keyMap[i];
+        buffer[writePos++] = (byte)itemCounts[0];
+        buffer[writePos++] = (byte)itemCounts[1];
+        buffer[writePos++] = (byte)turnCounter;
+        buffer[writePos++] = (byte)removedCount;
+        for(int i = 0; i < removedCount; i++)
+            buffer[writePos++] = (byte)removedObjectIds[i];
 
         // The slot count is only known after the loop, so its byte is reserved here and filled in
         // at the end.
@@ -4902,7 +4902,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         {
             RecordStore store = RecordStore.openRecordStore("liu", true);
             byte[] data = buildSaveData();
-            soundData = data;
+            retrySave = data;
             try
             {
                 store.addRecord(data, 0, data.length);
@@ -4912,7 +4912,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 store.closeRecordStore();
             }
             // Runs only when the write succeeded.
-            setPath(texts[34]);
+            showMessage(texts[34]);
         }
         catch(RecordStoreException e)
         {
@@ -4934,9 +4934,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 return le;
         }
 
-        for(int i = 0; i < enemyUnits2.size(); i++)
+        for(int i = 0; i < opposingUnits.size(); i++)
         {
-            le = (UnitStats)enemyUnits2.elementAt(i);
+            le = (UnitStats)opposingUnits.elementAt(i);
             if(le.objectIndex == id)
                 return le;
         }
@@ -4954,9 +4954,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 return le;
         }
 
-        for(int i = 0; i < enemyUnits2.size(); i++)
+        for(int i = 0; i < opposingUnits.size(); i++)
         {
-            le = (UnitStats)enemyUnits2.elementAt(i);
+            le = (UnitStats)opposingUnits.elementAt(i);
             if(le.typeId == code)
                 return le;
         }
@@ -4973,11 +4973,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             {
                 store = RecordStore.openRecordStore("liu", false);
                 recordBytes = store.getRecord(1);
-                soundData = recordBytes;
+                retrySave = recordBytes;
                 setScreen(5);
-                canSave = true;
-                turnNumber = recordBytes[0];
-                delay = 30;
+                chapterLoading = true;
+                chapterNumber = recordBytes[0];
+                loadingStage = 30;
                 elapsedMs = 0L;
                 // Only the raw bytes and the chapter are taken here. hasPendingLoad marks the rest
                 // for later unpacking.
@@ -5026,61 +5026,61 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             le = (UnitStats)activeUnits.elementAt(i);
             if(le.unitId == id)
             {
-                scale = le.column;
+                cursorColumn = le.column;
                 curRow = le.row;
-                attackTarget = targetUnit = le;
+                hudUnit = actingUnit = le;
                 return;
             }
         }
 
-        for(int i = 0; i < enemyUnits2.size(); i++)
+        for(int i = 0; i < opposingUnits.size(); i++)
         {
-            le = (UnitStats)enemyUnits2.elementAt(i);
+            le = (UnitStats)opposingUnits.elementAt(i);
             if(le.unitId == id)
             {
-                scale = le.column;
+                cursorColumn = le.column;
                 curRow = le.row;
-                attackTarget = targetUnit = le;
+                hudUnit = actingUnit = le;
                 return;
             }
         }
     }
 
-    public static void enterLevel(int unitId, int levelIndex)
+    public static void startSpeech(int unitId, int sheetIndex)
     {
-        // In editMode the given unitId is ignored, and selectedUnit must already be set.
-        int id = !gameOver ? unitId : targetUnit.unitId;
+        // In endingPending the given unitId is ignored, and infoUnit must already be set.
+        int id = !rewardDialogue ? unitId : actingUnit.unitId;
         selectUnit(id);
-        pathCells = frameTables[levelIndex];
-        if(gameOver)
+        textLines = textSheets[sheetIndex];
+        if(rewardDialogue)
         {
             int a = randomRange(1, 6);
             int b = randomRange(1, 6);
             // Copies only the outer array, so campaignData itself is not lengthened by the extra
             // final entry.
-            int extended[][] = new int[pathCells.length + 1][];
-            for(int i = 0; i < pathCells.length; i++)
-                extended[i] = pathCells[i];
-            extended[pathCells.length] = texts[39];
-            pathCells = extended;
-            displayTimers[0] += a;
-            displayTimers[1] += b;
+            int extended[][] = new int[textLines.length + 1][];
+            for(int i = 0; i < textLines.length; i++)
+                extended[i] = textLines[i];
+            extended[textLines.length] = texts[39];
+            textLines = extended;
+            itemCounts[0] += a;
+            itemCounts[1] += b;
         }
         // A level of 7 entries gives 3.
-        rangeCount = (pathCells.length - 1) / 2;
-        moveShown = gameOver || !bonusActive;
+        pagesLeft = (textLines.length - 1) / 2;
+        speechPending = rewardDialogue || !dialogsOff;
     }
 
-    private static void setPath(int path[])
+    private static void showMessage(int messageText[])
     {
-        attackShown = true;
-        pathCosts = path;
+        messageBoxOpen = true;
+        messageBoxLine = messageText;
     }
 
-    public static void selectPathTable(short index)
+    public static void showMessageLines(short index)
     {
-        attackShown = true;
-        rangeCells = frameTables[index];
+        messageBoxOpen = true;
+        messageBoxLines = textSheets[index];
     }
 
     public static void setUnitFlag(int unitId, int flag) {
@@ -5092,9 +5092,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             if ((cand = (UnitStats) activeUnits.elementAt(idx)).unitId == unitId)
                 unit = cand;
         }
-        for (int idx = 0; idx < enemyUnits2.size(); idx++) {
+        for (int idx = 0; idx < opposingUnits.size(); idx++) {
             UnitStats cand;
-            if ((cand = (UnitStats) enemyUnits2.elementAt(idx)).unitId == unitId)
+            if ((cand = (UnitStats) opposingUnits.elementAt(idx)).unitId == unitId)
                 unit = cand;
         }
         if (unit != null) {
@@ -5118,11 +5118,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 list = mlist;
             }
         }
-        for (i = 0; i < enemyUnits2.size(); i++) {
+        for (i = 0; i < opposingUnits.size(); i++) {
             UnitStats cand;
-            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).unitId == unitId) {
+            if ((cand = (UnitStats) opposingUnits.elementAt(i)).unitId == unitId) {
                 unit = cand;
-                mlist = enemyUnits2;
+                mlist = opposingUnits;
                 list = mlist;
             }
         }
@@ -5131,7 +5131,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             list.removeElement(unit);
             // The removed object index is recorded in the same order as removals. checkpointIndex
             // is reset at loading stage 30.
-            keyMap[itemIndex++] = unit.objectIndex;
+            removedObjectIds[removedCount++] = unit.objectIndex;
             list.marks[unit.row][unit.column] = false;
         }
     }
@@ -5147,24 +5147,24 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
         }
 
-        for (int i = 0; i < enemyUnits2.size(); i++) {
+        for (int i = 0; i < opposingUnits.size(); i++) {
             UnitStats cand;
-            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).unitId == unitId) {
+            if ((cand = (UnitStats) opposingUnits.elementAt(i)).unitId == unitId) {
                 unit = cand;
-                list = enemyUnits2;
+                list = opposingUnits;
             }
         }
 
         if (unit != null) {
-            // offsetX and gridHeight are reused here to hold the old row and column. They must be
+            // anchorRow and anchorColumn are reused here to hold the old row and column. They must be
             // captured before the unit's fields change, or the old mark could not be cleared.
-            offsetX = unit.row;
-            gridHeight = unit.column;
+            anchorRow = unit.row;
+            anchorColumn = unit.column;
             // column is the unit's column and energy its row. marks and map arrays are indexed
             // [row][col].
             unit.column = newCol;
             unit.row = newRow;
-            list.marks[offsetX][gridHeight] = false;
+            list.marks[anchorRow][anchorColumn] = false;
             list.marks[unit.row][unit.column] = true;
             // Positions use 24-pixel tiles, with x at the tile's horizontal centre and y at its
             // bottom edge. Column 2, row 1 gives (60, 48).
@@ -5174,44 +5174,44 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     public static void setTerrain(int col, int row, int terrain) {
-        uiData[row][col] = terrain;
-        // Marks the packed cell's terrain byte; -65 decodes to 63 under decodeStat.
-        checkpointData[(row * mapWidth + col) * 2 + 1] = -65;
+        overlayTiles[row][col] = terrain;
+        // Marks the packed cell's terrain byte; -65 decodes to 63 under decodeMapByte.
+        mapCells[(row * mapWidth + col) * 2 + 1] = -65;
     }
 
     /**
-     * If no unit has this id, selectedUnit keeps its previous value. attackPending makes
-     * updateDialogPanel call handleMoveInput with camX and camY on each frame.
+     * If no unit has this id, infoUnit keeps its previous value. attackPending makes
+     * updateDialogPanel call walkUnitTo with camX and camY on each frame.
      */
-    public static void selectUnit(int unitId, int x, int y) {
+    public static void startScriptedWalk(int unitId, int x, int y) {
         for (int i = 0; i < activeUnits.size(); i++) {
             UnitStats cand;
             if ((cand = (UnitStats) activeUnits.elementAt(i)).unitId == unitId)
-                targetUnit = cand;
+                actingUnit = cand;
         }
-        for (int i = 0; i < enemyUnits2.size(); i++) {
+        for (int i = 0; i < opposingUnits.size(); i++) {
             UnitStats cand;
-            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).unitId == unitId)
-                targetUnit = cand;
+            if ((cand = (UnitStats) opposingUnits.elementAt(i)).unitId == unitId)
+                actingUnit = cand;
         }
-        selectedColumn = y;
-        selectedRow = x;
-        pathShown = true;
+        moveDestRow = y;
+        moveDestColumn = x;
+        scriptedMoveActive = true;
     }
 
     private void updateDialogPanel() {
-        if (pathShown)
-            handleMoveInput(selectedRow, selectedColumn);
-        if (attackShown) {
-            if (autoAdvance) {
+        if (scriptedMoveActive)
+            walkUnitTo(moveDestColumn, moveDestRow);
+        if (messageBoxOpen) {
+            if (retrySavePending) {
                 // The default save is built once per dialog opening, not on every frame.
-                autoAdvance = false;
-                soundData = buildSaveData();
+                retrySavePending = false;
+                retrySave = buildSaveData();
             }
-            dialogActive = true;
+            inputEnabled = true;
             // The panel grows by 2 pixels a frame up to 10 and then jumps to its full 30.
-            animationPlaying = animationPlaying < 10 ? animationPlaying + 2 : 30;
-            graphics.setClip(0, 131, 240, animationPlaying);
+            dialogHeight = dialogHeight < 10 ? dialogHeight + 2 : 30;
+            graphics.setClip(0, 131, 240, dialogHeight);
             graphics.setColor(4530196);
             graphics.fillRect(0, 131, 240, 2);
             graphics.setColor(5141617);
@@ -5221,27 +5221,27 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.setColor(4530196);
             graphics.fillRect(0, 159, 240, 2);
             graphics.setColor(4530196);
-            graphics.fillRect(0, 132, 2, 7 + animationPlaying);
+            graphics.fillRect(0, 132, 2, 7 + dialogHeight);
             graphics.setColor(4530196);
-            graphics.fillRect(238, 132, 2, 7 + animationPlaying);
+            graphics.fillRect(238, 132, 2, 7 + dialogHeight);
             graphics.setColor(16777215);
             graphics.setFont(font);
-            if (rangeShown) {
-                world.drawGlyphs(graphics, pathCosts, 120, 142, 17);
-                if (pathCosts.length == 6)
-                    world.drawNumber(graphics, 0, maxTurns, 130, 142);
-            } else if (rangeCells.length != 1)
-                for (int i = 0; i < rangeCells.length; i++)
-                    world.drawGlyphs(graphics, rangeCells[i], 120, i * 12 + 97 + 120 - 80, 17);
+            if (firstBoxClosed) {
+                textRenderer.drawGlyphs(graphics, messageBoxLine, 120, 142, 17);
+                if (messageBoxLine.length == 6)
+                    textRenderer.drawNumber(graphics, 0, turnCounter, 130, 142);
+            } else if (messageBoxLines.length != 1)
+                for (int i = 0; i < messageBoxLines.length; i++)
+                    textRenderer.drawGlyphs(graphics, messageBoxLines[i], 120, i * 12 + 97 + 120 - 80, 17);
             else
-                world.drawGlyphs(graphics, rangeCells[0], 120, 142, 17);
+                textRenderer.drawGlyphs(graphics, messageBoxLines[0], 120, 142, 17);
             // Key presses are ignored until more than 100 ms have passed.
             if ((wasKeyPressed(262144) || wasKeyPressed(65568)) && elapsedMs > 100L) {
-                attackShown = false;
-                rangeShown = true;
-                if (confirmYes) {
-                    if (turnNumber == 11)
-                        editMode = true;
+                messageBoxOpen = false;
+                firstBoxClosed = true;
+                if (chapterWon) {
+                    if (chapterNumber == 11)
+                        endingPending = true;
                     DataReader.startTransition(false, 0);
                     exitRequested = true;
                     elapsedMs = 0L;
@@ -5267,14 +5267,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     // Draws the loading bar and runs one loading step per call, selected by the bar's width.
-    private void runStage() {
+    private void runLoadingStep() {
         graphics.setClip(0, 0, 240, 324);
         graphics.setColor(16773029);
         graphics.drawString("HanDynasty", 120, 160, 33);
-        Sprite.drawSprite(graphics, buttonIcon, 0, 0, 16, 16, 0, 20, 285);
-        Sprite.drawSprite(graphics, buttonIcon, 0, 0, 16, 16, 8192, 204, 285);
-        Sprite.drawSprite(graphics, backgroundImage, 0, 0, 16, 16, 8192, 20, 285);
-        Sprite.drawSprite(graphics, backgroundImage, 0, 0, 16, 16, 0, 20 + delay + 16, 285);
+        Sprite.drawSprite(graphics, loadingBarCapImage, 0, 0, 16, 16, 0, 20, 285);
+        Sprite.drawSprite(graphics, loadingBarCapImage, 0, 0, 16, 16, 8192, 204, 285);
+        Sprite.drawSprite(graphics, loadingBarKnobImage, 0, 0, 16, 16, 8192, 20, 285);
+        Sprite.drawSprite(graphics, loadingBarKnobImage, 0, 0, 16, 16, 0, 20 + loadingStage + 16, 285);
         graphics.setClip(0, 0, 240, 324);
         graphics.setColor(3619352);
         graphics.fillRect(36, 287, 168, 1);
@@ -5285,49 +5285,49 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         graphics.setColor(9671252);
         graphics.fillRect(36, 297, 168, 1);
         graphics.setColor(1719557);
-        graphics.fillRect(36, 289, delay, 1);
+        graphics.fillRect(36, 289, loadingStage, 1);
         graphics.setColor(10081909);
-        graphics.fillRect(36, 290, delay, 1);
+        graphics.fillRect(36, 290, loadingStage, 1);
         graphics.setColor(11923090);
-        graphics.fillRect(36, 291, delay, 2);
+        graphics.fillRect(36, 291, loadingStage, 2);
         graphics.setColor(10081909);
-        graphics.fillRect(36, 293, delay, 1);
+        graphics.fillRect(36, 293, loadingStage, 1);
         graphics.setColor(7445336);
-        graphics.fillRect(36, 294, delay, 3);
+        graphics.fillRect(36, 294, loadingStage, 3);
         graphics.setColor(1719557);
-        graphics.fillRect(36, 296, delay, 1);
+        graphics.fillRect(36, 296, loadingStage, 1);
         // delay is both the bar width in pixels and the stage selector. Each call runs one stage,
         // 30, 70, 120, then 165, so the bar is redrawn between the slow steps. Stage 165 leaves
         // delay unchanged, and a value outside these cases does nothing.
-        switch (delay) {
+        switch (loadingStage) {
             case 30:
-                if (attackMode)
+                if (musicOn)
                     releaseMusic();
-                loadCampaignData(turnNumber);
-                soundCounter = 0;
+                loadCampaignData(chapterNumber);
+                doneUnitCount = 0;
                 firstFrame = true;
-                gameOver = false;
-                messages.removeAllElements();
-                attackShown = false;
+                rewardDialogue = false;
+                pathSteps.removeAllElements();
+                messageBoxOpen = false;
                 // When a save is being restored, the dialog starts out as already done.
-                rangeShown = recordLoaded;
-                pathCosts = null;
-                rangeCells = null;
-                restartTimer = 0;
-                maxTurns = 1;
-                enemyCount = -1;
-                isLeftHeld = false;
+                firstBoxClosed = recordLoaded;
+                messageBoxLine = null;
+                messageBoxLines = null;
+                creditLinesY = 0;
+                turnCounter = 1;
+                transitionType = -1;
+                leaderDefeated = false;
                 confirmPending = false;
-                showHud = false;
-                editMode = false;
-                itemIndex = 0;
-                pendingEvents = new Vector();
-                effects = new Vector();
-                creditLines = frameTables[activeSheet];
+                endingCreditsOpen = false;
+                endingPending = false;
+                removedCount = 0;
+                trailEffects = new Vector();
+                unitsInRange = new Vector();
+                creditLines = textSheets[activeSheet];
                 elapsedMs = 0L;
-                switch (turnNumber) {
+                switch (chapterNumber) {
                     case 0:
-                        gameOverImage = loadImage("1.dat", 10);
+                        titleCardImage = loadImage("1.dat", 10);
                         bgImage = loadImage("1.dat", 14);
                         musicPath = "/bgm1.mid";
                         break;
@@ -5340,7 +5340,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         musicPath = "/bgm3.mid";
                         break;
                     case 3:
-                        gameOverImage = loadImage("1.dat", 45);
+                        titleCardImage = loadImage("1.dat", 45);
                         bgImage = loadImage("1.dat", 46);
                         musicPath = "/bgm4.mid";
                         break;
@@ -5353,7 +5353,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         musicPath = "/bgm2.mid";
                         break;
                     case 6:
-                        gameOverImage = loadImage("1.dat", 47);
+                        titleCardImage = loadImage("1.dat", 47);
                         bgImage = loadImage("1.dat", 49);
                         musicPath = "/bgm1.mid";
                         break;
@@ -5366,7 +5366,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         musicPath = "/bgm3.mid";
                         break;
                     case 9:
-                        gameOverImage = loadImage("1.dat", 48);
+                        titleCardImage = loadImage("1.dat", 48);
                         bgImage = loadImage("1.dat", 50);
                         musicPath = "/bgm4.mid";
                         break;
@@ -5376,50 +5376,50 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         break;
                     case 11:
                         bgImage = loadImage("1.dat", 44);
-                        dialogImage = loadImage("1.dat", 15);
+                        endingImage = loadImage("1.dat", 15);
                         musicPath = "/bgm4.mid";
                 }
-                // Chapters without a case keep the previous bgImage and music path. gameOverImage
+                // Chapters without a case keep the previous bgImage and music path. titleCardImage
                 // is only set for chapters 0, 3, 6 and 9 and otherwise keeps its earlier value.
-                delay = 70;
+                loadingStage = 70;
                 break;
             case 70:
                 // loadLevel must set mapWidth, mapHeight and mapCells before the grids below are
                 // sized and filled from two packed bytes per cell.
-                loadLevel(turnNumber);
+                loadLevel(chapterNumber);
                 int idx = 0;
-                map = new byte[mapHeight][mapWidth];
+                reachMap = new byte[mapHeight][mapWidth];
                 visitedCells = new boolean[mapHeight][mapWidth];
-                spriteOffsets = new int[mapHeight][mapWidth];
-                uiData = new int[mapHeight][mapWidth];
+                baseTiles = new int[mapHeight][mapWidth];
+                overlayTiles = new int[mapHeight][mapWidth];
                 for (int row = 0; row < mapHeight; row++)
                     for (int col = 0; col < mapWidth; col++) {
                         // Every cell of map starts out empty at -1.
-                        map[row][col] = -1;
-                        spriteOffsets[row][col] = DataReader.decodeStat(checkpointData[idx]);
-                        uiData[row][col] = DataReader.decodeStat(checkpointData[idx + 1]);
+                        reachMap[row][col] = -1;
+                        baseTiles[row][col] = DataReader.decodeMapByte(mapCells[idx]);
+                        overlayTiles[row][col] = DataReader.decodeMapByte(mapCells[idx + 1]);
                         idx += 2;
                     }
-                delay = 120;
+                loadingStage = 120;
                 break;
             case 120:
                 playerUnits = new MarkedCellList(false, mapHeight, mapWidth);
                 enemyUnits = new MarkedCellList(true, mapHeight, mapWidth);
                 activeUnits = playerUnits;
-                enemyUnits2 = enemyUnits;
+                opposingUnits = enemyUnits;
                 enemyUnits.aiControlled = true;
-                resetScroll();
+                computeScrollBounds();
                 DataReader.createBackBuffer();
-                GameObject.loadLevel(turnNumber);
+                GameObject.loadLevel(chapterNumber);
                 // This is sized to the total unit count after GameObject.loadLevel fills the
                 // lists, so every unit can be recorded as removed once.
-                keyMap = new int[playerUnits.size() + enemyUnits.size()];
+                removedObjectIds = new int[playerUnits.size() + enemyUnits.size()];
                 Sprite.loadSprites(GameObject.spriteMask);
                 UnitStats unit;
                 // The camera starts on the first player unit, so the level must supply at least
                 // one.
                 DataReader.centerCamera((unit = (UnitStats) activeUnits.elementAt(0)).column, unit.row);
-                delay = 165;
+                loadingStage = 165;
                 break;
             case 165:
                 saveIndex = 0;
@@ -5430,10 +5430,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 saveBuffer = new byte[playerUnits.size() * 3 + 1];
                 saveBuffer[saveIndex] = (byte) playerUnits.size();
                 saveIndex++;
-                if (bgmOn)
-                    DataReader.startTransition(bgmOn, -2);
+                if (crawlActive)
+                    DataReader.startTransition(crawlActive, -2);
                 DataReader.setScreen(4);
-                canSave = false;
+                chapterLoading = false;
                 if (hasLoadData) {
                     hasLoadData = false;
                     idx = 0;
@@ -5506,14 +5506,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         else
                             GameObject.objects[unit.objectIndex].active = true;
                     }
-                    // After the unit records come two camera offset bytes, maxTurns, a count of
+                    // After the unit records come two camera offset bytes, turnCounter, a count of
                     // removed object ids, and then a count of 4-byte script records.
                     idx++;
-                    displayTimers[0] = recordBytes[idx];
+                    itemCounts[0] = recordBytes[idx];
                     idx++;
-                    displayTimers[1] = recordBytes[idx];
+                    itemCounts[1] = recordBytes[idx];
                     idx++;
-                    maxTurns = recordBytes[idx];
+                    turnCounter = recordBytes[idx];
                     idx++;
                     byte removeCount = recordBytes[idx];
                     for (int i = 0; i < removeCount; i++) {
@@ -5541,7 +5541,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     // Skips frameIndex length-prefixed entries of the archive and decodes the next one as an image.
-    private Image loadImage(String dataFile, int frameIndex) {
+    private Image loadImage(String dataFile, int entryIndex) {
         Image img = null;
         int length = 0;
         byte[] buf = null;
@@ -5550,7 +5550,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(dataFile));
             // The entries are counted from 0. Each is preceded by a 5-character decimal length, so
             // index 2 skips two entries.
-            for (int i = 0; i < frameIndex; i++) {
+            for (int i = 0; i < entryIndex; i++) {
                 stream.readFully(header);
                 stream.skipBytes(Integer.parseInt(new String(header)));
             }
@@ -5574,10 +5574,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         switch (eventType) {
             case 2:
             case 3:
-                DataReader.setUnitStatById(targetId, runner.recordIndex);
+                DataReader.attachRecordToUnit(targetId, runner.recordIndex);
                 break;
             case 4:
-                frameCount = runner.recordIndex;
+                victoryRecordIndex = runner.recordIndex;
                 break;
         }
         runner.loadScript(runner.records[runner.recordIndex][3], true);
@@ -5595,23 +5595,23 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 list = activeUnits;
             }
         }
-        for (int i = 0; i < enemyUnits2.size(); i++) {
+        for (int i = 0; i < opposingUnits.size(); i++) {
             UnitStats cand;
-            if ((cand = (UnitStats) enemyUnits2.elementAt(i)).objectIndex == objectId) {
+            if ((cand = (UnitStats) opposingUnits.elementAt(i)).objectIndex == objectId) {
                 unit = cand;
-                list = enemyUnits2;
+                list = opposingUnits;
             }
         }
         if (unit != null) {
             GameObject.objects[unit.objectIndex].active = false;
             list.removeElement(unit);
-            keyMap[itemIndex++] = unit.objectIndex;
+            removedObjectIds[removedCount++] = unit.objectIndex;
             list.marks[unit.row][unit.column] = false;
         }
     }
 
     // Maps a packed map byte to its tile value.
-    private static int decodeStat(byte encoded) {
+    private static int decodeMapByte(byte encoded) {
         // Packed map bytes decode to 0..63. Values 65..127 lose 64 and 1..63 stay as they are.
         // Negatives wrap upward: -10 gives 54, -100 gives 28, 70 gives 6. The bytes 0, 64 and -64
         // all give 0.
@@ -5628,27 +5628,27 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     private static void centerCamera(int tileX, int tileY) {
-        scale = tileX;
+        cursorColumn = tileX;
         curRow = tileY;
-        levelTier = 3;
-        // levelTier is the cursor's column within a 7-tile window. It is 3 in mid-map, equals
+        panXTiles = 3;
+        // panXTiles is the cursor's column within a 7-tile window. It is 3 in mid-map, equals
         // curCol near the left edge, and curCol-(mapWidth-7) near the right edge. With mapWidth 20
         // and curCol 18 it is 5.
-        if (scale < 3)
-            levelTier = scale;
-        else if (scale > mapWidth - 4)
-            levelTier = scale - (mapWidth - 7);
+        if (cursorColumn < 3)
+            panXTiles = cursorColumn;
+        else if (cursorColumn > mapWidth - 4)
+            panXTiles = cursorColumn - (mapWidth - 7);
         panYTiles = 3;
         if (curRow < 3)
             panYTiles = curRow;
         else if (curRow > mapHeight - 4)
             panYTiles = curRow - (mapHeight - 7);
-        panXPixels = levelTier * 24;
-        animStep = panYTiles * 24;
+        panXPixels = panXTiles * 24;
+        panYPixels = panYTiles * 24;
         // The window's first column is only set when the cursor is away from both edges; otherwise
         // it keeps its previous value.
-        if (scale >= 3 && scale <= mapWidth - 4)
-            animTilesX = scale - 3;
+        if (cursorColumn >= 3 && cursorColumn <= mapWidth - 4)
+            animTilesX = cursorColumn - 3;
         if (curRow >= 3 && curRow <= mapHeight - 4)
             animTilesY = curRow - 3;
         animPixelX = animTilesX * 24;
@@ -5656,41 +5656,41 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     private static void scrollCamera() {
-        // cameraX is the per-frame step of the cursor pan and cameraY the step of the window
+        // cursorPanStep is the per-frame step of the cursor pan and viewScrollStep the step of the window
         // scroll. Both depend on state.
-        if (bgmOn || allDefeated || paused2)
+        if (crawlActive || crawlDone || titleCardShown)
             return;
         if (state == 0) {
-            if (soundIndex > 2) {
-                cameraX = 8;
-                cameraY = 12;
+            if (heldMoveCount > 2) {
+                cursorPanStep = 8;
+                viewScrollStep = 12;
             } else {
-                cameraX = 4;
-                cameraY = 8;
+                cursorPanStep = 4;
+                viewScrollStep = 8;
             }
         }
         if (state == 2) {
-            cameraX = 12;
-            cameraY = 4;
+            cursorPanStep = 12;
+            viewScrollStep = 4;
         }
-        if (state == 2 && pathShown) {
-            cameraX = 12;
-            cameraY = 4;
+        if (state == 2 && scriptedMoveActive) {
+            cursorPanStep = 12;
+            viewScrollStep = 4;
         }
         if (state == 3) {
-            cameraX = 8;
-            cameraY = 8;
+            cursorPanStep = 8;
+            viewScrollStep = 8;
         }
         if (state == 4) {
-            cameraX = 24;
-            cameraY = 8;
+            cursorPanStep = 24;
+            viewScrollStep = 8;
         }
         // The cursor is clamped to the map before any offsets are derived from it.
-        if (scale < 0) {
-            scale = 0;
+        if (cursorColumn < 0) {
+            cursorColumn = 0;
         }
-        if (scale > mapWidth - 1) {
-            scale = mapWidth - 1;
+        if (cursorColumn > mapWidth - 1) {
+            cursorColumn = mapWidth - 1;
         }
         if (curRow < 0) {
             curRow = 0;
@@ -5698,11 +5698,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         if (curRow > mapHeight - 1) {
             curRow = mapHeight - 1;
         }
-        levelTier = 3;
-        if (scale < 3) {
-            levelTier = scale;
-        } else if (scale > mapWidth - 4) {
-            levelTier = scale - (mapWidth - 7);
+        panXTiles = 3;
+        if (cursorColumn < 3) {
+            panXTiles = cursorColumn;
+        } else if (cursorColumn > mapWidth - 4) {
+            panXTiles = cursorColumn - (mapWidth - 7);
         }
         panYTiles = 3;
         if (curRow < 3) {
@@ -5712,85 +5712,85 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
         // When both axes are within one step, the position snaps to its target so stepping cannot
         // overshoot. For example, at 66 with target 72 and step 8, it snaps to 72.
-        if (Math.abs(animTilesX * 24 - animPixelX) < cameraY && Math.abs(animTilesY * 24 - animPixelY) < cameraY) {
+        if (Math.abs(animTilesX * 24 - animPixelX) < viewScrollStep && Math.abs(animTilesY * 24 - animPixelY) < viewScrollStep) {
             animPixelX = animTilesX * 24;
             animPixelY = animTilesY * 24;
         }
-        if (Math.abs(levelTier * 24 - panXPixels) < cameraX && Math.abs(panYTiles * 24 - animStep) < cameraX) {
-            panXPixels = levelTier * 24;
-            animStep = panYTiles * 24;
+        if (Math.abs(panXTiles * 24 - panXPixels) < cursorPanStep && Math.abs(panYTiles * 24 - panYPixels) < cursorPanStep) {
+            panXPixels = panXTiles * 24;
+            panYPixels = panYTiles * 24;
         }
-        if (panXPixels != levelTier * 24)
-            panXPixels = panXPixels < levelTier * 24 ? panXPixels + cameraX : panXPixels - cameraX;
-        if (animStep != panYTiles * 24)
-            animStep = animStep < panYTiles * 24 ? animStep + cameraX : animStep - cameraX;
-        if (scale < 3)
+        if (panXPixels != panXTiles * 24)
+            panXPixels = panXPixels < panXTiles * 24 ? panXPixels + cursorPanStep : panXPixels - cursorPanStep;
+        if (panYPixels != panYTiles * 24)
+            panYPixels = panYPixels < panYTiles * 24 ? panYPixels + cursorPanStep : panYPixels - cursorPanStep;
+        if (cursorColumn < 3)
             animTilesX = 0;
-        if (scale > mapWidth - 4)
+        if (cursorColumn > mapWidth - 4)
             animTilesX = mapWidth - 7;
         if (curRow < 3)
             animTilesY = 0;
         if (curRow > mapHeight - 4)
             animTilesY = mapHeight - 7;
-        if (scale >= 3 && scale <= mapWidth - 4)
-            animTilesX = scale - 3;
+        if (cursorColumn >= 3 && cursorColumn <= mapWidth - 4)
+            animTilesX = cursorColumn - 3;
         if (curRow >= 3 && curRow <= mapHeight - 4)
             animTilesY = curRow - 3;
         if (animPixelX != animTilesX * 24) {
             Math.abs(animTilesX * 24 - animPixelX);
-            animPixelX = animPixelX < animTilesX * 24 ? animPixelX + cameraY : animPixelX - cameraY;
+            animPixelX = animPixelX < animTilesX * 24 ? animPixelX + viewScrollStep : animPixelX - viewScrollStep;
         }
         if (animPixelY != animTilesY * 24) {
             Math.abs(animTilesY * 24 - animPixelY);
-            animPixelY = animPixelY < animTilesY * 24 ? animPixelY + cameraY : animPixelY - cameraY;
+            animPixelY = animPixelY < animTilesY * 24 ? animPixelY + viewScrollStep : animPixelY - viewScrollStep;
         }
-        // isSpriteLoaded is only set once the cursor and the window have both reached their
+        // cameraSettled is only set once the cursor and the window have both reached their
         // targets.
-        if (panXPixels - levelTier * 24 == 0 && animStep - panYTiles * 24 == 0) {
+        if (panXPixels - panXTiles * 24 == 0 && panYPixels - panYTiles * 24 == 0) {
             if (animPixelX - animTilesX * 24 == 0 && animPixelY - animTilesY * 24 == 0) {
-                if (moveShown)
-                    musicLoaded = true;
-                isSpriteLoaded = true;
+                if (speechPending)
+                    speechPanelVisible = true;
+                cameraSettled = true;
             }
         }
-        scrollX = animPixelX + animFrame;
-        scrollY = animPixelY + cursorX;
+        scrollX = animPixelX + viewOffsetX;
+        scrollY = animPixelY + viewOffsetY;
         // Object 0 follows the cursor, placed at the horizontal centre and bottom edge of its
         // tile.
         GameObject.objects[0].posX = panXPixels + scrollX + 12;
-        GameObject.objects[0].posY = animStep + scrollY + 24;
+        GameObject.objects[0].posY = panYPixels + scrollY + 24;
     }
 
     private void updateTimer() {
         if (GameObject.objects[3].animEnded)
             GameObject.objects[3].active = false;
-        lastPlayTime += lastTick;
+        trailTimer += lastTick;
         // The timer ticks after more than 60 ms. In state 2 each tick queues an effect at the
         // destination with counter -2.
-        if (lastPlayTime > 60L) {
-            lastPlayTime = 0L;
+        if (trailTimer > 60L) {
+            trailTimer = 0L;
             if (state == 2) {
                 int[] wrapper = new int[3];
-                wrapper[0] = destPixelX;
-                wrapper[1] = destPixelY;
+                wrapper[0] = walkPixelX;
+                wrapper[1] = walkPixelY;
                 wrapper[2] = -2;
-                pendingEvents.addElement(wrapper);
+                trailEffects.addElement(wrapper);
             }
-            animFrame2++;
+            trailTickCount++;
             // Counters advance on every second tick, and an entry is dropped at 4, six steps after
             // it was queued.
-            if (animFrame2 == 2 && pendingEvents.size() > 0)
-                for (int i = 0; i < pendingEvents.size(); i++) {
+            if (trailTickCount == 2 && trailEffects.size() > 0)
+                for (int i = 0; i < trailEffects.size(); i++) {
                     int update[];
-                    (update = (int[]) pendingEvents.elementAt(i))[2]++;
+                    (update = (int[]) trailEffects.elementAt(i))[2]++;
                     if (update[2] == 4)
-                        pendingEvents.removeElementAt(i--);
+                        trailEffects.removeElementAt(i--);
                 }
-            animFrame2 %= 2;
+            trailTickCount %= 2;
         }
     }
 
-    private void loadCampaignData(int turnNumber) {
+    private void loadCampaignData(int chapterIndex) {
         InputStream is = getClass().getResourceAsStream("/6.hy");
         DataInputStream dis = null;
         try {
@@ -5801,22 +5801,22 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             int offsets[] = new int[12];
             offsets[0] = dis.readInt();
             for (int i = 1; i < 12; i++)
-                if (turnNumber >= i) {
+                if (chapterIndex >= i) {
                     dis.skipBytes(offsets[i - 1]);
                     offsets[i] = dis.readInt();
                 }
             byte sheetCount;
             // The data is nested as a sheet count, then a row count per sheet, then a column count
             // per row. Each value is one sign-extended byte, from -128 to 127.
-            frameTables = new int[sheetCount = dis.readByte()][][];
+            textSheets = new int[sheetCount = dis.readByte()][][];
             for (int i = 0; i < sheetCount; i++) {
                 byte rowCount = dis.readByte();
-                frameTables[i] = new int[rowCount][];
+                textSheets[i] = new int[rowCount][];
                 for (int j = 0; j < rowCount; j++) {
                     byte colCount = dis.readByte();
-                    frameTables[i][j] = new int[colCount];
+                    textSheets[i][j] = new int[colCount];
                     for (int k = 0; k < colCount; k++)
-                        frameTables[i][j][k] = dis.readByte();
+                        textSheets[i][j][k] = dis.readByte();
                 }
             }
             dis.close();

@@ -5,7 +5,7 @@
  */
 public final class ParserTables {
 
-    // Skill i: its action code (menuIndex2), its cost out of mana, its name and description.
+    // Skill i: its action code (actionType), its cost out of mana, its name and description.
     // All four are as long as every skillUnlockLevels table, which gives the level that unlocks skill i.
     public static int[] skillTypes = new int[]{1, 2, 5, 6, 7, 8, 9, 10, 11, 12, 13};
     public static int[] skillCosts = new int[]{6, 8, 10, 10, 12, 14, 14, 16, 8, 8, 20};

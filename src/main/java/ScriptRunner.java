@@ -368,22 +368,22 @@ public final class ScriptRunner {
 				skipIfFalse();
 				break;
 			case 1:
-				DataReader.canSave = true;
+				DataReader.chapterLoading = true;
 
-				DataReader.turnNumber = (byte) params[0];
-				DataReader.bgmOn = ((byte) params[1] == 1);
-				DataReader.finished = ((byte) params[2] == 1);
+				DataReader.chapterNumber = (byte) params[0];
+				DataReader.crawlActive = ((byte) params[1] == 1);
+				DataReader.hasTitleCard = ((byte) params[2] == 1);
 				canvas.activeSheet = params[3];
 
-				DataReader.isDragging = true;
-				DataReader.dialogActive = false;
+				DataReader.scriptResumePending = true;
+				DataReader.inputEnabled = false;
 
 				stop();
 				break;
 			case 2:
-				DataReader.enterLevel((byte) params[0], (byte) params[1]);
-				DataReader.dialogActive = false;
-				if (!DataReader.bonusActive) {
+				DataReader.startSpeech((byte) params[0], (byte) params[1]);
+				DataReader.inputEnabled = false;
+				if (!DataReader.dialogsOff) {
 					stop();
 					break;
 				}
@@ -398,10 +398,10 @@ public final class ScriptRunner {
 					break;
 				case 2:
 				case 3:
-					DataReader.setUnitStatById(params[2], recordIndex);
+					DataReader.attachRecordToUnit(params[2], recordIndex);
 					break;
 				case 4:
-					canvas.frameCount = recordIndex;
+					canvas.victoryRecordIndex = recordIndex;
 					break;
 				}
 				// The record's fourth value names a script to load on demand; at most 10 records
@@ -417,11 +417,11 @@ public final class ScriptRunner {
 						(byte) params[2]);
 				break;
 			case 6:
-				if (DataReader.bonusActive) {
+				if (DataReader.dialogsOff) {
 					DataReader.moveUnit((byte) params[0], (byte) params[1],
 							(byte) params[2]);
 				} else {
-					DataReader.selectUnit((byte) params[0], (byte) params[1],
+					DataReader.startScriptedWalk((byte) params[0], (byte) params[1],
 							(byte) params[2]);
 
 					stop();
@@ -429,16 +429,16 @@ public final class ScriptRunner {
 
 				break;
 			case 7:
-				DataReader.selectPathTable((byte) params[0]);
+				DataReader.showMessageLines((byte) params[0]);
 				stop();
 				break;
 
 			case 8:
 				DataReader.setUnitFlag((byte) params[0], (byte) params[1]);
 
-			// Case 8 falls through to set dialogActive as well.
+			// Case 8 falls through to set inputEnabled as well.
 			case 9:
-				DataReader.dialogActive = true;
+				DataReader.inputEnabled = true;
 				break;
 			case 10:
 				DataReader.setTerrain((byte) params[0], (byte) params[1],
@@ -448,9 +448,9 @@ public final class ScriptRunner {
 				DataReader.removeUnit((byte) params[0]);
 				break;
 			case 12:
-				DataReader.gameOver = true;
-				DataReader.enterLevel((byte) params[0], params[1]);
-				DataReader.dialogActive = false;
+				DataReader.rewardDialogue = true;
+				DataReader.startSpeech((byte) params[0], params[1]);
+				DataReader.inputEnabled = false;
 				stop();
 				break;
 			}

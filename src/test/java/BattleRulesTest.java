@@ -25,8 +25,8 @@ public class BattleRulesTest {
         Phone.setStat(enemy, "row", 5);
         Phone.setStat(leader, "column", col);
         Phone.setStat(leader, "row", row);
-        Phone.set("targetUnit", leader);
-        Phone.set("activeUnit", enemy);
+        Phone.set("actingUnit", leader);
+        Phone.set("actionTarget", enemy);
         Phone.call("computeHitChance", 5, 5, col, row);
         return (Integer) Phone.get("hitChance");
     }
@@ -61,7 +61,7 @@ public class BattleRulesTest {
 
     @Test
     public void floodFillSpendsEachCellsCostAndStopsAtWallsAndEnemies() throws Exception {
-        int[][] terrain = (int[][]) Phone.get("uiData");
+        int[][] terrain = (int[][]) Phone.get("overlayTiles");
         for (int[] row : terrain) {
             java.util.Arrays.fill(row, 7);
         }
@@ -70,14 +70,14 @@ public class BattleRulesTest {
         Phone.setStat(leader, "row", row);
         Phone.setStat(leader, "moveRange", 4);
         Phone.call("setTerrain", col + 1, row, 0);
-        Object enemies = Phone.get("enemyUnits2");
+        Object enemies = Phone.get("opposingUnits");
         boolean[][] marks = (boolean[][]) enemies.getClass().getField("marks").get(enemies);
         for (boolean[] r : marks) {
             java.util.Arrays.fill(r, false);
         }
         marks[row + 1][col] = true;
         Phone.call("floodFill", leader);
-        byte[][] left = (byte[][]) Phone.get("map");
+        byte[][] left = (byte[][]) Phone.get("reachMap");
         assertEquals(3, left[row][col]);
         assertEquals(2, left[row - 1][col]);
         assertEquals(0, left[row - 3][col]);

@@ -31,7 +31,7 @@ public class ChapterEndTest {
         Phone.setStat(leader, "evasion", -100);
         EnemyTurnTest.endTurn();
         Phone.waitFor("the defeat screen", 60000, () -> {
-            if (Boolean.TRUE.equals(Phone.get("musicLoaded"))) {
+            if (Boolean.TRUE.equals(Phone.get("speechPanelVisible"))) {
                 Phone.press(Phone.FIRE);
             }
             return Boolean.TRUE.equals(Phone.get("confirmPending"));
@@ -41,11 +41,11 @@ public class ChapterEndTest {
 
     private static void closeVictoryMessage(int[][] texts) throws Exception {
         Phone.waitFor("the victory message", 20000, () -> {
-            if (Boolean.TRUE.equals(Phone.get("musicLoaded"))) {
+            if (Boolean.TRUE.equals(Phone.get("speechPanelVisible"))) {
                 Phone.press(Phone.FIRE);
             }
             // The box takes keys once it has stood for 100 ms.
-            return Boolean.TRUE.equals(Phone.get("attackShown")) && Phone.get("pathCosts") == texts[31]
+            return Boolean.TRUE.equals(Phone.get("messageBoxOpen")) && Phone.get("messageBoxLine") == texts[31]
                     && (Long) Phone.get("elapsedMs") > 200;
         });
         Phone.press(Phone.FIRE);
@@ -68,8 +68,8 @@ public class ChapterEndTest {
         Phone.press(Phone.FIRE);
         closeVictoryMessage(texts);
         int experience = Phone.stat(leader, "experience");
-        Phone.waitFor("chapter 1", 20000, () -> (Integer) Phone.get("turnNumber") == 1);
-        Phone.waitFor("the intro", 20000, () -> Boolean.TRUE.equals(Phone.get("bgmOn")));
+        Phone.waitFor("chapter 1", 20000, () -> (Integer) Phone.get("chapterNumber") == 1);
+        Phone.waitFor("the intro", 20000, () -> Boolean.TRUE.equals(Phone.get("crawlActive")));
         Phone.press(Phone.SOFT_LEFT);
         Phone.toPlayerTurn();
         Object next = Phone.unit("playerUnits", 1);
@@ -87,8 +87,8 @@ public class ChapterEndTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("the chapter again", 20000, () -> (Integer) Phone.get("screenId") == 4);
         Phone.toPlayerTurn();
-        assertEquals(0, Phone.get("turnNumber"));
-        assertEquals(1, Phone.get("maxTurns"));
+        assertEquals(0, Phone.get("chapterNumber"));
+        assertEquals(1, Phone.get("turnCounter"));
         Object again = Phone.unit("playerUnits", 1);
         assertNotSame(leader, again);
         assertEquals(2, Phone.stat(again, "column"));
@@ -108,24 +108,24 @@ public class ChapterEndTest {
     public void theTwelveChaptersChainAndWinningTheLastShowsTheEnding() throws Exception {
         int[][] texts = (int[][]) Phone.get("texts");
         for (int chapter = 0; chapter < 12; chapter++) {
-            assertEquals(chapter, Phone.get("turnNumber"));
+            assertEquals(chapter, Phone.get("chapterNumber"));
             removeEnemies();
             closeVictoryMessage(texts);
             if (chapter == 11) {
                 break;
             }
             final int next = chapter + 1;
-            Phone.waitFor("chapter " + next, 20000, () -> (Integer) Phone.get("turnNumber") == next
-                    && Boolean.TRUE.equals(Phone.get("bgmOn")));
+            Phone.waitFor("chapter " + next, 20000, () -> (Integer) Phone.get("chapterNumber") == next
+                    && Boolean.TRUE.equals(Phone.get("crawlActive")));
             Phone.press(Phone.SOFT_LEFT);
             Phone.toPlayerTurn();
         }
-        Phone.waitFor("the ending", 20000, () -> Boolean.TRUE.equals(Phone.get("showHud")));
+        Phone.waitFor("the ending", 20000, () -> Boolean.TRUE.equals(Phone.get("endingCreditsOpen")));
         assertEquals(6, Phone.get("screenId"));
         assertSame(Phone.get("ParserTables", "endingLines"), Phone.get("creditLines"));
-        int y = (Integer) Phone.get("restartTimer");
+        int y = (Integer) Phone.get("creditLinesY");
         Thread.sleep(300);
-        assertTrue((Integer) Phone.get("restartTimer") < y);
+        assertTrue((Integer) Phone.get("creditLinesY") < y);
         Phone.press(Phone.FIRE);
         assertEquals(3, Phone.get("screenId"));
     }

@@ -38,7 +38,7 @@ public class EnemyTurnTest {
         Phone.call("moveUnit", 1, col - 1, row);
         PlayerTurnTest.selectAt(col - 1, row);
         Phone.press(Phone.UP);
-        assertSame(enemy, Phone.get("activeUnit"));
+        assertSame(enemy, Phone.get("actionTarget"));
         Phone.press(Phone.FIRE);
         return enemy;
     }
@@ -50,12 +50,12 @@ public class EnemyTurnTest {
         int distance = Phone.stat(soldier, "column") + Phone.stat(soldier, "row");
         endTurn();
         Phone.waitFor("the turn banner", 60000, () -> {
-            if (Boolean.TRUE.equals(Phone.get("musicLoaded"))) {
+            if (Boolean.TRUE.equals(Phone.get("speechPanelVisible"))) {
                 Phone.press(Phone.FIRE);
             }
-            return Boolean.TRUE.equals(Phone.get("attackShown")) && Phone.get("pathCosts") == texts[35];
+            return Boolean.TRUE.equals(Phone.get("messageBoxOpen")) && Phone.get("messageBoxLine") == texts[35];
         });
-        assertEquals(2, Phone.get("maxTurns"));
+        assertEquals(2, Phone.get("turnCounter"));
         assertSame(Phone.get("playerUnits"), Phone.get("activeUnits"));
         // Soldier 4 walked toward the player's units at the top left.
         assertTrue(Phone.stat(soldier, "column") + Phone.stat(soldier, "row") < distance);
@@ -66,8 +66,8 @@ public class EnemyTurnTest {
         Object hidden = Phone.object(Phone.unit("playerUnits", 5));
         assertFalse(active(hidden));
         endTurn();
-        Phone.waitFor("the engage speech", 20000, () -> Boolean.TRUE.equals(Phone.get("musicLoaded")));
-        assertSame(Phone.unit("enemyUnits", 3), Phone.get("targetUnit"));
+        Phone.waitFor("the engage speech", 20000, () -> Boolean.TRUE.equals(Phone.get("speechPanelVisible")));
+        assertSame(Phone.unit("enemyUnits", 3), Phone.get("actingUnit"));
         Phone.closeSpeech();
         Phone.waitFor("the hidden ally", 20000, () -> active(hidden));
         // Fired once: the record is spent and the unit no longer points at it.
@@ -76,18 +76,18 @@ public class EnemyTurnTest {
 
     @Test
     public void theTurnRecordRunsItsScriptWithItsEffectsWhenItsTurnComes() throws Exception {
-        int[] items = ((int[]) Phone.get("displayTimers")).clone();
+        int[] items = ((int[]) Phone.get("itemCounts")).clone();
         endTurn();
         Phone.toPlayerTurn();
-        assertEquals(2, Phone.get("maxTurns"));
+        assertEquals(2, Phone.get("turnCounter"));
         Object ally = Phone.unit("playerUnits", 2);
         assertEquals(1, Phone.stat(ally, "column"));
         assertEquals(0, Phone.stat(ally, "row"));
-        assertEquals(63, ((int[][]) Phone.get("uiData"))[3][5]);
-        int[] now = (int[]) Phone.get("displayTimers");
+        assertEquals(63, ((int[][]) Phone.get("overlayTiles"))[3][5]);
+        int[] now = (int[]) Phone.get("itemCounts");
         assertTrue(now[0] > items[0] && now[0] <= items[0] + 6);
         assertTrue(now[1] > items[1] && now[1] <= items[1] + 6);
-        assertFalse((Boolean) Phone.get("gameOver"));
+        assertFalse((Boolean) Phone.get("rewardDialogue"));
     }
 
     @Test
@@ -96,12 +96,12 @@ public class EnemyTurnTest {
         Object soldier = Phone.unit("enemyUnits", 4);
         Phone.setStat(soldier, "health", 1);
         attack(4, 7, 9);
-        Phone.waitFor("the defeat speech", 20000, () -> Boolean.TRUE.equals(Phone.get("musicLoaded")));
+        Phone.waitFor("the defeat speech", 20000, () -> Boolean.TRUE.equals(Phone.get("speechPanelVisible")));
         Phone.closeSpeech();
         Phone.waitFor("the bandit's removal", 20000, () -> !((java.util.Vector<?>) Phone.get("enemyUnits")).contains(bandit));
         assertFalse(((java.util.Vector<?>) Phone.get("enemyUnits")).contains(soldier));
         assertFalse(active(Phone.object(bandit)));
-        assertEquals(Phone.stat(bandit, "objectIndex"), ((int[]) Phone.get("keyMap"))[(Integer) Phone.get("itemIndex") - 1]);
+        assertEquals(Phone.stat(bandit, "objectIndex"), ((int[]) Phone.get("removedObjectIds"))[(Integer) Phone.get("removedCount") - 1]);
     }
 
     @Test

@@ -12,7 +12,7 @@ public class MenuTest {
 
     private static void pick(int item) throws Exception {
         Phone.startAtMainMenu();
-        while ((Integer) Phone.get("lifeCount") != item) {
+        while ((Integer) Phone.get("mainMenuCursor") != item) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.FIRE);
@@ -24,11 +24,11 @@ public class MenuTest {
         assertEquals(2, Phone.get("screenId"));
         Object logo = ((Object[]) Phone.get("GameObject", "objects"))[0];
         assertNotNull(logo);
-        int bar = (Integer) Phone.get("selectedMode");
+        int bar = (Integer) Phone.get("screenTicks");
         Thread.sleep(300);
-        assertTrue((Integer) Phone.get("selectedMode") > bar);
+        assertTrue((Integer) Phone.get("screenTicks") > bar);
         Phone.waitFor("the sound prompt", 30000, () -> (Integer) Phone.get("screenId") == 1);
-        assertNotNull(Phone.get("world"));
+        assertNotNull(Phone.get("textRenderer"));
     }
 
     @Test
@@ -37,7 +37,7 @@ public class MenuTest {
         Phone.waitFor("the sound prompt", 30000, () -> (Integer) Phone.get("screenId") == 1);
         Phone.press(Phone.SOFT_LEFT);
         assertEquals(3, Phone.get("screenId"));
-        assertEquals(true, Phone.get("attackMode"));
+        assertEquals(true, Phone.get("musicOn"));
         assertEquals("/title.mid", Phone.get("musicPath"));
         Phone.waitFor("the music player", 10000, () -> Phone.get("music") != null);
     }
@@ -47,7 +47,7 @@ public class MenuTest {
         Phone.restart();
         Phone.startAtMainMenu();
         assertEquals(3, Phone.get("screenId"));
-        assertEquals(false, Phone.get("attackMode"));
+        assertEquals(false, Phone.get("musicOn"));
         Thread.sleep(300);
         assertNull(Phone.get("music"));
     }
@@ -55,36 +55,36 @@ public class MenuTest {
     @Test
     public void mainMenuMovesOverItsSixItemsAndWraps() throws Exception {
         Phone.startAtMainMenu();
-        while ((Integer) Phone.get("lifeCount") != 5) {
+        while ((Integer) Phone.get("mainMenuCursor") != 5) {
             Phone.press(Phone.LEFT);
         }
         Phone.press(Phone.LEFT);
-        assertEquals(0, Phone.get("lifeCount"));
+        assertEquals(0, Phone.get("mainMenuCursor"));
         Phone.press(Phone.RIGHT);
-        assertEquals(5, Phone.get("lifeCount"));
+        assertEquals(5, Phone.get("mainMenuCursor"));
         Phone.press(Phone.RIGHT);
-        assertEquals(4, Phone.get("lifeCount"));
+        assertEquals(4, Phone.get("mainMenuCursor"));
     }
 
     @Test
     public void helpScrollsStopsWhenUpIsHeldSpeedsUpWithDownAndCloses() throws Exception {
         pick(1);
         assertEquals(true, Phone.get("helpOpen"));
-        int y = (Integer) Phone.get("comboCount");
+        int y = (Integer) Phone.get("helpTextY");
         Thread.sleep(500);
-        int scrolled = y - (Integer) Phone.get("comboCount");
+        int scrolled = y - (Integer) Phone.get("helpTextY");
         assertTrue(scrolled > 3);
         Phone.keyDown(Phone.UP);
         Thread.sleep(150);
-        y = (Integer) Phone.get("comboCount");
+        y = (Integer) Phone.get("helpTextY");
         Thread.sleep(500);
-        assertEquals(y, Phone.get("comboCount"));
+        assertEquals(y, Phone.get("helpTextY"));
         Phone.keyUp(Phone.UP);
         Phone.keyDown(Phone.DOWN);
         Thread.sleep(150);
-        y = (Integer) Phone.get("comboCount");
+        y = (Integer) Phone.get("helpTextY");
         Thread.sleep(500);
-        assertTrue(y - (Integer) Phone.get("comboCount") > scrolled + 3);
+        assertTrue(y - (Integer) Phone.get("helpTextY") > scrolled + 3);
         Phone.keyUp(Phone.DOWN);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(false, Phone.get("helpOpen"));
@@ -94,45 +94,45 @@ public class MenuTest {
     @Test
     public void rulesTurnTheirTwoPagesAndReturnToTheMenu() throws Exception {
         pick(2);
-        assertEquals(true, Phone.get("isLevelDone"));
-        assertEquals(0, Phone.get("menuScroll"));
+        assertEquals(true, Phone.get("rulesOpen"));
+        assertEquals(0, Phone.get("rulesPage"));
         Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.get("menuScroll"));
+        assertEquals(1, Phone.get("rulesPage"));
         Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.get("menuScroll"));
+        assertEquals(0, Phone.get("rulesPage"));
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals(false, Phone.get("isLevelDone"));
+        assertEquals(false, Phone.get("rulesOpen"));
         assertEquals(3, Phone.get("screenId"));
     }
 
     @Test
     public void optionsToggleMusicAndDialogsAndTheDialogsChoiceHoldsAtTheNextStart() throws Exception {
         pick(3);
-        assertEquals(true, Phone.get("isPaused"));
+        assertEquals(true, Phone.get("settingsOpen"));
         int[][] texts = (int[][]) Phone.get("texts");
-        boolean music = (Boolean) Phone.get("attackMode");
+        boolean music = (Boolean) Phone.get("musicOn");
         Phone.press(Phone.FIRE);
-        assertEquals(!music, Phone.get("attackMode"));
+        assertEquals(!music, Phone.get("musicOn"));
         assertSame(texts[music ? 9 : 10], ((int[][]) Phone.get("menuTexts"))[2]);
         Phone.press(Phone.DOWN);
         assertEquals(1, Phone.get("optionsCursor"));
-        boolean dialogsOff = (Boolean) Phone.get("bonusActive");
+        boolean dialogsOff = (Boolean) Phone.get("dialogsOff");
         Phone.press(Phone.FIRE);
-        assertEquals(!dialogsOff, Phone.get("bonusActive"));
+        assertEquals(!dialogsOff, Phone.get("dialogsOff"));
         assertSame(texts[dialogsOff ? 29 : 30], Phone.get("dialogText"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(3, Phone.get("screenId"));
 
         Phone.restart();
         Phone.waitFor("the sound prompt", 30000, () -> (Integer) Phone.get("screenId") == 1);
-        assertEquals(!dialogsOff, Phone.get("bonusActive"));
+        assertEquals(!dialogsOff, Phone.get("dialogsOff"));
         // Back to dialogs on for the other tests.
         if (!dialogsOff) {
             pick(3);
             Phone.press(Phone.DOWN);
             Phone.press(Phone.FIRE);
             Phone.press(Phone.SOFT_RIGHT);
-            assertFalse((Boolean) Phone.get("bonusActive"));
+            assertFalse((Boolean) Phone.get("dialogsOff"));
         }
     }
 

@@ -50,7 +50,7 @@ final class Phone {
 
     static void stop() throws Exception {
         if (midlet != null && get("Liu", "instance") != null) {
-            set("paused", false);
+            set("appRunning", false);
             waitFor("the MIDlet to end", 10000, () -> get("Liu", "instance") == null);
             Thread.sleep(200);
         }
@@ -87,11 +87,11 @@ final class Phone {
     static void newGame() throws Exception {
         restart();
         startAtMainMenu();
-        while ((Integer) get("lifeCount") != 4) {
+        while ((Integer) get("mainMenuCursor") != 4) {
             press(RIGHT);
         }
         press(FIRE);
-        waitFor("the intro", 20000, () -> Boolean.TRUE.equals(get("bgmOn")));
+        waitFor("the intro", 20000, () -> Boolean.TRUE.equals(get("crawlActive")));
         press(SOFT_LEFT);
         toPlayerTurn();
     }
@@ -99,7 +99,7 @@ final class Phone {
     /** Closes speeches and message boxes with fire until the player can move a unit. */
     static void toPlayerTurn() throws Exception {
         waitFor("the player's turn", 60000, () -> {
-            if (Boolean.TRUE.equals(get("moveShown")) || Boolean.TRUE.equals(get("attackShown"))) {
+            if (Boolean.TRUE.equals(get("speechPending")) || Boolean.TRUE.equals(get("messageBoxOpen"))) {
                 press(FIRE);
             }
             return playerTurn();
@@ -109,18 +109,18 @@ final class Phone {
     /** Presses fire until the speech panel has gone. */
     static void closeSpeech() throws Exception {
         waitFor("the speech to end", 30000, () -> {
-            if (Boolean.TRUE.equals(get("musicLoaded"))) {
+            if (Boolean.TRUE.equals(get("speechPanelVisible"))) {
                 press(FIRE);
             }
-            return !(Boolean) get("musicLoaded") && !(Boolean) get("moveShown");
+            return !(Boolean) get("speechPanelVisible") && !(Boolean) get("speechPending");
         });
     }
 
     static boolean playerTurn() throws Exception {
-        return (Integer) get("screenId") == 4 && Boolean.TRUE.equals(get("dialogActive"))
-                && !(Boolean) get("moveShown") && !(Boolean) get("attackShown") && !(Boolean) get("allDefeated")
-                && !(Boolean) get("paused2") && (Integer) get("state") == 0
-                && get("activeUnits") == get("playerUnits") && !(Boolean) get("musicLoaded");
+        return (Integer) get("screenId") == 4 && Boolean.TRUE.equals(get("inputEnabled"))
+                && !(Boolean) get("speechPending") && !(Boolean) get("messageBoxOpen") && !(Boolean) get("crawlDone")
+                && !(Boolean) get("titleCardShown") && (Integer) get("state") == 0
+                && get("activeUnits") == get("playerUnits") && !(Boolean) get("speechPanelVisible");
     }
 
     static Class<?> type(String name) throws Exception {
@@ -224,10 +224,10 @@ final class Phone {
 
     /** Holds a direction key until the map cursor moves one cell. */
     static void step(int code) throws Exception {
-        final int col = (Integer) get("scale"), row = (Integer) get("curRow");
+        final int col = (Integer) get("cursorColumn"), row = (Integer) get("curRow");
         keyDown(code);
         try {
-            waitFor("the cursor to move", 3000, () -> (Integer) get("scale") != col || (Integer) get("curRow") != row);
+            waitFor("the cursor to move", 3000, () -> (Integer) get("cursorColumn") != col || (Integer) get("curRow") != row);
         } finally {
             keyUp(code);
         }

@@ -19,7 +19,7 @@ public class PlayerTurnTest {
 
     /** Puts the cursor on a cell, lets the view settle and presses fire. */
     static void selectAt(int col, int row) throws Exception {
-        Phone.set("scale", col);
+        Phone.set("cursorColumn", col);
         Phone.set("curRow", row);
         Thread.sleep(1000);
         Phone.press(Phone.FIRE);
@@ -37,7 +37,7 @@ public class PlayerTurnTest {
 
     static void toState(int state) throws Exception {
         Phone.waitFor("state " + state, 20000, () -> {
-            if (Boolean.TRUE.equals(Phone.get("musicLoaded")) || Boolean.TRUE.equals(Phone.get("attackShown"))) {
+            if (Boolean.TRUE.equals(Phone.get("speechPanelVisible")) || Boolean.TRUE.equals(Phone.get("messageBoxOpen"))) {
                 Phone.press(Phone.FIRE);
             }
             return (Integer) Phone.get("state") == state;
@@ -49,13 +49,13 @@ public class PlayerTurnTest {
         int scroll = (Integer) Phone.get("scrollX");
         Thread.sleep(700);
         Phone.hold(Phone.RIGHT, 1000);
-        assertTrue((Integer) Phone.get("scale") > 5);
+        assertTrue((Integer) Phone.get("cursorColumn") > 5);
         Thread.sleep(1000);
         assertTrue((Integer) Phone.get("scrollX") > scroll);
-        Phone.set("scale", 3);
+        Phone.set("cursorColumn", 3);
         Phone.set("curRow", 5);
-        Phone.waitFor("the unit panel", 5000, () -> Boolean.TRUE.equals(Phone.get("soundQueued")));
-        assertSame(Phone.unit("playerUnits", 2), Phone.get("attackTarget"));
+        Phone.waitFor("the unit panel", 5000, () -> Boolean.TRUE.equals(Phone.get("unitPanelShown")));
+        assertSame(Phone.unit("playerUnits", 2), Phone.get("hudUnit"));
     }
 
     @Test
@@ -64,10 +64,10 @@ public class PlayerTurnTest {
         assertEquals(3, Phone.get("state"));
         Phone.press(Phone.FIRE);
         assertEquals(1, Phone.get("state"));
-        assertTrue(((byte[][]) Phone.get("map"))[7][2] >= 0);
+        assertTrue(((byte[][]) Phone.get("reachMap"))[7][2] >= 0);
         Phone.step(Phone.DOWN);
         Phone.step(Phone.DOWN);
-        assertEquals(3, ((java.util.Vector<?>) Phone.get("messages")).size());
+        assertEquals(3, ((java.util.Vector<?>) Phone.get("pathSteps")).size());
         Phone.press(Phone.FIRE);
         Phone.waitFor("the walk", 5000, () -> (Integer) Phone.get("state") == 3);
         assertEquals(7, Phone.stat(leader, "row"));
@@ -84,12 +84,12 @@ public class PlayerTurnTest {
         int health = Phone.stat(enemy, "health");
         Phone.press(Phone.UP);
         assertEquals(4, Phone.get("state"));
-        assertSame(enemy, Phone.get("activeUnit"));
+        assertSame(enemy, Phone.get("actionTarget"));
         assertEquals(100, Phone.get("hitChance"));
         Phone.press(Phone.FIRE);
         assertEquals(5, Phone.get("state"));
         toState(9);
-        assertEquals(health - (Integer) Phone.get("fadeSize"), Phone.stat(enemy, "health"));
+        assertEquals(health - (Integer) Phone.get("actionAmount"), Phone.stat(enemy, "health"));
         assertTrue(Phone.stat(leader, "experience") > 0);
     }
 
@@ -132,7 +132,7 @@ public class PlayerTurnTest {
         assertEquals(6, Phone.get("state"));
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.get("state"));
-        assertEquals(1, Phone.get("menuIndex2"));
+        assertEquals(1, Phone.get("actionType"));
         Phone.press(Phone.FIRE);
         toState(9);
         int cost = ((int[]) Phone.get("ParserTables", "skillCosts"))[0];
@@ -148,11 +148,11 @@ public class PlayerTurnTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertEquals(6, Phone.get("state"));
-        assertTrue((Boolean) Phone.get("attackShown"));
-        assertSame(texts[32], Phone.get("pathCosts"));
+        assertTrue((Boolean) Phone.get("messageBoxOpen"));
+        assertSame(texts[32], Phone.get("messageBoxLine"));
         Thread.sleep(200);
         Phone.press(Phone.FIRE);
-        assertFalse((Boolean) Phone.get("attackShown"));
+        assertFalse((Boolean) Phone.get("messageBoxOpen"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(0, Phone.get("state"));
@@ -162,7 +162,7 @@ public class PlayerTurnTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         assertEquals(6, Phone.get("state"));
-        assertSame(texts[33], Phone.get("pathCosts"));
+        assertSame(texts[33], Phone.get("messageBoxLine"));
     }
 
     @Test
@@ -171,44 +171,44 @@ public class PlayerTurnTest {
         selectAt(2, 5);
         Phone.press(Phone.RIGHT);
         assertEquals(7, Phone.get("state"));
-        int count = ((int[]) Phone.get("displayTimers"))[0];
+        int count = ((int[]) Phone.get("itemCounts"))[0];
         Phone.press(Phone.FIRE);
         assertEquals(4, Phone.get("state"));
-        assertEquals(4, Phone.get("menuIndex2"));
-        assertSame(leader, Phone.get("activeUnit"));
+        assertEquals(4, Phone.get("actionType"));
+        assertSame(leader, Phone.get("actionTarget"));
         Phone.press(Phone.FIRE);
         toState(9);
-        assertEquals(count - 1, ((int[]) Phone.get("displayTimers"))[0]);
+        assertEquals(count - 1, ((int[]) Phone.get("itemCounts"))[0]);
         int healed = (Integer) leader.getClass().getMethod("calcHealth").invoke(leader) / 3;
         assertEquals(50 + healed, Phone.stat(leader, "health"));
     }
 
     @Test
     public void keyZeroOpensAUnitsDetailsAndTheRightSoftKeyClosesThem() throws Exception {
-        Phone.set("scale", 6);
+        Phone.set("cursorColumn", 6);
         Phone.set("curRow", 9);
-        Phone.waitFor("the unit panel", 5000, () -> Boolean.TRUE.equals(Phone.get("soundQueued")));
+        Phone.waitFor("the unit panel", 5000, () -> Boolean.TRUE.equals(Phone.get("unitPanelShown")));
         Phone.press(Phone.KEY_0);
-        assertTrue((Boolean) Phone.get("cheatsOn"));
-        assertSame(Phone.unit("enemyUnits", 3), Phone.get("selectedUnit"));
+        assertTrue((Boolean) Phone.get("infoPanelOpen"));
+        assertSame(Phone.unit("enemyUnits", 3), Phone.get("infoUnit"));
         Thread.sleep(300);
         Phone.press(Phone.SOFT_RIGHT);
-        assertFalse((Boolean) Phone.get("cheatsOn"));
+        assertFalse((Boolean) Phone.get("infoPanelOpen"));
         // The panel's "value/top" figures, as drawn for a unit whose skill points top out at 0.
         Class<?> image = Phone.type("javax.microedition.lcdui.Image");
         Object g = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320));
-        Object world = Phone.get("world");
+        Object world = Phone.get("textRenderer");
         world.getClass().getMethod("drawFraction", Phone.type("javax.microedition.lcdui.Graphics"), int.class, int.class,
                 int.class, int.class, int.class).invoke(world, g, 0, 0, 0, 82, 108);
     }
 
     @Test
     public void holdingTheRightSoftKeyJumpsToTheNextReadyUnit() throws Exception {
-        Phone.set("scale", 0);
+        Phone.set("cursorColumn", 0);
         Phone.set("curRow", 0);
         Thread.sleep(800);
         Phone.hold(Phone.SOFT_RIGHT, 200);
-        int col = (Integer) Phone.get("scale"), row = (Integer) Phone.get("curRow");
+        int col = (Integer) Phone.get("cursorColumn"), row = (Integer) Phone.get("curRow");
         boolean onAUnit = false;
         for (int id : new int[]{1, 2}) {
             Object u = Phone.unit("playerUnits", id);
@@ -221,24 +221,24 @@ public class PlayerTurnTest {
     public void inGameMenuTogglesMusicShowsTheRulesAndEndsTheTurn() throws Exception {
         Thread.sleep(300);
         Phone.press(Phone.SOFT_LEFT);
-        assertTrue((Boolean) Phone.get("cancelPending"));
+        assertTrue((Boolean) Phone.get("pauseMenuOpen"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        boolean music = (Boolean) Phone.get("attackMode");
+        boolean music = (Boolean) Phone.get("musicOn");
         Phone.press(Phone.FIRE);
-        assertEquals(!music, Phone.get("attackMode"));
+        assertEquals(!music, Phone.get("musicOn"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(6, Phone.get("screenId"));
-        assertTrue((Boolean) Phone.get("isLevelDone"));
+        assertTrue((Boolean) Phone.get("rulesOpen"));
         Phone.press(Phone.SOFT_RIGHT);
         assertEquals(4, Phone.get("screenId"));
-        assertTrue((Boolean) Phone.get("cancelPending"));
+        assertTrue((Boolean) Phone.get("pauseMenuOpen"));
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
-        assertFalse((Boolean) Phone.get("cancelPending"));
+        assertFalse((Boolean) Phone.get("pauseMenuOpen"));
         Phone.waitFor("the enemy's turn", 5000, () -> Phone.get("activeUnits") == Phone.get("enemyUnits"));
     }
 

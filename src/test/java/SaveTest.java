@@ -14,7 +14,7 @@ public class SaveTest {
     private static void pickFromTheInGameMenu(int item) throws Exception {
         Thread.sleep(300);
         Phone.press(Phone.SOFT_LEFT);
-        assertTrue((Boolean) Phone.get("cancelPending"));
+        assertTrue((Boolean) Phone.get("pauseMenuOpen"));
         for (int i = 0; i < 6 && (Integer) Phone.get("optionIndex") != item; i++) {
             Phone.press(Phone.DOWN);
         }
@@ -23,7 +23,7 @@ public class SaveTest {
 
     private static void continueGame() throws Exception {
         Phone.startAtMainMenu();
-        while ((Integer) Phone.get("lifeCount") != 5) {
+        while ((Integer) Phone.get("mainMenuCursor") != 5) {
             Phone.press(Phone.LEFT);
         }
         Phone.press(Phone.FIRE);
@@ -47,7 +47,7 @@ public class SaveTest {
         Phone.setStat(ally, "health", 57);
         Phone.setStat(ally, "growthLevel", 4);
         Phone.setStat(ally, "experience", 42);
-        ((int[]) Phone.get("displayTimers"))[1] = 1;
+        ((int[]) Phone.get("itemCounts"))[1] = 1;
         Phone.call("removeUnit", 6);
         int[][] records = (int[][]) Phone.get("ScriptRunner", "records");
         int pending = 0;
@@ -55,15 +55,15 @@ public class SaveTest {
             pending += records[i][0] == -1 ? 0 : 1;
         }
         pickFromTheInGameMenu(1);
-        assertSame(((int[][]) Phone.get("texts"))[34], Phone.get("pathCosts"));
+        assertSame(((int[][]) Phone.get("texts"))[34], Phone.get("messageBoxLine"));
 
         Phone.restart();
         continueGame();
         Phone.waitFor("the saved battle", 30000, () -> (Integer) Phone.get("screenId") == 4
-                && !(Boolean) Phone.get("canSave"));
+                && !(Boolean) Phone.get("chapterLoading"));
         Phone.toPlayerTurn();
-        assertEquals(0, Phone.get("turnNumber"));
-        assertEquals(1, Phone.get("maxTurns"));
+        assertEquals(0, Phone.get("chapterNumber"));
+        assertEquals(1, Phone.get("turnCounter"));
         leader = Phone.unit("playerUnits", 1);
         ally = Phone.unit("playerUnits", 2);
         assertEquals(6, Phone.stat(leader, "row"));
@@ -74,7 +74,7 @@ public class SaveTest {
         assertEquals(57, Phone.stat(ally, "health"));
         assertEquals(4, Phone.stat(ally, "growthLevel"));
         assertEquals(42, Phone.stat(ally, "experience"));
-        assertArrayEquals(new int[]{3, 1}, (int[]) Phone.get("displayTimers"));
+        assertArrayEquals(new int[]{3, 1}, (int[]) Phone.get("itemCounts"));
         assertEquals(null, Phone.unit("enemyUnits", 6));
         assertEquals(2, ((Vector<?>) Phone.get("enemyUnits")).size());
         assertEquals(pending, Phone.get("ScriptRunner", "recordIndex"));
@@ -86,8 +86,8 @@ public class SaveTest {
         Phone.stop();
         Phone.deleteRecords();
         continueGame();
-        Phone.waitFor("the intro", 20000, () -> Boolean.TRUE.equals(Phone.get("bgmOn")));
-        assertEquals(0, Phone.get("turnNumber"));
+        Phone.waitFor("the intro", 20000, () -> Boolean.TRUE.equals(Phone.get("crawlActive")));
+        assertEquals(0, Phone.get("chapterNumber"));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class SaveTest {
         assertEquals(clock, Phone.get("clock"));
         Phone.show();
         Phone.frames(2);
-        assertEquals(0, Phone.get("keyCount"));
+        assertEquals(0, Phone.get("keysDown"));
         Phone.keyUp(Phone.DOWN);
     }
 }
