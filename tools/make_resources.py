@@ -13,7 +13,7 @@ Readers (as merged):
   /1.hy        DataReader.loadLevel via readOffsetSpan (varshort count, u16 offsets).
   /2.hy        Sprite.loadSprites/readFrames (counts are readVarShort).
   /3.hy        Sprite.loadImages, two passes (counts are readVarShort).
-  /4.hy        GameObject.loadLevelObjects/loadLevel/readObject (readIntField mask,
+  /4.hy        GameObject.loadSingleObject/loadLevel/readObject (readIntField mask,
                readPackedShort count/animation/flags, readUnsignedByteField bytes,
                readShortField words).
   /5.hy        ScriptRunner.load/loadScript/readOperand.
@@ -139,23 +139,23 @@ SHEET_IDS = {
 BACKDROP = (176, 320, (40, 60, 90), 0x50)     # drawn at (32,0) over the intro crawl text
 TITLE_CARD = (66, 168, (150, 110, 50), 255)   # chapter picture at (87,76)
 IMAGES = {
-    0: (24, 24, (60, 120, 255), 0x70),    # tileImage2: move-range overlay, one cell
-    1: (24, 24, (255, 60, 60), 0x70),     # cursorImage2: attack-range overlay, one cell
+    0: (24, 24, (60, 120, 255), 0x70),    # moveRangeImage: move-range overlay, one cell
+    1: (24, 24, (255, 60, 60), 0x70),     # attackRangeImage: attack-range overlay, one cell
     2: (240, 320, (30, 40, 60), 255),     # menuBackground at (0,0)
-    3: (161, 126, (230, 200, 80), 0x90),  # fillImage: menu cursor, 6 frames of 21 px
-    4: (192, 24, (200, 160, 120), 255),   # buttonImage2: portraits, 24x24 cells, 8 portraits
-    5: (32, 32, (90, 140, 130), 255),     # tileImage: frame corner/edges, 16x16 pieces
-    6: (90, 36, (200, 200, 220), 255),    # bulletImage: action icons, 5x2 cells of 18x18
-    7: (52, 10, (240, 240, 120), 255),    # cursorImage: move trail, 4 frames of 13x10
+    3: (161, 126, (230, 200, 80), 0x90),  # menuSelectionImage: menu cursor, 6 frames of 21 px
+    4: (192, 24, (200, 160, 120), 255),   # portraitImage: portraits, 24x24 cells, 8 portraits
+    5: (32, 32, (90, 140, 130), 255),     # borderImage: frame corner/edges, 16x16 pieces
+    6: (90, 36, (200, 200, 220), 255),    # actionIconImage: action icons, 5x2 cells of 18x18
+    7: (52, 10, (240, 240, 120), 255),    # trailImage: move trail, 4 frames of 13x10
     8: (24, 24, (255, 255, 255), 0x80),   # arrowImage: path-start marker
     9: (56, 12, (220, 220, 220), 255),    # buttonImage: soft-key icons, 14x12 cells
-    10: TITLE_CARD,                       # gameOverImage, chapter 0
-    11: (96, 27, (255, 255, 255), 255),   # levelImage: 8x9 bitmap font, 12x3 cells
-    12: (16, 16, (180, 140, 60), 255),    # buttonIcon: loading-bar end cap
-    13: (16, 16, (220, 180, 90), 255),    # backgroundImage: loading-bar slider
+    10: TITLE_CARD,                       # titleCardImage, chapter 0
+    11: (96, 27, (255, 255, 255), 255),   # levelFontImage: 8x9 bitmap font, 12x3 cells
+    12: (16, 16, (180, 140, 60), 255),    # loadingBarCapImage: loading-bar end cap
+    13: (16, 16, (220, 180, 90), 255),    # loadingBarKnobImage: loading-bar slider
     14: BACKDROP,                         # bgImage, chapter 0
-    15: (176, 208, (80, 40, 40), 0x50),   # dialogImage: ending overlay over the credits text
-    27: (176, 320, (60, 20, 20), 255),    # digitImage: retry-screen backdrop (text drawn after)
+    15: (176, 208, (80, 40, 40), 0x50),   # endingImage: ending overlay over the credits text
+    27: (176, 320, (60, 20, 20), 255),    # retryBackground: retry-screen backdrop (text drawn after)
     29: (24, 24, (70, 130, 60), 255),     # layer-1 tileset for "/map11.png" (tile 0)
     30: (24, 24, (110, 90, 70), 255),     # layer-2 overlay tileset (tile 0 = wall)
     38: (24, 24, (120, 120, 60), 255),    # layer-1 tileset for other map names (tile 0)
@@ -263,7 +263,7 @@ def make_sprites():
 
 MAP_W, MAP_H = 12, 15          # 12*24 > 240 and 15*24 > 320, so the scroll range is positive
 OPEN = (0x00, 0xFF)            # layer-1 tile 0 (cost 1 in both terrain tables), layer 2 empty
-WALL = (0x00, 0x00)            # layer-2 tile 0: DataReader.dataBytes[0] = 8 (blocked)
+WALL = (0x00, 0x00)            # layer-2 tile 0: DataReader.overlayTileCosts[0] = 8 (blocked)
 
 
 def map_block(tile_name, walls):
@@ -274,8 +274,8 @@ def map_block(tile_name, walls):
     return b
 
 
-# Map 0 ("/map11.png": tileset 29, cost table backgroundBg): a wall down column 5, rows 0-6, and
-# a short wall on row 11. Map 1 (any other name: tileset 38, cost table tileData): a wall up
+# Map 0 ("/map11.png": tileset 29, cost table map11BaseCosts): a wall down column 5, rows 0-6, and
+# a short wall on row 11. Map 1 (any other name: tileset 38, cost table defaultBaseCosts): a wall up
 # column 5, rows 8-14, and a block at columns 8-9, rows 2-3.
 MAP0_WALLS = {(5, r) for r in range(0, 7)} | {(c, 11) for c in (7, 8, 9)}
 MAP1_WALLS = {(5, r) for r in range(8, 15)} | {(c, r) for c in (8, 9) for r in (2, 3)}
@@ -338,7 +338,7 @@ def level_block(with_logo):
 
 
 def make_objects():
-    # Level 0 (chapter 0, and the loading screen's loadLevelObjects(0, 4)) has the logo as object
+    # Level 0 (chapter 0, and the loading screen's loadSingleObject(0, 4)) has the logo as object
     # 4; chapters 1-11 share a block without it. Both use one sprite mask.
     a, b = level_block(True), level_block(False)
     return offset_table([0] + [len(a)] * (CHAPTERS - 1), len(a) + len(b)) + a + b
@@ -402,7 +402,7 @@ def ins(cmd, *args):
 
 
 SCRIPT_TURN, SCRIPT_ENGAGE, SCRIPT_DEFEAT = 12, 13, 14
-CHAPTER_PICTURE = (0, 3, 6, 9)   # chapters that load a title card (gameOverImage)
+CHAPTER_PICTURE = (0, 3, 6, 9)   # chapters that load a title card (titleCardImage)
 
 
 def opening(chapter):
@@ -423,17 +423,17 @@ def opening(chapter):
 
 SCRIPTS = [opening(c) for c in range(CHAPTERS)] + [
     # 12: turn 2, player's turn.
-    [ins(2, UNIT_LEADER, SHEET_TURN),         # speech, leader becomes targetUnit
-     ins(12, UNIT_LEADER, SHEET_REWARD),      # reward dialogue by targetUnit, items +1..6
+    [ins(2, UNIT_LEADER, SHEET_TURN),         # speech, leader becomes actingUnit
+     ins(12, UNIT_LEADER, SHEET_REWARD),      # reward dialogue by actingUnit, items +1..6
      ins(5, UNIT_ALLY, 0, 0),                 # teleport the ally to (0,0)
      ins(6, UNIT_ALLY, 1, 0),                 # scripted walk to (1,0); resumes on arrival
      ins(10, 5, 3, 63),                       # open the wall cell (5,3): terrain 63 = layer 1
      ins(9)],                                 # input back to the player
-    # 13: unit 3 engages (AI turn). The speaker is the engaging unit itself (targetUnit).
+    # 13: unit 3 engages (AI turn). The speaker is the engaging unit itself (actingUnit).
     [ins(2, UNIT_ENGAGER, SHEET_ENGAGE),
      ins(8, UNIT_HIDDEN, 1)],                 # show the hidden ally; falls through into 9
     # 14: unit 4 defeated (inside the player's attack). Speaker id 4 no longer matches a listed
-    # unit, so targetUnit stays the attacker; the panel shows the defeated unit (state 8).
+    # unit, so actingUnit stays the attacker; the panel shows the defeated unit (state 8).
     [ins(2, UNIT_DEFEATED, SHEET_DEFEAT),
      ins(11, UNIT_REMOVED),                   # remove unit 6
      ins(9)],

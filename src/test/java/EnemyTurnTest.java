@@ -71,7 +71,7 @@ public class EnemyTurnTest {
         Phone.closeSpeech();
         Phone.waitFor("the hidden ally", 20000, () -> active(hidden));
         // Fired once: the record is spent and the unit no longer points at it.
-        assertEquals(-1, Phone.stat(Phone.unit("enemyUnits", 3), "cachedIndex"));
+        assertEquals(-1, Phone.stat(Phone.unit("enemyUnits", 3), "triggerRecord"));
     }
 
     @Test
@@ -123,11 +123,11 @@ public class EnemyTurnTest {
     @Test
     public void aUnitPassingAHundredExperienceGainsALevel() throws Exception {
         int level = Phone.stat(leader, "growthLevel");
-        int health = (Integer) leader.getClass().getMethod("calcHealth").invoke(leader);
+        int health = (Integer) leader.getClass().getMethod("calcMaxHealth").invoke(leader);
         Phone.setStat(leader, "experience", 99);
         attack(3, 6, 9);
         Phone.waitFor("the level up", 20000, () -> Phone.stat(leader, "growthLevel") > level);
-        assertTrue((Integer) leader.getClass().getMethod("calcHealth").invoke(leader) > health);
+        assertTrue((Integer) leader.getClass().getMethod("calcMaxHealth").invoke(leader) > health);
         assertTrue(Phone.stat(leader, "experience") < 100);
         Object effect = ((Object[]) Phone.get("GameObject", "objects"))[3];
         assertTrue(active(effect));
@@ -140,7 +140,7 @@ public class EnemyTurnTest {
         healer.getClass().getField("skillUnlockLevels").set(healer, Phone.get("ParserTables", "skillUnlockLevels13"));
         Phone.setStat(healer, "growthLevel", 5);
         Phone.setStat(hurt, "health", 1);
-        int heal = (Integer) healer.getClass().getMethod("calcHealth").invoke(healer) / 3;
+        int heal = (Integer) healer.getClass().getMethod("calcMaxHealth").invoke(healer) / 3;
         endTurn();
         Phone.toPlayerTurn();
         assertEquals(1 + heal, Phone.stat(hurt, "health"));

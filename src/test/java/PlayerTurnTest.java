@@ -179,7 +179,7 @@ public class PlayerTurnTest {
         Phone.press(Phone.FIRE);
         toState(9);
         assertEquals(count - 1, ((int[]) Phone.get("itemCounts"))[0]);
-        int healed = (Integer) leader.getClass().getMethod("calcHealth").invoke(leader) / 3;
+        int healed = (Integer) leader.getClass().getMethod("calcMaxHealth").invoke(leader) / 3;
         assertEquals(50 + healed, Phone.stat(leader, "health"));
     }
 

@@ -78,7 +78,7 @@ public class SaveTest {
         assertEquals(null, Phone.unit("enemyUnits", 6));
         assertEquals(2, ((Vector<?>) Phone.get("enemyUnits")).size());
         assertEquals(pending, Phone.get("ScriptRunner", "recordIndex"));
-        assertTrue(Phone.stat(Phone.unit("enemyUnits", 3), "cachedIndex") >= 0);
+        assertTrue(Phone.stat(Phone.unit("enemyUnits", 3), "triggerRecord") >= 0);
     }
 
     @Test
