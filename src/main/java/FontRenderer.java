@@ -75,9 +75,9 @@ public final class FontRenderer {
 				j = toGlyph(j);
 				if (num0 == 0) {
 					num0 = 4 - i;
-					// The array has one spare slot; with the value stored there it becomes the
-					// width of the first part, and those entries are copied over the front of the
-					// second array later.
+					// The array has one spare slot holding glyph 10, which lands between the two
+					// numbers once these entries are copied over the front of the second array
+					// later.
 					buf0ending = new int[num0 + 1];
 					buf0ending[num0] = 10;
 				}

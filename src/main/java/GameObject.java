@@ -138,7 +138,7 @@ public final class GameObject {
 
 		posY = DataReader.readShortField(dis);
 		int unitY;
-		// Y snaps to 24 + 24n the same way, so 50 gives remainder 2 and posY stays 48.
+		// Y snaps to 24 + 24n the same way, so 50 gives remainder 2 and posY becomes 48.
 		remainder = (posY - 24) % 24;
 		if (remainder != 0) {
 			if (remainder > 12)
@@ -172,7 +172,7 @@ public final class GameObject {
 			}
 
 			// A colour word of 1 overrides the type-based palette; the next word then replaces
-			// unitColor before it goes to UnitStats.
+			// unitColor before it goes to UnitStats as unitId.
 			if (unitColor == 1)
 				paletteIndex = 0;
 

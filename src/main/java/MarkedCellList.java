@@ -5,7 +5,7 @@ import java.util.Vector;
  * is used, so addCell then does nothing.
  */
 public final class MarkedCellList extends Vector {
-	/** 是否启用 */
+	/** 是否由AI控制（仅敌方单位列表为true） */
 	public boolean aiControlled = false;
 
 	/** 标记信息 */
@@ -40,7 +40,7 @@ public final class MarkedCellList extends Vector {
 	/** 添加 */
 	public final void addCell(UnitStats cellInfo) {
 		try {
-			// Uses energy as the x index and column as the y index; an out-of-range pair or null
+			// Uses row as the x index and column as the y index; an out-of-range pair or null
 			// marks throws, is swallowed, and the cell is not added.
 			marks[cellInfo.row][cellInfo.column] = true;
 

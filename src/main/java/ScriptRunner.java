@@ -119,8 +119,8 @@ public final class ScriptRunner {
 				nargs = dis.readByte();
 
 				if (cmd != -1) {
-					// Condition instructions are five slots per condition plus the jump offset at
-					// the end, matching what skipIfFalse reads.
+					// Other instructions are the command, the count, then one type/value pair
+					// per argument; conditions (-1) take the layout skipIfFalse reads.
 					scripts[scriptNo][ins] = new short[2 + nargs * 2];
 				} else {
 					// conditions of five slots each plus the jump offset

@@ -35,7 +35,7 @@ public final class Sprite {
 	/** 换色图片 */
 	public Image tintedImage = null;
 
-	/** 备选图片 */
+	/** 灰度图片 */
 	public Image grayImage = null;
 
 	/**
@@ -757,13 +757,13 @@ public final class Sprite {
 		paletteCount = DataReader.readUnsignedByteField(dis);
 		paletteSize = DataReader.readUnsignedByteField(dis);
 		paletteEntries = new short[paletteCount * paletteSize];
-		// Each column is a palette of paletteSize 4444 colours, one per slot that drawFrame picks.
+		// Each row is a palette of paletteSize 4444 colours; drawFrame picks one by paletteSlot.
 		palettes = new short[paletteCount][paletteSize];
 		for (int i = 0; i < paletteCount; i++) {
 			for (int j = 0; j < paletteSize; j++) {
 				paletteEntries[i * paletteSize + j] = (short) DataReader.readUnsignedShortField(dis);
 
-				// Tile entries without any of the top four bits set are stored as 0.
+				// Colours with a zero alpha nibble (top four bits) are stored as 0.
 				paletteEntries[i * paletteSize + j] = ((paletteEntries[i * paletteSize + j] & 0xf000) != 0) ? paletteEntries[i
 						* paletteSize + j] : 0;
 				palettes[i][j] = paletteEntries[i * paletteSize + j];

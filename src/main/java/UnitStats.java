@@ -1,8 +1,8 @@
 /**
- * Plain mutable record of one unit's base figures, its per-level growth rates and the values
- * derived from them. Every field is public and nothing is validated, so callers own consistency.
- * After changing growthLevel, baseHealth, accuracy, baseMana or kind, call updateStats() or
- * health, evasion and mana go stale.
+ * Plain mutable record of one unit: its grid cell, script ids, base figures, per-level growth
+ * rates and current health, evasion and mana. Every field is public and nothing is validated.
+ * updateStats() resets health, evasion and mana to full from baseHealth, baseEvasion, baseMana,
+ * the growth rates and growthLevel.
  */
 public final class UnitStats {
 
@@ -45,18 +45,18 @@ public final class UnitStats {
      */
     public int[] nameGlyphs;
     /**
-     * Rows of opaque codes. Every row in this file ends with zero padding followed by one final
-     * value. Type 33 never assigns this, so it stays null there, and code reading it must handle
-     * null.
+     * Glyph rows of the unit's description text; each row ends with font index 0 and the row's
+     * pixel width. Type 33 never assigns this, so it stays null there, and code reading it must
+     * handle null.
      */
     public int[][] descriptionLines;
     /**
-     * Starts at -1, the same value for every constructor.
+     * Index into ScriptRunner.records of this unit's engage or defeat script; -1 when none.
      */
     public int triggerRecord = -1;
     /**
-     * Default frame table. Types 12, 13, 14, 18 and 36 never replace it, so they keep this table
-     * even though their other data is set.
+     * Default skill unlock table. Types 12, 13, 14, 18 and 36 never replace it, so they keep
+     * this table even though their other data is set.
      */
     public int[] skillUnlockLevels = ParserTables.skillUnlockLevels1;
     /**
@@ -66,15 +66,15 @@ public final class UnitStats {
     public int kind;
     public boolean cycled = false;
     /**
-     * Leaves every numeric field at zero and frames at the default table. applyGrowthRates() and
-     * updateStats() are not run, so health, evasion and mana stay 0 until a caller invokes
-     * updateStats().
+     * Leaves every numeric field at zero and skillUnlockLevels at the default table. Neither
+     * applyGrowthRates() nor updateStats() runs, so health, evasion and mana stay 0 until a
+     * caller invokes updateStats().
      */
     public UnitStats() {
     }
 
     /**
-     * Note the argument order: defense comes first, before column. Swapping them at a call site
+     * Note the argument order: objectIndex comes first, before column. Swapping them at a call site
      * compiles silently because both are int.
      */
     public UnitStats(int objectIndex, int column, int row, int typeId, int unitId, int portrait, int team, int growthLevel) {
@@ -86,8 +86,8 @@ public final class UnitStats {
         this.unitId = unitId;
         this.portrait = portrait;
         this.growthLevel = growthLevel;
-        // These defaults apply to every type; each known case below overwrites variant and tier,
-        // but weight and slot are never changed here.
+        // These defaults apply to every type; each known case below overwrites moveRange and
+        // attackRangeTier, but engageRange and slowTurns are never changed here.
         this.ready = true;
         this.moveRange = 3;
         this.attackRangeTier = 2;
@@ -97,10 +97,10 @@ public final class UnitStats {
 
         // Unknown types keep the defaults above and get no name, text or growth rates.
         switch(this.typeId) {
-            // Each known case sets nameGlyphs, usually descriptionLines and frames, then the combat
-            // percentages, baseHealth, kind, variant and tier. kind must be one of 1 to 9 for
-            // growth rates to be applied later. This type uses kind 1, the only type with the
-            // highest range growth (11) and growth tier 6.
+            // Each known case sets nameGlyphs, usually descriptionLines and skillUnlockLevels, then
+            // the base figures, baseHealth, kind, moveRange and attackRangeTier. kind must be one
+            // of 1 to 9 for growth rates to be applied later. This type alone uses kind 1, which has
+            // the highest defense growth (11) and mana growth 6.
             case 1:
                 // nameGlyphs matches the leading entries of the first descriptionLines row, up to the
                 // first separator value.
@@ -412,7 +412,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 4;
                 break;
-            // Kind 6 growth: health 13, damage 17, range 10, tier 5.
+            // Kind 6 growth: health 13, damage 17, defense 10, mana 5.
             case 3:
                 this.nameGlyphs = new int[]{70, 55, 47, 0, 54, 61, 67, 0, 71, 55, 60, 53, 0, 78};
                 int[] tomovetab9 = new int[30];
@@ -562,8 +562,8 @@ public final class UnitStats {
                 this.moveRange = 5;
                 this.attackRangeTier = 1;
                 break;
-            // Types 4 and 5 share kind 9, which has the highest health growth (20) and growth tier
-            // 1.
+            // Types 4, 5 and 12 share kind 9, which has the highest health growth (20) and mana
+            // growth 1.
             case 4:
                 this.nameGlyphs = new int[]{48, 21, 34, 24, 29, 40, 0, 54, 25, 21, 24, 25, 38, 0, 71};
                 int[] tomovetab13 = new int[35];
@@ -727,7 +727,7 @@ public final class UnitStats {
                 this.skillUnlockLevels = ParserTables.skillUnlockLevels3;
                 this.baseAttack = 70;
                 this.baseDefense = 75;
-                // accuracy 73 yields evasion 73 / 10 * 3 / 2 = 7 * 3 / 2 = 10, after integer
+                // baseEvasion 73 yields evasion 73 / 10 * 3 / 2 = 7 * 3 / 2 = 10, after integer
                 // truncation.
                 this.baseEvasion = 73;
                 this.baseMana = 65;
@@ -736,8 +736,8 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 4;
                 break;
-            // Same kind, variant and tier as type 4, but with a different frame table and lower
-            // base figures.
+            // Same kind, moveRange and attackRangeTier as type 4, but with a different skill
+            // unlock table and lower base figures.
             case 5:
                 this.nameGlyphs = new int[]{48, 21, 34, 24, 29, 40, 0, 68, 29, 23, 25, 0, 54, 25, 21, 24, 25, 38, 0, 96};
                 int[] tomovetab18 = new int[31];
@@ -869,7 +869,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 4;
                 break;
-            // Kind 4 growth: health 14, damage 13, range 8, tier 2.
+            // Kind 4 growth: health 14, damage 13, defense 8, mana 2.
             case 6:
                 this.nameGlyphs = new int[]{49, 47, 61, 0, 49, 47, 60, 0, 56};
                 int[] tomovetab22 = new int[30];
@@ -1038,7 +1038,7 @@ public final class UnitStats {
                 this.skillUnlockLevels = ParserTables.skillUnlockLevels6;
                 this.baseAttack = 68;
                 this.baseDefense = 60;
-                // accuracy 95 yields evasion 9 * 3 / 2 = 13.
+                // baseEvasion 95 yields evasion 9 * 3 / 2 = 13.
                 this.baseEvasion = 95;
                 this.baseMana = 56;
                 this.baseHealth = 100;
@@ -1046,8 +1046,8 @@ public final class UnitStats {
                 this.moveRange = 5;
                 this.attackRangeTier = 2;
                 break;
-            // Kind 6 with the skillUnlockLevels11 frames; several later types (19, 20, 24, 26, 27) use
-            // the same pairing.
+            // Kind 6 with the skillUnlockLevels11 table; later types 19, 20, 24, 26 and 27 use the
+            // same pairing.
             case 7:
                 this.nameGlyphs = new int[]{49, 28, 29, 25, 26, 0, 69, 47, 60, 53, 0, 67};
                 int[] tomovetab27 = new int[31];
@@ -1171,7 +1171,7 @@ public final class UnitStats {
                 this.moveRange = 5;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 7 has the lowest damage growth (9) but the highest growth tier (8), so speed
+            // Kind 7 has the lowest damage growth (9) but the highest mana growth (8), so mana
             // grows fastest per level.
             case 8:
                 this.nameGlyphs = new int[]{70, 55, 47, 61, 0, 54, 51, 0, 51};
@@ -1346,8 +1346,8 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // No frames assignment in this case, so the default skillUnlockLevels1 from the field
-            // initializer stays in place.
+            // No skillUnlockLevels assignment in this case, so the default skillUnlockLevels1 from
+            // the field initializer stays in place.
             case 12:
                 this.nameGlyphs = new int[]{48, 21, 34, 24, 29, 40, 0, 37};
                 int[] tomovetab36 = new int[34];
@@ -1486,7 +1486,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 2 growth: health 18, damage 12, range 8, tier 2. No frames assignment here
+            // Kind 2 growth: health 18, damage 12, defense 8, mana 2. No skillUnlockLevels here
             // either, so the default table remains.
             case 13:
                 this.nameGlyphs = new int[]{55, 34, 26, 21, 34, 40, 38, 45, 0, 44};
@@ -1575,7 +1575,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 4;
                 break;
-            // Kind 4, with no frames assignment; the default table remains.
+            // Kind 4, with no skillUnlockLevels assignment; the default table remains.
             case 14:
                 this.nameGlyphs = new int[]{47, 38, 23, 28, 25, 38, 0, 39};
                 int[] tomovetab42 = new int[33];
@@ -1659,7 +1659,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 2;
                 break;
-            // Kind 8 growth: health 12, damage 10, range 8, tier 7.
+            // Kind 8 growth: health 12, damage 10, defense 8, mana 7.
             case 15:
                 this.nameGlyphs = new int[]{66, 21, 23, 40, 29, 23, 29, 21, 34, 0, 49};
                 int[] tomovetab44 = new int[33];
@@ -1774,7 +1774,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 3 growth: health 16, damage 16, range 9, tier 3. It is shared by most of the
+            // Kind 3 growth: health 16, damage 16, defense 9, mana 3. It is shared by most of the
             // higher type ids.
             case 16:
                 this.nameGlyphs = new int[]{53, 67, 47, 60, 0, 71, 55, 60, 53, 0, 64};
@@ -1884,7 +1884,7 @@ public final class UnitStats {
                 this.moveRange = 5;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 6 with the skillUnlockLevels8 frames, the same pairing as type 22.
+            // Kind 6 with the skillUnlockLevels8 table, the same pairing as type 22.
             case 17:
                 this.nameGlyphs = new int[]{72, 54, 61, 67, 0, 48, 61, 0, 54};
                 int[] tomovetab50 = new int[31];
@@ -2018,7 +2018,7 @@ public final class UnitStats {
                 this.moveRange = 5;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 3, with no frames assignment; the default table remains.
+            // Kind 3, with no skillUnlockLevels assignment; the default table remains.
             case 18:
                 this.nameGlyphs = new int[]{66, 38, 35, 35, 36, 25, 38, 0, 42};
                 int[] tomovetab54 = new int[36];
@@ -2418,8 +2418,8 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 4;
                 break;
-            // Six descriptionLines rows, the most of any type here, alongside type 23. Its percentages
-            // are also the highest: crit 98, accuracy 98.
+            // Six descriptionLines rows, the most of any type here, alongside type 23. Its
+            // baseAttack 98 (tied with type 39) and baseEvasion 98 are also the highest.
             case 22:
                 this.nameGlyphs = new int[]{70, 55, 47, 60, 53, 0, 71, 67, 0, 58};
                 int[] tomovetab65 = new int[32];
@@ -2635,7 +2635,7 @@ public final class UnitStats {
                 tomovetab70[35] = 145;
                 this.descriptionLines = new int[][]{tomovetab65, tomovetab66, tomovetab67, tomovetab68, tomovetab69, tomovetab70};
                 this.skillUnlockLevels = ParserTables.skillUnlockLevels8;
-                // accuracy 98 yields evasion 9 * 3 / 2 = 13, the same as accuracy 90; evasion
+                // baseEvasion 98 yields evasion 9 * 3 / 2 = 13, the same as baseEvasion 90; evasion
                 // only changes at each multiple of 10.
                 this.baseAttack = 98;
                 this.baseDefense = 95;
@@ -2646,7 +2646,7 @@ public final class UnitStats {
                 this.moveRange = 5;
                 this.attackRangeTier = 1;
                 break;
-            // Six descriptionLines rows; kind 6 with the skillUnlockLevels7 frames.
+            // Six descriptionLines rows; kind 6 with the skillUnlockLevels7 table.
             case 23:
                 this.nameGlyphs = new int[]{71, 55, 60, 53, 0, 48, 67, 0, 49};
                 int[] tomovetab71 = new int[34];
@@ -2858,8 +2858,8 @@ public final class UnitStats {
                 this.moveRange = 5;
                 this.attackRangeTier = 1;
                 break;
-            // Types 24, 26 and 27 share kind 6, the skillUnlockLevels11 frames, baseMana 28 and
-            // baseHealth 105, and differ only in their tables and a few percentages.
+            // Types 24, 26 and 27 share kind 6, the skillUnlockLevels11 table, baseMana 28 and
+            // baseHealth 105, and differ only in their descriptionLines and baseEvasion.
             case 24:
                 this.nameGlyphs = new int[]{72, 54, 47, 61, 0, 56, 55, 51, 0, 55};
                 int[] tomovetab77 = new int[32];
@@ -3691,7 +3691,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 2 with five descriptionLines rows and the skillUnlockLevels7 frames.
+            // Kind 2 with five descriptionLines rows and the skillUnlockLevels7 table.
             case 32:
                 this.nameGlyphs = new int[]{62, 51, 60, 53, 0, 71, 67, 51, 0, 59};
                 int[] tomovetab100 = new int[32];
@@ -3898,7 +3898,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 3 with the skillUnlockLevels11 frames.
+            // Kind 3 with the skillUnlockLevels11 table.
             case 34:
                 this.nameGlyphs = new int[]{71, 47, 60, 53, 0, 70, 55, 61, 60, 53, 0, 72};
                 int[] tomovetab105 = new int[27];
@@ -3989,8 +3989,8 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Same combat figures as type 34, but no frames assignment, so the default table
-            // remains.
+            // Same base figures as type 34, but no skillUnlockLevels assignment, so the default
+            // table remains.
             case 36:
                 this.nameGlyphs = new int[]{58, 68, 0, 71, 55, 0, 38};
                 int[] tomovetab108 = new int[32];
@@ -4145,7 +4145,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 3 with the skillUnlockLevels2 frames, also used by type 1.
+            // Kind 3 with the skillUnlockLevels2 table, also used by type 1.
             case 38:
                 this.nameGlyphs = new int[]{49, 21, 36, 40, 21, 29, 34, 0, 66, 47, 60, 53, 0, 74};
                 int[] tomovetab113 = new int[34];
@@ -4230,7 +4230,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 3 with the skillUnlockLevels4 frames, also used by type 2.
+            // Kind 3 with the skillUnlockLevels4 table, also used by type 2.
             case 39:
                 this.nameGlyphs = new int[]{58, 29, 25, 41, 40, 25, 34, 21, 34, 40, 0, 49, 47, 55, 0, 77};
                 int[] tomovetab115 = new int[34];
@@ -4296,7 +4296,7 @@ public final class UnitStats {
                 this.moveRange = 4;
                 this.attackRangeTier = 1;
                 break;
-            // Kind 3 with the skillUnlockLevels11 frames; only two descriptionLines rows.
+            // Kind 3 with the skillUnlockLevels11 table; only two descriptionLines rows.
             case 40:
                 this.nameGlyphs = new int[]{58, 29, 25, 41, 40, 25, 34, 21, 34, 40, 0, 50, 61, 60, 53, 0, 87};
                 int[] tomovetab117 = new int[32];
@@ -4450,7 +4450,7 @@ public final class UnitStats {
     }
 
     /**
-     * Computed on every call rather than read from health, so it reflects growthLevel even if
+     * The cap for health, computed on every call, so it reflects growthLevel even if
      * updateStats() was not called. For example, baseHealth 130, healthGrowth 16 and growthLevel 5
      * give 130 + 80 = 210. The int arithmetic wraps on overflow, with no clamping.
      */
@@ -4467,14 +4467,14 @@ public final class UnitStats {
     }
 
     /**
-     * Recomputes the cached derived fields. It must run again after any change to baseHealth,
-     * accuracy, baseMana, the growth rates or growthLevel.
+     * Resets health, evasion and mana to their full values from baseHealth, baseEvasion, baseMana,
+     * the growth rates and growthLevel.
      */
     public final void updateStats() {
         // Same formula as calcMaxHealth(); the two must be kept in step if either changes.
         this.health = this.baseHealth + this.healthGrowth * this.growthLevel;
-        // Integer steps truncate at each stage. For example, accuracy 85 gives 8, then 24, then
-        // 12. Accuracies 80 to 89 all give 12, and values under 10 give 0.
+        // Integer steps truncate at each stage. For example, baseEvasion 85 gives 8, then 24, then
+        // 12. Values 80 to 89 all give 12, and values under 10 give 0.
         this.evasion = this.baseEvasion / 10 * 3 / 2;
         // Same formula as calcMaxMana(); the two must be kept in step.
         this.mana = 2 * this.baseMana / 3 + this.manaGrowth * this.growthLevel;
