@@ -68,8 +68,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     };
     public static int[][][] textSheets;
     /**
-     * This starts true, while settingsOpen and titleCardShown start false. They are three separate flags, and
-     * setting one does not touch the others.
+     * The game thread runs while this is true. Quitting sets it false, which ends run()
+     * and destroys the app.
      */
     public static boolean appRunning = true;
     public static boolean canvasHidden = false;
@@ -135,8 +135,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     public static boolean endingPending = false;
     public static boolean endingCreditsOpen = false;
     /**
-     * Six entries that skip row 10. The order here is the order of the menu items, so actionType
-     * and menuCursor count against this list.
+     * Six entries that skip row 10 (entry 2 is switched between rows 9 and 10 as music changes).
+     * The pause menu's optionIndex counts against this list.
      */
     private int[][] menuTexts = {texts[7], texts[8], texts[9], texts[11],
             texts[12], texts[13]};
@@ -347,7 +347,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      */
     public DataReader(ScriptRunner scriptRunner) {
         runner = scriptRunner;
-        // The midlet and this canvas point at each other. The back-link is set before any loader
+        // The script runner and this canvas point at each other. The back-link is set before any loader
         // runs.
         runner.canvas = this;
         GameObject.loadSingleObject(0, 4);
@@ -357,7 +357,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     public final void run() {
         long now = System.currentTimeMillis();
-        // The loop keeps going while paused is true. Setting paused to false, from main menu item
+        // The loop keeps going while appRunning is true. Setting it to false, from main menu item
         // 0 or in-game option 5, ends the loop and destroys the app.
         while (appRunning) {
             if (canvasHidden) {
@@ -452,7 +452,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 textRenderer.drawGlyphs(graphics, texts[14], 120, 160, 33);
                 textRenderer.drawGlyphs(graphics, texts[15], 15, 305, 33);
                 textRenderer.drawGlyphs(graphics, texts[16], 230, 305, 33);
-                // Key 131072 turns fastMode on, and 262144 turns it off. Either key then moves to
+                // Key 131072 turns musicOn on, and 262144 turns it off. Either key then moves to
                 // the main menu.
                 if (wasKeyPressed(131072)) {
                     musicOn = true;
@@ -743,9 +743,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 }
             }
             if (optionsCursor == 0 && wasKeyPressed(65568)) {
-                // Turning fastMode on starts no music here; run() starts it on the next frame.
-                // Turning it off stops the music right away. menuItems[2] must switch between
-                // labels 9 and 10 wherever fastMode changes.
+                // Turning musicOn on starts no music here; run() starts it on the next frame.
+                // Turning it off stops the music right away. menuTexts[2] must switch between
+                // texts rows 9 and 10 wherever musicOn changes.
                 if (musicOn) {
                     musicOn = false;
                     stopMusic();
@@ -805,8 +805,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     private static void beginStage() {
-        // This shares the defaultSave array rather than copying it, so any write through
-        // loadedData also changes defaultSave.
+        // This shares the retrySave array rather than copying it, so any write through
+        // recordBytes also changes retrySave.
         recordBytes = retrySave;
         setScreen(5);
         chapterLoading = true;
@@ -925,7 +925,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             drawCredits();
             creditLinesY--;
             // Credits stop when the last line reaches y 230, since the lines are drawn at 320 +
-            // creditsY and 320 - 185 + 95 = 230. The test is an equality, so it relies on creditsY
+            // creditLinesY and 320 - 185 + 95 = 230. The test is an equality, so it relies on creditLinesY
             // dropping by exactly 1 per frame; a larger step could skip past 95 and the credits
             // would never end.
             if ((185 + creditLinesY) + ((creditLines.length - 1) * lineHeight) == 95) {
@@ -958,7 +958,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             drawTransition(graphics);
             return;
         }
-        // The script resumes only once for each time finished is set.
+        // The script resumes only once for each time scriptResumePending is set.
         if (scriptResumePending) {
             scriptResumePending = false;
             ScriptRunner.resume();
@@ -1033,7 +1033,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
             if (wasKeyPressed(16388)) {
                 optionIndex--;
-                // The upward wrap uses a fixed 5, while the downward wrap uses menuItems.length.
+                // The upward wrap uses a fixed 5, while the downward wrap uses menuTexts.length.
                 // Both must change together if the number of items changes.
                 if (optionIndex < 0) {
                     optionIndex = 5;
@@ -1082,7 +1082,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Draws only while infoPanelShown is set. Key 262144 hides the panel, but the rest of it is
+     * Draws only while infoPanelOpen is set. Key 262144 hides the panel, but the rest of it is
      * still drawn in that frame.
      */
     private void drawInfoPanel() {
@@ -1096,7 +1096,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             // Stats box
             graphics.setColor(5141617);
             // The box spans x 32 to 208 and y 88 to 264. The upper section holds the stats, and
-            // the lower one, from y 184, holds infoLines.
+            // the lower one, from y 184, holds textLines.
             graphics.setClip(32, 88, 176, 176);
             graphics.fillRect(32, 88, 176, 176);
             graphics.setColor(16777215);
@@ -1109,8 +1109,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             textRenderer.drawGlyphs(graphics, texts[4], 42, 140, 20);
             textRenderer.drawFraction(graphics, 0, infoUnit.experience, 100, 82, 140);
             textRenderer.drawGlyphs(graphics, texts[5], 42, 156, 20);
-            // Attack and defense are shown as base plus growthLevel plus bonus; experience is
-            // shown out of 100.
+            // Attack and defense are shown as base plus growthLevel plus damageGrowth or defenseGrowth;
+            // experience is shown out of 100.
             textRenderer.drawNumber(graphics, 0, infoUnit.baseAttack + infoUnit.growthLevel + infoUnit.damageGrowth, 82, 156);
             textRenderer.drawGlyphs(graphics, texts[6], 42, 172, 20);
             textRenderer.drawNumber(graphics, 0, infoUnit.baseDefense + infoUnit.growthLevel + infoUnit.defenseGrowth, 82, 172);
@@ -1148,7 +1148,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, 192, 248);
             // Name and level header
             graphics.setColor(5141617);
-            // This clip is still set when the method returns, so later drawing on gfx stays inside
+            // This clip is still set when the method returns, so later drawing on graphics stays inside
             // the header box.
             graphics.setClip(32, 56, 176, 32);
             graphics.fillRect(32, 56, 176, 32);
@@ -1243,8 +1243,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Returns the unlocked, active unit nearest the cursor (curCol, curRow) whose object is also
-     * active, and locks it so later calls skip it. Ties keep the earlier unit. Requires at least
+     * Returns the ready, not yet cycled unit nearest the cursor (cursorColumn, curRow) whose object is
+     * active, and sets its cycled flag so later calls skip it. Ties keep the earlier unit. Requires at least
      * one such unit within distance 999.
      */
     private static UnitStats takeNearestReadyUnit() {
@@ -1266,8 +1266,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Finds the first index other than 1 whose tokenWidths entry is below mana and whose
-     * frames entry is at most growthLevel. It returns that index's tokenKinds entry only when
+     * Finds the first index other than 1 whose skillCosts entry is below mana and whose
+     * skillUnlockLevels entry is at most growthLevel. It returns that index's skillTypes entry only when
      * randomRange(1, 10) exceeds 4, otherwise 0. A failed roll still returns at that index, so
      * later indices are never tried.
      */
@@ -1302,9 +1302,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Drives the AI-controlled side for one frame. In this method a unit's column is its grid
-     * column and energy its grid row (pixel x is column * 24). Planning runs only on a unit's
-     * first frame (firstFrame). Later frames replay moveStep: 1 walks, 2 acts in place, 3 walks
+     * Drives the AI-controlled side for one frame. A unit's column and row are its grid cell
+     * (pixel x is column * 24). Planning runs only on a unit's
+     * first frame (firstFrame). Later frames replay aiPlanStep: 1 walks, 2 acts in place, 3 walks
      * and then acts.
      */
     private void updateAiTurn() {
@@ -1333,8 +1333,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     collectReachableUnits(true);
                 }
                 if (unitsInRange.size() > 0) {
-                    // weight is the range compared against enemy distances below. Once a unit with
-                    // weight 36 has found something in reach, it is widened to 400.
+                    // engageRange is the range compared against enemy distances below. Once a unit with
+                    // engageRange 36 has found something in reach, it is widened to 400.
                     if (actingUnit.engageRange == 36) {
                         actingUnit.engageRange = 400;
                     }
@@ -1374,7 +1374,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     if (chapterNumber == 11 && turnCounter > 20) {
                         actingUnit.engageRange = 200;
                     }
-                    // Only enemies closer than weight count. If none do, the target stays the
+                    // Only enemies closer than engageRange count. If none do, the target stays the
                     // unit's own tile and the unit holds position.
                     if (distance < actingUnit.engageRange) {
                         if (actingUnit.triggerRecord != -1 && ScriptRunner.records[actingUnit.triggerRecord][1] == 3) {
@@ -1403,7 +1403,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 if (actingUnit.engageRange == 36) {
                     actingUnit.engageRange = 400;
                 }
-                // Scans the whole map for the tile closest to the target that is standable (map !=
+                // Scans the whole map for the tile closest to the target that is standable (reachMap !=
                 // -1) and unmarked. Because the test is strict, ties keep the first tile in
                 // row-major order.
                 for (int row = 0; row < mapHeight; row++) {
@@ -1436,7 +1436,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
         firstFrame = true;
         doneUnitCount++;
-        // idleTicks counts calls that found the selected unit already done. Once it reaches the
+        // doneUnitCount counts calls that found actingUnit already done. Once it reaches the
         // side's unit count (with 4 units, on the 4th such call), the side's turn ends, the cursor
         // jumps to the first opposing unit and the lists are swapped.
         if (doneUnitCount > activeUnits.size() - 1) {
@@ -1458,8 +1458,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             showMessage(texts[35]);
             return;
         }
-        // slot counts down by one per idle call. On dropping below 0, kinds 3 and 6 get variant 5
-        // and all others get variant 4.
+        // slowTurns counts down by one per idle call. On dropping below 0, kinds 3 and 6 get moveRange 5
+        // and all others get moveRange 4.
         if (actingUnit.slowTurns >= 0) {
             actingUnit.slowTurns = actingUnit.slowTurns - 1;
             if (actingUnit.slowTurns < 0) {
@@ -1470,7 +1470,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 }
             }
         }
-        // findNearestUnit returns null when no unit on this side is still active.
+        // findNearestUnit returns null when no unit on this side is still ready.
         actingUnit = findNearestUnit();
     }
 
@@ -1515,8 +1515,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     /**
      * Every unit on both sides is reactivated and its object reset before the lists are swapped. A
-     * new infoUnit is picked only when enemyUnits take over; handing back to playerUnits
-     * leaves infoUnit as it was.
+     * new actingUnit is picked only when enemyUnits take over; handing back to playerUnits
+     * leaves actingUnit as it was.
      */
     private void swapUnitLists() {
         GameObject.objects[0].setAnimation(0, true);
@@ -1544,10 +1544,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         opposingUnits = enemyUnits;
     }
 
-    // Scores the tiles in range of the chosen target and stores the best free one in curLevelMapColumn/loc
+    // Scores the tiles in range of the chosen target and stores the best free one in moveDestColumn/moveDestRow
     private void pickBestAttackTile() {
         int bestScore = 0;
-        // colorRamp is read as pairs: even entries are column offsets and odd entries are row
+        // rangeOffsets is read as pairs: even entries are column offsets and odd entries are row
         // offsets from the target.
         for (int offset = 0; offset < rangeOffsets.length; offset += 2) {
             if (aiTargetRow + rangeOffsets[offset + 1] >= 0 && aiTargetColumn + rangeOffsets[offset] >= 0
@@ -1576,7 +1576,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 }
                 // Because the test is >=, later offsets win ties. A tile qualifies only if it is
                 // unmarked in activeUnits.marks or is the unit's own tile. If none qualifies,
-                // curLevelMapColumn and loc keep their earlier values.
+                // moveDestColumn and moveDestRow keep their earlier values.
                 if (score >= bestScore && (aiTargetRow + rangeOffsets[offset + 1] == actingUnit.row
                         && aiTargetColumn + rangeOffsets[offset] == actingUnit.column
                         || !activeUnits.marks[aiTargetRow + rangeOffsets[offset + 1]][aiTargetColumn + rangeOffsets[offset]])) {
@@ -1629,7 +1629,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     /**
      * enemies chooses the side to scan: false scans the unit's own side (activeUnits), true the
-     * opposing side. Results are appended to reachableUnits, which is not cleared here.
+     * opposing side. Results are appended to unitsInRange, which is not cleared here.
      */
     private void collectReachableUnits(boolean enemies) {
         MarkedCellList units = enemies ? opposingUnits : activeUnits;
@@ -1640,9 +1640,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
         floodFill(actingUnit);
         selectRangeTable();
-        // Every tile the unit can end on (map != -1, and unmarked or its own tile) is marked,
-        // along with every tile in the colorRamp pattern around it. selectRangeTable runs after
-        // floodFill and before colorRamp is read.
+        // Every tile the unit can end on (reachMap != -1, and unmarked or its own tile) is marked,
+        // along with every tile in the rangeOffsets pattern around it. selectRangeTable runs after
+        // floodFill and before rangeOffsets is read.
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 if (reachMap[row][col] != -1
@@ -1852,7 +1852,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     private void walkUnitTo(int col, int row) {
-        // A destination equal to the unit's tile, with no attack pending, ends the unit's turn at
+        // A destination equal to the unit's tile, outside a scripted walk, ends the unit's turn at
         // once: the unit is marked done and the cursor object is shown again.
         if (col == actingUnit.column && row == actingUnit.row && !scriptedMoveActive) {
             actingUnit.ready = false;
@@ -1901,8 +1901,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             setStage(2);
             GameObject.objects[0].active = false;
         }
-        // State 4 ends the move. With no attack pending, the unit is done. Otherwise its object is
-        // snapped back to its tile, attackPending is cleared and pauseMenuOpen is raised.
+        // State 4 ends the move. Outside a scripted walk, the unit is done. Otherwise its object is
+        // snapped to its tile, scriptedMoveActive is cleared and scriptResumePending is raised.
         if (state == 4) {
             if (!scriptedMoveActive) {
                 actingUnit.ready = false;
@@ -1934,18 +1934,18 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             // A normal attack (actionType 0) waits on GameObject 1's animation; every other action
             // waits on GameObject 2.
             int attackerIndex = actionType == 0 ? 1 : 2;
-            // animating makes this branch run only on the first frame after the action animation
+            // resultShowing makes this branch run only on the first frame after the action animation
             // ends. Resetting elapsedMs starts the 1000 ms number display.
             if (GameObject.objects[attackerIndex].animEnded && !resultShowing) {
                 resultShowing = true;
                 GameObject.objects[attackerIndex].active = false;
                 elapsedMs = 0L;
-                // This block sets actionIconClip and experience once per action. The assignments
-                // after it replace actionIconClip for every actionType except 0.
+                // This block sets actionAmount and experience once per action. The assignments
+                // after it replace actionAmount for every actionType except 0.
                 gainExperience: {
                     if (actionType == 0) {
                         // With attackMissed set, a normal attack deals 0 damage and resets the target's
-                        // evasion to 0. The target gains bonus 4, plus 2 per level the attacker
+                        // evasion to 0. The target gains experience 4, plus 2 per level the attacker
                         // is above it. The break skips the attacker's own gain.
                         if (attackMissed) {
                             actionAmount = 0;
@@ -1957,8 +1957,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             }
                             break gainExperience;
                         }
-                        // Unless critical is set, the target's evasion rises by accuracy/10*3/2,
-                        // truncated at each step: accuracy 47 gives 4*3/2 = 6.
+                        // Unless critical is set, the target's evasion rises by its baseEvasion/10*3/2,
+                        // truncated at each step: baseEvasion 47 gives 4*3/2 = 6.
                         if (!critical) {
                             DataReader.actionTarget.evasion += DataReader.actionTarget.baseEvasion / 10 * 3 / 2;
                         }
@@ -2002,7 +2002,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     actionAmount = actingUnit.growthLevel * 5;
                 }
                 // Actions 13, 2 and 4 scale with the attacker's calcMaxHealth and 3 with its
-                // calcMaxMana. They are applied to enemyUnit as restores below.
+                // calcMaxMana. They are applied to actionTarget as restores below.
                 if (actionType == 13) {
                     actionAmount = actingUnit.calcMaxHealth() * 2 / 3;
                 }
@@ -2058,8 +2058,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         if (DataReader.actionTarget.health > DataReader.actionTarget.calcMaxHealth()) {
                             DataReader.actionTarget.health = DataReader.actionTarget.calcMaxHealth();
                         }
-                        // Actions 4 and 3 each use one count from cameraOffset, the numbers listed
-                        // beside menuTable in state 7.
+                        // Actions 4 and 3 each use one count from itemCounts, the numbers listed
+                        // beside itemNames in state 7.
                         if (actionType == 4) {
                             itemCounts[0] = itemCounts[0] - 1;
                         }
@@ -2080,12 +2080,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             DataReader.actingUnit.mana = 0;
                         }
                     }
-                    // Defeat clears hasPath, which hides the info panel. The unit is removed from
+                    // Defeat clears unitPanelShown, which hides the unit panel. The unit is removed from
                     // opposingUnits and its cell mark, and its GameObject index is appended to
-                    // checkpointTable.
+                    // removedObjectIds.
                     if (DataReader.actionTarget.health <= 0) {
                         unitPanelShown = false;
-                        // Three bytes are appended per defeated unit while activeUnits.enabled.
+                        // Three bytes are appended per defeated unit while activeUnits.aiControlled.
                         // Each value is cast to byte, so anything above 127 wraps negative.
                         if (activeUnits.aiControlled) {
                             saveBuffer[saveIndex] = (byte) DataReader.actionTarget.typeId;
@@ -2095,7 +2095,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             saveBuffer[saveIndex] = (byte) DataReader.actionTarget.experience;
                             ++saveIndex;
                         }
-                        // leaderDefeated is checked in state 8, on the activeUnits.enabled path, to
+                        // leaderDefeated is checked in state 8, on the activeUnits.aiControlled path, to
                         // start the exit transition.
                         if (DataReader.actionTarget.typeId == 1) {
                             leaderDefeated = true;
@@ -2113,7 +2113,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             actingUnit.experience = actingUnit.experience + (DataReader.actionTarget.growthLevel - actingUnit.growthLevel) * 4;
                         }
                         // A kind-2 record tied to the defeated unit runs its script at once
-                        // through level.run(). Clearing the record and triggerRecord afterwards
+                        // through runner.run(). Clearing the record and triggerRecord afterwards
                         // keeps it from firing twice. The early return repeats the common exit
                         // below, so that exit is not run a second time.
                         if (DataReader.actionTarget.triggerRecord != -1 && ScriptRunner.records[DataReader.actionTarget.triggerRecord][1] == 2) {
@@ -2153,7 +2153,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 GameObject.objects[0].active = true;
                 cursorColumn = actingUnit.column;
                 curRow = actingUnit.row;
-                // Only one level is gained per pass: bonus 230 becomes one level up with 130 left,
+                // Only one level is gained per pass: experience 230 becomes one level up with 130 left,
                 // which stays above 100 until the next pass through here.
                 if (actingUnit.experience > 100) {
                     ++actingUnit.growthLevel;
@@ -2175,7 +2175,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     GameObject.objects[3].posX = GameObject.objects[actingUnit.objectIndex].posX;
                     GameObject.objects[3].posY = GameObject.objects[actingUnit.objectIndex].posY;
                 }
-                // While activeUnits.enabled, the acting unit is spent and control returns to state
+                // While activeUnits.aiControlled, the acting unit is spent and control returns to state
                 // 0. Otherwise the phase moves to state 9.
                 if (activeUnits.aiControlled) {
                     elapsedMs = 0L;
@@ -2201,8 +2201,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     // Picks the description of the n-th skill the selected unit has unlocked.
     private static void loadSkillDescription(int n) {
-        // n counts unlocked skills only (frames[i] no higher than growthLevel), in the same row
-        // order drawn in state 6. If n is past the last unlocked skill, currentLevel keeps its
+        // n counts unlocked skills only (skillUnlockLevels[i] no higher than growthLevel), in the same row
+        // order drawn in state 6. If n is past the last unlocked skill, textLines keeps its
         // previous value.
         int unlocked = 0;
         for (int i = 0; i < ParserTables.skillDescriptions.length; ++i) {
@@ -2265,7 +2265,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             textRenderer.drawGlyphs(graphics, texts[2], 162, panelY + 25, 20);
             textRenderer.drawNumber(graphics, 0, hudUnit.mana, 184, panelY + 25);
             graphics.setClip(0, 0, 240, 320);
-            // The experience bar maps bonus onto the 134-pixel inside of the frame: bonus 50 fills
+            // The experience bar maps experience onto the 134-pixel inside of the frame: experience 50 fills
             // 67 pixels.
             int barWidth = hudUnit.experience * 134 / 100;
             graphics.setColor(11119017);
@@ -2318,8 +2318,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 for (int i = 0; i < ParserTables.skillNames.length; ++i) {
                     if (actingUnit.skillUnlockLevels[i] > actingUnit.growthLevel) continue;
                     textRenderer.drawGlyphs(graphics, ParserTables.skillNames[i], 118, 40 + row * 11 - 22, 17);
-                    // Each skill shows mana divided by tokenWidths[i], rounded down: mana
-                    // 50 with width 12 shows 4.
+                    // Each skill shows mana divided by skillCosts[i], rounded down: mana
+                    // 50 with cost 12 shows 4.
                     textRenderer.drawNumber(graphics, 0, actingUnit.mana / ParserTables.skillCosts[i], 148, 40 + row * 11 - 22);
                     ++row;
                 }
@@ -2402,7 +2402,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 int offsetX = actingUnit.column > mapWidth - 4 ? -90 : 0;
                 // Each icon is one 18-pixel cell of actionIconImage. The clip sets where it appears
                 // and the draw offset picks the cell: drawing at x - 18 inside a clip at x shows
-                // the second column. cancelArmed, reachableUnits and hasUnlockedSkill choose between
+                // the second column. cancelArmed, unitsInRange and hasUnlockedSkill choose between
                 // rows of the sheet.
                 graphics.setClip(actingUnit.column * 24 + offsetX - scrollX + 48, actingUnit.row * 24 - offsetY - scrollY, actionIconClip, actionIconClip);
                 graphics.drawImage(actionIconImage, actingUnit.column * 24 + offsetX - scrollX + 48, !cancelArmed ? actingUnit.row * 24 - offsetY - scrollY : actingUnit.row * 24 - offsetY - scrollY - 18, 0);
@@ -2427,7 +2427,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             spriteClip = spriteClip < 24 ? (spriteClip += 8) : 24;
             for (int n = 0; n < mapHeight; ++n) {
                 for (int i = 0; i < mapWidth; ++i) {
-                    // -1 marks a cell with no overlay; map is indexed [row][column].
+                    // -1 marks a cell with no overlay; reachMap is indexed [row][column].
                     if (reachMap[n][i] == -1) continue;
                     graphics.setClip(i * 24 - scrollX + 12 - spriteClip / 2, n * 24 - scrollY + 12 - spriteClip / 2, spriteClip, spriteClip);
                     DirectUtils.getDirectGraphics(graphics).drawImage(moveRangeImage, i * 24 - scrollX, n * 24 - scrollY, 0, 0);
@@ -2506,8 +2506,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 					if(pathSteps.size()==0) {
 						actingUnit.column = b[1];
 						actingUnit.row = b[0];
-						// This must run after column and energy take the new cell and before
-						// gridWidth and anchorColumn are overwritten. It clears the mark at the old
+						// This must run after column and row take the new cell and before
+						// anchorColumn and anchorRow are overwritten. It clears the mark at the old
 						// cell and sets it at the new one.
 						moveOccupancyMark();
 						if(!activeUnits.aiControlled && !scriptedMoveActive){
@@ -2548,7 +2548,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				break;
 			case 4:
 				spriteClip = spriteClip < 24 ? spriteClip + 8 : 24;
-				// colorRamp holds (column, row) offset pairs from the selected unit, so its length
+				// rangeOffsets holds (column, row) offset pairs from the selected unit, so its length
 				// must be even.
 				for(int k1=0;k1<rangeOffsets.length;k1+=2) {
 					graphics.setClip((actingUnit.column+rangeOffsets[k1])*24-scrollX + 12 - spriteClip/2, (actingUnit.row+rangeOffsets[k1+1])*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
@@ -2570,7 +2570,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 	}
 
 	private static void moveOccupancyMark() {
-		// marks are indexed [row][column], with energy as the row and column as the column. Units
+		// marks are indexed [row][column]; anchorRow and anchorColumn hold the old cell. Units
 		// with team 0 use playerUnits' marks; all others use enemyUnits'.
 		if(actingUnit.team==0) playerUnits.marks[anchorRow][anchorColumn] = false;
 		else enemyUnits.marks[anchorRow][anchorColumn] = false;
@@ -2583,7 +2583,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 		if(!speechPanelVisible) return;
 		if(speechPending){
 			// The held key acts only once the text reveal has reached the target for the current
-			// page. It then turns to the next two-line page, using up one of levelHalf, or, with
+			// page. It then turns to the next two-line page, using up one of pagesLeft, or, with
 			// no pages left, starts the slide-out.
 			if(isKeyHeld(65568) && textRevealHeight == panelPage*2*lineHeight){
 				if(pagesLeft>0){
@@ -2596,7 +2596,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				}
 			}
 			if(!panelClosing){
-				// fontHeight is the speed here and drops by one each frame, never below 1. From
+				// panelSlideSpeed is the speed and drops by one each frame, never below 1. From
 				// the reset values 64 and 12 the offset runs 53, 43, 34, 26, 19, 13, 8, 4, 1, -1,
 				// and is then clamped to 0.
 				if(panelSlideOffset>0){
@@ -2641,12 +2641,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 			graphics.setClip(0,0,240,320);
 			UnitStats unit = state==8? actionTarget: actingUnit;
 			if(rewardDialogue) unit = actingUnit;
-			// The portrait column comes from level, so level starts at 1.
+			// The image column comes from portrait, which is 1-based.
 			Sprite.drawSprite(graphics, portraitImage, (unit.portrait-1)*24, 0, 24, 24, 0, 40, 284+panelSlideOffset);
 			graphics.setColor(0xffffff);
 			if(panelSlideOffset==0){
-				// Text is revealed 9 pixels a frame, two lines per page. With font size 12 and
-				// panelPage 1 the target is 24, and hitCount runs 9, 18, 24.
+				// Text is revealed 9 pixels a frame, two lines per page. With lineHeight 12 and
+				// panelPage 1 the target is 24, and textRevealHeight runs 9, 18, 24.
 				textRevealHeight = textRevealHeight<panelPage*2*lineHeight? textRevealHeight+9: panelPage*2*lineHeight;
 				// The line index is rounded to an even number, so pages start at lines 0, 2, 4.
 				// The last page draws one line when there is no second one.
@@ -2761,7 +2761,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 	}
 
 	private void updateTransition(long waitMs){
-		// Each stage waits tick milliseconds of elapsedMs and then resets it. With sound on,
+		// Each stage waits waitMs milliseconds of elapsedMs and then resets it. With hasTitleCard set,
 		// effect 4 runs before the final effect 0.
 		if(elapsedMs > waitMs && crawlDone) {
 			crawlDone = false;
@@ -2967,8 +2967,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 return;
             }
 
-            // allOwnersIdle stays true only if no unit in activeUnits has both its active flag and
-            // its actor active. When it stays true, the turn passes through swapUnitLists.
+            // allOwnersIdle stays true only if no unit in activeUnits has both its ready flag and
+            // its object active. When it stays true, the turn passes through swapUnitLists.
             allOwnersIdle = true;
             for (int h = 0; h < activeUnits.size(); h++) {
                 UnitStats unit = (UnitStats) (activeUnits.elementAt(h));
@@ -2991,8 +2991,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 swapUnitLists();
             }
 
-            // The hover lookup runs only once minute passes 1, so after the cursor moves and
-            // resets minute to 0, it waits for the second basedir pass.
+            // The hover lookup runs only once settledFrameCount passes 1, so after the cursor moves and
+            // resets it to 0, it waits for the second settled frame.
             if (cameraSettled) {
                 settledFrameCount++;
                 if (settledFrameCount > 1) {
@@ -3116,13 +3116,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                                     floodFill(unit);
 
                                     buildReachable(true);
-                                    // Saved swapped: curRow2 takes the column and curCol2 the row.
-                                    // Every restore reads them the same way, so keep the pairing.
+                                    // The cursor cell is saved in anchorColumn and anchorRow, so the
+                                    // back key and buildPath can find the starting tile again.
                                     anchorColumn = cursorColumn;
                                     anchorRow = curRow;
                                     hasUnlockedSkill = false;
 
-                                    // hasUnlockedSkill is set if any entry has frames[k] at most
+                                    // hasUnlockedSkill is set if any entry has skillUnlockLevels[k] at most
                                     // growthLevel, the same test the skill list uses. Without such
                                     // an entry the skill list cannot open.
                                     for (int k = 0; k < actingUnit.skillUnlockLevels.length; k++) {
@@ -3143,7 +3143,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         //  Jump the cursor to the next ready unit.
                         if (isKeyHeld(262144) && elapsedMs > 600) {
                             // Once cycleIndex reaches the number of ready units, every unit's
-                            // locked flag is cleared and cycling starts over. cycleIndex rises
+                            // cycled flag is cleared and cycling starts over. cycleIndex rises
                             // even when no unit is returned.
                             boolean allUnitsUsed = cycleIndex >= countActiveUnits();
 
@@ -3201,7 +3201,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                         }
 
-                        // A destination is accepted on a reachable cell that no active unit marks,
+                        // A destination is accepted on a reachable cell that activeUnits does not mark,
                         // or on the unit's own tile to stay put.
                         if (wasKeyPressed(65568)
                                 && ((reachMap[curRow][cursorColumn] != -1 && !activeUnits.marks[curRow][cursorColumn])
@@ -3211,7 +3211,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                             GameObject.objects[0].active = false;
 
-                            // The starting column and row are kept in curRow3 and curRow4, so the
+                            // The starting column and row are kept in undoColumn and undoRow, so the
                             // back key in the action menu can undo the move.
                             undoColumn = actingUnit.column;
                             undoRow = actingUnit.row;
@@ -3327,7 +3327,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             setStage(1);
 
                             // The mark must be cleared at the current tile before column and
-                            // energy are restored, or the tile the unit moved to would stay
+                            // row are restored, or the tile the unit moved to would stay
                             // marked.
                             playerUnits.marks[actingUnit.row][actingUnit.column] = false;
 
@@ -3369,8 +3369,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             setStage(5);
                             elapsedMs = 0;
 
-                            // A basic attack plays on actor 1 and any other action on actor 2,
-                            // placed at the target's actor position.
+                            // A basic attack plays on object 1 and any other action on object 2,
+                            // placed at the target object's position.
                             int l = actionType == 0 ? 1 : 2;
                             GameObject.objects[l].active = true;
                             GameObject.objects[l].loop = false;
@@ -3419,7 +3419,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         if (wasKeyPressed(65568) || wasKeyPressed(131072)) {
                             actionType = getSkillTypeAt(skillCursor);
 
-                            // Types 2, 13 and 11 search activeUnits instead of enemyUnits and use
+                            // Types 2, 13 and 11 search activeUnits instead of opposingUnits and use
                             // cursor animation 3.
                             buildReachable(actionType != 2 && actionType != 13 && actionType != 11);
                             // A skill needs mana of at least its cost: mana 5 with cost 7
@@ -3434,8 +3434,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                                 faceTarget();
                             } else {
-                                // Both checks can fire on one press. Each passes its own label to
-                                // removeUnit and resets elapsedMs.
+                                // Both checks can fire on one press. Each passes its own text to
+                                // showMessage and resets elapsedMs.
                                 if (unitsInRange.size() == 0) {
 
                                     showMessage(texts[32]);
@@ -3506,8 +3506,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                         if (wasKeyPressed(65568) || wasKeyPressed(131072)) {
 
-                            // Only entries with a nonzero cameraOffset can be used. menuTable,
-                            // cameraOffset and menuTypes share the menuCursor index, and the
+                            // Only entries with a nonzero itemCounts value can be used. itemNames,
+                            // itemCounts and itemActions share the menuCursor index, and the
                             // search always uses activeUnits.
                             if (itemCounts[menuCursor] != 0) {
                                 actionType = itemActions[menuCursor];
@@ -3554,7 +3554,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             }
 
                             elapsedMs = 0;
-                            // Clearing active drops the unit from countActiveUnits and from the
+                            // Clearing ready drops the unit from countActiveUnits and from the
                             // allOwnersIdle check.
                             actingUnit.ready = false;
                             GameObject.objects[actingUnit.objectIndex].grayedOut = true;
@@ -3595,8 +3595,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Returns the skill type of the index-th entry whose frames value is at most growthLevel,
-     * skipping the rest. Returns 0 when index is past the last such entry. Example: frames {1, 3,
+     * Returns the skill type of the index-th entry whose skillUnlockLevels value is at most growthLevel,
+     * skipping the rest. Returns 0 when index is past the last such entry. Example: skillUnlockLevels {1, 3,
      * 5} with growthLevel 3 and index 1 gives skillTypes[1].
      */
     private static int getSkillTypeAt(int index) {
@@ -3614,7 +3614,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Counts entries by the same frames test; the result bounds skillCursor.
+     * Counts entries by the same skillUnlockLevels test; the result bounds skillCursor.
      */
     private static int countAvailableItems() {
         int total = 0;
@@ -3658,7 +3658,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * attacked from relative to the direction the target faces.
      */
     private static void computeHitChance(int defenderX, int defenderY, int posX, int posY) {
-        // dmg and ac are the target's column and row; posX and posY are the attacker's. The first
+        // defenderX and defenderY are the target's column and row; posX and posY are the attacker's. The first
         // block covers every position, and the same-column and same-row blocks then overwrite it,
         // so their order decides the result. Only facings 1, 3, 5 and 7 set a value; any other
         // animation leaves hitChance from the previous call.
@@ -3888,9 +3888,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static void selectRangeTable() {
         int uw;
 
-        // Types 0 and 6 use the unit's tier; the rest map to range tables 3 to 6, with later
+        // Types 0 and 6 use the unit's attackRangeTier; the rest map to range tables 3 to 6, with later
         // checks overriding the first choice. Any value without a table returns early and leaves
-        // colorRamp from the previous call.
+        // rangeOffsets from the previous call.
         if ((actionType != 0) && (actionType != 6)) {
 
             if ((actionType == 2) || (actionType == 4) || (actionType == 3) || (actionType == 11) || (actionType == 12)) {
@@ -3945,7 +3945,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     private void buildReachable(boolean considerEnemies) {
         unitsInRange.removeAllElements();
-        // Resetting arriveAhead restarts target cycling at the first unit found.
+        // Resetting targetCycleIndex restarts target cycling at the first unit found.
         targetCycleIndex = 0;
 
         selectRangeTable();
@@ -3953,7 +3953,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         MarkedCellList searchable = considerEnemies ? opposingUnits : activeUnits;
 
         // Units are added in the order of the offset table, so the first matching offset gives the
-        // first target. dx applies to column and dy to energy.
+        // first target. Even entries apply to column and odd ones to row.
         for (int offset = 0; offset < rangeOffsets.length; offset += 2) {
             for (int i = 0; i < searchable.size(); i++) {
                 UnitStats unit = (UnitStats) searchable.elementAt(i);
@@ -3966,8 +3966,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
         }
 
-        // enemyUnit keeps its old value when nothing is in range, so callers check
-        // reachableUnits.size() first.
+        // actionTarget keeps its old value when nothing is in range, so callers check
+        // unitsInRange.size() first.
         if (unitsInRange.size() != 0) {
             actionTarget = (UnitStats) unitsInRange.elementAt(targetCycleIndex);
         }
@@ -4044,7 +4044,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     private void clampCursor() {
 
-        // The cursor is kept within 0..mapWidth-1 and 0..mapHeight-1 before map is indexed.
+        // The cursor is kept within 0..mapWidth-1 and 0..mapHeight-1 before reachMap is indexed.
         if (cursorColumn < 0) {
             cursorColumn = 0;
         }
@@ -4061,7 +4061,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             curRow = mapHeight - 1;
         }
 
-        // The path is rebuilt only on reachable cells; elsewhere messages keep the last path.
+        // The path is rebuilt only on reachable cells; elsewhere pathSteps keeps the last path.
         if (reachMap[curRow][cursorColumn] != -1) {
             buildPath();
         }
@@ -4080,8 +4080,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
         pathSteps.addElement(cameraLeft);
 
-        // On the tile saved at selection (curRow2 is its column, curCol2 its row), a step must
-        // beat the unit's variant. Anywhere else, any positive value is enough.
+        // On the tile saved at selection (anchorColumn, anchorRow), a step must
+        // beat the unit's moveRange. Anywhere else, any positive value is enough.
         pathStepValue = (cursorColumn == anchorColumn && curRow == anchorRow) ? actingUnit.moveRange : 0;
 
         expandPath(curRow, cursorColumn);
@@ -4093,10 +4093,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Walks from (zv, pr), a row and column, to the neighbour with the highest map value strictly
-     * above preTurn, and adds each step to messages until no neighbour beats preTurn. Values rise
+     * Walks from (pathRow, pathCol) to the neighbour with the highest reachMap value strictly
+     * above pathStepValue, and adds each step to pathSteps until no neighbour beats it. Values rise
      * with every step, so the recursion always ends. Out-of-map neighbours read as 0 and
-     * unreachable cells as -1, and preTurn is never below 0, so neither is ever taken.
+     * unreachable cells as -1, and pathStepValue is never below 0, so neither is ever taken.
      */
     private void expandPath(int pathRow, int pathCol) {
 
@@ -4145,8 +4145,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             position[0] = (byte) (pathRow - 1);
             position[1] = (byte) pathCol;
             pathSteps.addElement(position);
-            // stand must be false again before recursing, or the next level would step even when
-            // no neighbour beats preTurn.
+            // pathStepFound must be false again before recursing, or the next level would step even when
+            // no neighbour beats pathStepValue.
             pathStepFound = false;
 
             expandPath(pathRow - 1, pathCol);
@@ -4174,7 +4174,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     private void floodFill(UnitStats origin) {
 
-        // Clear previous map
+        // Clear previous reachMap
         for (int y = 0; y < mapHeight; y++) {
             for (int z = 0; z < mapWidth; z++) {
                 reachMap[y][z] = -1;
@@ -4190,14 +4190,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
 
         // Cells spreadCost never reaches keep the -1 set above. The start value is one below the
-        // limit: variant 4 gives 3, and the banned case gives 19.
+        // limit: moveRange 4 gives 3, and a scripted walk gives 19.
         spreadCost(reachMap, origin.row, origin.column, (byte) (movementLimit - 1));
 
     }
 
     /**
-     * Tile id 63 takes its cost from baseTileCosts through baseTiles. Every other tile id indexes
-     * bitmapB. loadLevel points baseTileCosts at bitmapA or collisionTable.
+     * Overlay tile id 63 takes its cost from baseTileCosts through baseTiles. Every other id indexes
+     * overlayTileCosts. loadLevel points baseTileCosts at map11BaseCosts or defaultBaseCosts.
      */
     private static int tileMoveCost(int a, int b)
     {
@@ -4207,8 +4207,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     /**
      * Flood fill of the movement points left. A cell is rewritten, and spreads further, only when
      * it is reached with more points than it already holds, so the recursion ends. Budgets are
-     * stored as bytes, and cells marked in opposingUnits block the spread. x is bounded by mapHeight
-     * and y by mapWidth.
+     * stored as bytes, and cells marked in opposingUnits block the spread. cellRow is bounded by mapHeight
+     * and cellCol by mapWidth.
      */
     private void spreadCost(byte[][] costs, int cellRow, int cellCol, int cost)
     {
@@ -4250,7 +4250,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     public final void keyPressed(int keyCode)
     {
         // Unknown keys give mask 0, and highestBit(0) is 0, so they share timing slot 0 with key
-        // '0'. keyTimes and keyIntervals need at least 19 slots.
+        // '0'. keyPressTimes and keyPressIntervals need at least 19 slots.
         int mask = keyCodeToMask(keyCode);
         keysDown |= mask;
         int index = highestBit(mask);
@@ -4275,7 +4275,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     private static boolean isKeyHeld(int mask)
     {
-        // A key tapped and released before this frame's update still counts through eventIndex.
+        // A key tapped and released before this frame's update still counts through newKeyPresses.
         if(((keysDown | newKeyPresses) & mask) != 0)
             return true;
         return false;
@@ -4468,7 +4468,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             {
                 int from, to;
                 // When both old edges are at or beyond the new ones, the view moved left, so
-                // columns a1..tileLeft-1 are new. Otherwise it moved right and tileRight+1..b2 are
+                // columns a1..drawnTileLeft-1 are new. Otherwise it moved right and drawnTileRight+1..b2 are
                 // new. This only holds when the view shifts a little, not when it jumps.
                 if(drawnTileLeft >= a1 && drawnTileRight >= b2)
                 {
@@ -4815,8 +4815,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     /**
      * Layout: chapter, unit count, 12 bytes per unit (opposingUnits first, then activeUnits), 2
-     * camera bytes, turnCounter, checkpoint count and entries, then a slot count and 4 bytes per used
-     * slot. Readers of loadedData must follow this order. Every value is cut to a byte, and all of
+     * item count bytes, turnCounter, removed object count and ids, then a record count and 4 bytes per
+     * kept script record. Readers of recordBytes must follow this order. Every value is cut to a byte, and all of
      * it must fit in 600 bytes.
      */
     private static byte[] buildSaveData()
@@ -4867,7 +4867,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         for(int i = 0; i < removedCount; i++)
             buffer[writePos++] = (byte)removedObjectIds[i];
 
-        // The slot count is only known after the loop, so its byte is reserved here and filled in
+        // The record count is only known after the loop, so its byte is reserved here and filled in
         // at the end.
         int countPos = writePos;
         writePos++;
@@ -4921,7 +4921,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * activeUnits is searched first, so with duplicate ids the active unit wins. Returns null when
+     * activeUnits is searched first, so with duplicate ids the activeUnits entry wins. Returns null when
      * nothing matches.
      */
     private static UnitStats findUnitById(int id)
@@ -4979,7 +4979,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 chapterNumber = recordBytes[0];
                 loadingStage = 30;
                 elapsedMs = 0L;
-                // Only the raw bytes and the chapter are taken here. hasPendingLoad marks the rest
+                // Only the raw bytes and the chapter are taken here. recordLoaded marks the rest
                 // for later unpacking.
                 recordLoaded = true;
             }
@@ -5015,7 +5015,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * Selects by unitId and moves the cursor to the unit's column/energy as column/row. With no
+     * Selects by unitId (actingUnit and hudUnit) and moves the cursor to the unit's cell. With no
      * match, the selection and cursor stay as they were.
      */
     private static void selectUnit(int id)
@@ -5048,7 +5048,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     public static void startSpeech(int unitId, int sheetIndex)
     {
-        // In endingPending the given unitId is ignored, and infoUnit must already be set.
+        // With rewardDialogue set, the given unitId is ignored and actingUnit's own id is used.
         int id = !rewardDialogue ? unitId : actingUnit.unitId;
         selectUnit(id);
         textLines = textSheets[sheetIndex];
@@ -5056,7 +5056,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         {
             int a = randomRange(1, 6);
             int b = randomRange(1, 6);
-            // Copies only the outer array, so campaignData itself is not lengthened by the extra
+            // Copies only the outer array, so the sheet in textSheets is not lengthened by the extra
             // final entry.
             int extended[][] = new int[textLines.length + 1][];
             for(int i = 0; i < textLines.length; i++)
@@ -5066,7 +5066,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             itemCounts[0] += a;
             itemCounts[1] += b;
         }
-        // A level of 7 entries gives 3.
+        // A sheet of 7 lines gives 3.
         pagesLeft = (textLines.length - 1) / 2;
         speechPending = rewardDialogue || !dialogsOff;
     }
@@ -5085,8 +5085,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     public static void setUnitFlag(int unitId, int flag) {
         UnitStats unit = null;
-        // unitId is the unit id. Every match is taken, so a later one wins, and the enemy list
-        // searched second overrides the active list.
+        // Every match is taken, so a later one wins, and opposingUnits,
+        // searched second, overrides activeUnits.
         for (int idx = 0; idx < activeUnits.size(); idx++) {
             UnitStats cand;
             if ((cand = (UnitStats) activeUnits.elementAt(idx)).unitId == unitId)
@@ -5129,7 +5129,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         if (unit != null) {
             GameObject.objects[unit.objectIndex].active = false;
             list.removeElement(unit);
-            // The removed object index is recorded in the same order as removals. checkpointIndex
+            // The removed object index is recorded in the same order as removals. removedCount
             // is reset at loading stage 30.
             removedObjectIds[removedCount++] = unit.objectIndex;
             list.marks[unit.row][unit.column] = false;
@@ -5160,7 +5160,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             // captured before the unit's fields change, or the old mark could not be cleared.
             anchorRow = unit.row;
             anchorColumn = unit.column;
-            // column is the unit's column and energy its row. marks and map arrays are indexed
+            // marks arrays are indexed
             // [row][col].
             unit.column = newCol;
             unit.row = newRow;
@@ -5180,8 +5180,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     /**
-     * If no unit has this id, infoUnit keeps its previous value. attackPending makes
-     * updateDialogPanel call walkUnitTo with camX and camY on each frame.
+     * If no unit has this id, actingUnit keeps its previous value. scriptedMoveActive makes
+     * updateDialogPanel call walkUnitTo with moveDestColumn and moveDestRow on each frame.
      */
     public static void startScriptedWalk(int unitId, int x, int y) {
         for (int i = 0; i < activeUnits.size(); i++) {
@@ -5204,7 +5204,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             walkUnitTo(moveDestColumn, moveDestRow);
         if (messageBoxOpen) {
             if (retrySavePending) {
-                // The default save is built once per dialog opening, not on every frame.
+                // The retry save is built once per dialog opening, not on every frame.
                 retrySavePending = false;
                 retrySave = buildSaveData();
             }
@@ -5296,9 +5296,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         graphics.fillRect(36, 294, loadingStage, 3);
         graphics.setColor(1719557);
         graphics.fillRect(36, 296, loadingStage, 1);
-        // delay is both the bar width in pixels and the stage selector. Each call runs one stage,
+        // loadingStage is both the bar width in pixels and the stage selector. Each call runs one stage,
         // 30, 70, 120, then 165, so the bar is redrawn between the slow steps. Stage 165 leaves
-        // delay unchanged, and a value outside these cases does nothing.
+        // loadingStage unchanged, and a value outside these cases does nothing.
         switch (loadingStage) {
             case 30:
                 if (musicOn)
@@ -5394,7 +5394,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 overlayTiles = new int[mapHeight][mapWidth];
                 for (int row = 0; row < mapHeight; row++)
                     for (int col = 0; col < mapWidth; col++) {
-                        // Every cell of map starts out empty at -1.
+                        // Every cell of reachMap starts out empty at -1.
                         reachMap[row][col] = -1;
                         baseTiles[row][col] = DataReader.decodeMapByte(mapCells[idx]);
                         overlayTiles[row][col] = DataReader.decodeMapByte(mapCells[idx + 1]);
@@ -5437,7 +5437,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 if (hasLoadData) {
                     hasLoadData = false;
                     idx = 0;
-                    // Layout is a count byte, then three bytes per unit: code, growthLevel, bonus.
+                    // Layout is a count byte, then three bytes per unit: code, growthLevel, experience.
                     // A code with no matching unit still consumes its two value bytes, which keeps
                     // later entries aligned.
                     byte count = decodeBuffer[idx];
@@ -5459,11 +5459,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     recordLoaded = false;
                     playerUnits.clearMarks(mapHeight, mapWidth);
                     enemyUnits.clearMarks(mapHeight, mapWidth);
-                    // Byte 0 of loadedData is not read here; the unit count is at index 1.
+                    // Byte 0 of recordBytes is not read here; the unit count is at index 1.
                     idx = 1;
                     byte count2 = recordBytes[idx];
-                    // Each unit record is 11 bytes: id, alive flag, column, row, growthLevel,
-                    // bonus, two health bytes, evasion, mana, animation and visible flag.
+                    // Each unit record is 12 bytes: object index, ready flag, column, row, growthLevel,
+                    // experience, two health bytes, evasion, mana, animation and visible flag.
                     // findUnitById must find every id here, since a null unit throws on the next
                     // field.
                     for (int unitId = 0; unitId < count2; unitId++) {
@@ -5506,7 +5506,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         else
                             GameObject.objects[unit.objectIndex].active = true;
                     }
-                    // After the unit records come two camera offset bytes, turnCounter, a count of
+                    // After the unit records come two item count bytes, turnCounter, a count of
                     // removed object ids, and then a count of 4-byte script records.
                     idx++;
                     itemCounts[0] = recordBytes[idx];
@@ -5540,7 +5540,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
     }
 
-    // Skips frameIndex length-prefixed entries of the archive and decodes the next one as an image.
+    // Skips entryIndex length-prefixed entries of the archive and decodes the next one as an image.
     private Image loadImage(String dataFile, int entryIndex) {
         Image img = null;
         int length = 0;
@@ -5589,7 +5589,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         MarkedCellList list = null;
         for (int i = 0; i < activeUnits.size(); i++) {
             UnitStats cand;
-            // This matches on the object index (defense), not on the unit id that removeUnit uses.
+            // This matches on objectIndex, not on the unitId that removeUnit uses.
             if ((cand = (UnitStats) activeUnits.elementAt(i)).objectIndex == objectId) {
                 unit = cand;
                 list = activeUnits;
@@ -5632,8 +5632,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         curRow = tileY;
         panXTiles = 3;
         // panXTiles is the cursor's column within a 7-tile window. It is 3 in mid-map, equals
-        // curCol near the left edge, and curCol-(mapWidth-7) near the right edge. With mapWidth 20
-        // and curCol 18 it is 5.
+        // cursorColumn near the left edge, and cursorColumn-(mapWidth-7) near the right edge. With mapWidth 20
+        // and cursorColumn 18 it is 5.
         if (cursorColumn < 3)
             panXTiles = cursorColumn;
         else if (cursorColumn > mapWidth - 4)
@@ -5766,7 +5766,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             GameObject.objects[3].active = false;
         trailTimer += lastTick;
         // The timer ticks after more than 60 ms. In state 2 each tick queues an effect at the
-        // destination with counter -2.
+        // walking unit's pixel position with counter -2.
         if (trailTimer > 60L) {
             trailTimer = 0L;
             if (state == 2) {
