@@ -429,13 +429,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
     }
 
-    private static void setScreen(int n) {
-        screenId = n;
+    private static void setScreen(int screen) {
+        screenId = screen;
         screenTicks = 0;
     }
 
-    private static void setStage(int n) {
-        state = n;
+    private static void setStage(int stage) {
+        state = stage;
     }
 
     public final void paint(Graphics g) {
@@ -530,10 +530,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             GameObject.objects[i] = null;
                             GameObject.visible[i] = null;
                         }
-                        for (int i2 = 0; i2 < Sprite.spriteCount; i2++) {
-                            if (Sprite.sprites[i2] != null) {
-                                Sprite.sprites[i2].release();
-                                Sprite.sprites[i2] = null;
+                        for (int spriteIndex = 0; spriteIndex < Sprite.spriteCount; spriteIndex++) {
+                            if (Sprite.sprites[spriteIndex] != null) {
+                                Sprite.sprites[spriteIndex].release();
+                                Sprite.sprites[spriteIndex] = null;
                             }
                         }
                         break;
@@ -580,40 +580,40 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         if (g == null) {
             return;
         }
-        int co = 0;
+        int column = 0;
         int len = s.length();
-        int o_px = px;
+        int startX = px;
         for (int i = 0; i < len; i++) {
             char c = s.charAt(i);
-            int n = 0;
+            int glyphIndex = 0;
             // Letters map to glyphs 0–25 regardless of case, and digits map to 26–35. Any other
             // non-space character falls back to glyph 0. For example, 'Z' is glyph 25, taken from
             // sheet x 8, y 18.
             if (c >= 'a' && c <= 'z') {
-                n = c - 'a';
+                glyphIndex = c - 'a';
             }
             if (c >= 'A' && c <= 'Z') {
-                n = c - 'A';
+                glyphIndex = c - 'A';
             }
             if (c >= '0' && c <= '9') {
-                n = (c - '0') + 26;
+                glyphIndex = (c - '0') + 26;
             }
-            int nx = (n % 12) << 3;
-            int ny = (n / 12) * 9;
+            int sheetX = (glyphIndex % 12) << 3;
+            int sheetY = (glyphIndex / 12) * 9;
             // Glyphs more than 9 px off the top, or starting below y 320, are skipped, but the pen
             // still advances past them.
             if (c != ' ' && py >= -9 && py <= 320) {
                 g.setClip(px, py, 8, 9);
-                g.drawImage(img, px - nx, py - ny, 0);
+                g.drawImage(img, px - sheetX, py - sheetY, 0);
             }
             // The pen advances 6 px although each cell is 8 px wide, so neighboring glyphs overlap
             // by 2 px.
             px += 6;
-            co++;
-            if (co == 10) {
-                px = o_px;
+            column++;
+            if (column == 10) {
+                px = startX;
                 py += 9;
-                co = 0;
+                column = 0;
             }
         }
     }
@@ -624,13 +624,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(0, 0, 240, 320);
 
-        for (int i2 = 1; i2 < 14; i2++) {
-            Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, i2 * 16, 0);
-            Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, i2 * 16, 317);
+        for (int borderColumn = 1; borderColumn < 14; borderColumn++) {
+            Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, borderColumn * 16, 0);
+            Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, borderColumn * 16, 317);
         }
-        for (int i3 = 1; i3 < 19; i3++) {
-            Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 0, i3 * 16);
-            Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 237, i3 * 16);
+        for (int borderRow = 1; borderRow < 19; borderRow++) {
+            Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 0, borderRow * 16);
+            Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 237, borderRow * 16);
         }
         Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 0, 0);
         Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 8192, 224, 0);
@@ -797,8 +797,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             // Page 0 shows ruleTables 0–12, and page 1 shows ruleTables 13–20.
             int count = rulesPage == 1 ? 8 : 13;
 
-            for (int i7 = 0; i7 < count; i7++) {
-                textRenderer.drawGlyphs(graphics, ParserTables.ruleTables[(rulesPage * 13) + i7], 10, 10 + (i7 * lineHeight), 20);
+            for (int ruleLine = 0; ruleLine < count; ruleLine++) {
+                textRenderer.drawGlyphs(graphics, ParserTables.ruleTables[(rulesPage * 13) + ruleLine], 10, 10 + (ruleLine * lineHeight), 20);
             }
         }
         drawTransition(graphics);
@@ -967,8 +967,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         clampScroll();
         drawViewport(scrollX, scrollY);
         Sprite.setClipRect(graphics, 0, 0, 240, 320);
-        for (int i2 = 0; i2 < GameObject.count; i2++) {
-            GameObject.objects[i2].advanceFrame();
+        for (int objectIndex = 0; objectIndex < GameObject.count; objectIndex++) {
+            GameObject.objects[objectIndex].advanceFrame();
         }
 
         drawMapOverlays();
@@ -1058,9 +1058,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 72 + (i * 16), 96);
                 Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, 72 + (i * 16), 221);
             }
-            for (int i2 = 1; i2 < 7; i2++) {
-                Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 72, 96 + (16 * i2));
-                Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 165, 96 + (16 * i2));
+            for (int borderRow = 1; borderRow < 7; borderRow++) {
+                Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 72, 96 + (16 * borderRow));
+                Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 165, 96 + (16 * borderRow));
             }
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(17465);
@@ -1070,8 +1070,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             graphics.setColor(16777215);
 
             graphics.setFont(font);
-            for (int i3 = 0; i3 < menuTexts.length; i3++) {
-                textRenderer.drawGlyphs(graphics, menuTexts[i3], 94, 105 + (i3 * 20), 20);
+            for (int item = 0; item < menuTexts.length; item++) {
+                textRenderer.drawGlyphs(graphics, menuTexts[item], 94, 105 + (item * 20), 20);
             }
         }
     }
@@ -1180,18 +1180,18 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * opposingUnits. At most one unit changes, and an unknown id changes nothing. triggerRecord
      * indexes ScriptRunner.records, with -1 meaning none.
      */
-    public static void attachRecordToUnit(int id, int value) {
+    public static void attachRecordToUnit(int id, int recordIndex) {
         for (int index = 0; index < activeUnits.size(); index++) {
-            UnitStats playerCharacter;
-            if ((playerCharacter = (UnitStats) activeUnits.elementAt(index)).unitId == id) {
-                playerCharacter.triggerRecord = value;
+            UnitStats unit;
+            if ((unit = (UnitStats) activeUnits.elementAt(index)).unitId == id) {
+                unit.triggerRecord = recordIndex;
                 return;
             }
         }
         for (int index = 0; index < opposingUnits.size(); index++) {
-            UnitStats playerCharacter;
-            if ((playerCharacter = (UnitStats) opposingUnits.elementAt(index)).unitId == id) {
-                playerCharacter.triggerRecord = value;
+            UnitStats unit;
+            if ((unit = (UnitStats) opposingUnits.elementAt(index)).unitId == id) {
+                unit.triggerRecord = recordIndex;
                 return;
             }
         }
@@ -1248,7 +1248,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * one such unit within distance 999.
      */
     private static UnitStats takeNearestReadyUnit() {
-        UnitStats playerCharacter = null;
+        UnitStats nearest = null;
         int bestDistance = 1000;
         for (int index = 0; index < activeUnits.size(); index++) {
             UnitStats candidate;
@@ -1258,11 +1258,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     && (distance = euclideanDistance(cursorColumn, candidate.column, curRow, candidate.row)) < bestDistance
                     && candidate.ready) {
                 bestDistance = distance;
-                playerCharacter = candidate;
+                nearest = candidate;
             }
         }
-        playerCharacter.cycled = true;
-        return playerCharacter;
+        nearest.cycled = true;
+        return nearest;
     }
 
     /**
@@ -1286,7 +1286,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     private static UnitStats findNearestUnit() {
-        UnitStats playerCharacter = null;
+        UnitStats nearest = null;
         int bestDistance = 1000;
         for (int index = 0; index < activeUnits.size(); index++) {
             UnitStats candidate;
@@ -1295,10 +1295,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     && (distance = euclideanDistance(cursorColumn, candidate.column, curRow, candidate.row)) < bestDistance
                     && candidate.ready) {
                 bestDistance = distance;
-                playerCharacter = candidate;
+                nearest = candidate;
             }
         }
-        return playerCharacter;
+        return nearest;
     }
 
     /**
@@ -1360,8 +1360,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                 // Nothing in reach: walk towards the nearest enemy
                 int bestDistance = 500;
-                int leftUnitCol = actingUnit.column;
-                int rightUnitRow = actingUnit.row;
+                int targetColumn = actingUnit.column;
+                int targetRow = actingUnit.row;
                 aiPlanStep = 1;
                 for (int index = 0; index < opposingUnits.size(); index++) {
                     UnitStats enemy = (UnitStats) opposingUnits.elementAt(index);
@@ -1387,15 +1387,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         }
                         if (distance < bestDistance) {
                             bestDistance = distance;
-                            leftUnitCol = enemy.column;
-                            rightUnitRow = enemy.row;
+                            targetColumn = enemy.column;
+                            targetRow = enemy.row;
                         }
                     }
                 }
                 int bestTileDistance = 500;
                 // With no target in range, the destination is the unit's own tile. walkUnitTo
                 // then ends the unit's turn without moving it.
-                if (leftUnitCol == actingUnit.column && rightUnitRow == actingUnit.row) {
+                if (targetColumn == actingUnit.column && targetRow == actingUnit.row) {
                     moveDestRow = actingUnit.row;
                     moveDestColumn = actingUnit.column;
                     return;
@@ -1410,7 +1410,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     for (int col = 0; col < mapWidth; col++) {
                         int distance;
                         if (reachMap[row][col] != -1 && !activeUnits.marks[row][col]
-                                && (distance = euclideanDistance(col, leftUnitCol, row, rightUnitRow)) < bestTileDistance) {
+                                && (distance = euclideanDistance(col, targetColumn, row, targetRow)) < bestTileDistance) {
                             bestTileDistance = distance;
                             moveDestRow = row;
                             moveDestColumn = col;
@@ -1441,10 +1441,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         // jumps to the first opposing unit and the lists are swapped.
         if (doneUnitCount > activeUnits.size() - 1) {
             if (opposingUnits.size() != 0) {
-                UnitStats playerCharacter;
-                cursorColumn = (playerCharacter = (UnitStats) opposingUnits.elementAt(0)).column;
-                curRow = playerCharacter.row;
-                hudUnit = playerCharacter;
+                UnitStats firstOpponent;
+                cursorColumn = (firstOpponent = (UnitStats) opposingUnits.elementAt(0)).column;
+                curRow = firstOpponent.row;
+                hudUnit = firstOpponent;
                 unitPanelShown = true;
             }
             if (pathSteps.size() != 0) {
@@ -1662,20 +1662,20 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 if (visitedCells[row][col]) {
                     // break leaves the unit loop at the first unit found on the tile.
                     for (int index = 0; index < units.size(); index++) {
-                        UnitStats playerCharacter;
-                        if ((playerCharacter = (UnitStats) units.elementAt(index)).column == col
-                                && playerCharacter.row == row && GameObject.objects[playerCharacter.objectIndex].active) {
+                        UnitStats foundUnit;
+                        if ((foundUnit = (UnitStats) units.elementAt(index)).column == col
+                                && foundUnit.row == row && GameObject.objects[foundUnit.objectIndex].active) {
                             if (enemies) {
-                                unitsInRange.addElement(playerCharacter);
+                                unitsInRange.addElement(foundUnit);
                                 break;
                             }
                             // Own-side units qualify only when health is under two thirds of
                             // calcMaxHealth (integer math: calcMaxHealth 90 gives 60) and also under a
                             // random roll up to calcMaxHealth. The selected unit itself is not
                             // excluded.
-                            if (playerCharacter.health < playerCharacter.calcMaxHealth() * 2 / 3
-                                    && playerCharacter.health < randomRange(1, playerCharacter.calcMaxHealth())) {
-                                unitsInRange.addElement(playerCharacter);
+                            if (foundUnit.health < foundUnit.calcMaxHealth() * 2 / 3
+                                    && foundUnit.health < randomRange(1, foundUnit.calcMaxHealth())) {
+                                unitsInRange.addElement(foundUnit);
                             }
                             break;
                         }
@@ -1933,12 +1933,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             int count = 0;
             // A normal attack (actionType 0) waits on GameObject 1's animation; every other action
             // waits on GameObject 2.
-            int attackerIndex = actionType == 0 ? 1 : 2;
+            int effect = actionType == 0 ? 1 : 2;
             // resultShowing makes this branch run only on the first frame after the action animation
             // ends. Resetting elapsedMs starts the 1000 ms number display.
-            if (GameObject.objects[attackerIndex].animEnded && !resultShowing) {
+            if (GameObject.objects[effect].animEnded && !resultShowing) {
                 resultShowing = true;
-                GameObject.objects[attackerIndex].active = false;
+                GameObject.objects[effect].active = false;
                 elapsedMs = 0L;
                 // This block sets actionAmount and experience once per action. The assignments
                 // after it replace actionAmount for every actionType except 0.
@@ -1949,11 +1949,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         // is above it. The break skips the attacker's own gain.
                         if (attackMissed) {
                             actionAmount = 0;
-                            UnitStats activeUnit = DataReader.actionTarget;
-                            activeUnit.evasion = 0;
-                            activeUnit.experience = activeUnit.experience + 4;
+                            UnitStats targetUnit = DataReader.actionTarget;
+                            targetUnit.evasion = 0;
+                            targetUnit.experience = targetUnit.experience + 4;
                             if (actingUnit.growthLevel > DataReader.actionTarget.growthLevel) {
-                                activeUnit.experience = activeUnit.experience + (actingUnit.growthLevel - activeUnit.growthLevel) * 2;
+                                targetUnit.experience = targetUnit.experience + (actingUnit.growthLevel - targetUnit.growthLevel) * 2;
                             }
                             break gainExperience;
                         }
@@ -1962,15 +1962,15 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         if (!critical) {
                             DataReader.actionTarget.evasion += DataReader.actionTarget.baseEvasion / 10 * 3 / 2;
                         }
-                        int critUp;
+                        int attackEdge;
                         // This is the attacker's edge over the target, floored at 0; both growth
                         // terms use the attacker's level. Example: baseAttack 30, level 5,
                         // damageGrowth 2, target baseDefense 12 and defenseGrowth 1 give (20 + 10) -
                         // (4 + 5) = 21. Damage is then 15 + 5 + 21*2/3 = 34.
-                        if ((critUp = (actingUnit.baseAttack * 2 / 3 + actingUnit.growthLevel * actingUnit.damageGrowth) - (DataReader.actionTarget.baseDefense / 3 + actingUnit.growthLevel * actingUnit.defenseGrowth)) < 0) {
-                            critUp = 0;
+                        if ((attackEdge = (actingUnit.baseAttack * 2 / 3 + actingUnit.growthLevel * actingUnit.damageGrowth) - (DataReader.actionTarget.baseDefense / 3 + actingUnit.growthLevel * actingUnit.defenseGrowth)) < 0) {
+                            attackEdge = 0;
                         }
-                        actionAmount = 15 + actingUnit.growthLevel + critUp * 2 / 3;
+                        actionAmount = 15 + actingUnit.growthLevel + attackEdge * 2 / 3;
                         // The attacker gains 6 plus 2 per level the target is above it: level 5
                         // against level 7 gains 10.
                         actingUnit.experience = actingUnit.experience + 6;
@@ -2019,14 +2019,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             if (resultShowing) {
                 if (elapsedMs < 1000L) {
                     graphics.setClip(0, 0, 240, 320);
-                    String damageText = "" + actionAmount;
+                    String amountText = "" + actionAmount;
                     graphics.setFont(largeFont);
                     // Action 12 uses this color pair. Action 11 and the restores 2, 3, 4 and 13
                     // use the second one.
                     if (actionType == 0 || actionType == 1 || actionType == 5 || actionType == 6 || actionType == 7 || actionType == 8 || actionType == 9 || actionType == 10 || actionType == 12) {
-                        drawOutlinedText(graphics, damageText, font, DataReader.actionTarget.column * 24 + 3 - scrollX, amountOffsetY + (DataReader.actionTarget.row - 1) * 24 + 12 - scrollY, 15724288, 13570064, 20);
+                        drawOutlinedText(graphics, amountText, font, DataReader.actionTarget.column * 24 + 3 - scrollX, amountOffsetY + (DataReader.actionTarget.row - 1) * 24 + 12 - scrollY, 15724288, 13570064, 20);
                     } else {
-                        drawOutlinedText(graphics, damageText, font, DataReader.actionTarget.column * 24 + 3 - scrollX, amountOffsetY + (DataReader.actionTarget.row - 1) * 24 + 12 - scrollY, 6283247, 16191, 20);
+                        drawOutlinedText(graphics, amountText, font, DataReader.actionTarget.column * 24 + 3 - scrollX, amountOffsetY + (DataReader.actionTarget.row - 1) * 24 + 12 - scrollY, 6283247, 16191, 20);
                     }
                     -- amountOffsetY;
                 } else {
@@ -2446,11 +2446,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 					// The clip square grows 8 pixels a frame up to the 24-pixel tile, opening from
 					// the tile centre.
 					spriteClip = spriteClip < 24 ? spriteClip + 8 : 24;
-					for(int i1=0;i1<mapHeight;i1++) {
-						for(int j1=0;j1<mapWidth;j1++) {
-							if(reachMap[i1][j1]==-1) continue;
-							graphics.setClip(j1*24-scrollX + 12 - spriteClip/2, i1*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
-							DirectUtils.getDirectGraphics(graphics).drawImage(moveRangeImage, j1*24-scrollX, i1*24-scrollY, 0, 0);
+					for(int tileRow=0;tileRow<mapHeight;tileRow++) {
+						for(int tileCol=0;tileCol<mapWidth;tileCol++) {
+							if(reachMap[tileRow][tileCol]==-1) continue;
+							graphics.setClip(tileCol*24-scrollX + 12 - spriteClip/2, tileRow*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
+							DirectUtils.getDirectGraphics(graphics).drawImage(moveRangeImage, tileCol*24-scrollX, tileRow*24-scrollY, 0, 0);
 						}
 					}
 				}
@@ -2458,54 +2458,54 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				graphics.setColor(0xffe99f);
 				graphics.setClip(0,0,240,320);
 				for (int j = 1; j < pathSteps.size(); j++) {
-					byte[] b = (byte[]) pathSteps.elementAt(j),  b1 = (byte[]) pathSteps.elementAt(j - 1);
+					byte[] pathCell = (byte[]) pathSteps.elementAt(j),  prevCell = (byte[]) pathSteps.elementAt(j - 1);
 					if(scriptedMoveActive) continue;
 					// Each pair of consecutive path cells gets one 8 by 30 bar. The 30 pixels span
 					// the 24-pixel step plus the joints, and the bar always starts at the upper or
 					// left cell of the pair.
-					if (b[1] == b1[1]) {
-						if(b[0] < b1[0]) graphics.fillRect(b[1] * 24 + 9 - scrollX + viewOffsetX, b[0] * 24 + 9 - scrollY + viewOffsetY, 8, 30);
-						else graphics.fillRect(b[1] * 24 + 9 - scrollX + viewOffsetX, (b[0] * 24 + 9 - 24) - scrollY + viewOffsetY, 8, 30);
+					if (pathCell[1] == prevCell[1]) {
+						if(pathCell[0] < prevCell[0]) graphics.fillRect(pathCell[1] * 24 + 9 - scrollX + viewOffsetX, pathCell[0] * 24 + 9 - scrollY + viewOffsetY, 8, 30);
+						else graphics.fillRect(pathCell[1] * 24 + 9 - scrollX + viewOffsetX, (pathCell[0] * 24 + 9 - 24) - scrollY + viewOffsetY, 8, 30);
 					}
 					else {
-						if(b[1] > b1[1]) graphics.fillRect(b[1] * 24 + 9 - 24 - scrollX + viewOffsetX, b[0] * 24 + 9 - scrollY + viewOffsetY, 30, 8);
-						else graphics.fillRect(b[1] * 24 + 9 - scrollX + viewOffsetX, b[0] * 24 + 9 - scrollY + viewOffsetY, 30, 8);
+						if(pathCell[1] > prevCell[1]) graphics.fillRect(pathCell[1] * 24 + 9 - 24 - scrollX + viewOffsetX, pathCell[0] * 24 + 9 - scrollY + viewOffsetY, 30, 8);
+						else graphics.fillRect(pathCell[1] * 24 + 9 - scrollX + viewOffsetX, pathCell[0] * 24 + 9 - scrollY + viewOffsetY, 30, 8);
 					}
 
 					// The arrow marks the first path cell and is drawn once.
 					if(j==1) {
-						graphics.drawImage(arrowImage, b1[1] * 24 - scrollX + viewOffsetX, b1[0] * 24 - scrollY + viewOffsetY, 20);
+						graphics.drawImage(arrowImage, prevCell[1] * 24 - scrollX + viewOffsetX, prevCell[0] * 24 - scrollY + viewOffsetY, 20);
 					}
 				}
 				break;
 			case 2:
 				if(!scriptedMoveActive) drawMoveRange();
 				if(pathSteps!=null){
-					byte[] b = (byte[]) pathSteps.lastElement();
+					byte[] pathCell = (byte[]) pathSteps.lastElement();
 					// Moves 4 pixels a frame. Since 24 is a multiple of 4, the equality below is
 					// reached exactly only if both positions start on multiples of 4.
-					if (walkPixelX != b[1] * 24) walkPixelX = walkPixelX < b[1] * 24? walkPixelX+4: walkPixelX-4;
-					if (walkPixelY != b[0] * 24) walkPixelY = walkPixelY < b[0] * 24? walkPixelY+4: walkPixelY-4;
+					if (walkPixelX != pathCell[1] * 24) walkPixelX = walkPixelX < pathCell[1] * 24? walkPixelX+4: walkPixelX-4;
+					if (walkPixelY != pathCell[0] * 24) walkPixelY = walkPixelY < pathCell[0] * 24? walkPixelY+4: walkPixelY-4;
 
-					if (walkPixelX == b[1] * 24 && walkPixelY == b[0] * 24) {
-						cursorColumn = b[1];
-						curRow = b[0];
+					if (walkPixelX == pathCell[1] * 24 && walkPixelY == pathCell[0] * 24) {
+						cursorColumn = pathCell[1];
+						curRow = pathCell[0];
 						// The path is used up from its end, so the last element is always the next
 						// cell to enter.
 						pathSteps.removeElement(pathSteps.lastElement());
 						if(pathSteps.size()!=0) {
-							b = (byte[]) pathSteps.lastElement();
-							if (walkPixelX != b[1] * 24)
-								GameObject.objects[actingUnit.objectIndex].setAnimation(walkPixelX < b[1] * 24 ? 5: 7, true);
-							if (walkPixelY != b[0] * 24)
-								GameObject.objects[actingUnit.objectIndex].setAnimation(walkPixelY < b[0] * 24 ? 3:1, true);
+							pathCell = (byte[]) pathSteps.lastElement();
+							if (walkPixelX != pathCell[1] * 24)
+								GameObject.objects[actingUnit.objectIndex].setAnimation(walkPixelX < pathCell[1] * 24 ? 5: 7, true);
+							if (walkPixelY != pathCell[0] * 24)
+								GameObject.objects[actingUnit.objectIndex].setAnimation(walkPixelY < pathCell[0] * 24 ? 3:1, true);
 						}
 					}
 					// After the final cell is popped, b still holds it, so the unit's cell becomes
 					// the end of the path.
 					if(pathSteps.size()==0) {
-						actingUnit.column = b[1];
-						actingUnit.row = b[0];
+						actingUnit.column = pathCell[1];
+						actingUnit.row = pathCell[0];
 						// This must run after column and row take the new cell and before
 						// anchorColumn and anchorRow are overwritten. It clears the mark at the old
 						// cell and sets it at the new one.
@@ -2537,8 +2537,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 						}
 						cancelArmed = true;
 						GameObject.objects[0].active = true;
-						anchorColumn = b[1];
-						anchorRow = b[0];
+						anchorColumn = pathCell[1];
+						anchorRow = pathCell[0];
 					}
 					// Anchors the sprite at the bottom centre of its tile: 12 pixels across, 24
 					// down.
@@ -2550,9 +2550,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				spriteClip = spriteClip < 24 ? spriteClip + 8 : 24;
 				// rangeOffsets holds (column, row) offset pairs from the selected unit, so its length
 				// must be even.
-				for(int k1=0;k1<rangeOffsets.length;k1+=2) {
-					graphics.setClip((actingUnit.column+rangeOffsets[k1])*24-scrollX + 12 - spriteClip/2, (actingUnit.row+rangeOffsets[k1+1])*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
-					DirectUtils.getDirectGraphics(graphics).drawImage(attackRangeImage, (actingUnit.column+rangeOffsets[k1])*24-scrollX, (actingUnit.row+rangeOffsets[k1+1])*24-scrollY, 0, 0);
+				for(int rangeIndex=0;rangeIndex<rangeOffsets.length;rangeIndex+=2) {
+					graphics.setClip((actingUnit.column+rangeOffsets[rangeIndex])*24-scrollX + 12 - spriteClip/2, (actingUnit.row+rangeOffsets[rangeIndex+1])*24-scrollY + 12 - spriteClip/2, spriteClip, spriteClip);
+					DirectUtils.getDirectGraphics(graphics).drawImage(attackRangeImage, (actingUnit.column+rangeOffsets[rangeIndex])*24-scrollX, (actingUnit.row+rangeOffsets[rangeIndex+1])*24-scrollY, 0, 0);
 				}
 				break;
 			default:
@@ -2650,29 +2650,29 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				textRevealHeight = textRevealHeight<panelPage*2*lineHeight? textRevealHeight+9: panelPage*2*lineHeight;
 				// The line index is rounded to an even number, so pages start at lines 0, 2, 4.
 				// The last page draws one line when there is no second one.
-				int i = (textRevealHeight/lineHeight+1)/2*2;
-				int l = 1;
-				if(i<textLines.length-1) l = 2;
-				for(int i1=0;i1<l;i1++){
-					textRenderer.drawGlyphs(graphics, textLines[i+i1], 72, 284+i1*lineHeight, 20);
+				int firstLine = (textRevealHeight/lineHeight+1)/2*2;
+				int lineCount = 1;
+				if(firstLine<textLines.length-1) lineCount = 2;
+				for(int i1=0;i1<lineCount;i1++){
+					textRenderer.drawGlyphs(graphics, textLines[firstLine+i1], 72, 284+i1*lineHeight, 20);
 				}
 			}
 		}
 	}
 
-	// Sets up transition effect i (-2 picks one of the first three at random);
-	// b selects the closing direction.
-	private static void startTransition(boolean b, int i){
+	// Sets up transition effect effectType (-2 picks one of the first three at random);
+	// reveal selects the direction: true uncovers the screen, false covers it.
+	private static void startTransition(boolean reveal, int effectType){
 		Random random = new Random();
 		// % keeps the sign of nextInt, so abs is needed to get 0, 1 or 2.
-		if(i==-2) i = Math.abs(random.nextInt()%3);
-		transitionType = i;
+		if(effectType==-2) effectType = Math.abs(random.nextInt()%3);
+		transitionType = effectType;
 		switch(transitionType){
 			case 0: // '\0'
 				// 12 bars on a 20-pixel pitch cover 240 pixels. Their width moves one pixel a
 				// frame between 20 and 0.
 				transitionPitchX = 20;
-				if(b){
+				if(reveal){
 					transitionTargetWidth = 0;
 					transitionWidth = 20;
 				}
@@ -2687,7 +2687,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				break;
 
 			case 1: // '\001'
-				if(b){
+				if(reveal){
 					transitionTargetHeight = 0;
 					transitionHeight = 15;
 				}
@@ -2705,7 +2705,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 			case 2: // '\002'
 				// A 12 by 12 grid on a 20-pixel pitch; block width and height change together by
 				// one pixel a frame.
-				if(b){
+				if(reveal){
 					transitionTargetWidth = 0;
 					transitionTargetHeight = 0;
 					transitionHeight = 20;
@@ -2725,7 +2725,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				break;
 
 			case 3: // '\003'
-				if(b){
+				if(reveal){
 					// 120 one-pixel rows: even rows grow from the left and odd rows from the
 					// right, 10 pixels a frame.
 					transitionWidth = screenWidth;
@@ -2744,7 +2744,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 			case 4: // '\004'
 				// One-pixel columns: even ones grow from the top and odd ones from the bottom, 5
 				// pixels a frame.
-				if(b){
+				if(reveal){
 					transitionHeight = screenHeight;
 					transitionTargetHeight = -10;
 				}
@@ -2811,12 +2811,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				// Three bytes per player unit are appended from saveIndex, so saveBuffer needs
 				// that room. Each value is cut to a byte.
 				for(int j = 0; j < playerUnits.size(); j++) {
-					UnitStats b = (UnitStats)playerUnits.elementAt(j);
-					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(b).typeId;
+					UnitStats playerUnit = (UnitStats)playerUnits.elementAt(j);
+					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(playerUnit).typeId;
 					DataReader.saveIndex++;
-					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(b).growthLevel;
+					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(playerUnit).growthLevel;
 					DataReader.saveIndex++;
-					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(b).experience;
+					DataReader.saveBuffer[DataReader.saveIndex] = (byte)(playerUnit).experience;
 					DataReader.saveIndex++;
 				}
 				DataReader.decodeBuffer = DataReader.saveBuffer;
@@ -2851,10 +2851,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 						transitionHeight-=transitionHeightStep;
 						transitionWidth-=transitionWidthStep;
 					}
-					for(int l = transitionCellCount - 1; l >= 0; l--)
+					for(int gridRow = transitionCellCount - 1; gridRow >= 0; gridRow--)
 						for(int i = transitionCellCount - 1; i >= 0; i--){
 							graphics.setColor(0);
-							graphics.fillRect(i*transitionPitchX, l*transitionPitchY, transitionWidth, transitionHeight);
+							graphics.fillRect(i*transitionPitchX, gridRow*transitionPitchY, transitionWidth, transitionHeight);
 						}
 
 				}
@@ -2869,9 +2869,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				if(transitionHeight!=transitionTargetHeight) {
 					if(transitionHeight>transitionTargetHeight) transitionHeight-=transitionHeightStep;
 					else transitionHeight+=transitionHeightStep;
-					for(int i1 = transitionCellCount - 1; i1 >= 0; i1--){
+					for(int band = transitionCellCount - 1; band >= 0; band--){
 						graphics.setColor(0);
-						graphics.fillRect(0, i1*transitionPitchY, screenWidth, transitionHeight);
+						graphics.fillRect(0, band*transitionPitchY, screenWidth, transitionHeight);
 						graphics.setClip(0,0,screenWidth,screenHeight);
 					}
 				} else if(crawlDone){
@@ -2885,9 +2885,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				if(transitionWidth != transitionTargetWidth) {
 					if(transitionWidth > transitionTargetWidth) transitionWidth -= transitionWidthStep;
 					else transitionWidth += transitionWidthStep;
-					for(int j1 = transitionCellCount - 1; j1 >= 0; j1--) {
+					for(int barIndex = transitionCellCount - 1; barIndex >= 0; barIndex--) {
 						graphics.setColor(0);
-						graphics.fillRect(j1 * transitionPitchX, 0, transitionWidth, screenHeight);
+						graphics.fillRect(barIndex * transitionPitchX, 0, transitionWidth, screenHeight);
 					}
 				} else if(crawlDone || chapterWon || leaderDefeated || endingPending){
 					graphics.setColor(0);
@@ -2904,11 +2904,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 						transitionWidth -= transitionWidthStep;
 					}
 					graphics.setColor(0);
-					for(int l1 = transitionRowCount; --l1 >= 0;) {
-						if((l1 & 1) == 0) {
-							graphics.fillRect(0, l1 * transitionPitchY, transitionWidth, transitionPitchY);
+					for(int lineIndex = transitionRowCount; --lineIndex >= 0;) {
+						if((lineIndex & 1) == 0) {
+							graphics.fillRect(0, lineIndex * transitionPitchY, transitionWidth, transitionPitchY);
 						} else {
-							graphics.fillRect(screenWidth - transitionWidth, l1 * transitionPitchY, transitionWidth, transitionPitchY);
+							graphics.fillRect(screenWidth - transitionWidth, lineIndex * transitionPitchY, transitionWidth, transitionPitchY);
 						}
 					}
 				}
@@ -2921,11 +2921,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 					} else {
 						transitionHeight -= transitionHeightStep;
 					}
-					for(int i2 = transitionColumnCount; --i2 >= 0;) {
-						if((i2 & 1) == 0) {
-							graphics.fillRect(i2 * transitionPitchX, 0, transitionPitchX, transitionHeight);
+					for(int columnIndex = transitionColumnCount; --columnIndex >= 0;) {
+						if((columnIndex & 1) == 0) {
+							graphics.fillRect(columnIndex * transitionPitchX, 0, transitionPitchX, transitionHeight);
 						} else {
-							graphics.fillRect(i2 * transitionPitchX, transitionPitchY - transitionHeight, transitionPitchX,transitionHeight);
+							graphics.fillRect(columnIndex * transitionPitchX, transitionPitchY - transitionHeight, transitionPitchX,transitionHeight);
 						}
 					}
 				}
@@ -3131,10 +3131,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                                         }
                                     }
 
-                                    byte[] x_axis = new byte[2];
-                                    x_axis[0] = (byte) curRow;
-                                    x_axis[1] = (byte) cursorColumn;
-                                    pathSteps.addElement(x_axis);
+                                    byte[] pathCell = new byte[2];
+                                    pathCell[0] = (byte) curRow;
+                                    pathCell[1] = (byte) cursorColumn;
+                                    pathSteps.addElement(pathCell);
                                     break;
                                 }
                             }
@@ -3149,20 +3149,20 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                             if (allUnitsUsed) {
                                 for (int r = 0; r < activeUnits.size(); r++) {
-                                    UnitStats es = (UnitStats) activeUnits.elementAt(r);
-                                    es.cycled = false;
+                                    UnitStats ownUnit = (UnitStats) activeUnits.elementAt(r);
+                                    ownUnit.cycled = false;
                                 }
 
                                 cycleIndex = 0;
                             }
 
-                            UnitStats nearestEnemy = takeNearestReadyUnit();
+                            UnitStats nextUnit = takeNearestReadyUnit();
                             cycleIndex++;
-                            if (nearestEnemy != null) {
+                            if (nextUnit != null) {
 
-                                cursorColumn = nearestEnemy.column;
+                                cursorColumn = nextUnit.column;
 
-                                curRow = nearestEnemy.row;
+                                curRow = nextUnit.row;
 
                                 GameObject.objects[0].setAnimation(0, true);
 
@@ -3184,11 +3184,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                             setStage(3);
                             pathSteps.removeAllElements();
-                            byte[] x_axis = new byte[2];
+                            byte[] pathCell = new byte[2];
 
-                            x_axis[0] = (byte) curRow;
-                            x_axis[1] = (byte) cursorColumn;
-                            pathSteps.addElement(x_axis);
+                            pathCell[0] = (byte) curRow;
+                            pathCell[1] = (byte) cursorColumn;
+                            pathSteps.addElement(pathCell);
 
                             spriteClip = 0;
                             actionIconClip = 0;
@@ -3223,10 +3223,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             // The starting facing compares the unit's pixel position with the
                             // path's last entry. The row check runs second, so it wins when both
                             // column and row differ.
-                            byte[] x_axis = (byte[]) pathSteps.lastElement();
+                            byte[] pathCell = (byte[]) pathSteps.lastElement();
 
-                            if (walkPixelX != x_axis[1] * 24) {
-                                if (walkPixelX < x_axis[1] * 24) {
+                            if (walkPixelX != pathCell[1] * 24) {
+                                if (walkPixelX < pathCell[1] * 24) {
                                     GameObject.objects[actingUnit.objectIndex].setAnimation(7, true);
 
                                 } else {
@@ -3235,8 +3235,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                                 }
                             }
 
-                            if (walkPixelY != x_axis[0] * 24) {
-                                if (walkPixelY < x_axis[0] * 24) {
+                            if (walkPixelY != pathCell[0] * 24) {
+                                if (walkPixelY < pathCell[0] * 24) {
                                     GameObject.objects[actingUnit.objectIndex].setAnimation(3, true);
 
                                 } else {
@@ -3252,11 +3252,11 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     case 3:
                         // The select key reopens destination choice only before the unit has
                         // moved; after that, the move can only be undone with the back key.
-                        boolean allowOnlyOne = !cancelArmed;
+                        boolean notYetMoved = !cancelArmed;
 
                         if (wasKeyPressed(65568)) {
 
-                            if (allowOnlyOne) {
+                            if (notYetMoved) {
 
                                 setStage(1);
                             }
@@ -3371,12 +3371,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
                             // A basic attack plays on object 1 and any other action on object 2,
                             // placed at the target object's position.
-                            int l = actionType == 0 ? 1 : 2;
-                            GameObject.objects[l].active = true;
-                            GameObject.objects[l].loop = false;
-                            setActionEffectAnim(l);
-                            GameObject.objects[l].posX = GameObject.objects[actionTarget.objectIndex].posX;
-                            GameObject.objects[l].posY = GameObject.objects[actionTarget.objectIndex].posY;
+                            int effect = actionType == 0 ? 1 : 2;
+                            GameObject.objects[effect].active = true;
+                            GameObject.objects[effect].loop = false;
+                            setActionEffectAnim(effect);
+                            GameObject.objects[effect].posX = GameObject.objects[actionTarget.objectIndex].posX;
+                            GameObject.objects[effect].posY = GameObject.objects[actionTarget.objectIndex].posY;
 
                             GameObject.objects[actingUnit.objectIndex].loop = false;
 
@@ -3424,8 +3424,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                             buildReachable(actionType != 2 && actionType != 13 && actionType != 11);
                             // A skill needs mana of at least its cost: mana 5 with cost 7
                             // gives -2 and is refused.
-                            int exp3 = actingUnit.mana - getCostAt(skillCursor);
-                            if (unitsInRange.size() != 0 && exp3 >= 0) {
+                            int manaAfterCost = actingUnit.mana - getCostAt(skillCursor);
+                            if (unitsInRange.size() != 0 && manaAfterCost >= 0) {
                                 setStage(4);
                                 cursorColumn = actionTarget.column;
                                 curRow = actionTarget.row;
@@ -3442,7 +3442,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                                     elapsedMs = 0;
                                 }
 
-                                if (exp3 < 0) {
+                                if (manaAfterCost < 0) {
                                     showMessage(texts[33]);
                                     elapsedMs = 0;
                                 }
@@ -3585,8 +3585,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private static int countActiveUnits() {
         int count = 0;
         for (int i = 0; i < activeUnits.size(); i++) {
-            UnitStats es = (UnitStats) activeUnits.elementAt(i);
-            if (es.ready && GameObject.objects[es.objectIndex].active) {
+            UnitStats unit = (UnitStats) activeUnits.elementAt(i);
+            if (unit.ready && GameObject.objects[unit.objectIndex].active) {
                 count++;
             }
         }
@@ -3600,13 +3600,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * 5} with growthLevel 3 and index 1 gives skillTypes[1].
      */
     private static int getSkillTypeAt(int index) {
-        int total2 = 0;
+        int availableIndex = 0;
         for (int i = 0; i < ParserTables.skillTypes.length; i++) {
             if (actingUnit.skillUnlockLevels[i] <= actingUnit.growthLevel) {
-                if (total2 == index) {
+                if (availableIndex == index) {
                     return ParserTables.skillTypes[i];
                 }
-                total2++;
+                availableIndex++;
             }
         }
 
@@ -3632,13 +3632,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * cost of one entry.
      */
     private static int getCostAt(int index) {
-        int cost = 0;
+        int availableIndex = 0;
         for (int i = 0; i < ParserTables.skillCosts.length; i++) {
             if (actingUnit.skillUnlockLevels[i] <= actingUnit.growthLevel) {
-                if (cost == index) {
+                if (availableIndex == index) {
                     return ParserTables.skillCosts[i];
                 }
-                cost++;
+                availableIndex++;
             }
         }
 
@@ -3886,7 +3886,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     }
 
     private static void selectRangeTable() {
-        int uw;
+        int rangeTier;
 
         // Types 0 and 6 use the unit's attackRangeTier; the rest map to range tables 3 to 6, with later
         // checks overriding the first choice. Any value without a table returns early and leaves
@@ -3894,27 +3894,27 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         if ((actionType != 0) && (actionType != 6)) {
 
             if ((actionType == 2) || (actionType == 4) || (actionType == 3) || (actionType == 11) || (actionType == 12)) {
-                uw = 4;
+                rangeTier = 4;
             } else {
-                uw = 0;
+                rangeTier = 0;
             }
             if ((actionType == 1) || (actionType == 10)) {
-                uw = 3;
+                rangeTier = 3;
             }
             if ((actionType == 5) || (actionType == 13) || (actionType == 8)) {
-                uw = 5;
+                rangeTier = 5;
             }
             if (actionType == 7) {
-                uw = 6;
+                rangeTier = 6;
             }
         } else {
 
-            uw = actingUnit.attackRangeTier;
+            rangeTier = actingUnit.attackRangeTier;
 
         }
 
         int[] selectedTable = null;
-        switch (uw) {
+        switch (rangeTier) {
 
             case 1:
                 selectedTable = ParserTables.rangeTier1;
@@ -4073,12 +4073,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private void buildPath() {
         pathSteps.removeAllElements();
 
-        byte[] cameraLeft = new byte[2];
+        byte[] cursorCell = new byte[2];
 
-        cameraLeft[0] = (byte) curRow;
-        cameraLeft[1] = (byte) cursorColumn;
+        cursorCell[0] = (byte) curRow;
+        cursorCell[1] = (byte) cursorColumn;
 
-        pathSteps.addElement(cameraLeft);
+        pathSteps.addElement(cursorCell);
 
         // On the tile saved at selection (anchorColumn, anchorRow), a step must
         // beat the unit's moveRange. Anywhere else, any positive value is enough.
@@ -4199,9 +4199,9 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      * Overlay tile id 63 takes its cost from baseTileCosts through baseTiles. Every other id indexes
      * overlayTileCosts. loadLevel points baseTileCosts at map11BaseCosts or defaultBaseCosts.
      */
-    private static int tileMoveCost(int a, int b)
+    private static int tileMoveCost(int tileRow, int tileCol)
     {
-        return overlayTiles[a][b] == 63?baseTileCosts[baseTiles[a][b]]:overlayTileCosts[overlayTiles[a][b]];
+        return overlayTiles[tileRow][tileCol] == 63?baseTileCosts[baseTiles[tileRow][tileCol]]:overlayTileCosts[overlayTiles[tileRow][tileCol]];
     }
 
     /**
@@ -4212,18 +4212,18 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      */
     private void spreadCost(byte[][] costs, int cellRow, int cellCol, int cost)
     {
-        int c;
+        int remainingCost;
         if(cost > costs[cellRow][cellCol])
         {
             costs[cellRow][cellCol] = (byte)cost;
-            if(cellRow - 1 >= 0 && (c = cost - tileMoveCost(cellRow - 1, cellCol)) >= 0 && !opposingUnits.marks[cellRow - 1][cellCol])
-                spreadCost(costs, cellRow - 1, cellCol, c);
-            if(cellCol - 1 >= 0 && (c = cost - tileMoveCost(cellRow, cellCol - 1)) >= 0 && !opposingUnits.marks[cellRow][cellCol - 1])
-                spreadCost(costs, cellRow, cellCol - 1, c);
-            if(cellRow + 1 < mapHeight && (c = cost - tileMoveCost(cellRow + 1, cellCol)) >= 0 && !opposingUnits.marks[cellRow + 1][cellCol])
-                spreadCost(costs, cellRow + 1, cellCol, c);
-            if(cellCol + 1 < mapWidth && (c = cost - tileMoveCost(cellRow, cellCol + 1)) >= 0 && !opposingUnits.marks[cellRow][cellCol + 1])
-                spreadCost(costs, cellRow, cellCol + 1, c);
+            if(cellRow - 1 >= 0 && (remainingCost = cost - tileMoveCost(cellRow - 1, cellCol)) >= 0 && !opposingUnits.marks[cellRow - 1][cellCol])
+                spreadCost(costs, cellRow - 1, cellCol, remainingCost);
+            if(cellCol - 1 >= 0 && (remainingCost = cost - tileMoveCost(cellRow, cellCol - 1)) >= 0 && !opposingUnits.marks[cellRow][cellCol - 1])
+                spreadCost(costs, cellRow, cellCol - 1, remainingCost);
+            if(cellRow + 1 < mapHeight && (remainingCost = cost - tileMoveCost(cellRow + 1, cellCol)) >= 0 && !opposingUnits.marks[cellRow + 1][cellCol])
+                spreadCost(costs, cellRow + 1, cellCol, remainingCost);
+            if(cellCol + 1 < mapWidth && (remainingCost = cost - tileMoveCost(cellRow, cellCol + 1)) >= 0 && !opposingUnits.marks[cellRow][cellCol + 1])
+                spreadCost(costs, cellRow, cellCol + 1, remainingCost);
         }
     }
 
@@ -4396,20 +4396,20 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         {
             in = new DataInputStream("/1.hy".getClass().getResourceAsStream("/1.hy"));
             readOffsetSpan(in, mapIndex);
-            String c;
-            byte b[];
+            String tileImageName;
+            byte costTable[];
             // The first string chooses the tile image and the cost table later used by
             // tileMoveCost. The second string is read and ignored.
-            if((c = in.readUTF()).equals("/map11.png"))
+            if((tileImageName = in.readUTF()).equals("/map11.png"))
             {
                 baseTileImage = loadImage("1.dat", 29);
-                b = map11BaseCosts;
+                costTable = map11BaseCosts;
             } else
             {
                 baseTileImage = loadImage("1.dat", 38);
-                b = defaultBaseCosts;
+                costTable = defaultBaseCosts;
             }
-            baseTileCosts = b;
+            baseTileCosts = costTable;
             in.readUTF();
             overlayImage = loadImage("1.dat", 30);
             mapWidth = readUnsignedShortField(in);
@@ -4451,55 +4451,55 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      */
     private static void drawViewport(int x, int y)
     {
-        int a1 = x / 24, a2 = y / 24, b2 = (x + 240) / 24;
-        int c2 = (y + 320) / 24;
+        int firstColumn = x / 24, firstRow = y / 24, lastColumn = (x + 240) / 24;
+        int lastRow = (y + 320) / 24;
         if(repaintRequested)
         {
             repaintRequested = false;
-            drawTileRange(a1, a2, b2, c2);
-            drawnTileLeft = a1;
-            drawnTileTop = a2;
-            drawnTileRight = b2;
-            drawnTileBottom = c2;
+            drawTileRange(firstColumn, firstRow, lastColumn, lastRow);
+            drawnTileLeft = firstColumn;
+            drawnTileTop = firstRow;
+            drawnTileRight = lastColumn;
+            drawnTileBottom = lastRow;
         } else
         {
             //只补画新进入视野的列和行
-            if(drawnTileLeft != a1 || drawnTileRight != b2)
+            if(drawnTileLeft != firstColumn || drawnTileRight != lastColumn)
             {
                 int from, to;
                 // When both old edges are at or beyond the new ones, the view moved left, so
-                // columns a1..drawnTileLeft-1 are new. Otherwise it moved right and drawnTileRight+1..b2 are
+                // columns firstColumn..drawnTileLeft-1 are new. Otherwise it moved right and drawnTileRight+1..lastColumn are
                 // new. This only holds when the view shifts a little, not when it jumps.
-                if(drawnTileLeft >= a1 && drawnTileRight >= b2)
+                if(drawnTileLeft >= firstColumn && drawnTileRight >= lastColumn)
                 {
-                    from = a1;
+                    from = firstColumn;
                     to = drawnTileLeft - 1;
                 } else
                 {
                     from = drawnTileRight + 1;
-                    to = b2;
+                    to = lastColumn;
                 }
-                drawTileRange(from, a2, to, c2);
-                drawnTileLeft = a1;
-                drawnTileRight = b2;
+                drawTileRange(from, firstRow, to, lastRow);
+                drawnTileLeft = firstColumn;
+                drawnTileRight = lastColumn;
             }
-            if(drawnTileTop != a2 || drawnTileBottom != c2)
+            if(drawnTileTop != firstRow || drawnTileBottom != lastRow)
             {
                 int from, to;
-                if(drawnTileTop >= a2 && drawnTileBottom >= c2)
+                if(drawnTileTop >= firstRow && drawnTileBottom >= lastRow)
                 {
-                    from = a2;
+                    from = firstRow;
                     to = drawnTileTop - 1;
                 } else
                 {
                     from = drawnTileBottom + 1;
-                    to = c2;
+                    to = lastRow;
                 }
                 // Uses the already updated column range, so the corner where new rows and new
                 // columns meet is also drawn.
-                drawTileRange(a1, from, b2, to);
-                drawnTileTop = a2;
-                drawnTileBottom = c2;
+                drawTileRange(firstColumn, from, lastColumn, to);
+                drawnTileTop = firstRow;
+                drawnTileBottom = lastRow;
             }
         }
         int px1 = x % backBufferWidth, py1 = y % backBufferHeight;
@@ -4568,7 +4568,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         int readPtr = (viewTopLeftY * mapWidth + viewTopLeftX) * 2;
         // After reading (right-left+1) cells, this skips the rest of the map row, so each row
         // advances exactly mapWidth*2 bytes.
-        int readOffset = ((mapWidth - 1) - viewBottomRightX + viewTopLeftX) * 2;
+        int rowSkip = ((mapWidth - 1) - viewBottomRightX + viewTopLeftX) * 2;
         int pixelY = (viewTopLeftY * 24) % backBufferHeight;
         int pixelX = (viewTopLeftX * 24) % backBufferWidth;
         for(int y = viewTopLeftY; y <= viewBottomRightY; y++)
@@ -4604,7 +4604,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 if(px >= backBufferWidth)
                     px -= backBufferWidth;
             }
-            readPtr += readOffset;
+            readPtr += rowSkip;
             pixelY += tileHeight;
             if(pixelY >= backBufferHeight)
                 pixelY -= backBufferHeight;
@@ -4666,16 +4666,16 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     public static short readPackedShort(DataInputStream in)
             throws Exception
     {
-        int b1;
-        if(((b1 = in.readUnsignedByte()) & 0x80) == 0)
+        int firstByte;
+        if(((firstByte = in.readUnsignedByte()) & 0x80) == 0)
         {
-            if((b1 & 0x40) == 0)
-                return (short)(b1 & 0x3f);
+            if((firstByte & 0x40) == 0)
+                return (short)(firstByte & 0x3f);
             else
-                return (short)((b1 & 0x3f) + 0xffc0);
+                return (short)((firstByte & 0x3f) + 0xffc0);
         }
         else
-            return (short)(((b1 & 0x7f) << 8) + ((b1 & 0x40) << 9) + readUnsignedByteField(in));
+            return (short)(((firstByte & 0x7f) << 8) + ((firstByte & 0x40) << 9) + readUnsignedByteField(in));
     }
 
     /**
@@ -4684,33 +4684,33 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     public static short readVarShort(DataInputStream in)
             throws Exception
     {
-        int b1;
-        if(((b1 = in.readUnsignedByte()) & 0x80) == 0)
+        int firstByte;
+        if(((firstByte = in.readUnsignedByte()) & 0x80) == 0)
         {
-            return (short)(b1 & 0x7f);
+            return (short)(firstByte & 0x7f);
         } else
         {
-            int b2 = readUnsignedByteField(in);
-            return (short)(((b1 & 0x7f) << 8) + b2);
+            int secondByte = readUnsignedByteField(in);
+            return (short)(((firstByte & 0x7f) << 8) + secondByte);
         }
     }
 
     /**
-     * Layout: a count s1, then s1+1 unsigned-short offsets, then the data. Entries index and
-     * index+1 give the start and the length. The rest of the table and `limit` data bytes are
-     * skipped, so the stream is left at the entry's data. index must be below s1. For s1=3 and
+     * Layout: a count entryCount, then entryCount+1 unsigned-short offsets, then the data. Entries
+     * index and index+1 give the start and the length. The rest of the table and startOffset data
+     * bytes are skipped, so the stream is left at the entry's data. index must be below entryCount. For entryCount=3 and
      * index=1, it reads entries 1 and 2, then skips entry 3.
      */
     public static int readOffsetSpan(DataInputStream in,
                                      int index)
             throws Exception
     {
-        short s1 = readVarShort(in);
+        short entryCount = readVarShort(in);
         in.skipBytes(index * 2);
-        int limit = readUnsignedShortField(in);
-        int span = readUnsignedShortField(in) - limit;
-        in.skipBytes((s1 - index - 1) * 2);
-        in.skipBytes(limit);
+        int startOffset = readUnsignedShortField(in);
+        int span = readUnsignedShortField(in) - startOffset;
+        in.skipBytes((entryCount - index - 1) * 2);
+        in.skipBytes(startOffset);
         return span;
     }
 
@@ -4827,37 +4827,37 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         buffer[writePos++] = (byte)(opposingUnits.size() + activeUnits.size());
         for(int i = 0; i < opposingUnits.size(); i++)
         {
-            UnitStats s = (UnitStats)opposingUnits.elementAt(i);
-            buffer[writePos++] = (byte)s.objectIndex;
-            buffer[writePos++] = (byte)(s.ready ? 1 : 0);
-            buffer[writePos++] = (byte)s.column;
-            buffer[writePos++] = (byte)s.row;
-            buffer[writePos++] = (byte)s.growthLevel;
-            buffer[writePos++] = (byte)s.experience;
+            UnitStats unit = (UnitStats)opposingUnits.elementAt(i);
+            buffer[writePos++] = (byte)unit.objectIndex;
+            buffer[writePos++] = (byte)(unit.ready ? 1 : 0);
+            buffer[writePos++] = (byte)unit.column;
+            buffer[writePos++] = (byte)unit.row;
+            buffer[writePos++] = (byte)unit.growthLevel;
+            buffer[writePos++] = (byte)unit.experience;
             // health is split base 100: 1234 is stored as 12 and 34.
-            buffer[writePos++] = (byte)(s.health / 100);
-            buffer[writePos++] = (byte)(s.health % 100);
-            buffer[writePos++] = (byte)s.evasion;
-            buffer[writePos++] = (byte)s.mana;
-            buffer[writePos++] = (byte)GameObject.objects[s.objectIndex].animation;
-            buffer[writePos++] = (byte)(GameObject.objects[s.objectIndex].active ? 1 : 0);
+            buffer[writePos++] = (byte)(unit.health / 100);
+            buffer[writePos++] = (byte)(unit.health % 100);
+            buffer[writePos++] = (byte)unit.evasion;
+            buffer[writePos++] = (byte)unit.mana;
+            buffer[writePos++] = (byte)GameObject.objects[unit.objectIndex].animation;
+            buffer[writePos++] = (byte)(GameObject.objects[unit.objectIndex].active ? 1 : 0);
         }
 
         for(int i = 0; i < activeUnits.size(); i++)
         {
-            UnitStats s = (UnitStats)activeUnits.elementAt(i);
-            buffer[writePos++] = (byte)s.objectIndex;
-            buffer[writePos++] = (byte)(s.ready ? 1 : 0);
-            buffer[writePos++] = (byte)s.column;
-            buffer[writePos++] = (byte)s.row;
-            buffer[writePos++] = (byte)s.growthLevel;
-            buffer[writePos++] = (byte)s.experience;
-            buffer[writePos++] = (byte)(s.health / 100);
-            buffer[writePos++] = (byte)(s.health % 100);
-            buffer[writePos++] = (byte)s.evasion;
-            buffer[writePos++] = (byte)s.mana;
-            buffer[writePos++] = (byte)GameObject.objects[s.objectIndex].animation;
-            buffer[writePos++] = (byte)(GameObject.objects[s.objectIndex].active ? 1 : 0);
+            UnitStats unit = (UnitStats)activeUnits.elementAt(i);
+            buffer[writePos++] = (byte)unit.objectIndex;
+            buffer[writePos++] = (byte)(unit.ready ? 1 : 0);
+            buffer[writePos++] = (byte)unit.column;
+            buffer[writePos++] = (byte)unit.row;
+            buffer[writePos++] = (byte)unit.growthLevel;
+            buffer[writePos++] = (byte)unit.experience;
+            buffer[writePos++] = (byte)(unit.health / 100);
+            buffer[writePos++] = (byte)(unit.health % 100);
+            buffer[writePos++] = (byte)unit.evasion;
+            buffer[writePos++] = (byte)unit.mana;
+            buffer[writePos++] = (byte)GameObject.objects[unit.objectIndex].animation;
+            buffer[writePos++] = (byte)(GameObject.objects[unit.objectIndex].active ? 1 : 0);
         }
 
         buffer[writePos++] = (byte)itemCounts[0];
@@ -4926,19 +4926,19 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      */
     private static UnitStats findUnitById(int id)
     {
-        UnitStats le = null;
+        UnitStats unit = null;
         for(int i = 0; i < activeUnits.size(); i++)
         {
-            le = (UnitStats)activeUnits.elementAt(i);
-            if(le.objectIndex == id)
-                return le;
+            unit = (UnitStats)activeUnits.elementAt(i);
+            if(unit.objectIndex == id)
+                return unit;
         }
 
         for(int i = 0; i < opposingUnits.size(); i++)
         {
-            le = (UnitStats)opposingUnits.elementAt(i);
-            if(le.objectIndex == id)
-                return le;
+            unit = (UnitStats)opposingUnits.elementAt(i);
+            if(unit.objectIndex == id)
+                return unit;
         }
 
         return null;
@@ -4946,19 +4946,19 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     private static UnitStats findUnitByCode(int code)
     {
-        UnitStats le = null;
+        UnitStats unit = null;
         for(int i = 0; i < activeUnits.size(); i++)
         {
-            le = (UnitStats)activeUnits.elementAt(i);
-            if(le.typeId == code)
-                return le;
+            unit = (UnitStats)activeUnits.elementAt(i);
+            if(unit.typeId == code)
+                return unit;
         }
 
         for(int i = 0; i < opposingUnits.size(); i++)
         {
-            le = (UnitStats)opposingUnits.elementAt(i);
-            if(le.typeId == code)
-                return le;
+            unit = (UnitStats)opposingUnits.elementAt(i);
+            if(unit.typeId == code)
+                return unit;
         }
 
         return null;
@@ -5020,27 +5020,27 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      */
     private static void selectUnit(int id)
     {
-        UnitStats le;
+        UnitStats unit;
         for(int i = 0; i < activeUnits.size(); i++)
         {
-            le = (UnitStats)activeUnits.elementAt(i);
-            if(le.unitId == id)
+            unit = (UnitStats)activeUnits.elementAt(i);
+            if(unit.unitId == id)
             {
-                cursorColumn = le.column;
-                curRow = le.row;
-                hudUnit = actingUnit = le;
+                cursorColumn = unit.column;
+                curRow = unit.row;
+                hudUnit = actingUnit = unit;
                 return;
             }
         }
 
         for(int i = 0; i < opposingUnits.size(); i++)
         {
-            le = (UnitStats)opposingUnits.elementAt(i);
-            if(le.unitId == id)
+            unit = (UnitStats)opposingUnits.elementAt(i);
+            if(unit.unitId == id)
             {
-                cursorColumn = le.column;
-                curRow = le.row;
-                hudUnit = actingUnit = le;
+                cursorColumn = unit.column;
+                curRow = unit.row;
+                hudUnit = actingUnit = unit;
                 return;
             }
         }
@@ -5054,8 +5054,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         textLines = textSheets[sheetIndex];
         if(rewardDialogue)
         {
-            int a = randomRange(1, 6);
-            int b = randomRange(1, 6);
+            int firstItemGain = randomRange(1, 6);
+            int secondItemGain = randomRange(1, 6);
             // Copies only the outer array, so the sheet in textSheets is not lengthened by the extra
             // final entry.
             int extended[][] = new int[textLines.length + 1][];
@@ -5063,8 +5063,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 extended[i] = textLines[i];
             extended[textLines.length] = texts[39];
             textLines = extended;
-            itemCounts[0] += a;
-            itemCounts[1] += b;
+            itemCounts[0] += firstItemGain;
+            itemCounts[1] += secondItemGain;
         }
         // A sheet of 7 lines gives 3.
         pagesLeft = (textLines.length - 1) / 2;
@@ -5083,7 +5083,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         messageBoxLines = textSheets[index];
     }
 
-    public static void setUnitFlag(int unitId, int flag) {
+    public static void setUnitFlag(int unitId, int activeFlag) {
         UnitStats unit = null;
         // Every match is taken, so a later one wins, and opposingUnits,
         // searched second, overrides activeUnits.
@@ -5098,7 +5098,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 unit = cand;
         }
         if (unit != null) {
-            if (flag == 0)
+            if (activeFlag == 0)
                 GameObject.objects[unit.objectIndex].active = false;
             else
                 GameObject.objects[unit.objectIndex].active = true;
@@ -5108,22 +5108,22 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     public static void removeUnit(int unitId) {
         UnitStats unit = null;
         MarkedCellList list = null;
-        MarkedCellList mlist;
+        MarkedCellList foundList;
         int i;
         for (i = 0; i < activeUnits.size(); i++) {
             UnitStats cand;
             if ((cand = (UnitStats) activeUnits.elementAt(i)).unitId == unitId) {
                 unit = cand;
-                mlist = activeUnits;
-                list = mlist;
+                foundList = activeUnits;
+                list = foundList;
             }
         }
         for (i = 0; i < opposingUnits.size(); i++) {
             UnitStats cand;
             if ((cand = (UnitStats) opposingUnits.elementAt(i)).unitId == unitId) {
                 unit = cand;
-                mlist = opposingUnits;
-                list = mlist;
+                foundList = opposingUnits;
+                list = foundList;
             }
         }
         if (unit != null) {
@@ -5441,7 +5441,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     // A code with no matching unit still consumes its two value bytes, which keeps
                     // later entries aligned.
                     byte count = decodeBuffer[idx];
-                    for (int unitId = 0; unitId < count; unitId++) {
+                    for (int n = 0; n < count; n++) {
                         idx++;
                         if ((unit = findUnitByCode(decodeBuffer[idx])) != null) {
                             idx++;
@@ -5461,12 +5461,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     enemyUnits.clearMarks(mapHeight, mapWidth);
                     // Byte 0 of recordBytes is not read here; the unit count is at index 1.
                     idx = 1;
-                    byte count2 = recordBytes[idx];
+                    byte savedUnitCount = recordBytes[idx];
                     // Each unit record is 12 bytes: object index, ready flag, column, row, growthLevel,
                     // experience, two health bytes, evasion, mana, animation and visible flag.
                     // findUnitById must find every id here, since a null unit throws on the next
                     // field.
-                    for (int unitId = 0; unitId < count2; unitId++) {
+                    for (int n = 0; n < savedUnitCount; n++) {
                         idx++;
                         unit = findUnitById(recordBytes[idx]);
                         idx++;
@@ -5524,14 +5524,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     byte recordCount = recordBytes[idx];
                     for (int i = 0; i < recordCount; i++) {
                         idx++;
-                        byte typeCode = recordBytes[idx];
+                        byte condType = recordBytes[idx];
                         idx++;
-                        byte param = recordBytes[idx];
+                        byte eventType = recordBytes[idx];
                         idx++;
-                        byte extra = recordBytes[idx];
+                        byte targetId = recordBytes[idx];
                         idx++;
-                        byte data = recordBytes[idx];
-                        addRecord(typeCode, param, extra, data);
+                        byte dialogId = recordBytes[idx];
+                        addRecord(condType, eventType, targetId, dialogId);
                     }
                 }
                 System.gc();
@@ -5770,20 +5770,20 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         if (trailTimer > 60L) {
             trailTimer = 0L;
             if (state == 2) {
-                int[] wrapper = new int[3];
-                wrapper[0] = walkPixelX;
-                wrapper[1] = walkPixelY;
-                wrapper[2] = -2;
-                trailEffects.addElement(wrapper);
+                int[] newEffect = new int[3];
+                newEffect[0] = walkPixelX;
+                newEffect[1] = walkPixelY;
+                newEffect[2] = -2;
+                trailEffects.addElement(newEffect);
             }
             trailTickCount++;
             // Counters advance on every second tick, and an entry is dropped at 4, six steps after
             // it was queued.
             if (trailTickCount == 2 && trailEffects.size() > 0)
                 for (int i = 0; i < trailEffects.size(); i++) {
-                    int update[];
-                    (update = (int[]) trailEffects.elementAt(i))[2]++;
-                    if (update[2] == 4)
+                    int effect[];
+                    (effect = (int[]) trailEffects.elementAt(i))[2]++;
+                    if (effect[2] == 4)
                         trailEffects.removeElementAt(i--);
                 }
             trailTickCount %= 2;
@@ -5798,12 +5798,12 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             // The file begins with an int length before each chapter block. For chapter c, it
             // reads c+1 lengths and skips c blocks to reach that chapter's data, so chapter must
             // be below 12.
-            int offsets[] = new int[12];
-            offsets[0] = dis.readInt();
+            int blockLengths[] = new int[12];
+            blockLengths[0] = dis.readInt();
             for (int i = 1; i < 12; i++)
                 if (chapterIndex >= i) {
-                    dis.skipBytes(offsets[i - 1]);
-                    offsets[i] = dis.readInt();
+                    dis.skipBytes(blockLengths[i - 1]);
+                    blockLengths[i] = dis.readInt();
                 }
             byte sheetCount;
             // The data is nested as a sheet count, then a row count per sheet, then a column count

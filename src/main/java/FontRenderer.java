@@ -63,76 +63,76 @@ public final class FontRenderer {
 	 */
 	public final void drawFraction(Graphics g, int fontIndex, int numerator, int denominator,
 			int x, int y) {
-		int num0 = 0;
+		int numeratorDigits = 0;
 		int divisor = 100;
-		int buf0ending[] = null;
+		int numeratorGlyphs[] = null;
 		int i;
-		int j;
+		int digit;
 		for (i = 1; i < 4; i++) {
-			j = numerator / divisor;
+			digit = numerator / divisor;
 			numerator %= divisor;
-			if (j != 0) {
-				j = toGlyph(j);
-				if (num0 == 0) {
-					num0 = 4 - i;
+			if (digit != 0) {
+				digit = toGlyph(digit);
+				if (numeratorDigits == 0) {
+					numeratorDigits = 4 - i;
 					// The array has one spare slot holding glyph 10, which lands between the two
 					// numbers once these entries are copied over the front of the second array
 					// later.
-					buf0ending = new int[num0 + 1];
-					buf0ending[num0] = 10;
+					numeratorGlyphs = new int[numeratorDigits + 1];
+					numeratorGlyphs[numeratorDigits] = 10;
 				}
-				buf0ending[i - 4 + num0] = j;
+				numeratorGlyphs[i - 4 + numeratorDigits] = digit;
 			} else {
-				if (num0 != 0) {
-					buf0ending[i - 4 + num0] = toGlyph(j + 10);
+				if (numeratorDigits != 0) {
+					numeratorGlyphs[i - 4 + numeratorDigits] = toGlyph(digit + 10);
 				} else if (i == 3) {
-					j = toGlyph(j + 10);
-					num0 = 4 - i;
-					buf0ending = new int[num0 + 1];
-					buf0ending[num0] = 10;
-					buf0ending[i - 4 + num0] = j;
+					digit = toGlyph(digit + 10);
+					numeratorDigits = 4 - i;
+					numeratorGlyphs = new int[numeratorDigits + 1];
+					numeratorGlyphs[numeratorDigits] = 10;
+					numeratorGlyphs[i - 4 + numeratorDigits] = digit;
 				}
 			}
 			divisor /= 10;
 		}
 
-		int num1 = 0;
+		int denominatorDigits = 0;
 		divisor = 100;
-		int buf1ending[] = null;
+		int fractionGlyphs[] = null;
 		for (i = 1; i < 4; i++) {
-			j = denominator / divisor;
+			digit = denominator / divisor;
 			denominator %= divisor;
-			if (j != 0) {
-				j = toGlyph(j);
-				if (num1 == 0) {
-					num1 = 4 - i;
+			if (digit != 0) {
+				digit = toGlyph(digit);
+				if (denominatorDigits == 0) {
+					denominatorDigits = 4 - i;
 					// Sized for the denominator digits after the copied numerator part, plus the font
 					// index and width entries that drawGlyphs reads from the end.
-					buf1ending = new int[num1 + buf0ending.length + 2];
-					buf1ending[num1 + buf0ending.length] = fontIndex;
-					buf1ending[num1 + buf0ending.length + 1] = 10;
+					fractionGlyphs = new int[denominatorDigits + numeratorGlyphs.length + 2];
+					fractionGlyphs[denominatorDigits + numeratorGlyphs.length] = fontIndex;
+					fractionGlyphs[denominatorDigits + numeratorGlyphs.length + 1] = 10;
 				}
-				buf1ending[i - 4 + num1 + buf0ending.length] = j;
+				fractionGlyphs[i - 4 + denominatorDigits + numeratorGlyphs.length] = digit;
 			} else {
-				if (num1 != 0) {
-					buf1ending[i - 4 + num1 + buf0ending.length] = toGlyph(j + 10);
+				if (denominatorDigits != 0) {
+					fractionGlyphs[i - 4 + denominatorDigits + numeratorGlyphs.length] = toGlyph(digit + 10);
 				} else if (i == 3) {
-					j = toGlyph(j + 10);
-					num1 = 4 - i;
-					buf1ending = new int[num1 + buf0ending.length + 2];
-					buf1ending[num1 + buf0ending.length] = fontIndex;
-					buf1ending[num1 + buf0ending.length + 1] = 10;
-					buf1ending[i - 4 + num1 + buf0ending.length] = j;
+					digit = toGlyph(digit + 10);
+					denominatorDigits = 4 - i;
+					fractionGlyphs = new int[denominatorDigits + numeratorGlyphs.length + 2];
+					fractionGlyphs[denominatorDigits + numeratorGlyphs.length] = fontIndex;
+					fractionGlyphs[denominatorDigits + numeratorGlyphs.length + 1] = 10;
+					fractionGlyphs[i - 4 + denominatorDigits + numeratorGlyphs.length] = digit;
 				}
 			}
 			divisor /= 10;
 		}
 
-		for (i = 0; i < buf0ending.length; i++) {
-			buf1ending[i] = buf0ending[i];
+		for (i = 0; i < numeratorGlyphs.length; i++) {
+			fractionGlyphs[i] = numeratorGlyphs[i];
 		}
 
-		drawGlyphs(g, buf1ending, x, y, 20);
+		drawGlyphs(g, fractionGlyphs, x, y, 20);
 	}
 
 	/**
@@ -141,31 +141,31 @@ public final class FontRenderer {
 	 */
 	public final void drawNumber(Graphics g, int fontIndex, int number,
 			int x, int y) {
-		int num = 0;
+		int digitCount = 0;
 		int j;
-		int k;
+		int digit;
 		int digits[] = (int[]) null;
 		int divisor = 100;
 		for (j = 1; j < 4; j++) {
-			k = number / divisor;
+			digit = number / divisor;
 			number %= divisor;
-			if (k != 0) {
-				k = toGlyph(k);
-				if (num == 0) {
-					digits = new int[(num = 4 - j) + 2];
-					digits[num] = fontIndex;
-					digits[num + 1] = 10;
+			if (digit != 0) {
+				digit = toGlyph(digit);
+				if (digitCount == 0) {
+					digits = new int[(digitCount = 4 - j) + 2];
+					digits[digitCount] = fontIndex;
+					digits[digitCount + 1] = 10;
 				}
-				digits[j - 4 + num] = k;
+				digits[j - 4 + digitCount] = digit;
 			} else {
-				if (num != 0) {
-					digits[j - 4 + num] = toGlyph(k + 10);
+				if (digitCount != 0) {
+					digits[j - 4 + digitCount] = toGlyph(digit + 10);
 				} else if (j == 3) {
-					k = toGlyph(k + 10);
-					digits = new int[(num = 4 - j) + 2];
-					digits[num] = fontIndex;
-					digits[num + 1] = 10;
-					digits[j - 4 + num] = k;
+					digit = toGlyph(digit + 10);
+					digits = new int[(digitCount = 4 - j) + 2];
+					digits[digitCount] = fontIndex;
+					digits[digitCount + 1] = 10;
+					digits[j - 4 + digitCount] = digit;
 				}
 			}
 			divisor /= 10;
@@ -176,14 +176,14 @@ public final class FontRenderer {
 
 	// the last two entries hold the font index and the total width
 	public final void drawGlyphs(Graphics g, int glyphs[], int x, int y, int anchor) {
-		int index = glyphs[glyphs.length - 2];
+		int fontIndex = glyphs[glyphs.length - 2];
 		int totalWidth = glyphs[glyphs.length - 1];
 		// Anchor bits follow Graphics: 0x20 bottom, 2 vertical centre, 8 right, 1 horizontal
 		// centre.
 		if ((anchor & 0x20) != 0) {
-			y -= heights[index];
+			y -= heights[fontIndex];
 		} else if ((anchor & 2) != 0) {
-			y -= heights[index] / 2;
+			y -= heights[fontIndex] / 2;
 		}
 		if ((anchor & 8) != 0) {
 			x -= totalWidth;
@@ -198,19 +198,19 @@ public final class FontRenderer {
 			}
 			// The clip shows one glyph and the strip is shifted left by its source x; e.g. entry
 			// 196610 is source x 3, width 2.
-			int entry = offsets[index][glyphs[i] - 1];
+			int entry = offsets[fontIndex][glyphs[i] - 1];
 			int srcX = entry >> 16 & 0xffff;
 			int width = entry & 0xffff;
 			// Leaves the clip set to the last glyph, so callers must reset it before drawing
 			// anything else.
-			g.setClip(x, y, width, heights[index]);
-			g.drawImage(images[index], x - srcX, y, 0x14);
+			g.setClip(x, y, width, heights[fontIndex]);
+			g.drawImage(images[fontIndex], x - srcX, y, 0x14);
 			x += width;
 		}
 
 	}
 
-	private static int toGlyph(int i) {
-		return i + 10;
+	private static int toGlyph(int digit) {
+		return digit + 10;
 	}
 }

@@ -158,9 +158,9 @@ public final class GameObject {
 		int unitDataSize = DataReader.readUnsignedByteField(dis);
 
 		if (unitDataSize > 0) {
-			short unitType = DataReader.readShortField(dis);
-			short unitColor = DataReader.readShortField(dis);
-			switch (unitType) {
+			short team = DataReader.readShortField(dis);
+			short unitIdWord = DataReader.readShortField(dis);
+			switch (team) {
 			default:
 				break;
 			case 1:
@@ -172,21 +172,21 @@ public final class GameObject {
 			}
 
 			// A colour word of 1 overrides the type-based palette; the next word then replaces
-			// unitColor before it goes to UnitStats as unitId.
-			if (unitColor == 1)
+			// it before it goes to UnitStats as unitId.
+			if (unitIdWord == 1)
 				paletteIndex = 0;
 
-			unitColor = DataReader.readShortField(dis);
+			unitIdWord = DataReader.readShortField(dis);
 
-			short unitHp = DataReader.readShortField(dis);
-			short unitMp = DataReader.readShortField(dis);
-			short unitAtk = DataReader.readShortField(dis);
+			short typeId = DataReader.readShortField(dis);
+			short portrait = DataReader.readShortField(dis);
+			short growthLevel = DataReader.readShortField(dis);
 
 			if (spawnsUnit) {
 				DataReader.addUnit(
-						unitType,
-						new UnitStats(index, unitX, unitY, unitHp, unitColor,
-								unitMp, unitType, unitAtk));
+						team,
+						new UnitStats(index, unitX, unitY, typeId, unitIdWord,
+								portrait, team, growthLevel));
 			}
 		}
 

@@ -17,8 +17,8 @@ public final class MarkedCellList extends Vector {
 	}
 
 	/** 构造器 */
-	public MarkedCellList(boolean enabled, int w, int h) {
-		this.aiControlled = enabled;
+	public MarkedCellList(boolean controlledByAi, int w, int h) {
+		this.aiControlled = controlledByAi;
 
 		marks = new boolean[w][h];
 		for (int i = 0; i < w; i++) {
@@ -38,13 +38,13 @@ public final class MarkedCellList extends Vector {
 	}
 
 	/** 添加 */
-	public final void addCell(UnitStats cellInfo) {
+	public final void addCell(UnitStats unit) {
 		try {
 			// Uses row as the x index and column as the y index; an out-of-range pair or null
 			// marks throws, is swallowed, and the cell is not added.
-			marks[cellInfo.row][cellInfo.column] = true;
+			marks[unit.row][unit.column] = true;
 
-			addElement(cellInfo);
+			addElement(unit);
 		} catch (Exception e) {
 		}
 	}
@@ -59,14 +59,14 @@ public final class MarkedCellList extends Vector {
 
 	/** 获取 */
 	public final Object elementAt(int index) {
-		Object cellInfo = null;
+		Object element = null;
 
 		try {
 			// An out-of-range index yields null instead of an exception.
-			cellInfo = super.elementAt(index);
+			element = super.elementAt(index);
 		} catch (Exception e) {
 		}
 
-		return cellInfo;
+		return element;
 	}
 }

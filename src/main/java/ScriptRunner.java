@@ -107,8 +107,8 @@ public final class ScriptRunner {
 
 			int ins;
 			short cmd;
-			int sub;
-			int i;
+			int argIndex;
+			int relop;
 			int nargs;
 			short scriptLength = dis.readShort();
 
@@ -130,14 +130,14 @@ public final class ScriptRunner {
 				scripts[scriptNo][ins][arrpos++] = cmd;
 				scripts[scriptNo][ins][arrpos++] = (short) nargs;
 
-				for (sub = 0; sub < nargs; sub++) {
+				for (argIndex = 0; argIndex < nargs; argIndex++) {
 					// Conditions hold left operand, relational byte, right operand; readOperand
 					// fills two slots each time.
 					if (cmd == -1) {
 						readOperand(dis, scripts[scriptNo][ins], arrpos);
 						arrpos += 2;
-						i = dis.readByte();
-						scripts[scriptNo][ins][arrpos++] = (short) i;
+						relop = dis.readByte();
+						scripts[scriptNo][ins][arrpos++] = (short) relop;
 					}
 					readOperand(dis, scripts[scriptNo][ins], arrpos);
 
@@ -160,10 +160,10 @@ public final class ScriptRunner {
 				return;
 			for (int ins = 0; ins < scripts[scriptNo].length; ins++)
 				if (scripts[scriptNo][ins][0] >= 0) {
-					int argNo = scripts[scriptNo][ins][1];
-					for (int i = 0; i < argNo; i++) {
-						int varInd = scripts[scriptNo][ins][2 + i * 2];
-						if (varInd == 13 || varInd == 14) {
+					int argCount = scripts[scriptNo][ins][1];
+					for (int i = 0; i < argCount; i++) {
+						int operandType = scripts[scriptNo][ins][2 + i * 2];
+						if (operandType == 13 || operandType == 14) {
 							short index = scripts[scriptNo][ins][2 + i * 2
 									+ 1];
 
@@ -185,7 +185,7 @@ public final class ScriptRunner {
 		try {
 			byte type = dis.readByte(); // operand type
 			short i = 0;
-			short res = 0;
+			short value = 0;
 			switch (type) {
 			case 13:
 			case 14:
@@ -197,8 +197,8 @@ public final class ScriptRunner {
 				// reuse a freed string slot if there is one
 				int index = -1;
 				for (i = 0; (i < strings.size()); i++) {
-					String ss = (String) strings.elementAt(i);
-					if (ss != null && ss.equals("")) {
+					String existing = (String) strings.elementAt(i);
+					if (existing != null && existing.equals("")) {
 						index = i;
 						strings.setElementAt(s, i);
 						i = (short) index;
@@ -210,24 +210,24 @@ public final class ScriptRunner {
 
 				strings.addElement(s);
 				i = (short) (strings.size() - 1);
-				res = i;
+				value = i;
 				break;
 
 			case 17:
 			case 12:
 			case 10:
 			case 11:
-				res = dis.readShort();
+				value = dis.readShort();
 				break;
 			case 16:
 			case 15:
-				res = (short) dis.readByte();
+				value = (short) dis.readByte();
 				break;
 			default:
 				break;
 			}
 			instruction[pos++] = type;
-			instruction[pos] = res;
+			instruction[pos] = value;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -325,12 +325,12 @@ public final class ScriptRunner {
 
 			int op = scripts[scriptIndex][pc][0];
 			if (op != -1) {
-				int numargs = scripts[scriptIndex][pc][1];
+				int argCount = scripts[scriptIndex][pc][1];
 				// Starts at the value half of the first type/value pair.
-				int ip = 2 + 1;
-				for (int i = 0; i < numargs; i++) {
-					params[i] = scripts[scriptIndex][pc][ip];
-					ip += 2;
+				int valuePos = 2 + 1;
+				for (int i = 0; i < argCount; i++) {
+					params[i] = scripts[scriptIndex][pc][valuePos];
+					valuePos += 2;
 				}
 
 			}

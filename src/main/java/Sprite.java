@@ -158,37 +158,37 @@ public final class Sprite {
 
 			// The two bytes before "PLTE" are the low half of the chunk length (at most 768); adding
 			// 4 covers the type tag, which the PNG CRC also spans.
-			byte in[] = new byte[((clone[paletteStart - 2] & 0xFF) << 8 | clone[paletteStart - 1] & 0xFF) + 4];
-			for (int i = 0; i < in.length; i++) {
-				in[i] = clone[paletteStart + i];
+			byte paletteChunk[] = new byte[((clone[paletteStart - 2] & 0xFF) << 8 | clone[paletteStart - 1] & 0xFF) + 4];
+			for (int i = 0; i < paletteChunk.length; i++) {
+				paletteChunk[i] = clone[paletteStart + i];
 			}
 
 			if (gray) {
 				// Grayscale copies each entry's green byte into red and blue, so an entry
 				// 10,200,30 becomes 200,200,200.
 				for (int paletteIdx = paletteStart + 4; paletteIdx < paletteStart
-						+ in.length; paletteIdx += 3) {
+						+ paletteChunk.length; paletteIdx += 3) {
 					int i = paletteIdx - paletteStart;
-					in[i] = clone[paletteStart + i + 1];
+					paletteChunk[i] = clone[paletteStart + i + 1];
 					clone[paletteStart + i] = clone[paletteStart + i + 1];
-					in[i + 1] = clone[paletteStart + i + 1];
+					paletteChunk[i + 1] = clone[paletteStart + i + 1];
 					clone[paletteStart + i + 1] = clone[paletteStart + i + 1];
-					in[i + 2] = clone[paletteStart + i + 1];
+					paletteChunk[i + 2] = clone[paletteStart + i + 1];
 					clone[paletteStart + i + 2] = clone[paletteStart + i + 1];
 				}
 			} // 换色
 			else {
 				for (int paletteIdx = paletteStart + 4; paletteIdx < paletteStart
-						+ in.length; paletteIdx += 3) {
+						+ paletteChunk.length; paletteIdx += 3) {
 					for (int i = 0; i < srcColor.length; i++) {
 						if (clone[paletteIdx] == channelByte(srcColor[i], 0)
 								&& clone[paletteIdx + 1] == channelByte(srcColor[i], 1)
 								&& clone[paletteIdx + 2] == channelByte(srcColor[i], 2)) {
-							in[paletteIdx - paletteStart] = channelByte(dstColor[i], 0);
+							paletteChunk[paletteIdx - paletteStart] = channelByte(dstColor[i], 0);
 							clone[paletteStart + (paletteIdx - paletteStart)] = channelByte(dstColor[i], 0);
-							in[paletteIdx - paletteStart + 1] = channelByte(dstColor[i], 1);
+							paletteChunk[paletteIdx - paletteStart + 1] = channelByte(dstColor[i], 1);
 							clone[paletteStart + (paletteIdx - paletteStart) + 1] = channelByte(dstColor[i], 1);
-							in[paletteIdx - paletteStart + 2] = channelByte(dstColor[i], 2);
+							paletteChunk[paletteIdx - paletteStart + 2] = channelByte(dstColor[i], 2);
 							clone[paletteStart + (paletteIdx - paletteStart) + 2] = channelByte(dstColor[i], 2);
 
 							// Stops the search once the first matching source colour has been
@@ -201,8 +201,8 @@ public final class Sprite {
 
 			// The CRC field follows the chunk data directly and must be rewritten, otherwise the
 			// edited PNG fails its checksum.
-			int crcIdx = paletteStart + in.length;
-			long crc = computeCrc(in, in.length);
+			int crcIdx = paletteStart + paletteChunk.length;
+			long crc = computeCrc(paletteChunk, paletteChunk.length);
 			clone[crcIdx] = (byte) ((crc & 0xFF000000) >> 24);
 			clone[crcIdx + 1] = (byte) ((crc & 0x00FF0000) >> 16);
 			clone[crcIdx + 2] = (byte) ((crc & 0x0000FF00) >> 8);
@@ -418,9 +418,9 @@ public final class Sprite {
 			// The header holds nSprites + 1 offsets, so entry i+1 minus entry i gives the size of
 			// sprite i.
 			int nSprites = spriteCount = DataReader.readVarShort(dis);
-			int sPos[] = new int[nSprites + 1];
+			int spriteOffsets[] = new int[nSprites + 1];
 			for (int i = 0; i < nSprites + 1; i++) {
-				sPos[i] = DataReader.readUnsignedShortField(dis);
+				spriteOffsets[i] = DataReader.readUnsignedShortField(dis);
 			}
 
 			// 开始读取精灵相关信息
@@ -432,7 +432,7 @@ public final class Sprite {
 				// Bit i of spriteMask selects sprite i, so only the first 32 sprites can be
 				// selected.
 				if ((1 << i & spriteMask) == 0) {
-					dis.skipBytes(sPos[i + 1] - sPos[i]);
+					dis.skipBytes(spriteOffsets[i + 1] - spriteOffsets[i]);
 
 					if (sprites[i] != null) {
 						sprites[i].release();
@@ -445,7 +445,7 @@ public final class Sprite {
 						sprites[index] = new Sprite();
 						sprites[index].readFrames(dis);
 					} else {
-						dis.skipBytes(sPos[i + 1] - sPos[i]);
+						dis.skipBytes(spriteOffsets[i + 1] - spriteOffsets[i]);
 					}
 				}
 			}
@@ -505,34 +505,34 @@ public final class Sprite {
 	/** 加载精灵图片 */
 	private static void loadImages() {
 		// 按资源编号排序的资源编号表与对应的精灵索引表
-		byte srcPaletteIndice[] = new byte[spriteCount];
-		byte dstPaletteIndice[] = new byte[spriteCount];
+		byte sortedResourceIds[] = new byte[spriteCount];
+		byte sortedSpriteIndices[] = new byte[spriteCount];
 		// 统计活跃精灵数量
 		int activeSprites = 0;
 
 		try {
-			byte in[];
-			byte clone[];
+			byte imageData[];
+			byte lengthDigits[];
 
 			// 第一轮迭代: 读取图块区域数据
 			DataInputStream dis = new DataInputStream(Sprite.class.getResourceAsStream("/3.hy"));
-			int hLens[];
-			short nHLens = DataReader.readVarShort(dis);
-			hLens = new int[nHLens + 1];
-			hLens[0] = DataReader.readUnsignedShortField(dis);
+			int headerLengths[];
+			short headerCount = DataReader.readVarShort(dis);
+			headerLengths = new int[headerCount + 1];
+			headerLengths[0] = DataReader.readUnsignedShortField(dis);
 			int last = 0;
 			// Each stored value is cumulative; subtracting the running sum of earlier entries
 			// turns it into a per-sprite length.
-			for (int i = 1; i < nHLens + 1; i++) {
-				last += hLens[i - 1];
-				hLens[i] = DataReader.readUnsignedShortField(dis) - last;
+			for (int i = 1; i < headerCount + 1; i++) {
+				last += headerLengths[i - 1];
+				headerLengths[i] = DataReader.readUnsignedShortField(dis) - last;
 			}
 
-			dis.skipBytes(hLens[0]);
+			dis.skipBytes(headerLengths[0]);
 
 			for (int i = 0; i < spriteCount; i++) {
 				if (sprites[i] == null || sprites[i].imageIndex != -1) {
-					dis.skipBytes(hLens[i + 1]);
+					dis.skipBytes(headerLengths[i + 1]);
 					continue;
 				}
 
@@ -547,16 +547,16 @@ public final class Sprite {
 					DataReader.readUnsignedByteField(dis);
 				}
 
-				short nImgColors = DataReader.readVarShort(dis);
-				int imgBytesInterval = 0;
+				short partCount = DataReader.readVarShort(dis);
+				int bytesPerPart = 0;
 				if (sprites[i].pixelFormat == 0) {
-					imgBytesInterval = 4;
+					bytesPerPart = 4;
 				} else {
-					imgBytesInterval = 2;
+					bytesPerPart = 2;
 				}
-				sprites[i].partBounds = new byte[nImgColors * imgBytesInterval];
+				sprites[i].partBounds = new byte[partCount * bytesPerPart];
 
-				for (int j = 0; j < nImgColors; j++) {
+				for (int j = 0; j < partCount; j++) {
 					if (sprites[i].pixelFormat == 0) {
 						sprites[i].partBounds[j * 4] = (byte) DataReader.readUnsignedByteField(dis);
 						sprites[i].partBounds[j * 4 + 1] = (byte) DataReader.readUnsignedByteField(dis);
@@ -571,15 +571,15 @@ public final class Sprite {
 
 			// 第二轮迭代: 收集必要信息并加载图片
 			short nExtHeaders = DataReader.readVarShort(dis);
-			int extHeaderOffsets[] = new int[nExtHeaders + 1];
-			extHeaderOffsets[0] = DataReader.readUnsignedShortField(dis);
+			int extHeaderLengths[] = new int[nExtHeaders + 1];
+			extHeaderLengths[0] = DataReader.readUnsignedShortField(dis);
 			last = 0;
 			for (int i = 1; i < nExtHeaders + 1; i++) {
-				last += extHeaderOffsets[i - 1];
-				extHeaderOffsets[i] = DataReader.readUnsignedShortField(dis) - last;
+				last += extHeaderLengths[i - 1];
+				extHeaderLengths[i] = DataReader.readUnsignedShortField(dis) - last;
 			}
 
-			dis.skipBytes(extHeaderOffsets[0]);
+			dis.skipBytes(extHeaderLengths[0]);
 			for (int i = 0; i < spriteCount; i++) {
 				if ((sprites[i] != null) && ((sprites[i].imageIndex & 0x100) != 0)) {
 					sprites[i].imageIndex &= 0xFF;
@@ -591,17 +591,17 @@ public final class Sprite {
 						int j = 0;
 						// Insertion sort by resource id, which keeps both tables ascending for the
 						// single forward scan of 1.dat.
-						for (; j < activeSprites && srcPaletteIndice[j] <= (byte) sprites[i].resourceId; j++) {
+						for (; j < activeSprites && sortedResourceIds[j] <= (byte) sprites[i].resourceId; j++) {
 							/* NOP */}
 
 						for (int k = activeSprites; k > j; k--) {
-							srcPaletteIndice[k] = srcPaletteIndice[k - 1];
-							dstPaletteIndice[k] = dstPaletteIndice[k - 1];
+							sortedResourceIds[k] = sortedResourceIds[k - 1];
+							sortedSpriteIndices[k] = sortedSpriteIndices[k - 1];
 						}
 
 						// 加入数组
-						srcPaletteIndice[j] = (byte) sprites[i].resourceId;
-						dstPaletteIndice[j] = (byte) i;
+						sortedResourceIds[j] = (byte) sprites[i].resourceId;
+						sortedSpriteIndices[j] = (byte) i;
 						activeSprites++;
 					} else if (sprites[i].pixelFormat == 1) {
 						String fileName = dis.readUTF();
@@ -609,35 +609,35 @@ public final class Sprite {
 					}
 					dis.skipBytes(1);
 				} else {
-					dis.skipBytes(extHeaderOffsets[i + 1]);
+					dis.skipBytes(extHeaderLengths[i + 1]);
 				}
 			}
 
 			// 图片数据读取完毕
 			dis.close();
 			dis = null;
-			in = null;
-			clone = new byte[5];
+			imageData = null;
+			lengthDigits = new byte[5];
 
-			DataInputStream is = new DataInputStream(sprites[dstPaletteIndice[0]].getClass().getResourceAsStream("1.dat"));
+			DataInputStream is = new DataInputStream(sprites[sortedSpriteIndices[0]].getClass().getResourceAsStream("1.dat"));
 			// Each record in 1.dat is a 5-digit ASCII length followed by that many encoded bytes;
 			// records are numbered by resource id.
-			for (int k = 0, ct = 0; k <= srcPaletteIndice[activeSprites - 1]; k++) {
-				is.readFully(clone);
-				int nextLen = Integer.parseInt(new String(clone));
+			for (int k = 0, nextEntry = 0; k <= sortedResourceIds[activeSprites - 1]; k++) {
+				is.readFully(lengthDigits);
+				int recordLength = Integer.parseInt(new String(lengthDigits));
 
-				if (k == srcPaletteIndice[ct]) {
-					int i = dstPaletteIndice[ct];
-					in = new byte[nextLen];
-					is.readFully(in);
-					DataReader.shuffleBytes(in, nextLen);
+				if (k == sortedResourceIds[nextEntry]) {
+					int i = sortedSpriteIndices[nextEntry];
+					imageData = new byte[recordLength];
+					is.readFully(imageData);
+					DataReader.shuffleBytes(imageData, recordLength);
 
-					images[sprites[i].imageIndex] = createImage(in);
+					images[sprites[i].imageIndex] = createImage(imageData);
 					if (sprites[i].tintedImage == null) {
-						sprites[i].tintedImage = sprites[i].recolor(in, Sprite.sourcePalette, Sprite.targetPalette, false);
+						sprites[i].tintedImage = sprites[i].recolor(imageData, Sprite.sourcePalette, Sprite.targetPalette, false);
 					}
 					if (sprites[i].grayImage == null) {
-						sprites[i].grayImage = sprites[i].recolor(in, Sprite.sourcePalette, Sprite.targetPalette, true);
+						sprites[i].grayImage = sprites[i].recolor(imageData, Sprite.sourcePalette, Sprite.targetPalette, true);
 					}
 
 					// Each load adds one reference; release removes it and releaseUnused drops
@@ -646,9 +646,9 @@ public final class Sprite {
 					images[sprites[i].imageIndex].getWidth();
 					images[sprites[i].imageIndex].getHeight();
 
-					ct++;
+					nextEntry++;
 				} else {
-					is.skipBytes(nextLen);
+					is.skipBytes(recordLength);
 				}
 			}
 
@@ -664,84 +664,84 @@ public final class Sprite {
 	 * Returns 0 when the name is not listed.
 	 */
 	private static int resourceIdFor(String s) {
-		int resLbId = 0;
+		int id = 0;
 
 		if (s.equals("/fankuai.png"))
-			resLbId = 16;
+			id = 16;
 
 		if (s.equals("/ceshi.png"))
-			resLbId = 17;
+			id = 17;
 
 		if (s.equals("/dajiang.png"))
-			resLbId = 18;
+			id = 18;
 
 		if (s.equals("/gongjianbin.png"))
-			resLbId = 19;
+			id = 19;
 
 		if (s.equals("/junshi.png"))
-			resLbId = 20;
+			id = 20;
 
 		if (s.equals("/liubang.png"))
-			resLbId = 21;
+			id = 21;
 
 		if (s.equals("/magic.png"))
-			resLbId = 22;
+			id = 22;
 
 		if (s.equals("/selector.png"))
-			resLbId = 23;
+			id = 23;
 
 		if (s.equals("/sfx.png"))
-			resLbId = 24;
+			id = 24;
 
 		if (s.equals("/shanzei.png"))
-			resLbId = 25;
+			id = 25;
 
 		if (s.equals("/shibin.png"))
-			resLbId = 26;
+			id = 26;
 
 		if (s.equals("/xiaohe.png"))
-			resLbId = 28;
+			id = 28;
 
 		if (s.equals("/zhoubo.png"))
-			resLbId = 31;
+			id = 31;
 
 		if (s.equals("/qibin.png"))
-			resLbId = 32;
+			id = 32;
 
 		if (s.equals("/lishi.png"))
-			resLbId = 33;
+			id = 33;
 
 		if (s.equals("/guanying.png"))
-			resLbId = 34;
+			id = 34;
 
 		if (s.equals("/xiangyu.png"))
-			resLbId = 35;
+			id = 35;
 
 		if (s.equals("/yingbu.png"))
-			resLbId = 36;
+			id = 36;
 
 		if (s.equals("/zhangliang.png"))
-			resLbId = 37;
+			id = 37;
 
 		if (s.equals("/zhangyue.png"))
-			resLbId = 39;
+			id = 39;
 
 		if (s.equals("/junzhu.png"))
-			resLbId = 40;
+			id = 40;
 
 		if (s.equals("/logo.png"))
-			resLbId = 41;
+			id = 41;
 
 		if (s.equals("/cai.png"))
-			resLbId = 42;
+			id = 42;
 
 		if (s.equals("/tang.png"))
-			resLbId = 43;
+			id = 43;
 
 		if (s.equals("/lvup.png"))
-			resLbId = 52;
+			id = 52;
 
-		return resLbId;
+		return id;
 	}
 
 	private void readSheet(String fName) throws Exception {
@@ -749,11 +749,11 @@ public final class Sprite {
 
 		DataInputStream dis = new DataInputStream(fName.getClass().getResourceAsStream(fName));
 
-		int decompLen = DataReader.readIntField(dis);
+		int sheetFlags = DataReader.readIntField(dis);
 		indexBits = DataReader.readUnsignedByteField(dis);
 		// Mask of the low indexBits bits; 4 bits gives 0x0F.
 		indexBitMask = 0xFF >> (8 - indexBits);
-		int sUnit = DataReader.readIntField(dis);
+		int pixelDataSize = DataReader.readIntField(dis);
 		paletteCount = DataReader.readUnsignedByteField(dis);
 		paletteSize = DataReader.readUnsignedByteField(dis);
 		paletteEntries = new short[paletteCount * paletteSize];
@@ -770,7 +770,7 @@ public final class Sprite {
 			}
 		}
 
-		pixelData = new byte[sUnit];
+		pixelData = new byte[pixelDataSize];
 		dis.readFully(pixelData);
 
 		// 计算每个图块在像素数据中的偏移
@@ -781,7 +781,7 @@ public final class Sprite {
 			offsets[i] = (short) pos;
 
 			// Bit 0x200000 of the header word chooses 2-byte tile lengths over 1-byte ones.
-			pos += (((decompLen & 0x200000) == 0) ? DataReader.readUnsignedByteField(dis) : DataReader.readUnsignedShortField(dis));
+			pos += (((sheetFlags & 0x200000) == 0) ? DataReader.readUnsignedByteField(dis) : DataReader.readUnsignedShortField(dis));
 		}
 
 		dis.close();
@@ -812,32 +812,32 @@ public final class Sprite {
 	/** 绘制帧 */
 	public final void drawFrame(Graphics g, int anchorX, int anchorY, boolean mirrorX, boolean mirrorY, int frame,
 			int paletteSlot, boolean clipOffset, int paletteType, boolean grayed) {
-		byte src[] = frames[frame];
+		byte frameParts[] = frames[frame];
 
-		int label, gfx, xMount, yMount, w, h;
-		label = gfx = xMount = yMount = w = h = 0;
+		int partIndex, partFlags, srcX, srcY, w, h;
+		partIndex = partFlags = srcX = srcY = w = h = 0;
 
-		for (int i = 0; i < src.length; i += 4) {
-			label = src[i] & indexMask;
-			gfx = src[i + 1] & indexMask;
+		for (int i = 0; i < frameParts.length; i += 4) {
+			partIndex = frameParts[i] & indexMask;
+			partFlags = frameParts[i + 1] & indexMask;
 			int cx = anchorX;
 			int cy = anchorY;
 
 			if (pixelFormat == 0) {
-				xMount = partBounds[label * 4] & colorMask;
-				yMount = partBounds[label * 4 + 1] & colorMask;
-				w = partBounds[label * 4 + 2] & colorMask;
-				h = partBounds[label * 4 + 3] & colorMask;
+				srcX = partBounds[partIndex * 4] & colorMask;
+				srcY = partBounds[partIndex * 4 + 1] & colorMask;
+				w = partBounds[partIndex * 4 + 2] & colorMask;
+				h = partBounds[partIndex * 4 + 3] & colorMask;
 			} else if (pixelFormat == 1) {
-				w = partBounds[label * 2] & colorMask;
-				h = partBounds[label * 2 + 1] & colorMask;
+				w = partBounds[partIndex * 2] & colorMask;
+				h = partBounds[partIndex * 2 + 1] & colorMask;
 			}
 
-			cx = (mirrorX) ? (cx - src[i + 2]) : (cx + src[i + 2]);
-			cy = (mirrorY) ? (cy - src[i + 3]) : (cy + src[i + 3]);
+			cx = (mirrorX) ? (cx - frameParts[i + 2]) : (cx + frameParts[i + 2]);
+			cy = (mirrorY) ? (cy - frameParts[i + 3]) : (cy + frameParts[i + 3]);
 
-			boolean flipX = mirrorX ^ ((gfx & 1) != 0);
-			boolean flipY = mirrorY ^ ((gfx & 2) != 0);
+			boolean flipX = mirrorX ^ ((partFlags & 1) != 0);
+			boolean flipY = mirrorY ^ ((partFlags & 2) != 0);
 
 			if (flipX) {
 				cx -= w;
@@ -868,12 +868,12 @@ public final class Sprite {
 
 			if (pixelFormat == 0) {
 				if (clipOffset) {
-					drawSpriteOffset(g, img, xMount, yMount, w, h, flipFlags(flipX, flipY), cx, cy);
+					drawSpriteOffset(g, img, srcX, srcY, w, h, flipFlags(flipX, flipY), cx, cy);
 				} else {
 					drawSpriteClipped(g,
 							img,
-							xMount,
-							yMount,
+							srcX,
+							srcY,
 							w,
 							h,
 							flipFlags(flipX, flipY),
@@ -889,7 +889,7 @@ public final class Sprite {
 				}
 				System.arraycopy(empty, 0, scratch, 0, w * h);
 				decodeRle(pixelData,
-						offsets[label] & 0xFFFF,
+						offsets[partIndex] & 0xFFFF,
 						w,
 						h,
 						indexBits,
