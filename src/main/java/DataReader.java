@@ -621,8 +621,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
     private void drawMenuPages() {
         graphics.setColor(5141617);
 
-        graphics.setClip(0, 0, 240, 320);
-        graphics.fillRect(0, 0, 240, 320);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         for (int borderColumn = 1; borderColumn < 14; borderColumn++) {
             Sprite.drawSprite(graphics, borderImage, 16, 0, 16, 16, 0, borderColumn * 16, 0);
@@ -652,8 +652,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         if (confirmPending) {
             graphics.setColor(0);
 
-            graphics.setClip(0, 0, 240, 320);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
 
             graphics.drawImage(retryBackground, 32, 0, 0);
 
@@ -675,8 +675,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
         if (endingCreditsOpen) {
             graphics.setColor(0);
-            graphics.setClip(0, 0, 240, 320);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             drawCredits();
             creditLinesY--;
@@ -699,8 +699,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 setScreen(3);
             }
             graphics.setColor(0);
-            graphics.setClip(0, 0, 240, 320);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
 
             textRenderer.drawGlyphs(graphics, texts[18], 120, 18 + helpTextY, 17);
             textRenderer.drawGlyphs(graphics, texts[19], 120, 42 + helpTextY, 17);
@@ -765,7 +765,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 }
                 saveSettings();
             }
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(17465);
             // With cursor 0 the highlight sits at y 147, and with cursor 1 it sits at y 159.
             graphics.fillRoundRect(88, 159 + (optionsCursor - 1) * 12, 56, 12, 7, 7);
@@ -790,7 +790,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 // them returns to gameplay instead of the main menu.
                 setScreen(rulesFromGame ? 4 : 3);
             }
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
 
             graphics.setClip(0, 5, 240, 285);
@@ -883,7 +883,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         graphics.drawImage(menuSelectionImage, 39, 118 + (mainMenuCursor * 21), 0);
         graphics.setColor(0);
 
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /** Keeps the dialogs option in record 1 of "sc", where the loading screen reads it. */
@@ -903,7 +903,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 
     private void drawCredits() {
 
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
 
         for (int i = 0; i < creditLines.length; i++) {
             textRenderer.drawGlyphs(graphics, creditLines[i], 57, 320 + creditLinesY + (i * lineHeight), 20);
@@ -934,17 +934,17 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 startTransition(false, -2);
                 elapsedMs = 0;
             }
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.drawImage(bgImage, 32, 0, 0);
             drawTransition(graphics);
             graphics.setClip(2, 310, 14, 12);
             graphics.drawImage(buttonImage, -28, 310, 0);
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             return;
         }
         if (crawlDone) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (transitionType != -1) {
                 graphics.drawImage(bgImage, 32, 0, 0);
             }
@@ -953,7 +953,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
         if (titleCardShown) {
             graphics.setColor(0);
-            graphics.fillRect(0, 0, 240, 320);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.drawImage(titleCardImage, 87, 76, 0);
             drawTransition(graphics);
             return;
@@ -966,7 +966,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
         clampScroll();
         drawViewport(scrollX, scrollY);
-        Sprite.setClipRect(graphics, 0, 0, 240, 320);
+        Sprite.setClipRect(graphics, 0, 0, screenWidth, screenHeight);
         for (int objectIndex = 0; objectIndex < GameObject.count; objectIndex++) {
             GameObject.objects[objectIndex].advanceFrame();
         }
@@ -977,7 +977,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         drawSlidePanel();
         updateDialogPanel();
         resolveAction();
-        graphics.setClip(0, 0, 240, 320);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
         drawTransition(graphics);
         drawInfoPanel();
         drawOptionsMenu();
@@ -1045,7 +1045,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     optionIndex = 0;
                 }
             }
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(5141617);
 
             graphics.fillRect(72, 96, 96, 128);
@@ -1062,7 +1062,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                 Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 72, 96 + (16 * borderRow));
                 Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 165, 96 + (16 * borderRow));
             }
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(17465);
 
             // Each row is 20 px tall, and the text sits 1 px below its highlight.
@@ -2018,7 +2018,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             // 0.
             if (resultShowing) {
                 if (elapsedMs < 1000L) {
-                    graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
                     String amountText = "" + actionAmount;
                     graphics.setFont(largeFont);
                     // Action 12 uses this color pair. Action 11 and the restores 2, 3, 4 and 13
@@ -2242,13 +2242,13 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             popupY = 288;
         }
         if (unitPanelShown) {
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(5141617);
             graphics.fillRect(32, panelY, 176, 50);
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             if (hudUnit != null) {
                 GameObject.objects[hudUnit.objectIndex].draw(graphics, 47, panelY + 36, 5);
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(16777215);
                 graphics.setFont(font);
                 textRenderer.drawGlyphs(graphics, hudUnit.nameGlyphs, 62, panelY + 8, 20);
@@ -2257,14 +2257,14 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             } else {
                 GameObject.objects[2].draw(graphics, 47, panelY + 36, 5);
             }
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             textRenderer.drawGlyphs(graphics, texts[0], 62, panelY + 25, 20);
             textRenderer.drawNumber(graphics, 0, hudUnit.evasion, 89, panelY + 25);
             textRenderer.drawGlyphs(graphics, texts[1], 112, panelY + 25, 20);
             textRenderer.drawNumber(graphics, 0, hudUnit.health, 131, panelY + 25);
             textRenderer.drawGlyphs(graphics, texts[2], 162, panelY + 25, 20);
             textRenderer.drawNumber(graphics, 0, hudUnit.mana, 184, panelY + 25);
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             // The experience bar maps experience onto the 134-pixel inside of the frame: experience 50 fills
             // 67 pixels.
             int barWidth = hudUnit.experience * 134 / 100;
@@ -2288,7 +2288,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         switch (state) {
             case 6: {
                 if (messageBoxOpen) break;
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(5141617);
                 graphics.fillRect(70, 10, 96, 158);
                 Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 70, 10);
@@ -2307,7 +2307,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 70, 32 + i * 16 - 22);
                     Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 163, 32 + i * 16 - 22);
                 }
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(17465);
                 // skillCursor counts only unlocked rows, like loadSkillDescription, so the highlight and
                 // the description refer to the same skill.
@@ -2344,7 +2344,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         }
         switch (state) {
             case 7: {
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setColor(5141617);
                 graphics.fillRect(70, 10, 96, 144);
                 Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 0, 70, 10);
@@ -2359,7 +2359,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                     Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 70, 32 + k * 16 - 22);
                     Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 163, 32 + k * 16 - 22);
                 }
-                graphics.setClip(0, 0, 240, 320);
+                graphics.setClip(0, 0, screenWidth, screenHeight);
                 graphics.setFont(font);
                 graphics.setColor(17465);
                 graphics.fillRoundRect(82, 38 + menuCursor * 11 - 22, 72, 11, 7, 7);
@@ -2378,7 +2378,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
         }
         if (state == 4 && !scriptedMoveActive && actionType == 0) {
-            graphics.setClip(0, 0, 240, 320);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(5141617);
             graphics.fillRect(popupX - 16, popupY, 48, 32);
             graphics.setColor(16777215);
@@ -2456,7 +2456,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				}
 
 				graphics.setColor(0xffe99f);
-				graphics.setClip(0,0,240,320);
+				graphics.setClip(0,0,screenWidth,screenHeight);
 				for (int j = 1; j < pathSteps.size(); j++) {
 					byte[] pathCell = (byte[]) pathSteps.elementAt(j),  prevCell = (byte[]) pathSteps.elementAt(j - 1);
 					if(scriptedMoveActive) continue;
@@ -2623,7 +2623,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 					scriptResumePending = true;
 				}
 			}
-			graphics.setClip(0,0,240,320);
+			graphics.setClip(0,0,screenWidth,screenHeight);
 			graphics.setColor(0x4e7471);
 			graphics.fillRect(32,272+panelSlideOffset,176,50);
 			for(int i1=1;i1<10;i1++){
@@ -2638,7 +2638,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 			Sprite.drawSprite(graphics, borderImage, 0, 0, 16, 16, 24576, 192, 304+panelSlideOffset);
 			Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 32, 288+panelSlideOffset);
 			Sprite.drawSprite(graphics, borderImage, 0, 16, 16, 16, 0, 205, 288+panelSlideOffset);
-			graphics.setClip(0,0,240,320);
+			graphics.setClip(0,0,screenWidth,screenHeight);
 			UnitStats unit = state==8? actionTarget: actingUnit;
 			if(rewardDialogue) unit = actingUnit;
 			// The image column comes from portrait, which is 1-based.
@@ -2860,7 +2860,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 				}
 				else if(crawlDone){
 					graphics.setColor(0);
-					graphics.fillRect(0, 0, 240, 320);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
 				}
 				updateTransition(2500);
 				break;
@@ -2876,7 +2876,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 					}
 				} else if(crawlDone){
 					graphics.setColor(0);
-					graphics.fillRect(0, 0, 240, 320);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
 				}
 				updateTransition(2500);
 				break;
@@ -2891,7 +2891,7 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
 					}
 				} else if(crawlDone || chapterWon || leaderDefeated || endingPending){
 					graphics.setColor(0);
-					graphics.fillRect(0, 0, 240, 320);
+					graphics.fillRect(0, 0, screenWidth, screenHeight);
 				}
 				updateTransition(1500);
 				break;
@@ -4451,8 +4451,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
      */
     private static void drawViewport(int x, int y)
     {
-        int firstColumn = x / 24, firstRow = y / 24, lastColumn = (x + 240) / 24;
-        int lastRow = (y + 320) / 24;
+        int firstColumn = x / 24, firstRow = y / 24, lastColumn = (x + screenWidth) / 24;
+        int lastRow = (y + screenHeight) / 24;
         if(repaintRequested)
         {
             repaintRequested = false;
@@ -4503,25 +4503,25 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             }
         }
         int px1 = x % backBufferWidth, py1 = y % backBufferHeight;
-        int px2 = (x + 240) % backBufferWidth, py2 = (y + 320) % backBufferHeight;
+        int px2 = (x + screenWidth) % backBufferWidth, py2 = (y + screenHeight) % backBufferHeight;
         
         if(px2 > px1)
         {
             if(py2 > py1)//正常：左上角 < 右下角
                 Sprite.drawSprite(graphics, screenImage,
                         px1, py1,
-                        240, 320,
+                        screenWidth, screenHeight,
                         0, 0, 0);
             else//不正常，两个矩形
             {
                 Sprite.drawSprite(graphics, screenImage,
                         px1, py1,
-                        240, 320 - py2,
+                        screenWidth, screenHeight - py2,
                         0, 0, 0);
                 Sprite.drawSprite(graphics, screenImage,
                         px1, 0,
-                        240, py2,
-                        0, 0, 320 - py2);
+                        screenWidth, py2,
+                        0, 0, screenHeight - py2);
             }
         }else//角横坐标大于终点横坐标
         {
@@ -4529,30 +4529,30 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
             {
                 Sprite.drawSprite(graphics, screenImage,
                         px1, py1,
-                        240 - px2, 320,
+                        screenWidth - px2, screenHeight,
                         0, 0, 0);
                 Sprite.drawSprite(graphics, screenImage,
                         0, py1,
-                        px2, 320,
-                        0, 240 - px2, 0);
+                        px2, screenHeight,
+                        0, screenWidth - px2, 0);
             }else//横向和纵向都回绕，分四块绘制
             {
                 Sprite.drawSprite(graphics, screenImage,
                         px1, py1,
-                        240 - px2, 320 - py2,
+                        screenWidth - px2, screenHeight - py2,
                         0, 0, 0);
                 Sprite.drawSprite(graphics, screenImage,
                         px1, 0,
-                        240 - px2, py2,
-                        0, 0, 320 - py2);
+                        screenWidth - px2, py2,
+                        0, 0, screenHeight - py2);
                 Sprite.drawSprite(graphics, screenImage,
                         0, py1,
-                        px2, 320 - py2,
-                        0, 240 - px2, 0);
+                        px2, screenHeight - py2,
+                        0, screenWidth - px2, 0);
                 Sprite.drawSprite(graphics, screenImage,
                         0, 0,
                         px2, py2,
-                        0, 240 - px2, 320 - py2);
+                        0, screenWidth - px2, screenHeight - py2);
             }
         }
     }
@@ -4618,8 +4618,8 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
         // scrollMaxX = mapWidth*24-241 keeps (x+240)/24 at or below mapWidth-1. With mapWidth 20,
         // the max x is 239 and the last tile column is 19, so drawTileRange stays inside the map.
         // The map must be at least one screen in each direction.
-        scrollMaxX = (mapWidth * 24 - 240) - 1;
-        scrollMaxY = (mapHeight * 24 - 320) - 1;
+        scrollMaxX = (mapWidth * 24 - screenWidth) - 1;
+        scrollMaxY = (mapHeight * 24 - screenHeight) - 1;
     }
 
     private static void clampScroll()
