@@ -62,7 +62,6 @@ public final class Sprite {
 	 */
 	public static void setClipRect(Graphics g, int cx, int cy, int w, int h) {
 		g.setClip(cx, cy, w, h);
-		return;
 	}
 
 	private static Image createImage(byte data[]) {
@@ -237,7 +236,6 @@ public final class Sprite {
 		}
 
 		setClipRect(g, cx, cy, w, h);
-		return;
 	}
 
 	/**
@@ -260,7 +258,6 @@ public final class Sprite {
 		}
 
 		setClipRect(g, cx, cy, w, h);
-		return;
 	}
 
 	/**
@@ -310,8 +307,6 @@ public final class Sprite {
 			}
 			DirectUtils.getDirectGraphics(g).drawImage(src, screenX - pixelX, screenY - pixelY, 0, trans);
 		}
-
-		return;
 	}
 
 	/** 绘制精灵 (带剪切) */
@@ -331,8 +326,6 @@ public final class Sprite {
 			}
 			DirectUtils.getDirectGraphics(g).drawImage(src, screenX - pixelX, screenY - pixelY, 0, trans);
 		}
-
-		return;
 	}
 
 	/** 绘制精灵 (带偏移剪切) */
@@ -352,8 +345,6 @@ public final class Sprite {
 			}
 			DirectUtils.getDirectGraphics(g).drawImage(src, screenX - pixelX, screenY - pixelY, 0, trans);
 		}
-
-		return;
 	}
 
 	/** 绘制像素 */
@@ -371,7 +362,6 @@ public final class Sprite {
 				h,
 				trans,
 				4444);
-		return;
 	}
 
 	/**
