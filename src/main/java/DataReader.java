@@ -1949,11 +1949,10 @@ public final class DataReader extends FullCanvas implements Runnable, PlayerList
                         // is above it. The break skips the attacker's own gain.
                         if (attackMissed) {
                             actionAmount = 0;
-                            UnitStats targetUnit = DataReader.actionTarget;
-                            targetUnit.evasion = 0;
-                            targetUnit.experience = targetUnit.experience + 4;
-                            if (actingUnit.growthLevel > DataReader.actionTarget.growthLevel) {
-                                targetUnit.experience = targetUnit.experience + (actingUnit.growthLevel - targetUnit.growthLevel) * 2;
+                            actionTarget.evasion = 0;
+                            actionTarget.experience = actionTarget.experience + 4;
+                            if (actingUnit.growthLevel > actionTarget.growthLevel) {
+                                actionTarget.experience = actionTarget.experience + (actingUnit.growthLevel - actionTarget.growthLevel) * 2;
                             }
                             break gainExperience;
                         }
