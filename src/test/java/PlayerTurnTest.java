@@ -197,9 +197,9 @@ public class PlayerTurnTest {
         // The panel's "value/top" figures, as drawn for a unit whose skill points top out at 0.
         Class<?> image = Phone.type("javax.microedition.lcdui.Image");
         Object g = image.getMethod("getGraphics").invoke(image.getMethod("createImage", int.class, int.class).invoke(null, 240, 320));
-        Object world = Phone.get("textRenderer");
-        world.getClass().getMethod("drawFraction", Phone.type("javax.microedition.lcdui.Graphics"), int.class, int.class,
-                int.class, int.class, int.class).invoke(world, g, 0, 0, 0, 82, 108);
+        Object textRenderer = Phone.get("textRenderer");
+        textRenderer.getClass().getMethod("drawFraction", Phone.type("javax.microedition.lcdui.Graphics"), int.class, int.class,
+                int.class, int.class, int.class).invoke(textRenderer, g, 0, 0, 0, 82, 108);
     }
 
     @Test
